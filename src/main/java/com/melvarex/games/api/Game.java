@@ -1,0 +1,59 @@
+package com.melvarex.games.api;
+
+import com.melvarex.games.minhato.PlayerHand;
+import com.melvarex.games.movement.Formation;
+import com.melvarex.games.movement.Rect2;
+
+public interface Game {
+	GameInfo getLinked();
+	void addEntities(int width, PlayerHand... heights);
+	/**
+	 * AnimationStep calls this with a piece's bounds both before and after moving it.
+	 */
+	void setBounds(Rect2 rect2);
+	void addFormation(Formation o);
+	void renderFrame(Renderer r, Settings selectionBox, Rect2 properties, boolean raised);
+	void addFormation(Settings f);
+	void setLinked(GameInfo linked);
+	void loadLevel(String levelCode);
+	void startDialog(String message, int i, String[] strings, PlayerHand[] players);
+	void setPaused(boolean p);
+	void setAudio(boolean b, PlayerHand... players);
+	/**
+	 * queueMove uses the width and height of these bounds as the distance moved per step.
+	 */
+	Rect2 getBounds();
+	void showMessage(String message);
+	void playSound(String string);
+	boolean isOver();
+	boolean isWon();
+	void restart();
+	void nextTurn();
+	/**
+	 * Called when a queued step has no piece.
+	 */
+	void endTurn();
+	
+	/**
+	 * A plain holder. Numeric fields start at zero.
+	 */
+	public class GameInfo {
+		public String title;
+		public String subtitle;
+		public String caption;
+		public String tooltip;
+		public String helpText;
+		public String footer;
+		public String iconPath;
+		public String soundPath;
+		public int rows;
+		public int columns;
+		public int minLevel = 0;
+		public int maxLevel = 0;
+		public int stepCount = 0;
+		public int startValue = 0;
+		public int endValue = 0;
+		public int fontSize = 0;
+		public int spacing = 0;
+	}
+}

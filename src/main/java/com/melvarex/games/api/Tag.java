@@ -1,0 +1,9 @@
+package com.melvarex.games.api;
+
+/**
+ * Marker interface.
+ *
+ */
+public interface Tag {
+	
+}

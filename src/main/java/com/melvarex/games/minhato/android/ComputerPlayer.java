@@ -1,0 +1,82 @@
+package com.melvarex.games.minhato.android;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.melvarex.games.api.Bounded;
+import com.melvarex.games.api.GameView;
+import com.melvarex.games.api.Settings;
+import com.melvarex.games.minhato.GameState;
+
+/**
+ * Settings for a computer-controlled player. isEnabled is always false, accepts is always true,
+ * and no moves or results are stored.
+ */
+public class ComputerPlayer implements Settings
+{
+	private BitmapImage avatar;
+	private String name;
+
+	/**
+	 * A computer-controlled player.
+	 * @param label	the player's name
+	 * @param image	the player's avatar
+	 */
+	public ComputerPlayer(String label, Bitmap image)
+	{
+		name = label;
+		avatar = new BitmapImage(image);
+	}
+
+	@Override
+	public String getLabel()
+	{
+		return name;
+	}
+
+	@Override
+	public void setLabel(String label)
+	{
+		// players don't get custom labels
+	}
+
+	@Override
+	public String formatFor(GameView view)
+	{
+		return view.getTitle();
+	}
+
+	@Override
+	public void configure(String text, int[] values, String[] names,
+			int playerIndex, int indexWon, String filePath)
+	{
+		// Only logs; no results are recorded for this player.
+		Log.e(this.getClass().getSimpleName(), "The computer player never ends the game!");
+	}
+
+	@Override
+	public boolean isAllowed(String move)
+	{
+		Log.d(this.getClass().getSimpleName(), "The computer player never sends moves!");
+		// Every move is refused and nothing is stored.
+		return false;
+	}
+
+	@Override
+	public Bounded getView()
+	{
+		return avatar;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean accepts(GameState state)
+	{
+		return true;
+	}
+}

@@ -1,0 +1,136 @@
+package com.melvarex.games.minhato.android;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.melvarex.games.api.Bounded;
+import com.melvarex.games.api.Game;
+import com.melvarex.games.api.Game.GameInfo;
+import com.melvarex.games.api.GameView;
+import com.melvarex.games.api.Settings;
+import com.melvarex.games.minhato.GameState;
+
+import java.util.Date;
+
+/**
+ * Settings for a player on this device: moves go to shared preferences, results to the Game's
+ * statistics.
+ */
+public class LocalPlayer implements Settings
+{
+	private Game game;
+	private SharedPreferences prefs;
+	private String name;
+	private BitmapImage avatar;
+
+	/**
+	 * A player on this device; its moves are saved to shared preferences and its results to the game statistics.
+	 * @param savedState	the game holding the statistics
+	 * @param prefs	where moves are saved
+	 * @param label	the player's name
+	 * @param image	the player's avatar
+	 */
+	public LocalPlayer(Game savedState, SharedPreferences prefs, String label, Bitmap image)
+	{
+		this.game = savedState;
+		this.prefs = prefs;
+		name = label;
+		avatar = new BitmapImage(image);
+	}
+
+	@Override
+	public String getLabel()
+	{
+		return name;
+	}
+
+	@Override
+	public void setLabel(String label)
+	{
+		// players don't accept labels
+	}
+
+	@Override
+	public String formatFor(GameView view)
+	{
+		Log.e(this.getClass().getSimpleName(), "getMove() should not be called for local players!");
+		// Always null; local moves are not read back through this call.
+		return null;
+	}
+
+	@Override
+	public boolean isAllowed(String move)
+	{
+		// Each move replaces the previous one under the same key. apply() writes in the
+		// background.
+		prefs.edit().putString("Minhato", move).apply();
+		return true;
+	}
+
+	@Override
+	public Bounded getView()
+	{
+		return avatar;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean accepts(GameState state)
+	{
+		return false;
+	}
+
+	@Override
+	public void configure(String text, int[] values, String[] names, int playerIndex, int indexWon, String filePath)
+	{
+		// Reads, updates and writes back the whole statistics row, so a failed load starts these
+		// totals from a fresh GameInfo.
+		GameInfo config = game.getLinked();
+
+		// indexWon -1 means nobody won. Any other index that isn't playerIndex counts as another
+		// player's win.
+		if (playerIndex == indexWon)
+		{
+			config.minLevel++; // this player won
+		}
+		else if (indexWon != -1)
+		{
+			config.fontSize++; // another player won
+		}
+		else
+		{
+			config.maxLevel++; // nobody won
+		}
+
+		// Strictly greater, so a tie keeps the earlier best score, name and date.
+		if (values[playerIndex] > config.spacing)
+		{
+			config.spacing = values[playerIndex];
+			config.iconPath = names[playerIndex];
+			config.tooltip = FileStatsPlayer.DATE_FORMAT.format(new Date());
+		}
+		// endValue totals this player's points, and stepCount totals the points of every other
+		// player.
+		config.endValue += values[playerIndex];
+
+		for (int i = 0; i < values.length; i++)
+		{
+			if (playerIndex == i) continue;
+			config.stepCount += values[i];
+
+			if (values[i] > config.startValue)
+			{
+				config.startValue = values[i];
+				config.title = names[i];
+				config.subtitle = FileStatsPlayer.DATE_FORMAT.format(new Date());
+			}
+		}
+		game.setLinked(config);
+	}
+}

@@ -1,0 +1,143 @@
+package com.melvarex.games.minhato.android;
+
+import com.melvarex.games.api.Bounded;
+import com.melvarex.games.api.GameView;
+import com.melvarex.games.api.Settings;
+import com.melvarex.games.minhato.GameState;
+import com.melvarex.games.minhato.android.activity.NetGameActivity;
+import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.core.model.GameRecord;
+import com.melvarex.games.minhato.data.model.User;
+import com.melvarex.games.minhato.api.request.GameOverRequest;
+import com.melvarex.games.minhato.api.request.GameStateRequest;
+
+/**
+ * Settings for one seat in an online game. Moves and results are sent as requests, and the last
+ * state is kept in the local game directory.
+ */
+public class NetPlayer implements Settings
+{
+	private boolean pendingRejection = false;
+	private NetGameActivity activity;
+	private int playerId;
+	private int gameId;
+	private int position;
+	private String playerName;
+	private BitmapImage avatar;
+	private String description;
+
+	/**
+	 * A player in an online game.
+	 * @param activity	the activity showing the game
+	 * @param playerId	the player's user id
+	 * @param gameId	the online game's id
+	 * @param position	the player's seat in the game
+	 */
+	public NetPlayer(NetGameActivity activity, int playerId, int gameId, int position)
+	{
+		this.activity = activity;
+		this.playerId = playerId;
+		this.gameId = gameId;
+		this.position = position;
+
+		User player;
+		// "default" is the image cache key used when no image URL is known.
+		String imageUrl = "default";
+		// The name comes from the signed-in user first, then the user directory, and otherwise
+		// falls back to "Player-<id>".
+		if (playerId == AppState.LocalPlayer.getUserId())
+		{
+			playerName = AppState.LocalPlayer.getDisplayName();
+			if (AppState.LocalPlayer.getImageUrl() != null && AppState.LocalPlayer.getImageUrl().length() > 0)
+				imageUrl = AppState.LocalPlayer.getImageUrl();
+		}
+		else if ((player = AppState.Directory.findUser(playerId)) != null)
+		{
+			playerName = player.toString();
+			if (player.getImageUrl() != null && player.getImageUrl().length() > 0)
+				imageUrl = player.getImageUrl();
+		}
+		else
+			playerName = ("Player-" + playerId);
+		avatar = new BitmapImage(AppState.ImageCache.get(imageUrl));
+		description = playerName + ", userID:" + playerId + ", gameID:" + gameId + ", position:" + position;
+	}
+
+	@Override
+	public String getLabel()
+	{
+		return playerName;
+	}
+
+	@Override
+	public void setLabel(String label)
+	{
+		// Any label other than "Accepted" sets a pending rejection, which accepts reports once.
+		if (!"Accepted".equals(label))
+			pendingRejection = true;
+	}
+
+	@Override
+	public String formatFor(GameView view)
+	{
+		GameRecord game = AppState.Directory.findGame(gameId);
+		if (game != null)
+			return game.getCurrentState();
+		else
+			return null;
+	}
+
+	@Override
+	public void configure(String text, int[] values, String[] names, int playerIndex, int indexWon, String filePath)
+	{
+		AppState.sendRequest(activity, new GameOverRequest(gameId, filePath, values, names));
+	}
+
+	@Override
+	public boolean isAllowed(String move)
+	{
+		GameRecord game = AppState.Directory.findGame(gameId);
+		if (game != null)
+		{
+			// The local record is updated first, so formatFor returns this move straight away. The
+			// request is sent even when the game isn't in the directory.
+			game.setCurrentState(move);
+			AppState.Directory.saveGame(game);
+		}
+		AppState.sendRequest(activity, new GameStateRequest(gameId, move));
+		activity.cancelNotification(gameId);
+		return true;
+	}
+
+	@Override
+	public Bounded getView()
+	{
+		return avatar;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		// Only the seat of the signed-in user is enabled.
+		return (playerId == AppState.LocalPlayer.getUserId());
+	}
+
+	@Override
+	public boolean accepts(GameState state)
+	{
+		// One-shot: the flag clears after it is reported, so later calls return false until
+		// setLabel sets it again.
+		if (pendingRejection)
+		{
+			pendingRejection = false;
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public String toString()
+	{
+		return description;
+	}
+}

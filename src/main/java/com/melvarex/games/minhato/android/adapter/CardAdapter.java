@@ -1,0 +1,126 @@
+package com.melvarex.games.minhato.android.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvarex.games.movement.Meld;
+import com.melvarex.games.movement.Piece;
+import com.melvarex.games.minhato.MoveInfo;
+import com.melvarex.games.minhato.PlayerHand;
+import com.melvarex.games.minhato.res.AppResources.Color;
+import com.melvarex.games.minhato.res.AppResources.Id;
+import com.melvarex.games.minhato.res.AppResources.StringRes;
+import com.melvarex.games.minhato.android.BitmapImage;
+
+import java.util.List;
+
+public class CardAdapter extends ArrayAdapter<MoveInfo>
+{
+	public CardAdapter(Context context, int textViewResourceId, List<MoveInfo> moveInfo)
+	{
+		// The layout arrives as textViewResourceId, and Id.details is the TextView that the base
+		// adapter fills. getView then overwrites that text.
+		super(context, textViewResourceId, Id.details);
+
+		for (MoveInfo info : moveInfo)
+		{
+			add(info);
+		}
+	}
+
+	public CardAdapter(Context context, int textViewResourceId, int playerIndex, PlayerHand[] hand)
+	{
+		super(context, textViewResourceId, Id.details);
+
+		// our player melds
+		addFormations(hand[playerIndex], context.getResources().getColor(Color.DkGray), 
+				context.getResources().getColor(Color.transparent_overlayLtYellow));
+
+		// partner melds
+		int partnerIndex = playerIndex == 0 ? 1 : 0;
+
+		addFormations(hand[partnerIndex], context.getResources().getColor(Color.DkGray), 
+				context.getResources().getColor(Color.transparent_overlayLtBlue));
+
+		// rival melds
+		if (hand.length > 2)
+		{
+			if (++partnerIndex == playerIndex)
+			{
+				++partnerIndex;
+			}
+
+			addFormations(hand[partnerIndex], context.getResources().getColor(Color.DkGray), 
+					context.getResources().getColor(Color.transparent_overlayOrange));
+
+			if (hand.length > 3)
+			{
+				if (++partnerIndex == playerIndex)
+				{
+					++partnerIndex;
+				}
+
+				addFormations(hand[partnerIndex],context.getResources().getColor(Color.DkGray),  
+						context.getResources().getColor(Color.transparent_overlayGreen));
+
+			}
+		}
+	}
+
+	private void addFormations(PlayerHand hand, int card, int cardDetails)
+	{
+		int c = 0;
+
+		for (Meld group : hand.getMelds())
+		{
+			for (com.melvarex.games.movement.Piece card2 : group.getMembers())
+			{
+				add(new MoveInfo(group.getType(), group.getPriority(), card2, card, cardDetails));
+				c++;
+			}
+
+			// pad each meld to a full row of five
+			while (c % 5 != 0)
+			{
+				add(new MoveInfo("", 0, null, card, cardDetails));
+				c++;
+			}
+		}
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+		View row = super.getView(position, convertView, parent);
+		MoveInfo move = getItem(position);
+
+		// posX colours the whole row and posY colours only the text strip.
+		row.setBackgroundColor(move.posX);
+
+		ImageView img = (ImageView)row.findViewById(Id.image);
+		TextView txt = (TextView)row.findViewById(Id.details);
+
+		txt.setBackgroundColor(move.posY);
+
+		// A null card marks a padding slot. It shows the plain piece texture with no text.
+		if (move.card != null)
+		{
+			img.setImageBitmap(((BitmapImage)move.card.getSprite()).getBitmap());
+			txt.setText(String.format(getContext().getResources().getString(
+					StringRes.bonusPoints), move.title, move.type));
+
+			txt.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			img.setImageBitmap(((BitmapImage)Piece.getTexture()).getBitmap());
+			txt.setVisibility(View.GONE);
+		}
+
+		return row;
+	}
+}

@@ -1,0 +1,34 @@
+package com.melvarex.games.minhato.android.task;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.melvarex.games.minhato.api.request.SendChatTask;
+
+/**
+ * Sends one chat message for gameId and broadcasts "message-sent" with the game id and the request
+ * result.
+ */
+public class SendMessageTask extends AsyncTask<String, Void, Void> {
+	private int gameId;
+	private LocalBroadcastManager broadcaster;
+
+	public SendMessageTask(LocalBroadcastManager broadcaster, int gameId) {
+		this.broadcaster = broadcaster;
+		this.gameId = gameId;
+	}
+
+	@Override
+	protected Void doInBackground(String... message) {
+		// Only the first string is sent.
+		String message2 = message[0];
+		SendChatTask sendChat = new SendChatTask(gameId, message2);
+		Intent intentToSend = new Intent("message-sent");
+		intentToSend.putExtra("gameID", gameId);
+		intentToSend.putExtra("result", sendChat.execute());
+		broadcaster.sendBroadcast(intentToSend);
+		return null;
+	}
+	
+}

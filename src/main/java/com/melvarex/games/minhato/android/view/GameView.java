@@ -1,0 +1,609 @@
+package com.melvarex.games.minhato.android.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Toast;
+
+import com.melvarex.games.api.Renderer;
+import com.melvarex.games.api.Sequencer;
+import com.melvarex.games.api.Settings;
+import com.melvarex.games.api.Tag;
+import com.melvarex.games.api.WindowHost;
+import com.melvarex.games.movement.Formation;
+import com.melvarex.games.movement.Piece;
+import com.melvarex.games.movement.Rect2;
+import com.melvarex.games.minhato.CardDeck;
+import com.melvarex.games.minhato.MinhatoGame;
+import com.melvarex.games.minhato.PlayerHand;
+import com.melvarex.games.minhato.resources.AppResources.CardDrawable;
+import com.melvarex.games.minhato.resources.AppResources.ColorRes;
+import com.melvarex.games.minhato.resources.AppResources.SoundRes;
+import com.melvarex.games.minhato.resources.AppResources.StringRes;
+import com.melvarex.games.minhato.android.CanvasRenderer;
+import com.melvarex.games.minhato.android.ComputerPlayer;
+import com.melvarex.games.minhato.android.DefaultImage;
+import com.melvarex.games.minhato.android.FileStatsPlayer;
+import com.melvarex.games.minhato.android.LocalPlayer;
+import com.melvarex.games.minhato.android.SoundEffect;
+import com.melvarex.games.minhato.android.activity.GameActivity;
+import com.melvarex.games.minhato.core.AppState;
+
+import java.io.File;
+import java.security.InvalidParameterException;
+
+import static com.melvarex.games.minhato.resources.AppResources.ColorRes.background;
+
+public class GameView extends SurfaceView implements WindowHost, Runnable {
+    // Padding around the status panel text, rescaled to the view in updateSizes()
+    private static int marginX = 16;
+    private static int marginY = 10;
+    private Paint backgroundPaint = new Paint();
+    private Bitmap backgroundBitmap;
+    private com.melvarex.games.api.GameView game = null;
+    private boolean gameStarted = false;
+    private Tag listener = new DefaultImage();
+
+    private Rect dirtyRect = null;
+    // Loop ticks before a new game is started; 0 once a saved game was restored
+    private int countdown = 200;
+
+    private String statusText = null;
+    private Paint messagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    // mechanisms for toggling the panel
+    private Rect panelRect;
+    private long lastToggleTime = System.currentTimeMillis();
+
+    private Paint panelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int panelBackgroundColor;
+    private int panelEdgeColor;
+    private int panelTextColor;
+    private Sequencer wawaSound;
+    private Sequencer applauseSound;
+    private Sequencer slapSound;
+    private Sequencer asianRiffSound;
+    private Sequencer swooshSound;
+    private Sequencer boingSound;
+    private Sequencer harpSound;
+    private Sequencer booSound;
+    private GameActivity gameActivity;
+    private boolean panelVisible;
+    private int playerCount = -1;
+    private boolean running = false;
+    private Thread gameThread;
+    private SurfaceHolder holder;
+    private FileStatsPlayer soundController = null;
+    private Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Rect2 windowRect;
+
+    public GameView(Context context, GameActivity gameActivity) {
+        super(context);
+        this.gameActivity = gameActivity;
+        holder = this.getHolder();
+    }
+
+    /**
+     * Each line takes |top| + |bottom| + |leading| pixels, and the width is the widest line. For
+     * example, top -20, bottom 5, leading 0 gives 75 px for three lines. split() drops trailing
+     * empty lines, so "a\n" counts as one line, and "" still counts as one.
+     */
+    private Rect measureText(String s, Paint panelPaint) {
+        Rect rtBounds = new Rect();
+        Rect s_rt = new Rect();
+        int height = 0;
+        Paint.FontMetricsInt metrics = panelPaint.getFontMetricsInt();
+
+        height = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
+
+        for (String s1 : s.split("\\n")) {
+
+            panelPaint.getTextBounds(s1, 0, s1.length(), s_rt);
+
+            rtBounds.bottom += height;
+            rtBounds.right = Math.max(rtBounds.right, s_rt.right);
+        }
+
+        return rtBounds;
+    }
+
+    private void setLayoutSizes(int panelX, int panelY, float widthTitle, float messageSize, float unit) {
+        GameView.marginX = panelX;
+        GameView.marginY = panelY;
+        titlePaint.setTextSize(widthTitle);
+        messagePaint.setTextSize(messageSize);
+        panelPaint.setTextSize(unit);
+    }
+
+    private void drawStatus(Canvas canvas) {
+        Paint.FontMetricsInt metrics = panelPaint.getFontMetricsInt();
+        final int height = getHeight();
+        final int width = getWidth();
+        if (panelVisible) {
+            Rect width_height1 = measureText(statusText, panelPaint);
+            Point status = null;
+            if (game.isRunning()) {
+                // show panel on the left
+                status = new Point(marginX, height / 2 - width_height1.height() / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+            } else {
+                // show panel on the right
+                status = new Point(width - (width_height1.width() + (marginX * 2)), (height - width_height1.height()) / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+            }
+            // Moves status from the top of the text block down to the first line's baseline.
+            status.y += Math.abs(metrics.ascent);
+            panelPaint.setStyle(Style.FILL);
+            panelPaint.setColor(panelBackgroundColor);
+            canvas.drawRect(panelRect, panelPaint);
+            panelPaint.setStyle(Style.STROKE);
+            panelPaint.setColor(panelEdgeColor);
+            // Inset so the 2 px edge sits inside the filled area. The touch area keeps this
+            // smaller rect.
+            panelRect.inset(2, 2);
+            canvas.drawRect(panelRect, panelPaint);
+            drawTextLines(canvas, status, panelPaint);
+        } else {
+            // User toggled panel back to minimized mode
+            final int radius = (metrics.top - metrics.bottom) * -1 ;
+            if (game.isRunning())
+                panelRect = new Rect(2, height / 2 - radius, radius, height/2 + radius);
+            else
+                panelRect = new Rect(width - radius, height / 2 - radius, width, height / 2 + radius);
+            panelPaint.setStyle(Style.FILL);
+            panelPaint.setColor(panelBackgroundColor);
+            canvas.drawRect(panelRect, panelPaint);
+
+            panelPaint.setStyle(Style.STROKE);
+            panelPaint.setStrokeWidth(2);
+            panelPaint.setColor(panelEdgeColor);
+            // The chevron points right when the tab is on the left edge, and left when it is on
+            // the right edge.
+            if (game.isRunning()) {
+                canvas.drawLine(panelRect.left + 2, panelRect.top + 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
+                canvas.drawLine(panelRect.left + 2, panelRect.bottom - 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
+            } else {
+                canvas.drawLine(panelRect.right - 2, panelRect.top + 4, panelRect.left + 2, panelRect.exactCenterY(), panelPaint);
+                canvas.drawLine(panelRect.right - 2, panelRect.bottom - 4, panelRect.left + 2, panelRect.exactCenterY(), panelPaint);
+            }
+            // Back to hairline, so later STROKE draws with panelPaint (for example in renderFrame)
+            // are not 2 px wide.
+            panelPaint.setStrokeWidth(0);
+            // Grows the touch area by 16 px on every side after drawing, so the small tab is
+            // easier to hit.
+            panelRect.inset(-16, -16);
+        }
+    }
+
+    private void drawTextLines(Canvas canvas, Point status, Paint panelPaint) {
+        Paint.FontMetricsInt metrics = panelPaint.getFontMetricsInt();
+        int height = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
+
+        panelPaint.setStyle(Style.FILL);
+        panelPaint.setColor(panelTextColor);
+        for (String s : statusText.split("\\n")) {
+            canvas.drawText(s, status.x, status.y, panelPaint);
+            status.y += height;
+        }
+    }
+
+    /**
+     * Scaled to the view size at the first call and kept after that.
+     */
+    private Bitmap getBackgroundBitmap() {
+        if (backgroundBitmap == null) {
+            final int width = this.getWidth();
+            final int height = this.getHeight();
+            Resources res = this.getResources();
+            Bitmap bitmap = BitmapFactory.decodeResource(res, CardDrawable.minhato_bg);
+            backgroundBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        return backgroundBitmap;
+    }
+
+    /**
+     * Sizes follow the longer side, so they stay the same on rotation. For example, a 1920x1080
+     * view gives margins 32 and 30, title 60, message 48 and panel text about 43.6.
+     */
+    private void updateSizes() {
+        float cardWidth = this.getWidth();
+        float wHeight = this.getHeight();
+        cardWidth = (cardWidth > wHeight ? cardWidth : wHeight);
+        wHeight = cardWidth / 60;
+        setLayoutSizes(
+                (int) cardWidth / 60,
+                (int) (wHeight - 2),
+                cardWidth / 32,
+                cardWidth / 40,
+                cardWidth / 44);
+        initResources();
+    }
+
+    /**
+     * Runs its body once only, guarded by soundController. isSoundEnabled() may reach it before
+     * any size is known.
+     */
+    private void initResources() {
+        if (soundController == null) {
+            soundController = new FileStatsPlayer(this);
+            soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+            panelVisible = AppState.preferences.getBoolean("GamePanelVisible", true);
+            Context context = this.getContext();
+            asianRiffSound = new SoundEffect(context, SoundRes.asian_riff, false);
+            swooshSound = new SoundEffect(context, SoundRes.swoosh, false);
+            slapSound = new SoundEffect(context, SoundRes.slap, true);
+            boingSound = new SoundEffect(context, SoundRes.boing, false);
+            harpSound = new SoundEffect(context, SoundRes.harp, false);
+            wawaSound = new SoundEffect(context, SoundRes.wawa, false);
+            applauseSound = new SoundEffect(context, SoundRes.applause, false);
+            booSound = new SoundEffect(context, SoundRes.boo, false);
+            Resources resources = this.getResources();
+            Piece.moveTo(listener);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(resources.getColor(ColorRes.TITLE_COLOR));
+            messagePaint.setColor(resources.getColor(ColorRes.MSG_COLOR));
+            panelPaint.setTypeface(Typeface.DEFAULT_BOLD);
+            panelBackgroundColor = resources.getColor(ColorRes.PANEL_BACKGROUND_COLOR);
+            panelEdgeColor = resources.getColor(ColorRes.PANEL_EDGE_COLOR);
+            panelTextColor = resources.getColor(ColorRes.PANEL_TEXT_COLOR);
+            backgroundPaint.setARGB(Color.alpha(background),
+                    Color.red(background), Color.green(background), Color.blue(background));
+        }
+    }
+
+    /**
+     * A game is rebuilt only when the player count changes; the same count keeps the current game.
+     * Counts 2-4 put the local player against computers, and 5 is a demo with two computer players
+     * and no local player.
+     */
+    private void setupGame(int num_players) {
+
+        if (this.playerCount != num_players) {
+            Resources resources = getResources();
+            Bitmap computerBitmap = BitmapFactory.decodeResource(resources, CardDrawable.generic_computer);
+
+            String playerName = "Player";
+            Bitmap profileBitmap = null;
+            if (AppState.session != null && AppState.session.isLoggedIn()) {
+                playerName = AppState.session.getName();
+                String avatar = AppState.session.getAvatarUrl();
+                if (avatar != null && avatar.length() > 0 && AppState.ImageCache.contains(avatar)) {
+                    profileBitmap = AppState.ImageCache.get(avatar);
+                }
+            }
+            if (profileBitmap == null) {
+                profileBitmap = BitmapFactory.decodeResource(resources, CardDrawable.generic_profile);
+            }
+            LocalPlayer localPlayer = new LocalPlayer(soundController, AppState.preferences, playerName, profileBitmap);
+            this.playerCount = num_players;
+            switch (this.playerCount) {
+                case 2:
+                    game = new MinhatoGame(false, localPlayer, new ComputerPlayer("Computer", computerBitmap));
+                    break;
+                case 3:
+                    game = new MinhatoGame(false, localPlayer,
+                            new ComputerPlayer("Computer 1", computerBitmap),
+                            new ComputerPlayer("Computer 2", computerBitmap));
+                    break;
+                case 4:
+                    game = new MinhatoGame(false, localPlayer,
+                            new ComputerPlayer("Computer 1", computerBitmap),
+                            new ComputerPlayer("Computer 2", computerBitmap),
+                            new ComputerPlayer("Computer 3", computerBitmap));
+                    break;
+                case 5:
+                    game = new MinhatoGame(false,
+                            new ComputerPlayer("Demo 1", computerBitmap),
+                            new ComputerPlayer("Demo 2", computerBitmap));
+                    break;
+                default:
+                    throw new InvalidParameterException("Cannot support " + this.playerCount + " players ");
+            }
+            game.setGame(this.soundController);
+            game.setLevel(10);
+            game.showMessage(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
+
+            boolean deckOnRight = AppState.preferences.getBoolean(
+                    gameActivity.getString(StringRes.deck_on_right_key), true);
+            game.setPaused(deckOnRight);
+            // The demo count is never saved, so the next start uses the last real choice.
+            if (num_players != 5)
+                AppState.preferences.edit().putInt("Players", this.playerCount).apply();
+        }
+    }
+
+    @Override
+    public void repaint() {
+        // Uses the view's bounds in its parent's coordinates. A non-null dirtyRect makes the loop
+        // redraw the whole frame.
+        dirtyRect = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
+    }
+
+    public void startGame(int num_players) {
+        // -1 means use the saved count. The default 5 means nothing was saved yet: the demo runs
+        // once, and 2 is saved for later starts.
+        if (num_players == -1) {
+            num_players = AppState.preferences.getInt("Players", 5);
+            if (num_players == 5) {
+                AppState.preferences.edit().putInt("Players", 2).apply();
+                Toast.makeText(getContext(), StringRes.first_run_demo, Toast.LENGTH_LONG).show();
+            }
+        }
+        setupGame(num_players);
+        game.update();
+    }
+
+    public void handleTouch(int x, int y) {
+        game.setCursor(x, y);
+        // After a toggle, further taps on the panel within 800 ms are ignored. lastToggleTime
+        // starts at construction time.
+        if (lastToggleTime < System.currentTimeMillis() &&
+                (panelRect != null && panelRect.contains(x, y))) {
+            // Toggled panel mode after 800ms - controls auto-repeat
+            lastToggleTime = System.currentTimeMillis() + 800;
+            panelVisible = !panelVisible;
+            if (AppState.preferences != null)
+                AppState.preferences.edit().putBoolean("GamePanelVisible", panelVisible).apply();
+        }
+        this.repaint();
+    }
+
+    @Override
+    public void setWindowRect(Rect2 rect2) {
+        // Collects the union of every region reported since the last frame.
+        if (dirtyRect == null) {
+            // Nothing to invalidate
+            dirtyRect = new Rect(rect2.left, rect2.top, rect2.right, rect2.bottom);
+        } else
+            dirtyRect.union(rect2.left, rect2.top, rect2.right, rect2.bottom);
+    }
+
+    @Override
+    public void addFormation(Formation formation) {
+        gameActivity.showPopup(formation);
+    }
+
+    @Override
+    public void renderFrame(Renderer renderer, Settings settings, Rect2 rect, boolean dirty) {
+        if (dirty) {
+            panelPaint.setStyle(Style.STROKE);
+            panelPaint.setColor(panelEdgeColor);
+            // Four 1 px outlines, each shifted one pixel down and right, give a thick border. The
+            // caller's rect is changed in place and is moved back afterwards.
+            for (int i = 0; i < 4; i++) {
+                ((CanvasRenderer) renderer).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), panelPaint);
+                rect.translate(1, 1);
+            }
+            rect.translate(-4, -4);
+        }
+    }
+
+    @Override
+    public void onAvatarClicked(Settings settings) {
+        Log.d(getClass().getName(), settings.getLabel() + " avatar clicked");
+    }
+
+    @Override
+    public void setTitle(String title) {
+        statusText = title;
+    }
+
+    @Override
+    public void startDialog(String title, int choiceDefault, String[] choices, PlayerHand[] hands) {
+        gameActivity.showChoiceDialog(title, choiceDefault, choices, hands);
+    }
+
+    @Override
+    public void setFullscreen(String text, boolean show) {
+        gameActivity.showToast("", text, show);
+    }
+
+    @Override
+    public void setKeys(boolean titleOnly, int[] ints) {
+        StringBuilder sb = new StringBuilder();
+        // With titleOnly, ints needs at least two entries. For example, {3, 5, 7} without
+        // titleOnly gives "3-5-7 - " followed by the subtitle.
+        for (int i = 0; i < (titleOnly ? 2 : ints.length); i++)
+            sb.append(ints[i]).append((i < ints.length - 1) ? "-" : "");
+        this.gameActivity.setGameTitle(sb.toString() + " - " + this.game.getSubtitle());
+    }
+
+    public void handleTouchMove(int x, int y) {
+        game.setOffset(x, y);
+        if (lastToggleTime < System.currentTimeMillis() &&
+                (panelRect != null && panelRect.contains(x, y))) {
+            // Toggled panel mode after 800ms - controls auto-repeat
+            lastToggleTime = System.currentTimeMillis() + 800;
+            panelVisible = !panelVisible;
+            if (AppState.preferences != null)
+                AppState.preferences.edit().putBoolean("GamePanelVisible", panelVisible).apply();
+        }
+        this.repaint();
+    }
+
+    @Override
+    public boolean isRingerMuted() {
+        AudioManager audioManager = (AudioManager) gameActivity.getSystemService(Context.AUDIO_SERVICE);
+        // Vibrate and silent modes both count as muted.
+        return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    public void handleTouchEnd(int x, int y) {
+        game.setSize(x, y);
+    }
+
+    public boolean isSoundEnabled() {
+        if (soundController == null)
+            initResources();
+        return soundController.isEnabled();
+    }
+
+    /**
+     * Sound is turned off before the loop stops. join() waits for the current pass to finish, and
+     * it needs a thread started by startGameLoop().
+     */
+    public void stopGameLoop() {
+        if (soundController != null)
+            soundController.setEnabled(false);
+        running = false;
+        try {
+            gameThread.join();
+        } catch (InterruptedException e) {
+            Log.e(getClass().getSimpleName(), e.getMessage() == null ? e.getClass().getName() : e.getMessage());
+        }
+        gameThread = null;
+    }
+
+    public void startGameLoop() {
+        // Preferences are read again because they may have changed while the loop was stopped.
+        if (game != null)
+            game.setPaused(AppState.preferences.getBoolean(gameActivity.getString(
+                    StringRes.deck_on_right_key), true));
+        this.repaint();
+        if (soundController != null)
+            soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+        // Must be set before the thread starts, or run() would exit at once.
+        running = true;
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public void newGame() {
+        game.pause();
+    }
+
+    public void toggleSound() {
+        // Needs initResources() to have run. The preference is saved before the new state is
+        // applied.
+        boolean enabled = !soundController.isEnabled();
+        AppState.preferences.edit().putBoolean("SoundEnabled", enabled).apply();
+        soundController.setEnabled(enabled);
+    }
+
+    public com.melvarex.games.api.GameView getGame() {
+        return game;
+    }
+
+    @Override
+    public File getStatsFile() {
+        return getContext().getFileStreamPath("GameStats.dat");
+    }
+
+    @Override
+    public Rect2 getWindowRect() {
+        return this.windowRect;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (this.windowRect == null)
+            this.windowRect = new Rect2(0, 0, w, h);
+        else {
+            this.windowRect.right = w;
+            this.windowRect.bottom = h;
+        }
+        if (game == null) {
+            updateSizes();
+            CardDeck.setScreenWidth(w);
+            CardDeck.setScreenHeight(h);
+            int lastChoice = AppState.preferences.getInt("Players", 5);
+            if (lastChoice == 5) {
+                // new install
+                AppState.preferences.edit().putInt("Players", 2).apply();
+                Toast.makeText(getContext(), StringRes.first_run_demo, Toast.LENGTH_LONG).show();
+            }
+            setupGame(lastChoice);
+            try {
+                String stateText = AppState.preferences.getString("Minhato", null);
+                // A successful restore sets countdown to 0, so the run loop does not replace the
+                // game. If the restore fails, the error is logged, countdown stays at 200 and a
+                // new game starts.
+                if (stateText != null && game.matches(null, stateText)) {
+                    countdown = 0;
+                }
+            } catch (Exception e) {
+                Log.d(getClass().getSimpleName(), "Resume Exception: " + e.getMessage());
+            }
+            game.clear();
+            this.repaint();
+            // The run loop draws nothing until this is set.
+            this.gameStarted = true;
+        }
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            if (gameStarted) {
+                if (countdown > 0) {
+                    countdown--;
+                    // startGame() runs only on the tick where countdown reaches 0. A restored game
+                    // sets countdown to 0 before the loop starts, so this branch never runs for
+                    // it.
+                    if (countdown == 0) {
+                        startGame(this.playerCount);
+                    }
+                }
+                game.resume();
+                if (dirtyRect != null) {
+                    // When the surface is not valid, dirtyRect stays set, so the frame is drawn on
+                    // a later pass once the surface is valid again.
+                    if (!holder.getSurface().isValid())
+                        continue;
+                    Canvas canvas = holder.lockCanvas();
+                    Rect bounds = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
+                    Renderer renderer = new CanvasRenderer(canvas, bounds);
+                    canvas.drawBitmap(
+                            "Dealing...".equals(statusText) ? this.getBackgroundBitmap() : this.getBackgroundBitmap(),
+                            (float) 0,
+                            (float) 0,
+                            "Dealing...".equals(statusText) ?
+                                    backgroundPaint :
+                                    panelPaint
+                    );
+                    // This colour is drawn over the whole canvas after the bitmap, so its alpha
+                    // decides how much of the background image still shows.
+                    canvas.drawARGB(Color.alpha(background), Color.red(background), Color.green(background), Color.blue(background));
+
+                    this.game.drawRect(renderer);
+                    // The status panel is drawn over the game only while the game is not ready and
+                    // a title has been set.
+                    if (!game.isReady()) {
+                        if (statusText != null)
+                            drawStatus(canvas);
+                    }
+                    dirtyRect = null;
+                    try {
+                        holder.unlockCanvasAndPost(canvas);
+                    } catch (IllegalArgumentException e) {
+                        Log.e(getClass().getSimpleName(), "IllegalArgumentException attempting to unlock canvas");
+                    }
+                }
+            }
+            // Sleep 10 ms normally. If the game's time is more than 100000 ms (100 s) behind the
+            // clock, sleep 100 ms instead.
+            int time = 10;
+            try {
+                if (game != null && game
+                        .getTime() < (System.currentTimeMillis() - 100000)) time = 100;
+                Thread.sleep(time);
+
+            } catch (java.lang.InterruptedException ie) {
+                Log.d(getClass().getSimpleName(), ie.getMessage());
+            }
+        }
+    }
+}

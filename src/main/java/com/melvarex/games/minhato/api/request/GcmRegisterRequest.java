@@ -1,0 +1,33 @@
+package com.melvarex.games.minhato.api.request;
+
+import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.core.HttpRequest;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+public class GcmRegisterRequest extends ApiRequest {
+
+  /**
+   * Each instance raises the shared pending count by one when it is constructed, whether or not
+   * execute is ever called.
+   */
+  public GcmRegisterRequest() {
+    AppState.setPendingCount(AppState.getPendingCount() + 1);
+  }
+
+  @Override protected boolean handleResponse(HttpRequest req) {
+    if (isFailure(req.getBody())) {
+      extractMessage(req.getBody());
+      return false;
+    } else if (!req.getBody().substring(5).equals(FirebaseInstanceId.getInstance().e())) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override public boolean execute() {
+    String url = "https://server.example/api.php//gcm";
+    HttpRequest req = new HttpRequest(url);
+    req.addParam("gcm_uuid", AppState.session.getGcmUuid());
+    return send(req, HttpRequest.Method.POST);
+  }
+}

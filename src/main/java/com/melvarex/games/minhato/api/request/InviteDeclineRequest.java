@@ -1,0 +1,41 @@
+package com.melvarex.games.minhato.api.request;
+
+import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.core.HttpRequest;
+
+import lombok.Getter;
+
+public class InviteDeclineRequest extends ApiRequest {
+
+  @Getter
+  private int inviteId;
+
+  public InviteDeclineRequest(int inviteId) {
+    this.inviteId = inviteId;
+  }
+
+  @Override
+  public boolean handleResponse(HttpRequest req) {
+    if (req.getStatusCode() == 200) {
+      if (isFailure(req.getBody())) {
+        String message = extractMessage(req.getBody());
+        // Other server errors keep the local entry and still return true. Only these two errors,
+        // or a non-failure reply, remove it.
+        if (!("Invalid invitation".equalsIgnoreCase(message) ||
+                "Invitation wrong user".equalsIgnoreCase(message))) {
+          return true;
+        }
+      }
+      AppState.store.deleteMessage(inviteId);
+      return true;
+    }
+    return false;
+  }
+
+  public boolean execute() {
+    String url = "https://server.example/api.php/invitation/decline";
+    HttpRequest req = new HttpRequest(url);
+    req.addParam("inviteID", Integer.toString(inviteId));
+    return send(req, HttpRequest.Method.POST);
+  }
+}

@@ -1,0 +1,19 @@
+package com.melvarex.games.minhato.api.request;
+
+import com.melvarex.games.minhato.api.ApiRequest;
+
+/**
+ * Sends nothing; both methods always report false.
+ */
+public class NullTask extends ApiTask {
+
+    @Override
+    protected boolean handleResponse(ApiRequest response) {
+        return false;
+    }
+
+    @Override
+    public boolean execute() {
+        return false;
+    }
+}

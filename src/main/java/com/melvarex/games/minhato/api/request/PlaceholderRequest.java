@@ -1,0 +1,27 @@
+package com.melvarex.games.minhato.api.request;
+
+import com.melvarex.games.minhato.core.HttpRequest;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Makes no network call: execute and handleResponse always return true, and the object only holds
+ * token.
+ */
+@Getter
+@RequiredArgsConstructor
+public class PlaceholderRequest extends ApiRequest {
+
+  private final String token;
+
+  @Override
+  protected boolean handleResponse(HttpRequest req) {
+    return true;
+  }
+
+  @Override
+  public boolean execute() {
+    return true;
+  }
+}

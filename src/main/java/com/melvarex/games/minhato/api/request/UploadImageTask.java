@@ -1,0 +1,34 @@
+package com.melvarex.games.minhato.api.request;
+
+import android.util.Log;
+
+import b.a.a.a_2;
+
+import com.melvarex.games.minhato.api.ApiRequest;
+
+import java.util.Locale;
+
+public class UploadImageTask extends ApiTask {
+
+    byte[] imageData;
+
+    public UploadImageTask(byte[] data) {
+        this.imageData = data;
+    }
+
+    @Override
+    public boolean handleResponse(ApiRequest response) {
+        return isSuccess(response);
+    }
+
+    @Override
+    public boolean execute() {
+        ApiRequest request = new ApiRequest("https://games.example/cgi/minhato/api.php/user/upload");
+        // new String uses the platform default charset.
+        String data = new String(a_2.a(imageData));
+        // Logs the raw image size next to the length of the string sent as the image parameter.
+        Log.i(getClass().getSimpleName(), String.format(Locale.US, "Image %d bytes -> %d base64 bytes", imageData.length, data.length()));
+        request.addParam("image", data);
+        return send(request, ApiRequest.Method.POST);
+    }
+}

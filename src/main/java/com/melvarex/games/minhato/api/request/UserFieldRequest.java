@@ -1,0 +1,55 @@
+package com.melvarex.games.minhato.api.request;
+
+import com.melvarex.games.minhato.core.HttpRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads one field of the current user. key is both the URL path segment and the JSON property read
+ * back.
+ */
+public class UserFieldRequest extends ApiRequest {
+
+  private String key;
+  private String value;
+
+  public UserFieldRequest(String key) {
+    this.key = key;
+  }
+
+  private void parseValue(String json) {
+    try {
+      JSONObject oResponse = new JSONObject(json);
+      // value stays null when the key is absent, when the body starts with "None", or when parsing
+      // fails.
+      if (oResponse.has(key)) {
+        value = oResponse.getString(key);
+      }
+    } catch (JSONException je) {
+      // malformed response is ignored
+    }
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  @Override
+  protected boolean handleResponse(HttpRequest req) {
+    if (req.getStatusCode() == 200) {
+      if (!isFailure(req.getBody()) && !req.getBody().startsWith("None")) {
+        parseValue(req.getBody());
+      }
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean execute() {
+    String url = "https://server.example/api.php/user/" + key;
+    HttpRequest req = new HttpRequest(url);
+    return send(req, HttpRequest.Method.GET);
+  }
+}
