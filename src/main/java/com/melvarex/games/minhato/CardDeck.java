@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.melvarex.games.api.Linked;
-import com.melvarex.games.minhato.resources.AppResources;
 import com.melvarex.games.minhato.android.BitmapImage;
 import com.melvarex.games.movement.Piece;
 
@@ -27,54 +26,54 @@ public class CardDeck {
 	// Twelve groups of four. This must stay parallel to cardInfos: loadCards reads both with the
 	// same index.
 	private final static int[] cardImageIds = {
-		AppResources.CardDrawable.card_1_1,
-		AppResources.CardDrawable.card_1_2,
-		AppResources.CardDrawable.card_1_3,
-		AppResources.CardDrawable.card_1_4,
-		AppResources.CardDrawable.card_2_1,
-		AppResources.CardDrawable.card_2_2,
-		AppResources.CardDrawable.card_2_3,
-		AppResources.CardDrawable.card_2_4,
-		AppResources.CardDrawable.card_3_1,
-		AppResources.CardDrawable.card_3_2,
-		AppResources.CardDrawable.card_3_3,
-		AppResources.CardDrawable.card_3_4,
-		AppResources.CardDrawable.card_4_1,
-		AppResources.CardDrawable.card_4_2,
-		AppResources.CardDrawable.card_4_3,
-		AppResources.CardDrawable.card_4_4,
-		AppResources.CardDrawable.card_5_1,
-		AppResources.CardDrawable.card_5_2,
-		AppResources.CardDrawable.card_5_3,
-		AppResources.CardDrawable.card_5_4,
-		AppResources.CardDrawable.card_6_1,
-		AppResources.CardDrawable.card_6_2,
-		AppResources.CardDrawable.card_6_3,
-		AppResources.CardDrawable.card_6_4,
-		AppResources.CardDrawable.card_7_1,
-		AppResources.CardDrawable.card_7_2,
-		AppResources.CardDrawable.card_7_3,
-		AppResources.CardDrawable.card_7_4,
-		AppResources.CardDrawable.card_8_1,
-		AppResources.CardDrawable.card_8_2,
-		AppResources.CardDrawable.card_8_3,
-		AppResources.CardDrawable.card_8_4,
-		AppResources.CardDrawable.card_9_1,
-		AppResources.CardDrawable.card_9_2,
-		AppResources.CardDrawable.card_9_3,
-		AppResources.CardDrawable.card_9_4,
-		AppResources.CardDrawable.card_10_1,
-		AppResources.CardDrawable.card_10_2,
-		AppResources.CardDrawable.card_10_3,
-		AppResources.CardDrawable.card_10_4,
-		AppResources.CardDrawable.card_11_1,
-		AppResources.CardDrawable.card_11_2,
-		AppResources.CardDrawable.card_11_3,
-		AppResources.CardDrawable.card_11_4,
-		AppResources.CardDrawable.card_12_1,
-		AppResources.CardDrawable.card_12_2,
-		AppResources.CardDrawable.card_12_3,
-		AppResources.CardDrawable.card_12_4
+		R.drawable.card_1_1,
+		R.drawable.card_1_2,
+		R.drawable.card_1_3,
+		R.drawable.card_1_4,
+		R.drawable.card_2_1,
+		R.drawable.card_2_2,
+		R.drawable.card_2_3,
+		R.drawable.card_2_4,
+		R.drawable.card_3_1,
+		R.drawable.card_3_2,
+		R.drawable.card_3_3,
+		R.drawable.card_3_4,
+		R.drawable.card_4_1,
+		R.drawable.card_4_2,
+		R.drawable.card_4_3,
+		R.drawable.card_4_4,
+		R.drawable.card_5_1,
+		R.drawable.card_5_2,
+		R.drawable.card_5_3,
+		R.drawable.card_5_4,
+		R.drawable.card_6_1,
+		R.drawable.card_6_2,
+		R.drawable.card_6_3,
+		R.drawable.card_6_4,
+		R.drawable.card_7_1,
+		R.drawable.card_7_2,
+		R.drawable.card_7_3,
+		R.drawable.card_7_4,
+		R.drawable.card_8_1,
+		R.drawable.card_8_2,
+		R.drawable.card_8_3,
+		R.drawable.card_8_4,
+		R.drawable.card_9_1,
+		R.drawable.card_9_2,
+		R.drawable.card_9_3,
+		R.drawable.card_9_4,
+		R.drawable.card_10_1,
+		R.drawable.card_10_2,
+		R.drawable.card_10_3,
+		R.drawable.card_10_4,
+		R.drawable.card_11_1,
+		R.drawable.card_11_2,
+		R.drawable.card_11_3,
+		R.drawable.card_11_4,
+		R.drawable.card_12_1,
+		R.drawable.card_12_2,
+		R.drawable.card_12_3,
+		R.drawable.card_12_4
 	};
 
 	private static int screenWidth;
@@ -200,7 +199,7 @@ public class CardDeck {
 		if(resources == null) throw new NullPointerException("You must set CardDeck.resources first!");
 		
 		// The card back is decoded first. Its aspect ratio sets the size of every face.
-		Bitmap bmp = BitmapFactory.decodeResource(resources, AppResources.CardDrawable.card_back4);
+		Bitmap bmp = BitmapFactory.decodeResource(resources, R.drawable.card_back4);
 
 		if(screenWidth > screenHeight) {
 			// Landscape: 4.1 cards fit the screen height. For height 1080, ratio ≈ 263.4, so ht =

@@ -77,7 +77,7 @@ public class CardPile {
 	}
 
 	// Returns the pieces found in exactly one of the two piles, this pile's first.
-	public List<Piece> symmetricDifference(CardPile rhs) {
+	public List<Piece> collectFrom(CardPile rhs) {
 		synchronized (cards) {
 			List<Piece> difference = new ArrayList<>();
 

@@ -1465,7 +1465,7 @@ public class MinhatoGame implements GameView {
                 hand = nextHand(hand);
                 Rect2 handRect = handBounds(p, hand);
                 if (handRect.contains(x, y)) {
-                    display.selectPlayer(players[p]);
+                    display.addFormation(players[p]);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.melvarex.games.minhato.android;
 
+import com.melvarex.games.minhato.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.Preference;
@@ -7,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.R;
 
 /**
  * A preference row showing two strings, account and details. Both are read from XML attributes and

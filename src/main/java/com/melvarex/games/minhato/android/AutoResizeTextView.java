@@ -1,5 +1,7 @@
 package com.melvarex.games.minhato.android;
 
+import com.melvarex.games.minhato.R;
+
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout.Alignment;
@@ -9,7 +11,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.R;
 
 /**
  * Text view that auto adjusts text size to fit within the view. If the text

@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.Layout;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.movement.Formation;
 import com.melvarex.games.movement.Piece;
 
@@ -26,7 +24,7 @@ public class BonusToast
 	{
 		this.context = context;
 		// Inflated without a parent because the toast gets the view through setView.
-		view = inflater.inflate(Layout.bonus_toast, null);
+		view = inflater.inflate(R.layout.bonus_toast, null);
 	}
 
 	public void show(int length)
@@ -45,28 +43,28 @@ public class BonusToast
 		// zero priority the points are left out.
 		if (formation.getPriority() != 0)
 		{
-			text = context.getResources().getString(StringRes.bonusWithPoints);
+			text = context.getResources().getString(R.string.bonusWithPoints);
 			text = String.format(text, formation.getName(), formation.getType(), formation.getPriority());
 		}
 		else
 		{
-			text = context.getResources().getString(StringRes.bonusWithoutPoints);
+			text = context.getResources().getString(R.string.bonusWithoutPoints);
 			text = String.format(text, formation.getName(), formation.getType());
 		}
-		((TextView)view.findViewById(Id.textBonus)).setText(text);
-		((ImageView)view.findViewById(Id.imageBonus1)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(0)).getSprite()).getBitmap());
-		((ImageView)view.findViewById(Id.imageBonus2)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(1)).getSprite()).getBitmap());
-		((ImageView)view.findViewById(Id.imageBonus3)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(2)).getSprite()).getBitmap());
+		((TextView)view.findViewById(R.id.textBonus)).setText(text);
+		((ImageView)view.findViewById(R.id.imageBonus1)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(0)).getSprite()).getBitmap());
+		((ImageView)view.findViewById(R.id.imageBonus2)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(1)).getSprite()).getBitmap());
+		((ImageView)view.findViewById(R.id.imageBonus3)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(2)).getSprite()).getBitmap());
 		// The first three members are always drawn, so a formation needs at least three Piece
 		// members with BitmapImage sprites. Slots four and five are hidden when there are no
 		// members for them.
 		if (formation.getMembers().size() > 3)
-			((ImageView)view.findViewById(Id.imageBonus4)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(3)).getSprite()).getBitmap());
+			((ImageView)view.findViewById(R.id.imageBonus4)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(3)).getSprite()).getBitmap());
 		else
-			view.findViewById(Id.imageBonus4).setVisibility(View.GONE);
+			view.findViewById(R.id.imageBonus4).setVisibility(View.GONE);
 		if (formation.getMembers().size() > 4)
-			((ImageView)view.findViewById(Id.imageBonus5)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(4)).getSprite()).getBitmap());
+			((ImageView)view.findViewById(R.id.imageBonus5)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(4)).getSprite()).getBitmap());
 		else
-			view.findViewById(Id.imageBonus5).setVisibility(View.GONE);
+			view.findViewById(R.id.imageBonus5).setVisibility(View.GONE);
 	}
 }

@@ -11,7 +11,7 @@ import android.text.style.MetricAffectingSpan;
  */
 public class CustomTypefaceSpan extends MetricAffectingSpan
 {
-	private static android.support.v4.d.g<String, Typeface> typefaceCache = new android.support.v4.d.g<String, Typeface>(12);
+	private static android.support.v4.util.LruCache<String, Typeface> typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
 
 	private Typeface typeface = null;
 
@@ -22,13 +22,13 @@ public class CustomTypefaceSpan extends MetricAffectingSpan
 	 */
 	public CustomTypefaceSpan(Context c, String s)
 	{
-		typeface = typefaceCache.a(s);
+		typeface = typefaceCache.get(s);
 		if (typeface == null)
 		{
 			// Loaded through the application context so the span keeps no reference to the context
 			// passed in. Spans built with the same path after this reuse the stored Typeface.
 			typeface = Typeface.createFromAsset(c.getApplicationContext().getAssets(), String.format("%s", s));
-			typefaceCache.a(s, typeface);
+			typefaceCache.put(s, typeface);
 		}
 	}
 

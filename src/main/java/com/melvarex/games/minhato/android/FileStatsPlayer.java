@@ -53,11 +53,11 @@ public class FileStatsPlayer implements Game
 		GameInfo stats = new GameInfo();
 		try
 		{
-			a.a.a.a.a_2 reader = new a.a.a.a.a_2(new FileReader(getStatsFile()));
+			au.com.bytecode.opencsv.CSVReader reader = new au.com.bytecode.opencsv.CSVReader(new FileReader(getStatsFile()));
 			// Only rows with exactly 17 fields are read, and the loop stops at the first row that
 			// differs. Each row overwrites the last, so the final matching row wins. Field indexes
 			// must stay in step with the array order in setLinked.
-			for (String[] csvLine = reader.a(); null != csvLine && csvLine.length == 17; csvLine = reader.a())
+			for (String[] csvLine = reader.readNext(); null != csvLine && csvLine.length == 17; csvLine = reader.readNext())
 			{
 				// read everything into the stats object
 				stats.minLevel = Integer.parseInt(csvLine[0]);
@@ -78,7 +78,7 @@ public class FileStatsPlayer implements Game
 				stats.helpText = csvLine[15];
 				stats.footer = csvLine[16];
 			}
-			reader.b();
+			reader.close();
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -98,10 +98,10 @@ public class FileStatsPlayer implements Game
 		{
 			// FileWriter truncates the file, so each save replaces the whole file with one
 			// 17-field row.
-			a.a.a.a.b_2 out = new a.a.a.a.b_2(new FileWriter(getStatsFile()));
+			au.com.bytecode.opencsv.CSVWriter out = new au.com.bytecode.opencsv.CSVWriter(new FileWriter(getStatsFile()));
 			// This order must match the indexes read in getLinked, or fields load into the wrong
 			// members on the next read.
-			out.a(new String[] {
+			out.writeNext(new String[] {
 				Integer.toString(stats.minLevel),
 				Integer.toString(stats.fontSize),
 				Integer.toString(stats.maxLevel),
@@ -120,7 +120,7 @@ public class FileStatsPlayer implements Game
 				stats.helpText,
 				stats.footer
 			});
-			out.a();
+			out.close();
 		}
 		catch (IOException ex)
 		{
@@ -176,9 +176,9 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void setSettings(Settings s)
+	public void addFormation(Settings s)
 	{
-		host.setSettings(s);
+		host.addFormation(s);
 	}
 
 	@Override
@@ -261,6 +261,16 @@ public class FileStatsPlayer implements Game
 
 	@Override
 	public boolean isWon()
+	{
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled()
 	{
 		return enabled;
 	}

@@ -1,5 +1,7 @@
 package com.melvarex.games.minhato.android;
 
+import com.melvarex.games.minhato.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -10,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.melvarex.games.minhato.res.R;
 
 /**
  * A preference row showing a Drawable taken from the image XML attribute.

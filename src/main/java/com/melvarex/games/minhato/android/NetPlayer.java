@@ -6,7 +6,7 @@ import com.melvarex.games.api.Settings;
 import com.melvarex.games.minhato.GameState;
 import com.melvarex.games.minhato.android.activity.NetGameActivity;
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.model.GameRecord;
+import com.melvarex.games.minhato.data.model.Game;
 import com.melvarex.games.minhato.data.model.User;
 import com.melvarex.games.minhato.api.request.GameOverRequest;
 import com.melvarex.games.minhato.api.request.GameStateRequest;
@@ -45,13 +45,13 @@ public class NetPlayer implements Settings
 		String imageUrl = "default";
 		// The name comes from the signed-in user first, then the user directory, and otherwise
 		// falls back to "Player-<id>".
-		if (playerId == AppState.LocalPlayer.getUserId())
+		if (playerId == AppState.session.getUserId())
 		{
-			playerName = AppState.LocalPlayer.getDisplayName();
-			if (AppState.LocalPlayer.getImageUrl() != null && AppState.LocalPlayer.getImageUrl().length() > 0)
-				imageUrl = AppState.LocalPlayer.getImageUrl();
+			playerName = AppState.session.getDisplayName();
+			if (AppState.session.getImageUrl() != null && AppState.session.getImageUrl().length() > 0)
+				imageUrl = AppState.session.getImageUrl();
 		}
-		else if ((player = AppState.Directory.findUser(playerId)) != null)
+		else if ((player = AppState.store.getUser(playerId)) != null)
 		{
 			playerName = player.toString();
 			if (player.getImageUrl() != null && player.getImageUrl().length() > 0)
@@ -59,7 +59,7 @@ public class NetPlayer implements Settings
 		}
 		else
 			playerName = ("Player-" + playerId);
-		avatar = new BitmapImage(AppState.ImageCache.get(imageUrl));
+		avatar = new BitmapImage(AppState.mainActivity.get(imageUrl));
 		description = playerName + ", userID:" + playerId + ", gameID:" + gameId + ", position:" + position;
 	}
 
@@ -80,7 +80,7 @@ public class NetPlayer implements Settings
 	@Override
 	public String formatFor(GameView view)
 	{
-		GameRecord game = AppState.Directory.findGame(gameId);
+		Game game = AppState.store.getGame(gameId);
 		if (game != null)
 			return game.getCurrentState();
 		else
@@ -96,13 +96,13 @@ public class NetPlayer implements Settings
 	@Override
 	public boolean isAllowed(String move)
 	{
-		GameRecord game = AppState.Directory.findGame(gameId);
+		Game game = AppState.store.getGame(gameId);
 		if (game != null)
 		{
 			// The local record is updated first, so formatFor returns this move straight away. The
 			// request is sent even when the game isn't in the directory.
 			game.setCurrentState(move);
-			AppState.Directory.saveGame(game);
+			AppState.store.updateGame(game);
 		}
 		AppState.sendRequest(activity, new GameStateRequest(gameId, move));
 		activity.cancelNotification(gameId);
@@ -119,7 +119,7 @@ public class NetPlayer implements Settings
 	public boolean isEnabled()
 	{
 		// Only the seat of the signed-in user is enabled.
-		return (playerId == AppState.LocalPlayer.getUserId());
+		return (playerId == AppState.session.getUserId());
 	}
 
 	@Override

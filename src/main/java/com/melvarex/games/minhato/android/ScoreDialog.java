@@ -6,22 +6,21 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.PlayerHand;
 import com.melvarex.games.minhato.android.adapter.CardAdapter;
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.Layout;
 
 public class ScoreDialog extends Dialog
 {
 	public ScoreDialog(Context context)
 	{
 		super(context);
-		setContentView(Layout.score_grid);
+		setContentView(R.layout.score_grid);
 	}
 
 	public void showSpecials(int playerIndex, PlayerHand[] players)
 	{
-		((GridView)findViewById(Id.gridSpecials)).setAdapter(new CardAdapter(getContext(), Layout.special, playerIndex, players));
+		((GridView)findViewById(R.id.gridSpecials)).setAdapter(new CardAdapter(getContext(), R.layout.special, playerIndex, players));
 	}
 
 	/**
@@ -30,24 +29,24 @@ public class ScoreDialog extends Dialog
 	 */
 	public void showScores(int playerIndex, String[] labels)
 	{
-		((TextView)findViewById(Id.textScore1)).setText(labels[playerIndex]);
+		((TextView)findViewById(R.id.textScore1)).setText(labels[playerIndex]);
 		int i = (playerIndex == 0) ? 1 : 0;
-		((TextView)findViewById(Id.textScore2)).setText(labels[i]);
+		((TextView)findViewById(R.id.textScore2)).setText(labels[i]);
 		i++;
 		if (playerIndex == i)
 			i++;
 		// With fewer than three or four labels the unused boxes are hidden. Labels past the fourth
 		// are never shown.
 		if (labels.length > 2)
-			((TextView)findViewById(Id.textScore3)).setText(labels[i]);
+			((TextView)findViewById(R.id.textScore3)).setText(labels[i]);
 		else
-			findViewById(Id.textScore3).setVisibility(View.GONE);
+			findViewById(R.id.textScore3).setVisibility(View.GONE);
 		i++;
 		if (playerIndex == i)
 			i++;
 		if (labels.length > 3)
-			((TextView)findViewById(Id.textScore4)).setText(labels[i]);
+			((TextView)findViewById(R.id.textScore4)).setText(labels[i]);
 		else
-			findViewById(Id.textScore4).setVisibility(View.GONE);
+			findViewById(R.id.textScore4).setVisibility(View.GONE);
 	}
 }

@@ -20,17 +20,17 @@ public class SoundEffect implements Sequencer {
 	}
 	
 	@Override
-	public int getDuration() {
+	public int getProgress() {
 		return player.getDuration();
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean isDone() {
 		return looping;
 	}
 
 	@Override
-	public void play() {
+	public void onComplete() {
 		player.start();
 	}
 }

@@ -13,7 +13,7 @@ import android.support.v4.app.ae;
 import android.support.v4.app.w;
 import android.util.Log;
 
-import com.melvarex.games.minhato.res.AppResources;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.api.request.PlaceholderRequest;
 import com.melvarex.games.minhato.data.model.Game;
@@ -56,7 +56,7 @@ public class NotificationHelper {
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(-2147483499);
 
-            String channelId = "android.resource://" + context.getPackageName() + "/" + AppResources.RawRes.gun_cocking_fast ;
+            String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
             AudioAttributes.Builder audioAttributes = new AudioAttributes.Builder();
             audioAttributes.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
@@ -77,7 +77,7 @@ public class NotificationHelper {
      */
     private void notifyChatEvent(ae mgr, Message2 message) {
         final boolean enabled = AppState.preferences.getBoolean(
-                this.context.getString(AppResources.StringRes.enable_notifications_key), true);
+                this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled)  {
             return;
         } else if (message.getGameId() == 0
@@ -107,7 +107,7 @@ public class NotificationHelper {
      */
     private void notifyGameTurn(ae mgr, Game game) {
         final boolean enabled = AppState.preferences.getBoolean(
-                this.context.getString(AppResources.StringRes.enable_notifications_key), true);
+                this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled) {
             return;
         } else if (!game.isPlayerToAct()) {
@@ -125,7 +125,7 @@ public class NotificationHelper {
      */
     private void notifyInvitation(ae mgr, GameInvitation invitation) {
         final boolean enabled = AppState.preferences.getBoolean(
-                this.context.getString(AppResources.StringRes.enable_notifications_key), true);
+                this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled) {
             return;
         }
@@ -199,11 +199,11 @@ public class NotificationHelper {
     public void showNotification(ae manager, String id, String text) {
         w.c_2 notificationBuilder =
                 new w.c_2(this.context, "minhato-channel");
-        notificationBuilder.a(AppResources.CardDrawable.ic_minhato_notify );
+        notificationBuilder.a(R.drawable.ic_minhato_notify );
         notificationBuilder.a(BitmapFactory.decodeResource(this.context.getResources(),
-                AppResources.CardDrawable.ic_notify));
+                R.drawable.ic_notify));
         notificationBuilder.a(-2147483499, 800, 1600);
-        String channelId = "android.resource://" + context.getPackageName() + "/" + AppResources.RawRes.gun_cocking_fast ;
+        String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
         notificationBuilder.a(Uri.parse(channelId));
         notificationBuilder.a(new long[] {0, 200, 100, 200 });
@@ -230,11 +230,11 @@ public class NotificationHelper {
 
             w.c_2 notificationBuilder =
                     new w.c_2(this.context, "minhato-channel");
-            notificationBuilder.a(AppResources.CardDrawable.ic_minhato_notify);
+            notificationBuilder.a(R.drawable.ic_minhato_notify);
             notificationBuilder.a(BitmapFactory.decodeResource(
-                    this.context.getResources(),AppResources.CardDrawable.ic_notify));
+                    this.context.getResources(),R.drawable.ic_notify));
             notificationBuilder.a(-2147483499, 800, 1600);
-            String channelId = "android.resource://" + context.getPackageName() + "/" + AppResources.RawRes.gun_cocking_fast ;
+            String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
             notificationBuilder.a(Uri.parse(channelId));
             notificationBuilder.a(new long[] {0, 200, 100, 200 });

@@ -1,9 +1,10 @@
 package com.melvarex.games.minhato.android.activity;
 
+import com.melvarex.games.minhato.R;
+
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.melvarex.games.minhato.res.AppResources;
 
 /**
  * Shows the about layout and nothing else; it keeps no state.
@@ -13,6 +14,6 @@ public class AboutMinhato extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.about);
+        setContentView(R.layout.about);
     }
 }

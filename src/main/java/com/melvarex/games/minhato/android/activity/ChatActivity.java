@@ -20,13 +20,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.adapter.SmsAdapter;
 import com.melvarex.games.minhato.android.task.SendMessageTask;
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.res.AppResources;
-import com.melvarex.games.minhato.res.AppResources.ArrayRes;
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
 
 /**
  * Chat screen for the one game named by the "gameID" extra. Send results and incoming messages
@@ -49,7 +46,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 		@Override
 		public void run() {
 			AppState.dismissProgressDialog();
-			Toast.makeText(ChatActivity.this, StringRes.timeout_text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(ChatActivity.this, R.string.timeout_text, Toast.LENGTH_SHORT).show();
 		}
 	};
 	/**
@@ -70,8 +67,8 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == Id.btnSendMessage) {
-			EditText messageText = (EditText) findViewById(Id.textMessage);
+		if (id == R.id.btnSendMessage) {
+			EditText messageText = (EditText) findViewById(R.id.textMessage);
 			String body = messageText.getText().toString();
 			// Empty input sends nothing and starts no timeout.
 			if (body.length() > 0) {
@@ -83,14 +80,14 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 				this.timeoutHandler.postDelayed(this.timeoutRunnable, 3000);
 			}
 		}
-		else if (id == Id.btnCannedMsg) {
+		else if (id == R.id.btnCannedMsg) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(StringRes.canned_message_title);
-			final String[] items = getResources().getStringArray(ArrayRes.canned_messages);
+			builder.setTitle(R.string.canned_message_title);
+			final String[] items = getResources().getStringArray(R.array.canned_messages);
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					EditText messageText = (EditText) findViewById(Id.textMessage);
+					EditText messageText = (EditText) findViewById(R.id.textMessage);
 					// A canned message only fills the input, which enables send; the user still
 					// has to press send.
 					messageText.setText(items[which]);
@@ -104,7 +101,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout2.chat);
+		setContentView(R.layout.chat);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		gameId = getIntent().getIntExtra("gameID", -1);
@@ -119,14 +116,14 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 		ListView list = getListView();
 		list.setAdapter(adapter);
 		list.setItemsCanFocus(false);
-		sendButton = (Button) findViewById(Id.btnSendMessage);
+		sendButton = (Button) findViewById(R.id.btnSendMessage);
 		sendButton.setOnClickListener(this);
 		// Starts disabled because the input starts empty; the watcher below keeps it matched to
 		// the text length.
 		sendButton.setEnabled(false);
-		cannedButton = (Button) findViewById(Id.btnCannedMsg);
+		cannedButton = (Button) findViewById(R.id.btnCannedMsg);
 		cannedButton.setOnClickListener(this);
-		messageInput = (EditText) findViewById(Id.textMessage);
+		messageInput = (EditText) findViewById(R.id.textMessage);
 		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.ActionBarListActivity;
 import com.melvarex.games.minhato.android.adapter.FriendListAdapter;
 import com.melvarex.games.minhato.android.task.AddFriendTask;
@@ -26,8 +27,6 @@ import com.melvarex.games.minhato.android.task.SearchChangedTask;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.api.request.InviteSendRequest;
 import com.melvarex.games.minhato.data.model.User;
-import com.melvarex.games.minhato.res.AppResources;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
 
 /**
  * Searches for users and lets the user add one as a friend or send an invitation. Search results
@@ -52,7 +51,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 		@Override
 		public void run() {
 			AppState.dismissProgressDialog();
-			Toast.makeText(FindFriendsActivity.this, StringRes.timeout_text, Toast.LENGTH_LONG).show();
+			Toast.makeText(FindFriendsActivity.this, R.string.timeout_text, Toast.LENGTH_LONG).show();
 			searching = false;
 		}
 	};
@@ -85,11 +84,11 @@ public class FindFriendsActivity extends ActionBarListActivity {
 		// Kept in a field because the dialog buttons read it after this method returns.
 		selectedFriendId = user.getId();
 		new AlertDialog.Builder(this)
-			.setTitle(StringRes.friend_action_title)
-			.setPositiveButton(StringRes.add_friend_label, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.friend_action_title)
+			.setPositiveButton(R.string.add_friend_label, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppState.setProgressDialog(ProgressDialog.show(FindFriendsActivity.this, getString(StringRes.add_friend_label), getString(StringRes.please_wait_text), true));
+					AppState.setProgressDialog(ProgressDialog.show(FindFriendsActivity.this, getString(R.string.add_friend_label), getString(R.string.please_wait_text), true));
 					new AddFriendTask(LocalBroadcastManager.getInstance(FindFriendsActivity.this))
 						.execute(selectedFriendId);
 					// This shares the search timeout runnable, so an add timeout also clears
@@ -97,7 +96,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 					timeoutHandler.postDelayed(timeoutRunnable, 3000);
 				}
 			})
-			.setNegativeButton(StringRes.send_invitation, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.send_invitation, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					sendInvitation(selectedFriendId);
@@ -112,7 +111,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 		// A search started while another is pending is dropped, not queued.
 		if (!searching) {
 			searching = true;
-			AppState.setProgressDialog(ProgressDialog.show(this, getString(StringRes.please_wait_text), getString(StringRes.searching_text), true));
+			AppState.setProgressDialog(ProgressDialog.show(this, getString(R.string.please_wait_text), getString(R.string.searching_text), true));
 			new SearchChangedTask(LocalBroadcastManager.getInstance(getApplicationContext())).execute(text);
 			timeoutHandler.postDelayed(timeoutRunnable, 3000);
 		}
@@ -133,7 +132,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout2.find_friends);
+		setContentView(R.layout.find_friends);
 		friendsAdapter = new FriendListAdapter(this, AppState.getFriends());
 		setListAdapter(friendsAdapter);
 		// The list is shown empty until a search returns.
@@ -146,7 +145,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 				showFriendActions((User) friendsAdapter.getItem(position));
 			}
 		});
-		searchButton = (Button) findViewById(AppResources.Id.buttonSearch);
+		searchButton = (Button) findViewById(R.id.buttonSearch);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,7 +155,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 				}
 			}
 		});
-		searchInput = (EditText) findViewById(AppResources.Id.searchText);
+		searchInput = (EditText) findViewById(R.id.searchText);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {

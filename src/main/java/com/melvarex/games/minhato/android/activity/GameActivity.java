@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.api.Linked;
 import com.melvarex.games.movement.Formation;
 import com.melvarex.games.minhato.CardDeck;
@@ -26,10 +27,6 @@ import com.melvarex.games.minhato.android.dialog.HelpCombosDialog;
 import com.melvarex.games.minhato.android.dialog.HelpSuitsDialog;
 import com.melvarex.games.minhato.android.view.GameView;
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.res.AppResources.CardDrawable;
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.MenuRes;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
 
 /**
  * Hosts the game view and forwards touches to it. The public show and set methods post their work
@@ -60,13 +57,13 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 	private void updateSoundMenuItem() {
 		if (menu != null)
 		{
-			MenuItem item = menu.findItem(Id.toggle_sound);
+			MenuItem item = menu.findItem(R.id.toggle_sound);
 			if (item != null)
 			{
 				// Sound counts as enabled when no preference is stored.
 				boolean enabled = AppState.preferences.getBoolean("SoundEnabled", true);
 				item.setTitle(enabled ? soundOffLabel : soundOnLabel);
-				item.setIcon(enabled ? CardDrawable.ic_action_volume_on : CardDrawable.ic_action_volume_muted);
+				item.setIcon(enabled ? R.drawable.ic_action_volume_on : R.drawable.ic_action_volume_muted);
 			}
 		}
 	}
@@ -123,13 +120,13 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 				dialog.setTitle(title);
 				dialog.showScores(myScore, playerNames);
 				dialog.showSpecials(myScore, hands);
-				Button button = (Button) dialog.findViewById(Id.btnOK);
+				Button button = (Button) dialog.findViewById(R.id.btnOK);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						dialog.dismiss();
 						// OK resets the game and then restarts it with -1, not with a count chosen
 						// in the dialog.
-						gameView.getGame().resetGame();
+						gameView.getGame().refresh();
 						gameView.startGame(-1);
 					}
 				});
@@ -155,8 +152,8 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		soundOnLabel = getResources().getString(StringRes.turn_sound_on_label);
-		soundOffLabel = getResources().getString(StringRes.turn_sound_off_label);
+		soundOnLabel = getResources().getString(R.string.turn_sound_on_label);
+		soundOffLabel = getResources().getString(R.string.turn_sound_off_label);
 		// Runs before the game view is created. The cast requires the application class to
 		// implement Linked.
 		CardDeck.initialize((Linked) getApplication(), getResources());
@@ -165,12 +162,12 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 		setContentView(gameView);
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuRes.gamemenu, menu);
+		getMenuInflater().inflate(R.menu.gamemenu, menu);
 		this.menu = menu;
 		updateSoundMenuItem();
 		return true;
@@ -186,31 +183,31 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 		int itemId = item.getItemId();
 
 		if (itemId == android.R.id.home) {
-			t.a(this);
-		} else if (itemId == Id.hint) {
+			NavUtils.navigateUpFromSameTask(this);
+		} else if (itemId == R.id.hint) {
 			gameView.newGame();
-		} else if (itemId == Id.toggle_sound) {
+		} else if (itemId == R.id.toggle_sound) {
 			gameView.toggleSound();
 			// Read after toggling, so the label names the next action.
 			item.setTitle(gameView.isSoundEnabled() ? soundOffLabel : soundOnLabel);
-			item.setIcon(gameView.isSoundEnabled() ? CardDrawable.ic_action_volume_on : CardDrawable.ic_action_volume_muted);
-		} else if (itemId == Id.newgame) {
+			item.setIcon(gameView.isSoundEnabled() ? R.drawable.ic_action_volume_on : R.drawable.ic_action_volume_muted);
+		} else if (itemId == R.id.newgame) {
 			showPlayerCountDialog();
-		} else if (itemId == Id.find_friends) {
+		} else if (itemId == R.id.find_friends) {
 			Intent intent = new Intent(this, FindFriendsActivity.class);
 			startActivity(intent);
-		} else if (itemId == Id.options) {
+		} else if (itemId == R.id.options) {
 			Intent intent = new Intent(this, OptionsActivity.class);
 			startActivity(intent);
-		} else if (itemId == Id.helpSuits) {
+		} else if (itemId == R.id.helpSuits) {
 			HelpSuitsDialog helpSuitsDialog = new HelpSuitsDialog(this);
-			helpSuitsDialog.setTitle(getString(StringRes.suits_label));
+			helpSuitsDialog.setTitle(getString(R.string.suits_label));
 			helpSuitsDialog.show();
-		} else if (itemId == Id.helpCombos) {
+		} else if (itemId == R.id.helpCombos) {
 			HelpCombosDialog helpCombosDialog = new HelpCombosDialog(this);
-			helpCombosDialog.setTitle(getString(StringRes.combos_label));
+			helpCombosDialog.setTitle(getString(R.string.combos_label));
 			helpCombosDialog.show();
-		} else if (itemId == Id.helpAbout) {
+		} else if (itemId == R.id.helpAbout) {
 			Intent intent = new Intent(this, AboutMinhato.class);
 			startActivity(intent);
 		}

@@ -14,14 +14,13 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.adapter.PetalExpandableAdapter;
 import com.melvarex.games.minhato.android.task.GameRefreshTask;
 import com.melvarex.games.minhato.android.task.PropertiesRefreshTask;
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.api.ActivityFeed;
-import com.melvarex.games.minhato.res.AppResources;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
+import com.melvarex.games.minhato.api.request.ActivityTask;
 
 /**
  * Shows petal inventory and activity in an expandable list. The data is loaded by refresh tasks
@@ -33,7 +32,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			AppState.dismissProgressDialog();
-			Toast.makeText(GameDetailsActivity.this, StringRes.timeout_text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(GameDetailsActivity.this, R.string.timeout_text, Toast.LENGTH_SHORT).show();
 		}
 	};
 	private LocalBroadcastManager broadcastManager;
@@ -49,7 +48,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	
 	private void showItemDescription(int position) {
 		// The child position is used directly as an index into the notifications list.
-		ActivityFeed.Activity activity = (ActivityFeed.Activity) AppState.getNotifications().get(position);
+		ActivityTask.Activity activity = (ActivityTask.Activity) AppState.getNotifications().get(position);
 		Toast.makeText(this, activity.message, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -85,7 +84,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout2.inventory);
+		setContentView(R.layout.inventory);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	

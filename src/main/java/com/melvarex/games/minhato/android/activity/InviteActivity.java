@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.adapter.FriendListAdapter2;
 import com.melvarex.games.minhato.core.AppState;
@@ -20,8 +21,6 @@ import com.melvarex.games.minhato.api.request.InviteCheckRequest;
 import com.melvarex.games.minhato.api.request.InviteGroupRequest;
 import com.melvarex.games.minhato.api.request.InviteSendRequest;
 import com.melvarex.games.minhato.api.request.RandomInviteTask;
-import com.melvarex.games.minhato.res.AppResources.Layout2;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
 
 import java.util.Locale;
 
@@ -49,10 +48,10 @@ public class InviteActivity extends ExpandableListActivity {
 		}
 
 		new AlertDialog.Builder(this)
-				.setTitle(StringRes.invitation_title)
+				.setTitle(R.string.invitation_title)
 				.setMessage(m)
 				.setNegativeButton(android.R.string.cancel, null)
-				.setPositiveButton(StringRes.send_invitation,
+				.setPositiveButton(R.string.send_invitation,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -133,7 +132,7 @@ public class InviteActivity extends ExpandableListActivity {
 		builder.setTitle(title)
 				.setMessage(message)
 				.setNegativeButton(android.R.string.cancel, null)
-				.setPositiveButton(StringRes.send_invitation,
+				.setPositiveButton(R.string.send_invitation,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -174,18 +173,18 @@ public class InviteActivity extends ExpandableListActivity {
 
 				if (entry.getType() == MenuEntry.MenuEntryType.Friend) {
 
-					if (entry.isPartner()) {
+					if (entry.isSelected()) {
 
 						if (partnerId == -1) {
 
-							if (entry.isRival() == false)
+							if (entry.isEnabled() == false)
 								partnerId = entry.getId();
 							else
 								errCode = 1;
 						} else
 							errCode = 2;
 
-					} else if (entry.isRival()) {
+					} else if (entry.isEnabled()) {
 
 						if (rival1Id == -1)
 							rival1Id = entry.getId();
@@ -241,9 +240,9 @@ public class InviteActivity extends ExpandableListActivity {
 
 	private void showSingleInviteDialog(final int id) {
 		new AlertDialog.Builder(this)
-				.setTitle(StringRes.friend_action_title)
+				.setTitle(R.string.friend_action_title)
 				.setMessage("Use 1 Flower to send an invitation?")
-				.setPositiveButton(StringRes.send_invitation,
+				.setPositiveButton(R.string.send_invitation,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -279,17 +278,17 @@ public class InviteActivity extends ExpandableListActivity {
 					// Negative ids are error codes. Any other id is taken as the new invitation,
 					// and the code then polls whether it was accepted.
 					if (id == -2) {
-						errorMsg = getString(StringRes.not_enough_players);
+						errorMsg = getString(R.string.not_enough_players);
 					} else if (id == -3) {
-						errorMsg = getString(StringRes.invitation_failed);
+						errorMsg = getString(R.string.invitation_failed);
 					} else if (id == -7) {
-						errorMsg = getString(StringRes.invitation_pending);
+						errorMsg = getString(R.string.invitation_pending);
 					} else if (id == -8) {
-						errorMsg = getString(StringRes.no_flowers);
+						errorMsg = getString(R.string.no_flowers);
 					} else {
 						Toast.makeText(
 								InviteActivity.this,
-								getString(StringRes.invitation_sent_text),
+								getString(R.string.invitation_sent_text),
 								Toast.LENGTH_LONG).show();
 
 						// check when the invitation accepted
@@ -299,7 +298,7 @@ public class InviteActivity extends ExpandableListActivity {
 
 					if (errorMsg != null) {
 						new AlertDialog.Builder(InviteActivity.this)
-								.setTitle(StringRes.invitation_result_title)
+								.setTitle(R.string.invitation_result_title)
 								.setMessage(errorMsg)
 								.setPositiveButton(android.R.string.ok, null)
 								.create().show();
@@ -312,7 +311,7 @@ public class InviteActivity extends ExpandableListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout2.online);
+		setContentView(R.layout.online);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 

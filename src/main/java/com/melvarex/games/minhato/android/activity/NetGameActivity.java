@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.api.Linked;
 import com.melvarex.games.api.Settings;
 import com.melvarex.games.minhato.CardDeck;
@@ -32,7 +33,6 @@ import com.melvarex.games.minhato.android.dialog.HelpSuitsDialog;
 import com.melvarex.games.minhato.android.view.GamePanel;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.model.Game;
-import com.melvarex.games.minhato.res.AppResources;
 import com.melvarex.games.movement.Formation;
 
 import java.util.List;
@@ -97,15 +97,15 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	private void updateSoundMenuItem() {
 		if (menu != null) {
-			MenuItem item = menu.findItem(AppResources.Id.toggle_sound);
+			MenuItem item = menu.findItem(R.id.toggle_sound);
 			if (item != null) {
 				boolean sound = AppState.preferences.getBoolean(
 						"SoundEnabled", true);
 				// When sound is on, the item offers to turn it off, and the reverse. Sound
 				// defaults to enabled when no preference is stored.
 				item.setTitle(sound ? soundOffLabel : soundOnLabel);
-				item.setIcon(sound ? AppResources.CardDrawable.ic_action_volume_on
-						: AppResources.CardDrawable.ic_action_volume_muted);
+				item.setIcon(sound ? R.drawable.ic_action_volume_on
+						: R.drawable.ic_action_volume_muted);
 			}
 		}
 	}
@@ -149,7 +149,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 				dialog.showScores(winnerIndex, score);
 				dialog.showSpecials(winnerIndex, specials);
 				Button btn = (Button) dialog
-						.findViewById(AppResources.Id.btnOK);
+						.findViewById(R.id.btnOK);
 				btn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -213,9 +213,9 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		soundOnLabel = getResources().getString(
-				AppResources.StringRes.turn_sound_on_label);
+				R.string.turn_sound_on_label);
 		soundOffLabel = getResources().getString(
-				AppResources.StringRes.turn_sound_off_label);
+				R.string.turn_sound_off_label);
 
 		// The card deck must be set up before a GamePanel is built.
 		CardDeck.initialize((Linked) getApplication(), getResources());
@@ -256,7 +256,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.MenuRes.netgamemenu, menu);
+		inflater.inflate(R.menu.netgamemenu, menu);
 
 		this.menu = menu;
 
@@ -289,6 +289,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 					Game game = AppState.store.getGame(id);
 
 					gameView = new GamePanel(getBaseContext(), this, game);
+					gameId = id;
 
 					gameView.setOnTouchListener(this);
 					setContentView(gameView);
@@ -312,39 +313,39 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 			NavUtils.navigateUpFromSameTask(this);
 			break;
 		}
-		case AppResources.Id.hint: // Pause/Hint
+		case R.id.hint: // Pause/Hint
 			gameView.pauseGame();
 			break;
-		case AppResources.Id.toggle_sound: // Toggle sound
+		case R.id.toggle_sound: // Toggle sound
 			gameView.toggleSound();
 			item.setTitle(gameView.isSoundEnabled() ? soundOffLabel
 					: soundOnLabel);
-			item.setIcon(gameView.isSoundEnabled() ? AppResources.CardDrawable.ic_action_volume_on
-					: AppResources.CardDrawable.ic_action_volume_muted);
+			item.setIcon(gameView.isSoundEnabled() ? R.drawable.ic_action_volume_on
+					: R.drawable.ic_action_volume_muted);
 			break;
-		case AppResources.Id.invite:
+		case R.id.invite:
 			Intent intent = new Intent(this, InviteActivity.class);
 			startActivity(intent);
 			break;
-		case AppResources.Id.find_friends:
+		case R.id.find_friends:
 			Intent intent1 = new Intent(this, FindFriendsActivity.class);
 			startActivity(intent1);
 			break;
-		case AppResources.Id.options:
+		case R.id.options:
 			Intent opts = new Intent(this, OptionsActivity.class);
 			startActivity(opts);
 			break;
-		case AppResources.Id.helpSuits:
+		case R.id.helpSuits:
 			HelpSuitsDialog suitsDlg = new HelpSuitsDialog(this);
-			suitsDlg.setTitle(getString(AppResources.StringRes.suits_label));
+			suitsDlg.setTitle(getString(R.string.suits_label));
 			suitsDlg.show();
 			break;
-		case AppResources.Id.helpCombos:
+		case R.id.helpCombos:
 			HelpCombosDialog helpDlg = new HelpCombosDialog(this);
-			helpDlg.setTitle(getString(AppResources.StringRes.combos_label));
+			helpDlg.setTitle(getString(R.string.combos_label));
 			helpDlg.show();
 			break;
-		case AppResources.Id.helpAbout:
+		case R.id.helpAbout:
 			Intent about = new Intent(this, AboutMinhato.class);
 			startActivity(about);
 			break;

@@ -27,9 +27,9 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.api.Linked;
 import com.melvarex.games.minhato.CardDeck;
-import com.melvarex.games.minhato.res.AppResources;
 import com.melvarex.games.minhato.android.CustomTypefaceSpan;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.adapter.ListAdapter2;
@@ -98,7 +98,7 @@ public class OnlineActivity extends AppCompatActivity
   private final Runnable timeoutRunnable = new Runnable() {
     public void run() {
       AppState.dismissProgressDialog();
-      Toast.makeText(OnlineActivity.this, AppResources.StringRes.timeout_text,
+      Toast.makeText(OnlineActivity.this, R.string.timeout_text,
               Toast.LENGTH_LONG).show();
     }
   };
@@ -114,22 +114,22 @@ public class OnlineActivity extends AppCompatActivity
         String message = null;
         int id = intent.getExtras().getInt("id");
         if (id == -7)
-          message = getString(AppResources.StringRes.invitation_pending);
+          message = getString(R.string.invitation_pending);
         if (id == -2)
-          message = getString(AppResources.StringRes.not_enough_players);
+          message = getString(R.string.not_enough_players);
         if (id == -3)
-          message = getString(AppResources.StringRes.invitation_failed);
+          message = getString(R.string.invitation_failed);
         if (id == -7)
-          message = getString(AppResources.StringRes.invitation_pending);
+          message = getString(R.string.invitation_pending);
         if (id == -8)
-          message = getString(AppResources.StringRes.no_flowers);
+          message = getString(R.string.no_flowers);
         if (message != null) {
           new AlertDialog.Builder(OnlineActivity.this)
-                  .setTitle(AppResources.StringRes.invitation_result_title)
+                  .setTitle(R.string.invitation_result_title)
                   .setMessage(message).setPositiveButton(android.R.string.ok, null).create().show();
         } else {
           Toast.makeText(OnlineActivity.this,
-                  getString(AppResources.StringRes.invitation_sent_text),
+                  getString(R.string.invitation_sent_text),
                   Toast.LENGTH_LONG).show();
           AppState.sendRequest(OnlineActivity.this, new InviteCheckRequest(id, false));
         }
@@ -156,7 +156,7 @@ public class OnlineActivity extends AppCompatActivity
           long id = OnlineActivity.this.adapter.getChildId(0, groupPos);
           // if the daily reward entry is listed and no video is loaded, load a new video right away
           if (-8L == id) {
-            if (rewardedVideoAd != null && !rewardedVideoAd.a())
+            if (rewardedVideoAd != null && !rewardedVideoAd.isLoaded())
               loadVideoAd();
           }
         }
@@ -314,9 +314,9 @@ public class OnlineActivity extends AppCompatActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       new AlertDialog.Builder(OnlineActivity.this)
-              .setTitle(AppResources.StringRes.daily_reward_title)
-              .setMessage(getString(AppResources.StringRes.daily_reward_details))
-              .setPositiveButton(AppResources.StringRes.collect, new DialogInterface.OnClickListener()
+              .setTitle(R.string.daily_reward_title)
+              .setMessage(getString(R.string.daily_reward_details))
+              .setPositiveButton(R.string.collect, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -393,7 +393,7 @@ public class OnlineActivity extends AppCompatActivity
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(AppResources.StringRes.send_invitation,
+            .setPositiveButton(R.string.send_invitation,
                     new DialogInterface.OnClickListener()
                     {
                       @Override
@@ -425,15 +425,15 @@ public class OnlineActivity extends AppCompatActivity
            childPosition++) {
         MenuEntry me = (MenuEntry)adapter.getChild(groupPosition, childPosition);
         if (me != null && me.getType() == MenuEntry.MenuEntryType.Friend) {
-          if (me.isPartner())
+          if (me.isSelected())
             if (partner == -1)
-              if (!me.isRival())
+              if (!me.isEnabled())
                 partner = me.getId();
               else
                 errorCode = 1;
             else
               errorCode = 2;
-          else if (me.isRival()) {
+          else if (me.isEnabled()) {
             if (rival1 == -1)
               rival1 = me.getId();
             else if (rival2 == -1)
@@ -450,9 +450,9 @@ public class OnlineActivity extends AppCompatActivity
     // With nothing marked, the dialog acts on the tapped friend alone.
     if (partner == -1 && rival1 == -1) {
       new AlertDialog.Builder(this)
-              .setTitle(AppResources.StringRes.friend_action_title)
+              .setTitle(R.string.friend_action_title)
               .setMessage("Use 1 Flower to send an invitation or remove from friend list?")
-              .setNegativeButton(AppResources.StringRes.remove_friend_label,
+              .setNegativeButton(R.string.remove_friend_label,
                       new DialogInterface.OnClickListener()
                       {
                         @Override
@@ -467,7 +467,7 @@ public class OnlineActivity extends AppCompatActivity
                           OnlineActivity.this.adapter.refresh();
                         }
                       })
-              .setPositiveButton(AppResources.StringRes.send_invitation,
+              .setPositiveButton(R.string.send_invitation,
                       new DialogInterface.OnClickListener()
                       {
                         @Override
@@ -518,9 +518,9 @@ public class OnlineActivity extends AppCompatActivity
     notificationManager.cancel("MinhatoPro-Invitation", invitation.getId());
     AlertDialog.Builder dlg = new AlertDialog.Builder(this);
     if (invitation.isOwn()) {
-      dlg.setTitle(AppResources.StringRes.invite_title)
-              .setMessage(AppResources.StringRes.invitation_options_message)
-              .setPositiveButton(AppResources.StringRes.refresh,
+      dlg.setTitle(R.string.invite_title)
+              .setMessage(R.string.invitation_options_message)
+              .setPositiveButton(R.string.refresh,
                       new DialogInterface.OnClickListener()
                       {
                         @Override
@@ -529,8 +529,8 @@ public class OnlineActivity extends AppCompatActivity
                           AppState
                                   .setProgressDialog(ProgressDialog.show(
                                           OnlineActivity.this,
-                                          getString(AppResources.StringRes.busy_title),
-                                          getString(AppResources.StringRes.refreshing_text),
+                                          getString(R.string.busy_title),
+                                          getString(R.string.refreshing_text),
                                           true));
                           new DeclineInviteTask(OnlineActivity.this.broadcastManager,
                                   OnlineActivity.this.notificationManager).execute(
@@ -540,14 +540,14 @@ public class OnlineActivity extends AppCompatActivity
                         }
                       })
               .setNeutralButton(android.R.string.cancel, null).setNegativeButton(
-              AppResources.StringRes.delete, new DialogInterface.OnClickListener()
+              R.string.delete, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           AppState
                   .setProgressDialog(ProgressDialog.show(OnlineActivity.this,
-                          getString(AppResources.StringRes.busy_title),
-                          getString(AppResources.StringRes.declining_text),
+                          getString(R.string.busy_title),
+                          getString(R.string.declining_text),
                           true));
           new InvitationDeclineTask(OnlineActivity.this.broadcastManager,
                   OnlineActivity.this.notificationManager).execute(
@@ -559,10 +559,10 @@ public class OnlineActivity extends AppCompatActivity
         }
       }).create().show();
     } else {
-      String message = getString(AppResources.StringRes.accept_text) +
+      String message = getString(R.string.accept_text) +
               AppState.getPlayerName(invitation.getInviterId()) + "? " + "(1 Flower)";
-      dlg.setTitle(AppResources.StringRes.invitation_accept_title).setMessage(message)
-              .setPositiveButton(AppResources.StringRes.accept,
+      dlg.setTitle(R.string.invitation_accept_title).setMessage(message)
+              .setPositiveButton(R.string.accept,
                       new DialogInterface.OnClickListener()
                       {
                         @Override
@@ -571,8 +571,8 @@ public class OnlineActivity extends AppCompatActivity
                           AppState
                                   .setProgressDialog(ProgressDialog.show(
                                           OnlineActivity.this,
-                                          getString(AppResources.StringRes.busy_title),
-                                          getString(AppResources.StringRes.accepting_text),
+                                          getString(R.string.busy_title),
+                                          getString(R.string.accepting_text),
                                           true));
                           AppState.sendRequest(OnlineActivity.this,
                                   new InviteAcceptRequest(
@@ -581,14 +581,14 @@ public class OnlineActivity extends AppCompatActivity
                         }
                       })
               .setNeutralButton(android.R.string.cancel, null).setNegativeButton(
-              AppResources.StringRes.decline, new DialogInterface.OnClickListener()
+              R.string.decline, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           AppState
                   .setProgressDialog(ProgressDialog.show(OnlineActivity.this,
-                          getString(AppResources.StringRes.busy_title),
-                          getString(AppResources.StringRes.declining_text),
+                          getString(R.string.busy_title),
+                          getString(R.string.declining_text),
                           true));
           AppState.sendRequest(OnlineActivity.this,
                   new InviteDeclineRequest(invitation.getId()));
@@ -604,42 +604,42 @@ public class OnlineActivity extends AppCompatActivity
    * dialog's OK closes the activity.
    */
   private void handleSignInResult(GoogleSignInResult result) {
-    Log.d(getClass().getSimpleName(), "handleSignInResult:" + result.c());
+    Log.d(getClass().getSimpleName(), "handleSignInResult:" + result.isSuccess());
     boolean success = false;
-    if (result.c()) {
-      GoogleSignInAccount acct = result.a();
+    if (result.isSuccess()) {
+      GoogleSignInAccount acct = result.getSignInAccount();
       if (acct != null) {
         success = true;
         // save the Google account as the login
         SharedPreferences.Editor editor = AppState.preferences.edit();
-        editor.putString(getString(AppResources.StringRes.username_key), acct.c());
+        editor.putString(getString(R.string.username_key), acct.getEmail());
         // Accounts signed in this way store the fixed string "com.google" in the password
         // preference.
-        editor.putString(getString(AppResources.StringRes.password_key), "com.google");
-        editor.putString(getResources().getString(AppResources.StringRes.name_key), acct.e());
-        editor.putString(getString(AppResources.StringRes.nickname_key), Build.MODEL);
-        editor.putString(getString(AppResources.StringRes.uuid_key), AppState.session.getUuid());
+        editor.putString(getString(R.string.password_key), "com.google");
+        editor.putString(getResources().getString(R.string.name_key), acct.getDisplayName());
+        editor.putString(getString(R.string.nickname_key), Build.MODEL);
+        editor.putString(getString(R.string.uuid_key), AppState.session.getUuid());
         // apply() writes in the background; the UserInfo below is built from the same values, so
         // it does not wait on the write.
         editor.apply();
 
         UserInfo user =
-                new UserInfo(0, acct.c(), "com.google", acct.c(), acct.e(), null,
+                new UserInfo(0, acct.getEmail(), "com.google", acct.getEmail(), acct.getDisplayName(), null,
                         AppState.session.getUuid(), Build.MODEL);
         AppState.setProgressDialog(ProgressDialog.show(OnlineActivity.this,
-                getString(AppResources.StringRes.registration_activity_label),
-                getString(AppResources.StringRes.please_wait_text), true));
+                getString(R.string.registration_activity_label),
+                getString(R.string.please_wait_text), true));
         new RegisterAccountTask(broadcastManager).execute(user);
         handler.postDelayed(timeoutRunnable, 3000);
       }
     }
     if (!success) {
       // use fail dialog
-      new AlertDialog.Builder(this).setTitle(getString(AppResources.StringRes.select_google_account))
+      new AlertDialog.Builder(this).setTitle(getString(R.string.select_google_account))
               .setIcon(android.R.drawable.ic_menu_search).setMessage(
-              getString(AppResources.StringRes.no_accounts_message) +
-                      "  " + Integer.toString(result.b().e()) + ":" +
-                      result.b().a()).setPositiveButton(getString(android.R.string.ok),
+              getString(R.string.no_accounts_message) +
+                      "  " + Integer.toString(result.getStatus().getStatusCode()) + ":" +
+                      result.getStatus().getStatusMessage()).setPositiveButton(getString(android.R.string.ok),
               new DialogInterface.OnClickListener()
               {
                 @Override
@@ -651,7 +651,7 @@ public class OnlineActivity extends AppCompatActivity
   }
 
   private void showError(String message) {
-    new AlertDialog.Builder(this).setTitle(AppResources.StringRes.error_title)
+    new AlertDialog.Builder(this).setTitle(R.string.error_title)
             .setMessage(message).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener()
             {
@@ -760,10 +760,10 @@ public class OnlineActivity extends AppCompatActivity
    */
   private void showDeleteInviteDialog(final GameInvitation invitation) {
     new AlertDialog.Builder(OnlineActivity.this)
-            .setTitle(AppResources.StringRes.invitation_title)
-            .setMessage(getString(AppResources.StringRes.delete_text) +
+            .setTitle(R.string.invitation_title)
+            .setMessage(getString(R.string.delete_text) +
                     AppState.getPlayerName(invitation.getRecipientId()) + "?")
-            .setNegativeButton(AppResources.StringRes.refresh,
+            .setNegativeButton(R.string.refresh,
                     new DialogInterface.OnClickListener()
                     {
                       @Override
@@ -771,8 +771,8 @@ public class OnlineActivity extends AppCompatActivity
                                           int which) {
                         AppState.setProgressDialog(ProgressDialog.show(
                                 OnlineActivity.this,
-                                getString(AppResources.StringRes.busy_title),
-                                getString(AppResources.StringRes.refreshing_text),
+                                getString(R.string.busy_title),
+                                getString(R.string.refreshing_text),
                                 true));
                         new DeclineInviteTask(OnlineActivity.this.broadcastManager,
                                 OnlineActivity.this.notificationManager).execute(
@@ -781,7 +781,7 @@ public class OnlineActivity extends AppCompatActivity
                         handler.postDelayed(timeoutRunnable, 3000);
                       }
                     })
-            .setPositiveButton(AppResources.StringRes.delete,
+            .setPositiveButton(R.string.delete,
                     new DialogInterface.OnClickListener()
                     {
                       @Override
@@ -789,8 +789,8 @@ public class OnlineActivity extends AppCompatActivity
                                           int which) {
                         AppState.setProgressDialog(ProgressDialog.show(
                                 OnlineActivity.this,
-                                getString(AppResources.StringRes.busy_title),
-                                getString(AppResources.StringRes.deleting_text),
+                                getString(R.string.busy_title),
+                                getString(R.string.deleting_text),
                                 true));
                         new InvitationNotificationCancelTask(
                                 OnlineActivity.this.broadcastManager,
@@ -807,16 +807,16 @@ public class OnlineActivity extends AppCompatActivity
    * Refresh redraws the list at once instead of queueing a sync; Delete queues one at 1200 ms.
    */
   private void showGameOptions(final int gameId) {
-    new AlertDialog.Builder(OnlineActivity.this).setTitle(AppResources.StringRes.game_title)
-            .setMessage(AppResources.StringRes.game_options_message).setPositiveButton(
-            AppResources.StringRes.refresh, new DialogInterface.OnClickListener()
+    new AlertDialog.Builder(OnlineActivity.this).setTitle(R.string.game_title)
+            .setMessage(R.string.game_options_message).setPositiveButton(
+            R.string.refresh, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         AppState.setProgressDialog(ProgressDialog.show(
                 OnlineActivity.this,
-                getString(AppResources.StringRes.busy_title),
-                getString(AppResources.StringRes.refreshing_text),
+                getString(R.string.busy_title),
+                getString(R.string.refreshing_text),
                 true));
         new GameTimeoutTask(OnlineActivity.this.broadcastManager,
                 OnlineActivity.this.notificationManager)
@@ -825,15 +825,15 @@ public class OnlineActivity extends AppCompatActivity
         handler.postDelayed(timeoutRunnable, 3000);
       }
     }).setNeutralButton(android.R.string.cancel, null)
-            .setNegativeButton(AppResources.StringRes.delete, new DialogInterface
+            .setNegativeButton(R.string.delete, new DialogInterface
                     .OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 AppState.setProgressDialog(ProgressDialog.show(
                         OnlineActivity.this,
-                        getString(AppResources.StringRes.busy_title),
-                        getString(AppResources.StringRes.deleting_text),
+                        getString(R.string.busy_title),
+                        getString(R.string.deleting_text),
                         true));
                 new GameCancelTask(OnlineActivity.this.broadcastManager,
                         OnlineActivity.this.notificationManager)
@@ -854,7 +854,7 @@ public class OnlineActivity extends AppCompatActivity
     if (game != null) {
       if (game.getResult().equals("Timed out")) {
         Toast.makeText(getApplicationContext(),
-                game.getName() + " " + getString(AppResources.StringRes.timeout_text),
+                game.getName() + " " + getString(R.string.timeout_text),
                 Toast.LENGTH_LONG).show();
         AppState.store.deleteGame(gameId);
         adapter.refresh();
@@ -868,7 +868,7 @@ public class OnlineActivity extends AppCompatActivity
               game.getSubStatus().equals("Accepted"))) {
         if (game.getPlayerId(0) != AppState.session.getUserId()) {
           Toast.makeText(getApplicationContext(),
-                  game.getName() + " " + getString(AppResources.StringRes.game_waiting),
+                  game.getName() + " " + getString(R.string.game_waiting),
                   Toast.LENGTH_LONG).show();
           handler.postDelayed(syncRunnable, 1200);
           return;
@@ -879,7 +879,7 @@ public class OnlineActivity extends AppCompatActivity
       i.putExtra("gameID", gameId);
       startActivity(i);
     } else {
-      Toast.makeText(getApplicationContext(), getString(AppResources.StringRes.not_found_text),
+      Toast.makeText(getApplicationContext(), getString(R.string.not_found_text),
               Toast.LENGTH_LONG).show();
       AppState.store.deleteGame(gameId);
       handler.postDelayed(syncRunnable, 1200);
@@ -892,14 +892,14 @@ public class OnlineActivity extends AppCompatActivity
    */
   private void updateSoundMenuItem() {
     if (menu != null) {
-      MenuItem item = menu.findItem(AppResources.Id.toggle_sound);
+      MenuItem item = menu.findItem(R.id.toggle_sound);
       if (item != null) {
         boolean soundEnabled =
                 AppState.preferences.getBoolean("SoundEnabled", true);
         item.setTitle(soundEnabled ? OnlineActivity.soundOffLabel : OnlineActivity
                 .soundOnLabel);
-        item.setIcon(soundEnabled ? AppResources.CardDrawable.ic_action_volume_on :
-                AppResources.CardDrawable.ic_action_volume_muted);
+        item.setIcon(soundEnabled ? R.drawable.ic_action_volume_on :
+                R.drawable.ic_action_volume_muted);
       }
     }
   }
@@ -938,23 +938,23 @@ public class OnlineActivity extends AppCompatActivity
    */
   private void showClaimDialog() {
     new AlertDialog.Builder(this)
-            .setTitle(getString(AppResources.StringRes.daily_reward_claim_details))
-            .setMessage(AppResources.StringRes.daily_reward_claim_options)
+            .setTitle(getString(R.string.daily_reward_claim_details))
+            .setMessage(R.string.daily_reward_claim_options)
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(AppResources.StringRes.watch_video,
+            .setPositiveButton(R.string.watch_video,
                     new DialogInterface.OnClickListener()
                     {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
-                        if (rewardedVideoAd != null && rewardedVideoAd.a())
-                          rewardedVideoAd.b();
+                        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded())
+                          rewardedVideoAd.show();
                         else
                           Toast.makeText(OnlineActivity.this,
                                   "Not ready.  Please try again later.",
                                   Toast.LENGTH_LONG).show();
                       }
                     })
-            .setNeutralButton(AppResources.StringRes.upgrade,
+            .setNeutralButton(R.string.upgrade,
                     new DialogInterface.OnClickListener()
                     {
                       @Override
@@ -974,7 +974,7 @@ public class OnlineActivity extends AppCompatActivity
 
   private void loadVideoAd() {
     Log.d(getClass().getSimpleName(), "Loading new video ad for unit ca-app-pub-0000000000000000/0000000000");
-    rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().a());
+    rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
   }
 
   @Override
@@ -995,32 +995,32 @@ public class OnlineActivity extends AppCompatActivity
   }
 
   @Override
-  public void l() {
+  public void onRewardedVideoAdLoaded() {
     Log.d(getClass().getSimpleName(), "Video ad loaded");
   }
 
   @Override
-  public void m() {
+  public void onRewardedVideoAdOpened() {
     Log.d(getClass().getSimpleName(), "Video ad opened");
   }
 
   @Override
-  public void n() {
+  public void onRewardedVideoStarted() {
     Log.d(getClass().getSimpleName(), "Video ad started");
   }
 
   @Override
-  public void o() {
+  public void onRewardedVideoAdClosed() {
     Log.d(getClass().getSimpleName(), "Video ad closed");
   }
 
   @Override
-  public void p() {
+  public void onRewardedVideoAdLeftApplication() {
     Log.d(getClass().getSimpleName(), "Video ad rewarded left application");
   }
 
   @Override
-  public void q() {
+  public void onRewardedVideoCompleted() {
     Log.d(getClass().getSimpleName(), "Video ad completed");
   }
 
@@ -1031,7 +1031,7 @@ public class OnlineActivity extends AppCompatActivity
     switch (requestCode) {
       // Request 9001 carries a Google sign-in result.
       case 9001:
-        GoogleSignInResult result = Auth.h.a(intent);
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
         handleSignInResult(result);
         break;
       // 1001 is the request code passed to the resolution dialog in onCreate; only a cancel is
@@ -1055,10 +1055,10 @@ public class OnlineActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     int gpsResultCode = 0;
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.Layout2.online);
+    setContentView(R.layout.online);
     GoogleApiAvailability apiAvailability =
-            GoogleApiAvailability.a();
-    gpsResultCode = apiAvailability.a(getApplicationContext());
+            GoogleApiAvailability.getInstance();
+    gpsResultCode = apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
     if (gpsResultCode == ConnectionResult.SUCCESS) {
       // The session is created once and shared through AppState; later calls reuse it.
       if (AppState.session == null) {
@@ -1094,12 +1094,12 @@ public class OnlineActivity extends AppCompatActivity
       }
     } else {
       // instantiating the gms Api Availability Instance
-      GoogleApiAvailability availability = GoogleApiAvailability.a();
+      GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
       // Checking if the user can resolve the error
-      if (availability.a(gpsResultCode)) {
+      if (availability.isUserResolvableError(gpsResultCode)) {
         // Let the user resolve the error
-        availability.a(this, gpsResultCode, 1001);
+        availability.showErrorDialogFragment(this, gpsResultCode, 1001);
       } else {
         // Unrecoverable error
         String errorMessage = "Unknown issue";
@@ -1107,21 +1107,21 @@ public class OnlineActivity extends AppCompatActivity
         // Each known code has its own message; any other keeps "Unknown issue".
         switch(gpsResultCode) {
           case 9:
-            errorMessage = getString(AppResources.StringRes.gcm_invalid_text);
+            errorMessage = getString(R.string.gcm_invalid_text);
             break;
           case 2:
-            errorMessage = getString(AppResources.StringRes.gcm_version_update_text);
+            errorMessage = getString(R.string.gcm_version_update_text);
             break;
           case 3:
-            errorMessage = getString(AppResources.StringRes.gcm_disabled_text);
+            errorMessage = getString(R.string.gcm_disabled_text);
             break;
           case 1:
-            errorMessage = getString(AppResources.StringRes.gcm_missing_text);
+            errorMessage = getString(R.string.gcm_missing_text);
             break;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringRes.gcm_error_title).setMessage(errorMessage)
+        builder.setTitle(R.string.gcm_error_title).setMessage(errorMessage)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1136,25 +1136,25 @@ public class OnlineActivity extends AppCompatActivity
     final SpannableString title = new SpannableString(AppState.getAppName());
     title.setSpan(new CustomTypefaceSpan(this, "SF_Wasabi.ttf"), 0, title.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    ActionBar ab = h();
-    if (ab != null) ab.a(title);
+    ActionBar ab = getSupportActionBar();
+    if (ab != null) ab.setTitle(title);
 
-    soundOnLabel = getResources().getString(AppResources.StringRes.turn_sound_on_label);
-    soundOffLabel = getResources().getString(AppResources.StringRes.turn_sound_off_label);
+    soundOnLabel = getResources().getString(R.string.turn_sound_on_label);
+    soundOffLabel = getResources().getString(R.string.turn_sound_off_label);
   
     // Ads are set up only when AppState is not initialized. Otherwise rewardedVideoAd stays null
     // and every ad call is skipped by its null check.
     if(!AppState.isInitialized()) {
       // Initialize the Mobile Ads SDK and create the rewarded video ad object
-      MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
-      rewardedVideoAd = MobileAds.a(this);
+      MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+      rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
       rewardedVideoAd.setRewardedVideoAdListener(this);
     }
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu aMenu) {
-    getMenuInflater().inflate(AppResources.MenuRes.onlinemenu, aMenu);
+    getMenuInflater().inflate(R.menu.onlinemenu, aMenu);
     menu = aMenu;
     updateSoundMenuItem();
     return true;
@@ -1163,7 +1163,7 @@ public class OnlineActivity extends AppCompatActivity
   @Override
   public void onDestroy() {
     if (rewardedVideoAd != null) {
-      rewardedVideoAd.c(this);
+      rewardedVideoAd.destroy(this);
     }
     super.onDestroy();
   }
@@ -1198,58 +1198,58 @@ public class OnlineActivity extends AppCompatActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     Intent i;
-    if (id == AppResources.Id.invite) {
+    if (id == R.id.invite) {
       if (AppState.session.isRegistered()) {
         i = new Intent(this, InviteActivity.class);
       } else {
-        Toast.makeText(this, getString(AppResources.StringRes.registration_needed),
+        Toast.makeText(this, getString(R.string.registration_needed),
                 Toast.LENGTH_LONG).show();
         i = new Intent(this, OptionsActivity.class);
       }
       startActivity(i);
-    } else if (id == AppResources.Id.toggle_sound) {
+    } else if (id == R.id.toggle_sound) {
       boolean isSoundEnabled = !AppState.preferences.getBoolean("SoundEnabled", true);
       AppState.preferences.edit().putBoolean("SoundEnabled",
           isSoundEnabled).apply();
       item.setTitle(isSoundEnabled ? OnlineActivity.soundOffLabel : OnlineActivity
           .soundOnLabel);
-      item.setIcon(isSoundEnabled ? AppResources.CardDrawable.ic_action_volume_on :
-          AppResources.CardDrawable.ic_action_volume_muted);
-    } else if (id == AppResources.Id.find_friends) {
+      item.setIcon(isSoundEnabled ? R.drawable.ic_action_volume_on :
+          R.drawable.ic_action_volume_muted);
+    } else if (id == R.id.find_friends) {
       if (AppState.session.isRegistered()) {
         i = new Intent(this, FindFriendsActivity.class);
       } else {
-        Toast.makeText(this, getString(AppResources.StringRes.registration_needed),
+        Toast.makeText(this, getString(R.string.registration_needed),
                 Toast.LENGTH_LONG).show();
         i = new Intent(this, OptionsActivity.class);
       }
       startActivity(i);
-    } else if (id == AppResources.Id.options) {
+    } else if (id == R.id.options) {
       i = new Intent(this, OptionsActivity.class);
       startActivity(i);
-    } else if (id == AppResources.Id.helpSuits) {
+    } else if (id == R.id.helpSuits) {
       // CardDeck is initialized and sized to the frame only while a dimension is zero. If the
       // frame has not been laid out yet, this repeats on the next use.
       if (CardDeck.getScreenHeight() == 0 || CardDeck.getScreenWidth() == 0) {
         CardDeck.initialize((Linked)getApplication(), getResources());
-        View view = findViewById(AppResources.Id.online_frame);
+        View view = findViewById(R.id.online_frame);
         CardDeck.setScreenWidth(view.getWidth());
         CardDeck.setScreenHeight(view.getHeight());
       }
       HelpSuitsDialog dlg = new HelpSuitsDialog(this);
-      dlg.setTitle(getString(AppResources.StringRes.suits_label));
+      dlg.setTitle(getString(R.string.suits_label));
       dlg.show();
-    } else if (id == AppResources.Id.helpCombos) {
+    } else if (id == R.id.helpCombos) {
       if (CardDeck.getScreenHeight() == 0 || CardDeck.getScreenWidth() == 0) {
         CardDeck.initialize((Linked)getApplication(), getResources());
-        View view = findViewById(AppResources.Id.online_frame);
+        View view = findViewById(R.id.online_frame);
         CardDeck.setScreenWidth(view.getWidth());
         CardDeck.setScreenHeight(view.getHeight());
       }
       HelpCombosDialog dlg = new HelpCombosDialog(this);
-      dlg.setTitle(getString(AppResources.StringRes.combos_label));
+      dlg.setTitle(getString(R.string.combos_label));
       dlg.show();
-    } else if (id == AppResources.Id.helpAbout) {
+    } else if (id == R.id.helpAbout) {
       i = new Intent(this, AboutMinhato.class);
       startActivity(i);
     }
@@ -1267,7 +1267,7 @@ public class OnlineActivity extends AppCompatActivity
     // paused state. Resume the video ad when the activity returns
     // to the foreground.
     if (rewardedVideoAd != null) {
-      rewardedVideoAd.a(this);
+      rewardedVideoAd.pause(this);
     }
     broadcastManager.unregisterReceiver(gameChangedReceiver);
     broadcastManager.unregisterReceiver(cancelInvitationReceiver);
@@ -1293,7 +1293,7 @@ public class OnlineActivity extends AppCompatActivity
     // Resume the video ad
     // as necessary.
     if (rewardedVideoAd != null) {
-      rewardedVideoAd.b(this);
+      rewardedVideoAd.resume(this);
     }
     super.onResume();
     IntentFilter gcIntent = new IntentFilter("game-changed");
@@ -1380,19 +1380,19 @@ public class OnlineActivity extends AppCompatActivity
                   CardDeck.initialize((Linked)getApplication(),
                           getResources());
                   View view1 =
-                          findViewById(AppResources.Id.online_frame);
+                          findViewById(R.id.online_frame);
                   CardDeck.setScreenWidth(view1.getWidth());
                   CardDeck.setScreenHeight(view1.getHeight());
                 }
                 if (-3 == itemId) {
                   HelpSuitsDialog dlg =
                           new HelpSuitsDialog(OnlineActivity.this);
-                  dlg.setTitle(getString(AppResources.StringRes.suits_label));
+                  dlg.setTitle(getString(R.string.suits_label));
                   dlg.show();
                 } else {
                   HelpCombosDialog dlg =
                           new HelpCombosDialog(OnlineActivity.this);
-                  dlg.setTitle(getString(AppResources.StringRes.combos_label));
+                  dlg.setTitle(getString(R.string.combos_label));
                   dlg.show();
                 }
               }

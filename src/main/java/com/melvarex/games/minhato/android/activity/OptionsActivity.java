@@ -6,9 +6,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.CustomTypefaceSpan;
 import com.melvarex.games.minhato.android.settings.AccountOptionsFragment;
-import com.melvarex.games.minhato.res.AppResources;
 
 public class OptionsActivity extends AppCompatActivity {
 
@@ -16,16 +16,16 @@ public class OptionsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layout2.options);
+		setContentView(R.layout.options);
 
 		// The settings fragment is placed into the optionsView container of the options layout.
 		AccountOptionsFragment prefs = new AccountOptionsFragment();
 
 		getFragmentManager().beginTransaction()
-				.add(AppResources.Id.optionsView, prefs).commit();
+				.add(R.id.optionsView, prefs).commit();
 
 		ActionBar actionBar = getSupportActionBar();
-		SpannableString s = new SpannableString(actionBar.a());
+		SpannableString s = new SpannableString(actionBar.getTitle());
 		// The custom typeface is applied to the whole title, from index 0 to its length.
 		s.setSpan(
 				new CustomTypefaceSpan(this, "SF_Wasabi.ttf"),
@@ -33,11 +33,11 @@ public class OptionsActivity extends AppCompatActivity {
 				s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		if (actionBar != null) {
-			actionBar.a(s);
+			actionBar.setTitle(s);
 		}
 
 		// Make the up navigation button show on the action bar
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 }

@@ -7,13 +7,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvarex.games.movement.Meld;
+import com.melvarex.games.minhato.R;
+import com.melvarex.games.movement.Formation;
 import com.melvarex.games.movement.Piece;
 import com.melvarex.games.minhato.MoveInfo;
 import com.melvarex.games.minhato.PlayerHand;
-import com.melvarex.games.minhato.res.AppResources.Color;
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
 import com.melvarex.games.minhato.android.BitmapImage;
 
 import java.util.List;
@@ -22,9 +20,9 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 {
 	public CardAdapter(Context context, int textViewResourceId, List<MoveInfo> moveInfo)
 	{
-		// The layout arrives as textViewResourceId, and Id.details is the TextView that the base
+		// The layout arrives as textViewResourceId, and R.id.details is the TextView that the base
 		// adapter fills. getView then overwrites that text.
-		super(context, textViewResourceId, Id.details);
+		super(context, textViewResourceId, R.id.details);
 
 		for (MoveInfo info : moveInfo)
 		{
@@ -34,17 +32,17 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 
 	public CardAdapter(Context context, int textViewResourceId, int playerIndex, PlayerHand[] hand)
 	{
-		super(context, textViewResourceId, Id.details);
+		super(context, textViewResourceId, R.id.details);
 
 		// our player melds
-		addFormations(hand[playerIndex], context.getResources().getColor(Color.DkGray), 
-				context.getResources().getColor(Color.transparent_overlayLtYellow));
+		addFormations(hand[playerIndex], context.getResources().getColor(R.color.DkGray), 
+				context.getResources().getColor(R.color.transparent_overlayLtYellow));
 
 		// partner melds
 		int partnerIndex = playerIndex == 0 ? 1 : 0;
 
-		addFormations(hand[partnerIndex], context.getResources().getColor(Color.DkGray), 
-				context.getResources().getColor(Color.transparent_overlayLtBlue));
+		addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+				context.getResources().getColor(R.color.transparent_overlayLtBlue));
 
 		// rival melds
 		if (hand.length > 2)
@@ -54,8 +52,8 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 				++partnerIndex;
 			}
 
-			addFormations(hand[partnerIndex], context.getResources().getColor(Color.DkGray), 
-					context.getResources().getColor(Color.transparent_overlayOrange));
+			addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+					context.getResources().getColor(R.color.transparent_overlayOrange));
 
 			if (hand.length > 3)
 			{
@@ -64,8 +62,8 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 					++partnerIndex;
 				}
 
-				addFormations(hand[partnerIndex],context.getResources().getColor(Color.DkGray),  
-						context.getResources().getColor(Color.transparent_overlayGreen));
+				addFormations(hand[partnerIndex],context.getResources().getColor(R.color.DkGray),  
+						context.getResources().getColor(R.color.transparent_overlayGreen));
 
 			}
 		}
@@ -75,7 +73,7 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 	{
 		int c = 0;
 
-		for (Meld group : hand.getMelds())
+		for (Formation group : hand.getMelds())
 		{
 			for (com.melvarex.games.movement.Piece card2 : group.getMembers())
 			{
@@ -101,8 +99,8 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		// posX colours the whole row and posY colours only the text strip.
 		row.setBackgroundColor(move.posX);
 
-		ImageView img = (ImageView)row.findViewById(Id.image);
-		TextView txt = (TextView)row.findViewById(Id.details);
+		ImageView img = (ImageView)row.findViewById(R.id.image);
+		TextView txt = (TextView)row.findViewById(R.id.details);
 
 		txt.setBackgroundColor(move.posY);
 
@@ -111,7 +109,7 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		{
 			img.setImageBitmap(((BitmapImage)move.card.getSprite()).getBitmap());
 			txt.setText(String.format(getContext().getResources().getString(
-					StringRes.bonusPoints), move.title, move.type));
+					R.string.bonusPoints), move.title, move.type));
 
 			txt.setVisibility(View.VISIBLE);
 		}

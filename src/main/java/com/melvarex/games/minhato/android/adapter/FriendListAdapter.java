@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.AppResources;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.User;
@@ -34,7 +34,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
     private GameRepository repository = null;
 
     public FriendListAdapter(Context context, List<User> data) {
-        super(context, AppResources.Layout2.friend_item, android.R.id.text1, data);
+        super(context, R.layout.friend_item, android.R.id.text1, data);
         this.context = context;
         this.executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(5);
     }
@@ -100,11 +100,11 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 
         // Get default view
         convertView = super.getView(position, convertView, parent);
-        ImageView imageView = (ImageView)convertView.findViewById(AppResources.Id.friend_icon);
+        ImageView imageView = (ImageView)convertView.findViewById(R.id.friend_icon);
 
         // Show the placeholder icon until the real one is known
         imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
-                imageView.getResources(), AppResources.CardDrawable.generic_profile, null));
+                imageView.getResources(), R.drawable.generic_profile, null));
         // The placeholder is set first because a recycled row would otherwise keep showing the
         // previous user's picture while the new one loads.
         imageView.setTag(position);
@@ -112,18 +112,18 @@ public class FriendListAdapter extends ArrayAdapter<User> {
         User user = this.getItem(position);
 
         if (user.getImageUrl() != null && user.getImageUrl().length() > 0) {
-            if (!AppState.ImageCache.contains(user.getImageUrl())) {
+            if (!AppState.mainActivity.contains(user.getImageUrl())) {
                 loadImage(user.getId(), imageView, user.getImageUrl());
             } else {
                 // A cached image is shown at once, with no background work.
-                imageView.setImageBitmap(AppState.ImageCache.get(user.getImageUrl()));
+                imageView.setImageBitmap(AppState.mainActivity.get(user.getImageUrl()));
             }
         } else {
             imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
-                    this.context.getResources(), AppResources.CardDrawable.generic_profile, null));
+                    this.context.getResources(), R.drawable.generic_profile, null));
         }
 
-        TextView details = (TextView)convertView.findViewById(AppResources.Id.friend_details);
+        TextView details = (TextView)convertView.findViewById(R.id.friend_details);
         details.setText(user.getDetails());
 
         return convertView;

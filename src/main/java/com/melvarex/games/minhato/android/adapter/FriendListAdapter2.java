@@ -18,10 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.AppResources.CardDrawable;
-import com.melvarex.games.minhato.res.AppResources.Id;
-import com.melvarex.games.minhato.res.AppResources.Layout;
-import com.melvarex.games.minhato.res.AppResources.StringRes;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.CustomTypefaceSpan;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.MenuEntry.MenuEntryType;
@@ -152,7 +149,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 
 		if (row == null)
 		{
-			row = inflater.inflate(Layout.friend_invite_item, null);
+			row = inflater.inflate(R.layout.friend_invite_item, null);
 		}
 
 		ChildViewHolder holder = (ChildViewHolder)row.getTag();
@@ -161,11 +158,11 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView) row.findViewById(Id.friend_icon);
+			holder.icon = (ImageView) row.findViewById(R.id.friend_icon);
 			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(Id.friend_details);
-			holder.partnerCheck = (CheckBox)row.findViewById(Id.check_partner);
-			holder.rivalCheck = (CheckBox)row.findViewById(Id.check_rival);
+			holder.details = (TextView) row.findViewById(R.id.friend_details);
+			holder.partnerCheck = (CheckBox)row.findViewById(R.id.check_partner);
+			holder.rivalCheck = (CheckBox)row.findViewById(R.id.check_rival);
 
 			row.setTag(holder);
 		}
@@ -183,23 +180,23 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			switch(rival.getId())
 			{
 			case 0:	// 2 player
-				name = context.getResources().getString(StringRes.random_2player_title);
-				details = context.getResources().getString(StringRes.random_2player_details);
+				name = context.getResources().getString(R.string.random_2player_title);
+				details = context.getResources().getString(R.string.random_2player_details);
 				break;
 
 			case 1:	// 3 player
-				name = context.getResources().getString(StringRes.random_3player_title);
-				details = context.getResources().getString(StringRes.random_3player_details);
+				name = context.getResources().getString(R.string.random_3player_title);
+				details = context.getResources().getString(R.string.random_3player_details);
 				break;
 
 			case 2:	// 4 player
-				name = context.getResources().getString(StringRes.random_4player_title);
-				details = context.getResources().getString(StringRes.random_4player_details);
+				name = context.getResources().getString(R.string.random_4player_title);
+				details = context.getResources().getString(R.string.random_4player_details);
 				break;
 
 			case 3: // 4 player team
-				name = context.getResources().getString(StringRes.random_team_title);
-				details = context.getResources().getString(StringRes.random_team_details);
+				name = context.getResources().getString(R.string.random_team_title);
+				details = context.getResources().getString(R.string.random_team_details);
 				break;
 			}
 
@@ -255,18 +252,18 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		// in the background.
 		if (user != null && user.getImageUrl().length() > 0)
 		{
-			if (!AppState.ImageCache.isCached(user.getImageUrl()))
+			if (!AppState.mainActivity.contains(user.getImageUrl()))
 			{
 				loadImage(rival.getId(), holder.icon, user.getImageUrl());
 			}
 			else
 			{
-				holder.icon.setImageBitmap(AppState.ImageCache.getBitmap(user.getImageUrl()));
+				holder.icon.setImageBitmap(AppState.mainActivity.get(user.getImageUrl()));
 			}
 		}
 		else
 		{
-			holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), CardDrawable.generic_profile, null));
+			holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 		}
 
 		return row;
@@ -303,7 +300,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 
 		if (row == null)
 		{
-			row = inflater.inflate(Layout.group_item, null);
+			row = inflater.inflate(R.layout.group_item, null);
 		}
 
 		GroupViewHolder holder = (GroupViewHolder)row.getTag();
@@ -313,7 +310,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			holder = new GroupViewHolder();
 
 			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(Id.details);
+			holder.details = (TextView) row.findViewById(R.id.details);
 
 			row.setTag(holder);
 		}
@@ -323,13 +320,13 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 
 		if (groupPosition == 0)
 		{
-			str1 = this.context.getString(StringRes.random_group_title);
-			str2 = this.context.getString(StringRes.random_group_details);
+			str1 = this.context.getString(R.string.random_group_title);
+			str2 = this.context.getString(R.string.random_group_details);
 		}
 		else
 		{
-			str1 = this.context.getString(StringRes.invite_friends_title);
-			str2 = this.context.getString(StringRes.invite_friends_details);
+			str1 = this.context.getString(R.string.invite_friends_title);
+			str2 = this.context.getString(R.string.invite_friends_details);
 		}
 
 		SpannableString ss = new SpannableString(str1);

@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.GameState;
 import com.melvarex.games.minhato.android.CustomTypefaceSpan;
 import com.melvarex.games.minhato.android.MenuEntry;
@@ -30,7 +31,6 @@ import com.melvarex.games.minhato.data.model.GameInvitation;
 import com.melvarex.games.minhato.data.model.User;
 import com.melvarex.games.minhato.api.request.GameCheckRequest;
 import com.melvarex.games.minhato.api.request.InviteCheckRequest;
-import com.melvarex.games.minhato.resources.AppResources;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				// Fall back to the cached default image.
 				Bundle bundle = new Bundle();
 				bundle.putString("url", "default");
-				bundle.putParcelable("image", AppState.ImageCache.getBitmap("default"));
+				bundle.putParcelable("image", AppState.mainActivity.get("default"));
 
 				Message message = new Message();
 				message.setData(bundle);
@@ -249,7 +249,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup parent) {
 		if (view == null)
 		{
-			view = inflater.inflate(AppResources.Layout2.friend_invite_item, null);
+			view = inflater.inflate(R.layout.friend_invite_item, null);
 		}
 		// Rows are recycled, so the holder is built once per inflated view and reused through the
 		// view's tag.
@@ -258,12 +258,12 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView)view.findViewById(AppResources.Id.friend_icon);
+			holder.icon = (ImageView)view.findViewById(R.id.friend_icon);
 			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(AppResources.Id.friend_details);
+			holder.details = (TextView)view.findViewById(R.id.friend_details);
 			
-			holder.partnerCheck = (CheckBox)view.findViewById(AppResources.Id.check_partner);
-			holder.rivalCheck = (CheckBox)view.findViewById(AppResources.Id.check_rival);
+			holder.partnerCheck = (CheckBox)view.findViewById(R.id.check_partner);
+			holder.rivalCheck = (CheckBox)view.findViewById(R.id.check_rival);
 			
 			view.setTag(holder);
 		}
@@ -278,9 +278,9 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 			case Game:
 			{
 				if (item.getId() == 0) {
-					text = context.getString(AppResources.StringRes.practice_label);
-					details = context.getString(AppResources.StringRes.practice_details);
-					holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.generic_computer, null));
+					text = context.getString(R.string.practice_label);
+					details = context.getString(R.string.practice_details);
+					holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_computer, null));
 				} else {
 					Game game = repository.getGame(item.getId());
 					if (game != null) {
@@ -400,8 +400,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 					details = other.getDetails();
 				}
 
-				holder.partnerCheck.setOnClickListener(null);
-				holder.rivalCheck.setOnClickListener(null);
+				holder.partnerCheck.setOnCheckedChangeListener(null);
+				holder.rivalCheck.setOnCheckedChangeListener(null);
 
 				holder.partnerCheck.setChecked(item.isSelected());
 				// The partner box is stored in the entry's selected flag and the rival box in its
@@ -441,63 +441,63 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				switch (item.getId())
 				{
 					case -2: // options
-						text = context.getString(AppResources.StringRes.options_label);
-						details = context.getString(AppResources.StringRes.options_details);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.icon_preferences, null));
+						text = context.getString(R.string.options_label);
+						details = context.getString(R.string.options_details);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.icon_preferences, null));
 						break;
 						
 					case -8: // daily reward
-						text = context.getString(AppResources.StringRes.daily_reward_title);
+						text = context.getString(R.string.daily_reward_title);
 						if (AppState.isInitialized()) {
-							details = context.getString(AppResources.StringRes.daily_reward_claim_details_pro); 
-							holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.flower, null));
+							details = context.getString(R.string.daily_reward_claim_details_pro); 
+							holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.flower, null));
 						}
 						else {
-							details = context.getString(AppResources.StringRes.daily_reward_claim_details); 
-							holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.claim_reward, null));
+							details = context.getString(R.string.daily_reward_claim_details); 
+							holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.claim_reward, null));
 						}
 						break;
 						
 					case -5: // register
-						text = context.getString(AppResources.StringRes.register_label);
-						details = context.getString(AppResources.StringRes.register_details);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.generic_profile, null));
+						text = context.getString(R.string.register_label);
+						details = context.getString(R.string.register_details);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 						break;
 						
 					case -7: // game details
-						text = context.getString(AppResources.StringRes.game_details_title);
-						details = AppState.session.isFullyRegistered() ? context.getString(AppResources.StringRes.game_details_description) : context.getString(AppResources.StringRes.registration_needed);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.info_icon, null));
+						text = context.getString(R.string.game_details_title);
+						details = AppState.session.isFullyRegistered() ? context.getString(R.string.game_details_description) : context.getString(R.string.registration_needed);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.info_icon, null));
 						break;
 						
 					case -3: // suits
-						text = context.getString(AppResources.StringRes.suits_label);
-						details = context.getString(AppResources.StringRes.suits_details);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.icon_help, null));
+						text = context.getString(R.string.suits_label);
+						details = context.getString(R.string.suits_details);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.icon_help, null));
 						break;
 						
 					case -9: // support forum
-						text = context.getString(AppResources.StringRes.support_forum_title);
-						details = context.getString(AppResources.StringRes.support_forum_details);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.support_icon, null));
+						text = context.getString(R.string.support_forum_title);
+						details = context.getString(R.string.support_forum_details);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.support_icon, null));
 						break;
 						
 					case -4: // combos
-						text = context.getString(AppResources.StringRes.combos_label);
-						details = context.getString(AppResources.StringRes.combos_details);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.icon_help, null));
+						text = context.getString(R.string.combos_label);
+						details = context.getString(R.string.combos_details);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.icon_help, null));
 						break;
 						
 					case -1: // find friend
-						text = context.getString(AppResources.StringRes.find_friend_label);
-						details = AppState.session.isFullyRegistered() ? context.getString(AppResources.StringRes.find_friend_details) : context.getString(AppResources.StringRes.registration_needed);
+						text = context.getString(R.string.find_friend_label);
+						details = AppState.session.isFullyRegistered() ? context.getString(R.string.find_friend_details) : context.getString(R.string.registration_needed);
 						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), android.R.drawable.ic_menu_search, null));
 						break;
 						
 					case -6: // invite
-						text = context.getString(AppResources.StringRes.invite_title);
-						details = AppState.session.isFullyRegistered() ? context.getString(AppResources.StringRes.invite_details) : context.getString(AppResources.StringRes.registration_needed);
-						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.generic_profile, null));
+						text = context.getString(R.string.invite_title);
+						details = AppState.session.isFullyRegistered() ? context.getString(R.string.invite_details) : context.getString(R.string.registration_needed);
+						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 						break;
 				}
 			}
@@ -512,20 +512,20 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			if (other.getImageUrl().length() > 0)
 			{
-				if (AppState.ImageCache.contains(other.getImageUrl()))
-					holder.icon.setImageBitmap(AppState.ImageCache.getBitmap(other.getImageUrl()));
+				if (AppState.mainActivity.contains(other.getImageUrl()))
+					holder.icon.setImageBitmap(AppState.mainActivity.get(other.getImageUrl()));
 				else {
 					loadImage(item.getId(), holder.icon, other.getImageUrl());
 				}
 			} else {
-				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.generic_profile, null));
+				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 			}
 
 		}
 		// Last fallback for rows that set no icon, such as a game or invitation missing from the
 		// repository.
 		if (holder.icon.getDrawable() == null)
-			holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), AppResources.CardDrawable.generic_profile, null));
+			holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 		
 		return view;
 	}
@@ -583,7 +583,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 
 		if (view == null)
 		{
-			view = inflater.inflate(AppResources.Layout2.group_item, null);
+			view = inflater.inflate(R.layout.group_item, null);
 		}
 
 		GroupViewHolder holder = (GroupViewHolder)view.getTag();
@@ -592,7 +592,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 			holder = new GroupViewHolder();
 
 			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(AppResources.Id.details);
+			holder.details = (TextView)view.findViewById(R.id.details);
 			
 			view.setTag(holder);
 		}
@@ -603,7 +603,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		switch (groupPosition) {
 
 			case 0:			
-				text = context.getString(AppResources.StringRes.your_move);
+				text = context.getString(R.string.your_move);
 				
 				// Uses the singular form for exactly one entry. Locale.US keeps the count in ASCII
 				// digits whatever the device locale.
@@ -614,7 +614,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				break;
 
 			case 1:
-				text = context.getString(AppResources.StringRes.waiting);
+				text = context.getString(R.string.waiting);
 				
 				if (waitingList.size() == 1)
 					details = "1 item";
@@ -624,7 +624,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				break;
 
 			case 2:
-				text = context.getString(AppResources.StringRes.friends);
+				text = context.getString(R.string.friends);
 				
 				if (friendsList.size() == 1)
 					details = "1 friend";
@@ -633,8 +633,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				break;
 
 			case 3:
-				text = context.getString(AppResources.StringRes.group_other);
-				details = context.getString(AppResources.StringRes.group_other_details);
+				text = context.getString(R.string.group_other);
+				details = context.getString(R.string.group_other_details);
 				break;
 		}
 

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.AppResources;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.task.GameRefreshTask;
 import com.melvarex.games.minhato.api.request.ActivityTask;
@@ -33,10 +33,10 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
 
     // Static definitions
     private static final int[] petalIcons = {
-            AppResources.CardDrawable.petal_1,
-            AppResources.CardDrawable.petal_2,
-            AppResources.CardDrawable.petal_3,
-            AppResources.CardDrawable.petal_4
+            R.drawable.petal_1,
+            R.drawable.petal_2,
+            R.drawable.petal_3,
+            R.drawable.petal_4
     };
 
     private static final class GroupViewHolder {
@@ -177,7 +177,7 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
         ChildViewHolder holder;
 
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.Layout2.friend_invite_item, null);
+            convertView = inflater.inflate(R.layout.friend_invite_item, null);
         }
 
         // The view is inflated without a root, so a holder is created the first time a view is
@@ -186,11 +186,11 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
 
         if (holder == null) {
             holder = new ChildViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(AppResources.Id.friend_icon);
+            holder.icon = (ImageView) convertView.findViewById(R.id.friend_icon);
             holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.details = (TextView) convertView.findViewById(AppResources.Id.friend_details);
-            holder.partnerCheck = (CheckBox) convertView.findViewById(AppResources.Id.check_partner);
-            holder.rivalCheck = (CheckBox) convertView.findViewById(AppResources.Id.check_rival);
+            holder.details = (TextView) convertView.findViewById(R.id.friend_details);
+            holder.partnerCheck = (CheckBox) convertView.findViewById(R.id.check_partner);
+            holder.rivalCheck = (CheckBox) convertView.findViewById(R.id.check_rival);
             convertView.setTag(holder);
         }
 
@@ -205,23 +205,23 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
         switch (entry.getType()) {
             case Petals:
                 image = petalIcons[count - 1];
-                title = context.getResources().getQuantityString(AppResources.Plurals.numberOfPetals, count, count);
-                details = context.getResources().getString(AppResources.StringRes.petal_details);
+                title = context.getResources().getQuantityString(R.plurals.numberOfPetals, count, count);
+                details = context.getResources().getString(R.string.petal_details);
                 break;
             case Flowers:
-                image = AppResources.CardDrawable.flower;
-                title = context.getResources().getQuantityString(AppResources.Plurals.numberOfFlowers, count, count);
-                details = context.getResources().getString(AppResources.StringRes.flower_details);
+                image = R.drawable.flower;
+                title = context.getResources().getQuantityString(R.plurals.numberOfFlowers, count, count);
+                details = context.getResources().getString(R.string.flower_details);
                 break;
             case Bouquets:
-                image = AppResources.CardDrawable.bouquet;
-                title = context.getResources().getQuantityString(AppResources.Plurals.numberOfBouquets, count, count);
-                details = context.getResources().getString(AppResources.StringRes.bouquet_details);
+                image = R.drawable.bouquet;
+                title = context.getResources().getQuantityString(R.plurals.numberOfBouquets, count, count);
+                details = context.getResources().getString(R.string.bouquet_details);
                 break;
             case Other:
-                image = AppResources.CardDrawable.more_icon;
-                title = context.getString(AppResources.StringRes.show_more_title);
-                details = context.getString(AppResources.StringRes.show_more_details);
+                image = R.drawable.more_icon;
+                title = context.getString(R.string.show_more_title);
+                details = context.getString(R.string.show_more_details);
                 break;
             case Details:
                 ArrayList<ActivityTask.Activity> activities = AppState.getNotifications();
@@ -229,11 +229,11 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
                 // list still has that many entries. Otherwise a placeholder error row is shown.
                 if (activities != null && childPosition < activities.size()) {
                     ActivityTask.Activity activity = AppState.getNotifications().get(childPosition);
-                    image = AppResources.CardDrawable.info_icon;
+                    image = R.drawable.info_icon;
                     title = AppState.formatRelativeTime(activity.timestamp.getTime());
                     details = activity.message;
                 } else {
-                    image = AppResources.CardDrawable.info_icon;
+                    image = R.drawable.info_icon;
                     title = "Error - Unrecognized type";
                     details = "Error - Unrecognized type";
                 }
@@ -308,7 +308,7 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
         GroupViewHolder holder;
 
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.Layout2.group_item, null);
+            convertView = inflater.inflate(R.layout.group_item, null);
         }
 
         holder = (GroupViewHolder)convertView.getTag();
@@ -316,7 +316,7 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
         if (holder == null) {
             holder = new GroupViewHolder();
             holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.details = (TextView) convertView.findViewById(AppResources.Id.details);
+            holder.details = (TextView) convertView.findViewById(R.id.details);
             convertView.setTag(holder);
         }
 
@@ -325,13 +325,13 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
 
         switch (groupPosition) {
             case 0:
-                title = context.getString(AppResources.StringRes.inventory_title);
-                details = context.getString(AppResources.StringRes.inventory_details);
+                title = context.getString(R.string.inventory_title);
+                details = context.getString(R.string.inventory_details);
                 break;
             case 1:
-                title = context.getString(AppResources.StringRes.activity_title);
+                title = context.getString(R.string.activity_title);
                 // currentGameId is used both as the plural quantity and as the formatted number.
-                details = context.getResources().getQuantityString(AppResources.Plurals.activity_details, GameRefreshTask.currentGameId, GameRefreshTask.currentGameId);
+                details = context.getResources().getQuantityString(R.plurals.activity_details, GameRefreshTask.currentGameId, GameRefreshTask.currentGameId);
                 break;
         }
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melvarex.games.minhato.res.AppResources;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.Message2;
@@ -26,7 +26,7 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
     private int threadId;
 
     public SmsAdapter(GameRepository repository, int threadId, Context context) {
-        super(context, AppResources.Layout2.sms_row);
+        super(context, R.layout.sms_row);
         this.context = context;
         this.repository = repository;
         this.threadId = threadId;
@@ -72,9 +72,9 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
         if (convertView == null) {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(AppResources.Layout2.sms_row, parent, false);
+            convertView = inflater.inflate(R.layout.sms_row, parent, false);
 
-            holder.messageText = (TextView) convertView.findViewById(AppResources.Id.message_text);
+            holder.messageText = (TextView) convertView.findViewById(R.id.message_text);
             convertView.setTag(holder);
 
         } else {
@@ -83,9 +83,9 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
 
         // The local player's name is the starting value. It stays when the sender is the local
         // player or is not found in the directory.
-        String sender = AppState.LocalPlayer.getName();
-        if (message.getSenderId() != AppState.LocalPlayer.getPlayerId()) {
-            User friend = AppState.Directory.findUser(message.getSenderId());
+        String sender = AppState.session.getName();
+        if (message.getSenderId() != AppState.session.getUserId()) {
+            User friend = AppState.store.getUser(message.getSenderId());
             if (friend != null) {
                 sender = friend.getFirstName();
             }
@@ -101,11 +101,11 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
         // Background and gravity are set on both branches because recycled rows still carry the
         // previous message's settings.
         int gravity;
-        if (message.getSenderId() == AppState.LocalPlayer.getPlayerId()) {
-            holder.messageText.setBackgroundResource(AppResources.CardDrawable.speech_bubble_yellow);
+        if (message.getSenderId() == AppState.session.getUserId()) {
+            holder.messageText.setBackgroundResource(R.drawable.speech_bubble_yellow);
             gravity = Gravity.START;
         } else {
-            holder.messageText.setBackgroundResource(AppResources.CardDrawable.speech_bubble_purple);
+            holder.messageText.setBackgroundResource(R.drawable.speech_bubble_purple);
             gravity = Gravity.END;
         }
 

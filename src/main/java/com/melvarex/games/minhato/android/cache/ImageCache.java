@@ -51,7 +51,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 		}
 	}
 	private LruCache<String, Bitmap> 	memoryCache;
-	private com.a.a.a_2 				diskCache;
+	private com.jakewharton.disklrucache.DiskLruCache 				diskCache;
 	private Resources 			resources;
 	private CacheParams 		params;
 	/**
@@ -144,7 +144,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	
 	public void initDiskCache() {
 		synchronized (DISK_CACHE_LOCK) {
-			if (diskCache == null || diskCache.a()) {
+			if (diskCache == null || diskCache.isClosed()) {
 				File 		dir = params.diskCacheDir;
 				
 				if (params.diskCacheEnabled && dir != null) {
@@ -155,7 +155,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 					// step is skipped.
 					if (getUsableSpace (dir) > params.diskCacheSize) {						
 						try {
-							diskCache = com.a.a.a_2.a (dir, 1, 1, params.diskCacheSize);
+							diskCache = com.jakewharton.disklrucache.DiskLruCache.open (dir, 1, 1, params.diskCacheSize);
 						} catch (final IOException e) {
 							// Nulling the dir makes later initDiskCache calls skip setup.
 							params.diskCacheDir = null;
@@ -216,7 +216,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 				
 				if (diskCache != null) {
 					try {
-						diskCache.c (cacheKey);
+						diskCache.remove (cacheKey);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -244,28 +244,28 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 			synchronized (DISK_CACHE_LOCK) {
 				if (diskCache != null) {
 					String				cacheKey = hashKeyForDisk (key);
-					com.a.a.a_2.c_2	snapshot = null;
-					com.a.a.a_2.a_3	editor = null;
+					com.jakewharton.disklrucache.DiskLruCache.Snapshot	snapshot = null;
+					com.jakewharton.disklrucache.DiskLruCache.Editor	editor = null;
 					OutputStream		out = null;
 					
 					try {						
-						snapshot = diskCache.a (cacheKey);
+						snapshot = diskCache.get (cacheKey);
 						// An existing disk entry is never overwritten here; only its stream is
 						// opened and closed.
 						if (snapshot == null) {
-							editor = diskCache.b (cacheKey);
+							editor = diskCache.edit (cacheKey);
 							if (editor != null) {
-								out = editor.a (0);
+								out = editor.newOutputStream (0);
 								boolean		compressed = bitmap.compress (params.compressFormat, params.compressQuality, out);
-								editor.a();
+								editor.commit();
 								out.close();
 								if (!compressed) {
-									remove (cacheKey);
+									diskCache.remove (cacheKey);
 								}
 							}
 						} else {
 							//	already stored on disk
-							snapshot.a (0).close();
+							snapshot.getInputStream (0).close();
 						}
 					} catch (IOException e) {
 						Log.w ("ImageCache", e);
@@ -303,7 +303,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	 */
 	public Bitmap getBitmapFromDiskCache (String key) {
 		String				cacheKey = hashKeyForDisk (key);
-		com.a.a.a_2.c_2 	snapshot = null;
+		com.jakewharton.disklrucache.DiskLruCache.Snapshot 	snapshot = null;
 		InputStream 		inputStream = null;
 		
 		synchronized (DISK_CACHE_LOCK) {
@@ -316,9 +316,9 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 			
 			if (diskCache != null) {
 				try {
-					snapshot = diskCache.a (cacheKey);
+					snapshot = diskCache.get (cacheKey);
 					if (snapshot != null) {
-						inputStream = snapshot.a (0);
+						inputStream = snapshot.getInputStream (0);
 						if (inputStream != null) {
 							return BitmapFactory.decodeStream (inputStream);
 						}

@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.GridView;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.CardDeck;
 import com.melvarex.games.minhato.MeldPile;
 import com.melvarex.games.minhato.MoveInfo;
 import com.melvarex.games.minhato.android.adapter.CardAdapter;
-import com.melvarex.games.minhato.res.AppResources;
 
 import java.util.ArrayList;
 
@@ -18,10 +18,10 @@ public class HelpCombosDialog extends Dialog {
 
 	public HelpCombosDialog (Context context) {
 		super (context);
-		setContentView (AppResources.Layout2.help_combos);
+		setContentView (R.layout.help_combos);
 		
-		grayColor = context.getResources().getColor (AppResources.Color.Gray);
-		overlayColor = context.getResources().getColor (AppResources.Color.transparent_overlayWhite);
+		grayColor = context.getResources().getColor (R.color.Gray);
+		overlayColor = context.getResources().getColor (R.color.transparent_overlayWhite);
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class HelpCombosDialog extends Dialog {
 	private void addCombos (ArrayList<MoveInfo> sources, int combo, String label, int iScore) {
 		int 	count = 0;
 		
-		for (int n = 0; n < CardDeck.getDeck().getSize(); n += 1) {
+		for (int n = 0; n < CardDeck.getDeck().getCardCount(); n += 1) {
 			if (CardDeck.getDeck().getCard (n).hasFlag (combo)) {
 				sources.add (new MoveInfo (label, iScore, CardDeck.getDeck().getCard (n), grayColor, overlayColor));
 				count += 1;
@@ -54,9 +54,9 @@ public class HelpCombosDialog extends Dialog {
 			addCombos (sources, type.mask, type.label, type.score);
 		}
 		
-		GridView gridview = (GridView) findViewById (AppResources.Id.gridCombos);
+		GridView gridview = (GridView) findViewById (R.id.gridCombos);
 		
-		gridview.setAdapter (new CardAdapter (getContext(), AppResources.Layout2.special, sources));
+		gridview.setAdapter (new CardAdapter (getContext(), R.layout.special, sources));
 	}
 	
 	@Override

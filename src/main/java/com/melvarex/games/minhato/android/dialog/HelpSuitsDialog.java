@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.GridView;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.CardDeck;
 import com.melvarex.games.minhato.MoveInfo;
 import com.melvarex.games.minhato.android.adapter.CardAdapter;
-import com.melvarex.games.minhato.res.AppResources;
 import com.melvarex.games.movement.Piece;
 
 import java.util.ArrayList;
@@ -18,10 +18,10 @@ public class HelpSuitsDialog extends Dialog {
 	
 	public HelpSuitsDialog (Context context) {
 		super (context);
-		setContentView (AppResources.Layout2.help_suits);
+		setContentView (R.layout.help_suits);
 		
-		grayColor = context.getResources().getColor (AppResources.Color.Gray);
-		overlayColor = context.getResources().getColor (AppResources.Color.transparent_overlayWhite);
+		grayColor = context.getResources().getColor (R.color.Gray);
+		overlayColor = context.getResources().getColor (R.color.transparent_overlayWhite);
 	}
     
 	private void populate() {
@@ -31,7 +31,7 @@ public class HelpSuitsDialog extends Dialog {
 		Piece 					card;
 		int						month;
 		
-		for (int n = 0; n < CardDeck.getDeck().getSize(); n += 1) {
+		for (int n = 0; n < CardDeck.getDeck().getCardCount(); n += 1) {
 			card = CardDeck.getDeck().getCard (n);
 			month = card.getColumn();
 			// Columns outside 1 to 12 get an empty label. The card row is passed in the score
@@ -39,9 +39,9 @@ public class HelpSuitsDialog extends Dialog {
 			sources.add (new MoveInfo (month > 0 && month < months.length ? months[month] : "", card.getRow(), card, grayColor, overlayColor));
 		}
 		
-		GridView gridview = (GridView) findViewById (AppResources.Id.gridSuits);
+		GridView gridview = (GridView) findViewById (R.id.gridSuits);
 		
-		gridview.setAdapter (new CardAdapter (getContext(), AppResources.Layout2.special, sources));
+		gridview.setAdapter (new CardAdapter (getContext(), R.layout.special, sources));
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (quietPeriod > (AlarmManager.INTERVAL_HOUR * 2)) {
             acquireWakeLock(context);
             if (quietPeriod > (AlarmManager.INTERVAL_HOUR * 12) && AppState.getPendingCount() > 2) {
-                String token = FirebaseInstanceId.a().e();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 AppState.sendRequest(context, new GcmUnregisterRequest(token));
                 // Reset state
                 AppState.resetSyncTimestamp();

@@ -11,11 +11,11 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class CloudIDListenerService extends FirebaseInstanceIdService
 {
     @Override
-    public void a()
+    public void onTokenRefresh()
     {
-        super.a();
+        super.onTokenRefresh();
 
-        String token = FirebaseInstanceId.a().e();
+        String token = FirebaseInstanceId.getInstance().getToken();
         AppState.sendRequest(getApplicationContext(), new GcmUnregisterRequest(token));
     }
 }

@@ -143,7 +143,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             String uuid = jsonObject.getString("uuid");
             if (!uuid.equals(AppState.session.getUuid())) {
                 // If we don't match wrong UUID - push cloud id
-                String token = FirebaseInstanceId.a().e();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 AppState.sendRequest(getApplicationContext(), new GcmUnregisterRequest(token));
             } else {
                 // A matching UUID resets the quiet-period clock that AlarmReceiver checks.
@@ -221,14 +221,14 @@ public class GCMIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
         // Created lazily on the first message and reused by this service instance.
         if (this.notificationHelper == null) {
             this.notificationHelper = new NotificationHelper(this.getApplicationContext(), (String) AppState.getAppName(), StartActivityReceiver.class);
         }
 
-        message.a();
-        Map<String, String> payloadData = message.b();
+        message.getFrom();
+        Map<String, String> payloadData = message.getData();
         if (payloadData.containsKey("gcm_ping")) {
             handlePing(payloadData.get("gcm_ping"));
         } else if (payloadData.containsKey("login-check")) {

@@ -25,7 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.melvarex.games.minhato.resources.AppResources;
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.AccountPreference;
 import com.melvarex.games.minhato.android.BitmapDecoder;
 import com.melvarex.games.minhato.android.ImagePreference;
@@ -74,7 +74,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
         @Override
         public void run() {
             AppState.dismissProgressDialog();
-            Toast.makeText(getActivity(), AppResources.StringRes.timeout_text, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.timeout_text, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -198,17 +198,17 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
                 if (!(AppState.session.isRegistered() && AppState.session.getEmail().equalsIgnoreCase(acct.getEmail()))) {
                     SharedPreferences.Editor editor = AppState.preferences.edit();
 
-                    editor.putString(getString(AppResources.StringRes.username_key), acct.getEmail());
-                    editor.putString(getString(AppResources.StringRes.password_key), "com.google");
+                    editor.putString(getString(R.string.username_key), acct.getEmail());
+                    editor.putString(getString(R.string.password_key), "com.google");
 
-                    editor.putString(getResources().getString(AppResources.StringRes.name_key), acct.getDisplayName());
-                    editor.putString(getString(AppResources.StringRes.nickname_key), Build.MODEL);
-                    editor.putString(getString(AppResources.StringRes.uuid_key), AppState.session.getUuid());
+                    editor.putString(getResources().getString(R.string.name_key), acct.getDisplayName());
+                    editor.putString(getString(R.string.nickname_key), Build.MODEL);
+                    editor.putString(getString(R.string.uuid_key), AppState.session.getUuid());
                     editor.apply();
 
                     UserInfo userInfo = new UserInfo(0, acct.getEmail(), "com.google", acct.getEmail(), acct.getDisplayName(), null, AppState.session.getUuid(), Build.MODEL);
 
-                    AppState.setProgressDialog(ProgressDialog.show(getActivity(), getString(AppResources.StringRes.registration_activity_label), getString(AppResources.StringRes.please_wait_text), true));
+                    AppState.setProgressDialog(ProgressDialog.show(getActivity(), getString(R.string.registration_activity_label), getString(R.string.please_wait_text), true));
 
                     new RegisterAccountTask(broadcastManager).execute(userInfo);
                     handler.postDelayed(timeoutRunnable, 3000);
@@ -227,9 +227,9 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
 
         if (!signInSuccess) {
             new AlertDialog.Builder(getActivity())
-                    .setTitle(getString(AppResources.StringRes.select_google_account))
+                    .setTitle(getString(R.string.select_google_account))
                     .setIcon(android.R.drawable.ic_menu_search)
-                    .setMessage(getString(AppResources.StringRes.no_accounts_message) + "  " + Integer.toString(result.getStatus().getStatusCode()) + ":" + result.getStatus().a())
+                    .setMessage(getString(R.string.no_accounts_message) + "  " + Integer.toString(result.getStatus().getStatusCode()) + ":" + result.getStatus().getStatusMessage())
                     .setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -242,7 +242,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
 
     private void updatePreferences() {
         if (GoogleSignIn.getLastSignedInAccount(getActivity().getApplicationContext()) != null) {
-            accountPreference.setAccount(getString(AppResources.StringRes.registration_old_text));
+            accountPreference.setAccount(getString(R.string.registration_old_text));
             accountPreference.setDetails(AppState.session.getUsername());
             accountPreference.setEnabled(false);
 
@@ -253,13 +253,13 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
             if (!imageChanged) {
                 String image_url = AppState.session.getImageUrl();
                 if (image_url != null && image_url.length() > 0) {
-                    if (AppState.mainActivity.hasImage(image_url)) {
-                        imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.getImage(image_url)));
+                    if (AppState.mainActivity.contains(image_url)) {
+                        imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get(image_url)));
                     } else {
                         new ImagePreferenceLoadTask(imagePreference).execute(image_url);
                     }
                 } else {
-                    imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.getImage("default")));
+                    imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get("default")));
                 }
             }
 
@@ -269,14 +269,14 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
             imagePreference.setEnabled(true);
             notificationsPreference.setEnabled(true);
         } else {
-            String not_found_message = getString(AppResources.StringRes.registration_needed);
+            String not_found_message = getString(R.string.registration_needed);
 
-            accountPreference.setAccount(getString(AppResources.StringRes.select_account));
-            accountPreference.setDetails(getString(AppResources.StringRes.select_account_details));
+            accountPreference.setAccount(getString(R.string.select_account));
+            accountPreference.setDetails(getString(R.string.select_account_details));
             accountPreference.setEnabled(true);
             namePreference.setSummary(not_found_message);
             nicknamePreference.setSummary(not_found_message);
-            imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.getImage("default")));
+            imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get("default")));
             imagePreference.setSummary(not_found_message);
             randomInvitesPreference.setSummary(not_found_message);
 
@@ -297,11 +297,11 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
     }
 
     private void signIn() {
-        if (apiClient == null || (!apiClient.j())) {
+        if (apiClient == null || (!apiClient.isConnected())) {
             try {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .b()
-                        .c()
+                        .requestEmail()
+                        .requestProfile()
                         .build();
 
                 apiClient = new GoogleApiClient.Builder(getActivity())
@@ -324,7 +324,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
 
         if (imageChanged) {
             if (AppState.session.getImageUrl() != null && AppState.session.getImageUrl().length() > 0) {
-                AppState.mainActivity.putImage(AppState.session.getImageUrl(), pendingAvatar);
+                AppState.mainActivity.put(AppState.session.getImageUrl(), pendingAvatar);
             }
 
             new UploadImageTask(LocalBroadcastManager.getInstance(getActivity())).execute(pendingAvatar);
@@ -411,15 +411,15 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.XmlRes.options);
+        addPreferencesFromResource(R.xml.options);
 
-        String usernamePreferenceKey = getResources().getString(AppResources.StringRes.username_key);
-        String namePreferenceKey = getResources().getString(AppResources.StringRes.name_key);
-        String nicknamePreferenceKey = getResources().getString(AppResources.StringRes.nickname_key);
-        String imagePreferenceKey = getResources().getString(AppResources.StringRes.image_url_key);
-        notificationsKey = getResources().getString(AppResources.StringRes.enable_notifications_key);
-        deckOnRightKey = getResources().getString(AppResources.StringRes.deck_on_right_key);
-        randomInvitesKey = getResources().getString(AppResources.StringRes.random_invites_key);
+        String usernamePreferenceKey = getResources().getString(R.string.username_key);
+        String namePreferenceKey = getResources().getString(R.string.name_key);
+        String nicknamePreferenceKey = getResources().getString(R.string.nickname_key);
+        String imagePreferenceKey = getResources().getString(R.string.image_url_key);
+        notificationsKey = getResources().getString(R.string.enable_notifications_key);
+        deckOnRightKey = getResources().getString(R.string.deck_on_right_key);
+        randomInvitesKey = getResources().getString(R.string.random_invites_key);
 
         accountPreference = (AccountPreference) getPreferenceScreen().findPreference(usernamePreferenceKey);
         namePreference = (EditTextPreference) getPreferenceScreen().findPreference(namePreferenceKey);
@@ -444,7 +444,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
         imagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                pendingAvatar = imagePreference.getBitmap2();
+                pendingAvatar = imagePreference.getBitmap();
                 imageChanged = true;
                 return true;
             }

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.cache.ImageCache;
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.res.AppResources;
 
 /**
  * Task that initializes the image cache and then stores the default profile image in it
@@ -39,7 +39,7 @@ public class DefaultProfileImageTask extends AsyncTask<Void, Void, Void> {
      */
     protected void cacheDefaultImage(Void result) {
         if (AppState.mainActivity.get("default") == null) {
-            Bitmap profileImage = BitmapFactory.decodeResource(resources, AppResources.CardDrawable.generic_profile);
+            Bitmap profileImage = BitmapFactory.decodeResource(resources, R.drawable.generic_profile);
             AppState.mainActivity.put("default", profileImage);
         }
     }

@@ -176,7 +176,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                         eventListener.broadcastUpdate("group-invite", inviteSendRequest.getError());
                     }
                 } else if (event instanceof GcmRegisterRequest) {
-                    String deviceId = FirebaseInstanceId.getInstance().e();
+                    String deviceId = FirebaseInstanceId.getInstance().getToken();
                     Log.d(getClass().getSimpleName(), "GCM Ping failed.  Updating regid on server...");
                     AppState.sendRequest(contextRef.get(), new GcmUnregisterRequest(deviceId));
                 }

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.api.GameView;
 import com.melvarex.games.api.Renderer;
 import com.melvarex.games.api.Sequencer;
@@ -36,7 +37,6 @@ import com.melvarex.games.minhato.CardDeck;
 import com.melvarex.games.minhato.MinhatoGame;
 import com.melvarex.games.minhato.PlayerHand;
 import com.melvarex.games.minhato.data.model.Game;
-import com.melvarex.games.minhato.res.AppResources;
 import com.melvarex.games.movement.Formation;
 import com.melvarex.games.movement.Piece;
 import com.melvarex.games.movement.Rect2;
@@ -298,7 +298,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	{
 		if (this.backgroundBitmap == null)
 		{
-			Bitmap source = BitmapFactory.decodeResource(getResources(), AppResources.CardDrawable.minhato_bg);
+			Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.minhato_bg);
 			this.backgroundBitmap = Bitmap.createScaledBitmap(source, getWidth(), getHeight(), true);
 		}
 
@@ -323,39 +323,39 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			this.panelVisible = preferences.getBoolean("GamePanelVisible", false);
 
 			Context context = getContext();
-			this.riffSound = new SoundEffect(context, AppResources.Sounds.asian_riff, false);
-			this.swooshSound = new SoundEffect(context, AppResources.Sounds.swoosh, false);
-			this.slapSound = new SoundEffect(context, AppResources.Sounds.slap, true);
-			this.boingSound = new SoundEffect(context, AppResources.Sounds.boing, false);
-			this.harpSound = new SoundEffect(context, AppResources.Sounds.harp, false);
-			this.wawaSound = new SoundEffect(context, AppResources.Sounds.wawa, false);
-			this.applauseSound = new SoundEffect(context, AppResources.Sounds.applause, false);
-			this.booSound = new SoundEffect(context, AppResources.Sounds.boo, false);
+			this.riffSound = new SoundEffect(context, R.raw.asian_riff, false);
+			this.swooshSound = new SoundEffect(context, R.raw.swoosh, false);
+			this.slapSound = new SoundEffect(context, R.raw.slap, true);
+			this.boingSound = new SoundEffect(context, R.raw.boing, false);
+			this.harpSound = new SoundEffect(context, R.raw.harp, false);
+			this.wawaSound = new SoundEffect(context, R.raw.wawa, false);
+			this.applauseSound = new SoundEffect(context, R.raw.applause, false);
+			this.booSound = new SoundEffect(context, R.raw.boo, false);
 
 			Piece.register(defaultImage);
 
 			titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
-			titlePaint.setColor(getResources().getColor(AppResources.Colors.TITLE_COLOR));
+			titlePaint.setColor(getResources().getColor(R.color.TITLE_COLOR));
 
-			boxPaint.setColor(getResources().getColor(AppResources.Colors.BOX_COLOR));
+			boxPaint.setColor(getResources().getColor(R.color.BOX_COLOR));
 
 			dealingPaint.setARGB(
-					Color.alpha(AppResources.Colors.background),
-					Color.red(AppResources.Colors.background),
-					Color.green(AppResources.Colors.background),
-					Color.blue(AppResources.Colors.background));
+					Color.alpha(R.color.background),
+					Color.red(R.color.background),
+					Color.green(R.color.background),
+					Color.blue(R.color.background));
 
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-			int buttonColor = getResources().getColor(AppResources.Colors.BTN_COLOR);
-			int buttonTextColor = getResources().getColor(AppResources.Colors.BTN_TEXT_COLOR);
-			int buttonEdgeColor = getResources().getColor(AppResources.Colors.BTN_EDGE_COLOR);
-			int boxColor = getResources().getColor(AppResources.Colors.BOX_COLOR);
-			int boxEdgeColor = getResources().getColor(AppResources.Colors.BOX_EDGE_COLOR);
+			int buttonColor = getResources().getColor(R.color.BTN_COLOR);
+			int buttonTextColor = getResources().getColor(R.color.BTN_TEXT_COLOR);
+			int buttonEdgeColor = getResources().getColor(R.color.BTN_EDGE_COLOR);
+			int boxColor = getResources().getColor(R.color.BOX_COLOR);
+			int boxEdgeColor = getResources().getColor(R.color.BOX_EDGE_COLOR);
 
-			panelBackgroundColor = this.getResources().getColor(AppResources.Colors.PANEL_BACKGROUND_COLOR);
-			panelEdgeColor = this.getResources().getColor(AppResources.Colors.PANEL_EDGE_COLOR);
-			panelTextColor = this.getResources().getColor(AppResources.Colors.PANEL_TEXT_COLOR);
+			panelBackgroundColor = this.getResources().getColor(R.color.PANEL_BACKGROUND_COLOR);
+			panelEdgeColor = this.getResources().getColor(R.color.PANEL_EDGE_COLOR);
+			panelTextColor = this.getResources().getColor(R.color.PANEL_TEXT_COLOR);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		game.setStatsPlayer(statsPlayer);
         game.setLevel(10);
         game.showMessage(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
-        game.setPaused(AppState.preferences.getBoolean(activity.getString(AppResources.StringRes.deck_on_right_key), true));
+        game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
@@ -498,7 +498,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		if (game != null)
 		{
-			game.setPaused(AppState.preferences.getBoolean(activity.getString(AppResources.StringRes.deck_on_right_key), true));
+			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 			game.matches(session.getGameName(), session.getCurrentState());
 		}
 
@@ -713,10 +713,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
                         canvas.drawARGB(
-                                Color.alpha(AppResources.Colors.background),
-                                Color.red(AppResources.Colors.background),
-                                Color.green(AppResources.Colors.background),
-                                Color.blue(AppResources.Colors.background));
+                                Color.alpha(R.color.background),
+                                Color.red(R.color.background),
+                                Color.green(R.color.background),
+                                Color.blue(R.color.background));
 
                         game.drawRect(renderer);
 

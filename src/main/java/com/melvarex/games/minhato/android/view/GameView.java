@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import com.melvarex.games.minhato.R;
 import com.melvarex.games.api.Renderer;
 import com.melvarex.games.api.Sequencer;
 import com.melvarex.games.api.Settings;
@@ -28,10 +29,6 @@ import com.melvarex.games.movement.Rect2;
 import com.melvarex.games.minhato.CardDeck;
 import com.melvarex.games.minhato.MinhatoGame;
 import com.melvarex.games.minhato.PlayerHand;
-import com.melvarex.games.minhato.resources.AppResources.CardDrawable;
-import com.melvarex.games.minhato.resources.AppResources.ColorRes;
-import com.melvarex.games.minhato.resources.AppResources.SoundRes;
-import com.melvarex.games.minhato.resources.AppResources.StringRes;
 import com.melvarex.games.minhato.android.CanvasRenderer;
 import com.melvarex.games.minhato.android.ComputerPlayer;
 import com.melvarex.games.minhato.android.DefaultImage;
@@ -44,7 +41,7 @@ import com.melvarex.games.minhato.core.AppState;
 import java.io.File;
 import java.security.InvalidParameterException;
 
-import static com.melvarex.games.minhato.resources.AppResources.ColorRes.background;
+import static com.melvarex.games.minhato.R.color.background;
 
 public class GameView extends SurfaceView implements WindowHost, Runnable {
     // Padding around the status panel text, rescaled to the view in updateSizes()
@@ -207,7 +204,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             final int width = this.getWidth();
             final int height = this.getHeight();
             Resources res = this.getResources();
-            Bitmap bitmap = BitmapFactory.decodeResource(res, CardDrawable.minhato_bg);
+            Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.minhato_bg);
             backgroundBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
         return backgroundBitmap;
@@ -241,23 +238,23 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
             panelVisible = AppState.preferences.getBoolean("GamePanelVisible", true);
             Context context = this.getContext();
-            asianRiffSound = new SoundEffect(context, SoundRes.asian_riff, false);
-            swooshSound = new SoundEffect(context, SoundRes.swoosh, false);
-            slapSound = new SoundEffect(context, SoundRes.slap, true);
-            boingSound = new SoundEffect(context, SoundRes.boing, false);
-            harpSound = new SoundEffect(context, SoundRes.harp, false);
-            wawaSound = new SoundEffect(context, SoundRes.wawa, false);
-            applauseSound = new SoundEffect(context, SoundRes.applause, false);
-            booSound = new SoundEffect(context, SoundRes.boo, false);
+            asianRiffSound = new SoundEffect(context, R.raw.asian_riff, false);
+            swooshSound = new SoundEffect(context, R.raw.swoosh, false);
+            slapSound = new SoundEffect(context, R.raw.slap, true);
+            boingSound = new SoundEffect(context, R.raw.boing, false);
+            harpSound = new SoundEffect(context, R.raw.harp, false);
+            wawaSound = new SoundEffect(context, R.raw.wawa, false);
+            applauseSound = new SoundEffect(context, R.raw.applause, false);
+            booSound = new SoundEffect(context, R.raw.boo, false);
             Resources resources = this.getResources();
-            Piece.moveTo(listener);
+            Piece.setCamera(listener);
             titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
-            titlePaint.setColor(resources.getColor(ColorRes.TITLE_COLOR));
-            messagePaint.setColor(resources.getColor(ColorRes.MSG_COLOR));
+            titlePaint.setColor(resources.getColor(R.color.TITLE_COLOR));
+            messagePaint.setColor(resources.getColor(R.color.MSG_COLOR));
             panelPaint.setTypeface(Typeface.DEFAULT_BOLD);
-            panelBackgroundColor = resources.getColor(ColorRes.PANEL_BACKGROUND_COLOR);
-            panelEdgeColor = resources.getColor(ColorRes.PANEL_EDGE_COLOR);
-            panelTextColor = resources.getColor(ColorRes.PANEL_TEXT_COLOR);
+            panelBackgroundColor = resources.getColor(R.color.PANEL_BACKGROUND_COLOR);
+            panelEdgeColor = resources.getColor(R.color.PANEL_EDGE_COLOR);
+            panelTextColor = resources.getColor(R.color.PANEL_TEXT_COLOR);
             backgroundPaint.setARGB(Color.alpha(background),
                     Color.red(background), Color.green(background), Color.blue(background));
         }
@@ -272,19 +269,19 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
 
         if (this.playerCount != num_players) {
             Resources resources = getResources();
-            Bitmap computerBitmap = BitmapFactory.decodeResource(resources, CardDrawable.generic_computer);
+            Bitmap computerBitmap = BitmapFactory.decodeResource(resources, R.drawable.generic_computer);
 
             String playerName = "Player";
             Bitmap profileBitmap = null;
             if (AppState.session != null && AppState.session.isLoggedIn()) {
-                playerName = AppState.session.getName();
-                String avatar = AppState.session.getAvatarUrl();
-                if (avatar != null && avatar.length() > 0 && AppState.ImageCache.contains(avatar)) {
-                    profileBitmap = AppState.ImageCache.get(avatar);
+                playerName = AppState.session.getDisplayName();
+                String avatar = AppState.session.getImageUrl();
+                if (avatar != null && avatar.length() > 0 && AppState.mainActivity.contains(avatar)) {
+                    profileBitmap = AppState.mainActivity.get(avatar);
                 }
             }
             if (profileBitmap == null) {
-                profileBitmap = BitmapFactory.decodeResource(resources, CardDrawable.generic_profile);
+                profileBitmap = BitmapFactory.decodeResource(resources, R.drawable.generic_profile);
             }
             LocalPlayer localPlayer = new LocalPlayer(soundController, AppState.preferences, playerName, profileBitmap);
             this.playerCount = num_players;
@@ -316,7 +313,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             game.showMessage(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
 
             boolean deckOnRight = AppState.preferences.getBoolean(
-                    gameActivity.getString(StringRes.deck_on_right_key), true);
+                    gameActivity.getString(R.string.deck_on_right_key), true);
             game.setPaused(deckOnRight);
             // The demo count is never saved, so the next start uses the last real choice.
             if (num_players != 5)
@@ -338,7 +335,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             num_players = AppState.preferences.getInt("Players", 5);
             if (num_players == 5) {
                 AppState.preferences.edit().putInt("Players", 2).apply();
-                Toast.makeText(getContext(), StringRes.first_run_demo, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.first_run_demo, Toast.LENGTH_LONG).show();
             }
         }
         setupGame(num_players);
@@ -391,7 +388,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void onAvatarClicked(Settings settings) {
+    public void addFormation(Settings settings) {
         Log.d(getClass().getName(), settings.getLabel() + " avatar clicked");
     }
 
@@ -434,7 +431,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public boolean isRingerMuted() {
+    public boolean isFocused() {
         AudioManager audioManager = (AudioManager) gameActivity.getSystemService(Context.AUDIO_SERVICE);
         // Vibrate and silent modes both count as muted.
         return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
@@ -470,7 +467,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         // Preferences are read again because they may have changed while the loop was stopped.
         if (game != null)
             game.setPaused(AppState.preferences.getBoolean(gameActivity.getString(
-                    StringRes.deck_on_right_key), true));
+                    R.string.deck_on_right_key), true));
         this.repaint();
         if (soundController != null)
             soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
@@ -523,7 +520,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             if (lastChoice == 5) {
                 // new install
                 AppState.preferences.edit().putInt("Players", 2).apply();
-                Toast.makeText(getContext(), StringRes.first_run_demo, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.first_run_demo, Toast.LENGTH_LONG).show();
             }
             setupGame(lastChoice);
             try {

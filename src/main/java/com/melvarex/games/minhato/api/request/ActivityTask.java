@@ -1,6 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Fetches the user's activity for the last given number of days and parses it into Activity
  * entries.
  */
-public class ActivityTask extends ApiTask {
+public class ActivityTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 	
 	private int days;
 	private ArrayList<Activity> activities;

@@ -1,8 +1,8 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
-public class AddFriendTask extends ApiTask {
+public class AddFriendTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private int friendId;
 

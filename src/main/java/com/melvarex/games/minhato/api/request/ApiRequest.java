@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 
 /**
  * Base for all server calls. execute builds the request, send performs it, and handleResponse
@@ -60,18 +59,18 @@ public abstract class ApiRequest {
 
   public abstract boolean execute();
 
-  protected abstract boolean handleResponse(HttpRequest req);
+  protected abstract boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req);
 
   protected boolean isFailure(String body) {
     // A null body counts as failure, so code past this check can call methods on the body.
     return (body == null || body.startsWith("Failed"));
   }
 
-  protected boolean isSuccess(HttpRequest req) {
+  protected boolean isSuccess(com.melvarex.games.minhato.core.ApiRequest req) {
     return (req.getStatusCode() == 200 && req.getBody().startsWith("OK"));
   }
 
-  protected boolean send(HttpRequest req, HttpRequest.Method method) {
+  protected boolean send(com.melvarex.games.minhato.core.ApiRequest req, com.melvarex.games.minhato.core.ApiRequest.Method method) {
     try {
       req.send(method);
 

@@ -1,13 +1,13 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DailyRewardTask extends ApiTask {
+public class DailyRewardTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 	
 	private Date timestamp;
 	private String appVersion;

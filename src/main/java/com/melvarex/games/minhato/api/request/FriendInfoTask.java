@@ -1,7 +1,7 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.android.task.ImageViewLoadTask;
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.User;
@@ -11,7 +11,7 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendInfoTask extends ApiTask {
+public class FriendInfoTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private int friendId;
     private boolean fromUpdate;

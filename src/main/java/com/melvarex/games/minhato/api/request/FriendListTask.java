@@ -1,6 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.User;
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendListTask extends ApiTask {
+public class FriendListTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     /**
      * Each listed friend is updated if already stored, otherwise inserted. A stored user is

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.model.User;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ public class FriendSearchRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     try {
       if (req.getStatusCode() == 200) {
         if (!isFailure(req.getBody())) {
@@ -59,9 +58,9 @@ public class FriendSearchRequest extends ApiRequest {
   public boolean execute() {
     String url = "https://server.example/api.php/friend/find";
 
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("name", name);
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 
   public List<User> getFriends() {

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.Game;
 
@@ -27,7 +26,7 @@ public class GameCheckRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       GameRepository store = AppState.store;
       if (isFailure(req.getBody())) {
@@ -63,8 +62,8 @@ public class GameCheckRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/game/check";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("gameID", Integer.toString(gameId));
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.Game;
 
@@ -40,7 +39,7 @@ public class GameListRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200 && !isFailure(req.getBody())) {
       // A body starting with "None" means no games. Nothing is changed, and local games missing
       // from a list are never removed here.
@@ -55,7 +54,7 @@ public class GameListRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/game/list";
-    HttpRequest req = new HttpRequest(url);
-    return send(req, HttpRequest.Method.GET);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.GET);
   }
 }

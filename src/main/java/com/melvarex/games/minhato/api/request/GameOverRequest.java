@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 
 public class GameOverRequest extends ApiRequest {
 
@@ -22,7 +21,7 @@ public class GameOverRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (isFailure(req.getBody())) {
         String err = extractMessage(req.getBody());
@@ -44,7 +43,7 @@ public class GameOverRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/game/over";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("gameID", Integer.toString(gameId));
     req.addParam("message", message);
     req.addParam("user1_score", Integer.toString(scores[0]));
@@ -61,6 +60,6 @@ public class GameOverRequest extends ApiRequest {
       req.addParam("user3_special", specials[2]);
     if (specials.length > 3 && specials[3] != null)
       req.addParam("user4_special", specials[3]);
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

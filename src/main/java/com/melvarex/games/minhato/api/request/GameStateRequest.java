@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 
 public class GameStateRequest extends ApiRequest {
 
@@ -14,7 +13,7 @@ public class GameStateRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (isFailure(req.getBody())) {
         String err = extractMessage(req.getBody());
@@ -37,9 +36,9 @@ public class GameStateRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/game/state";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("gameID", Integer.toString(gameId));
     req.addParam("state", state);
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 public class GcmRegisterRequest extends ApiRequest {
@@ -14,11 +13,11 @@ public class GcmRegisterRequest extends ApiRequest {
     AppState.setPendingCount(AppState.getPendingCount() + 1);
   }
 
-  @Override protected boolean handleResponse(HttpRequest req) {
+  @Override protected boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (isFailure(req.getBody())) {
       extractMessage(req.getBody());
       return false;
-    } else if (!req.getBody().substring(5).equals(FirebaseInstanceId.getInstance().e())) {
+    } else if (!req.getBody().substring(5).equals(FirebaseInstanceId.getInstance().getToken())) {
       return false;
     }
     return true;
@@ -26,8 +25,8 @@ public class GcmRegisterRequest extends ApiRequest {
 
   @Override public boolean execute() {
     String url = "https://server.example/api.php//gcm";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("gcm_uuid", AppState.session.getGcmUuid());
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

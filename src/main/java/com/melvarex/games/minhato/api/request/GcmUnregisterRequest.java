@@ -1,6 +1,5 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.core.HttpRequest;
 
 public class GcmUnregisterRequest extends ApiRequest {
 
@@ -11,7 +10,7 @@ public class GcmUnregisterRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     // Succeeds only on status 200 with a body starting with "OK"; nothing is changed locally.
     return isSuccess(req);
   }
@@ -19,9 +18,9 @@ public class GcmUnregisterRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php//gcm";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     // Same endpoint as registration, but sends gcm_id instead of gcm_uuid.
     req.addParam("gcm_id", gcmId);
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

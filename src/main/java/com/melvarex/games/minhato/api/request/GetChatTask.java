@@ -1,6 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.Message2;
@@ -8,7 +8,7 @@ import com.melvarex.games.minhato.data.model.Message2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetChatTask extends ApiTask {
+public class GetChatTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private int chatId;
     private boolean notify;

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 
 import lombok.Getter;
 
@@ -17,7 +16,7 @@ public class InviteAcceptRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (!isFailure(req.getBody())) {
         // The body is either "OK", meaning no game yet, or the new game's id. Any other text
@@ -41,8 +40,8 @@ public class InviteAcceptRequest extends ApiRequest {
 
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/accept";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("inviteID", Integer.toString(inviteId));
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

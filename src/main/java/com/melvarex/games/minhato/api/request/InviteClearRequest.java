@@ -1,6 +1,5 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.core.HttpRequest;
 
 public class InviteClearRequest extends ApiRequest {
 
@@ -11,7 +10,7 @@ public class InviteClearRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     // Changes nothing locally. The result only reports whether the status was 200 and the body did
     // not start with "Failed".
     return req.getStatusCode() == 200 && !isFailure(req.getBody());
@@ -19,8 +18,8 @@ public class InviteClearRequest extends ApiRequest {
 
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/clear";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("inviteID", Integer.toString(inviteId));
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

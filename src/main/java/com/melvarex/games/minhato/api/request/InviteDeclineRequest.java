@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 
 import lombok.Getter;
 
@@ -15,7 +14,7 @@ public class InviteDeclineRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (isFailure(req.getBody())) {
         String message = extractMessage(req.getBody());
@@ -34,8 +33,8 @@ public class InviteDeclineRequest extends ApiRequest {
 
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/decline";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("inviteID", Integer.toString(inviteId));
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.model.GameInvitation;
 
 import org.json.JSONException;
@@ -25,7 +24,7 @@ public class InviteGroupRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (!isFailure(req.getBody())) {
         try {
@@ -48,7 +47,7 @@ public class InviteGroupRequest extends ApiRequest {
 
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/invite";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("userID", Integer.toString(AppState.session.getUserId()));
     req.addParam("rival1", Integer.toString(rival1Id));
     // -1 marks an unused slot. With a partner, rival2 is always sent and rival3 never is.
@@ -61,6 +60,6 @@ public class InviteGroupRequest extends ApiRequest {
       if (rival3Id != -1)
         req.addParam("rival3", Integer.toString(rival3Id));
     }
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.GameInvitation;
 
@@ -39,7 +38,7 @@ public class InviteListRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200 && !isFailure(req.getBody())) {
       // "None" means an empty list. Local invitations absent from the reply are left in place.
       if (!req.getBody().startsWith("None")) {
@@ -53,7 +52,7 @@ public class InviteListRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/list";
-    HttpRequest req = new HttpRequest(url);
-    return send(req, HttpRequest.Method.GET);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.GET);
   }
 }

@@ -1,7 +1,6 @@
 package com.melvarex.games.minhato.api.request;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.HttpRequest;
 import com.melvarex.games.minhato.data.model.GameInvitation;
 
 import org.json.JSONException;
@@ -19,7 +18,7 @@ public class InviteSendRequest extends ApiRequest {
   }
 
   @Override
-  public boolean handleResponse(HttpRequest req) {
+  public boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (!isFailure(req.getBody())) {
         try {
@@ -43,9 +42,9 @@ public class InviteSendRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/invitation/invite";
-    HttpRequest req = new HttpRequest(url);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
     req.addParam("userID", Integer.toString(AppState.session.getUserId()));
     req.addParam("rival1", Integer.toString(rivalId));
-    return send(req, HttpRequest.Method.POST);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -1,6 +1,5 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.core.HttpRequest;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
@@ -16,7 +15,7 @@ public class PlaceholderRequest extends ApiRequest {
   private final String token;
 
   @Override
-  protected boolean handleResponse(HttpRequest req) {
+  protected boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     return true;
   }
 

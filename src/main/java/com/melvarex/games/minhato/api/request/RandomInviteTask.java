@@ -1,13 +1,13 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.model.GameInvitation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RandomInviteTask extends ApiTask {
+public class RandomInviteTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private int invitationId = 0;
     private String mode;

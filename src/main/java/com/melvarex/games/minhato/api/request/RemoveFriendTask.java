@@ -1,9 +1,9 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 
-public class RemoveFriendTask extends ApiTask {
+public class RemoveFriendTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private int friendId;
 

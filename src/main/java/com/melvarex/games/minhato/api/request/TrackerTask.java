@@ -1,12 +1,12 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrackerTask extends ApiTask {
+public class TrackerTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     /**
      * Each update is routed by the first letter of update_type: g to a game check, i to an invite

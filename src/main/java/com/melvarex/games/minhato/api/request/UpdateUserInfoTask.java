@@ -1,8 +1,8 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
-public class UpdateUserInfoTask extends ApiTask {
+public class UpdateUserInfoTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private String firstName;
     private String name;

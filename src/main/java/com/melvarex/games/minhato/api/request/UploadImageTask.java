@@ -4,11 +4,11 @@ import android.util.Log;
 
 import b.a.a.a_2;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 
 import java.util.Locale;
 
-public class UploadImageTask extends ApiTask {
+public class UploadImageTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     byte[] imageData;
 

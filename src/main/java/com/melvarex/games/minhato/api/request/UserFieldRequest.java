@@ -1,6 +1,5 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.core.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class UserFieldRequest extends ApiRequest {
   }
 
   @Override
-  protected boolean handleResponse(HttpRequest req) {
+  protected boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
     if (req.getStatusCode() == 200) {
       if (!isFailure(req.getBody()) && !req.getBody().startsWith("None")) {
         parseValue(req.getBody());
@@ -49,7 +48,7 @@ public class UserFieldRequest extends ApiRequest {
   @Override
   public boolean execute() {
     String url = "https://server.example/api.php/user/" + key;
-    HttpRequest req = new HttpRequest(url);
-    return send(req, HttpRequest.Method.GET);
+    com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
+    return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.GET);
   }
 }

@@ -1,12 +1,12 @@
 package com.melvarex.games.minhato.api.request;
 
-import com.melvarex.games.minhato.api.ApiRequest;
+import com.melvarex.games.minhato.core.ApiRequest;
 import com.melvarex.games.minhato.core.AppState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfoTask extends ApiTask {
+public class UserInfoTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
 	private String firstName;
 	private int userId;
