@@ -1758,6 +1758,7 @@ public class MinhatoGame implements GameView {
                 hand = drawPile;
                 break;
             default:
+                snapshotting = false;
                 return null;
         }
         // A card taken from the draw pile is already in buffer. It is settled through the

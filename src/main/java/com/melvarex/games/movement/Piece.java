@@ -151,7 +151,7 @@ public class Piece implements Comparable {
 		if(sprite == null || sprite.isSolid()) {
 			return 0;
 		} else {
-			return sprite.getWidth();
+			return sprite.getHeight();
 		}
 	}
 	
@@ -197,7 +197,7 @@ public class Piece implements Comparable {
 		if(sprite == null || sprite.isSolid()) {
 			return 0;
 		} else {
-			return sprite.getHeight();
+			return sprite.getWidth();
 		}
 	}
 

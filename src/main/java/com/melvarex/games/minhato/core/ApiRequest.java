@@ -43,7 +43,7 @@ public class ApiRequest {
     public static void setCookie(String name, String value, Date expires, String domain, String path) {
         HttpClients.getHttpClient();
         Cookie cookie = new Cookie.Builder().domain(domain).path(path).expiresAt(expires.getTime()).name(name).value(value).httpOnly().secure().build();
-        HttpClients.getCookieJar().addCookie(cookie);
+        HttpClients.getCookieJar().add(cookie);
     }
 
     private void execute(Request request) {

@@ -3,13 +3,13 @@ package com.melvarex.games.minhato.core;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.format.DateUtils;
 
 import com.melvarex.games.minhato.android.ImageCache;
 import com.melvarex.games.minhato.android.task.GameEventTask;
 import com.melvarex.games.minhato.api.request.ActivityTask;
-import com.melvarex.games.minhato.core.request.ApiRequest;
+import com.melvarex.games.minhato.api.request.ApiRequest;
 import com.melvarex.games.minhato.data.api.GameRepository;
 import com.melvarex.games.minhato.data.model.User;
 
@@ -87,7 +87,7 @@ public class AppState
     public static void sendRequest(Context context, ApiRequest request)
     {
         // Each request gets a new task and a new NotificationHelper.
-        GameEventTask task = new GameEventTask(context, ae.a(context), new NotificationHelper(context, "Minhato", AppState.onlineActivityClass));
+        GameEventTask task = new GameEventTask(context, NotificationManagerCompat.from(context), new NotificationHelper(context, "Minhato", AppState.onlineActivityClass));
         task.execute(request);
     }
 

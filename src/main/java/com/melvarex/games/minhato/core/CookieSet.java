@@ -6,19 +6,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import okhttp3.l;
+import okhttp3.Cookie;
 
 /**
  * Holds at most one cookie per identity as defined by CookieWrapper.equals. Adding an equal cookie
  * replaces the stored one.
  */
-public class CookieSet implements Iterable<l>
+public class CookieSet implements Iterable<Cookie>
 {
     private class CookieIterator implements Iterator {
 
         private Iterator<CookieWrapper> delegate = CookieSet.this.cookies.iterator();
 
-        public l nextCookie() {
+        public Cookie nextCookie() {
             CookieWrapper wrapper = (CookieWrapper) delegate.next();
             return wrapper.getCookie();
         }
@@ -48,7 +48,7 @@ public class CookieSet implements Iterable<l>
         cookies.clear();
     }
 
-    public void addAll(Collection<l> collection)
+    public void addAll(Collection<Cookie> collection)
     {
         List<CookieWrapper> cw_list = CookieWrapper.fromCookies(collection);
 
@@ -60,7 +60,7 @@ public class CookieSet implements Iterable<l>
         }
     }
 
-    public void add(l cookie)
+    public void add(Cookie cookie)
     {
         CookieWrapper cw = new CookieWrapper(cookie);
 
@@ -69,7 +69,7 @@ public class CookieSet implements Iterable<l>
     }
 
     @Override
-    public Iterator<l> iterator() {
+    public Iterator<Cookie> iterator() {
         return new CookieIterator();
     }
 }

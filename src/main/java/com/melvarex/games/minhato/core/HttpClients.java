@@ -5,19 +5,19 @@ import java.util.concurrent.TimeUnit;
 
 import com.melvarex.games.minhato.PersistentCookieJar;
 
-import okhttp3.ab;
-import okhttp3.u;
-import okhttp3.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Shared HTTP client with a persistent cookie jar and a fixed User-Agent.
  */
 public class HttpClients 
 {
-    private static w httpClient;
+    private static OkHttpClient httpClient;
     private static PersistentCookieJar cookieJar;
 
-    public static class UserAgentInterceptor implements u {
+    public static class UserAgentInterceptor implements Interceptor {
         public final String userAgent;
 
         public UserAgentInterceptor(String userAgent) {
@@ -28,26 +28,26 @@ public class HttpClients
          * Adds the User-Agent header to every outgoing request.
          */
         @Override
-        public ab a(u.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             // Rebuild the outgoing request with the User-Agent header and proceed
-            return chain.a(chain.a().e()
-                    .a("User-Agent", userAgent)
-                    .b());
+            return chain.proceed(chain.request().newBuilder()
+                    .header("User-Agent", userAgent)
+                    .build());
         }
     }
 
-    public static w getHttpClient()
+    public static OkHttpClient getHttpClient()
     {
         // Built on first use. After resetClient, the next call builds a new client and cookie jar.
         if (HttpClients.httpClient == null) {
             HttpClients.cookieJar = new PersistentCookieJar();
-            HttpClients.httpClient = new w.a_2()
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS)
-                .a(HttpClients.cookieJar)
-                .a(new UserAgentInterceptor("MinhatoPro/1.1"))
-                .a();
+            HttpClients.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS)
+                .cookieJar(HttpClients.cookieJar)
+                .addInterceptor(new UserAgentInterceptor("MinhatoPro/1.1"))
+                .build();
         }
         return HttpClients.httpClient;
     }

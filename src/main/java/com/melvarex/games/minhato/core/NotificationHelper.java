@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ae;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melvarex.games.minhato.R;
@@ -75,7 +75,7 @@ public class NotificationHelper {
      * Nothing is shown when notifications are off (default on), for messages with game ID 0, for
      * the user's own messages, or when the sender is not stored.
      */
-    private void notifyChatEvent(ae mgr, Message2 message) {
+    private void notifyChatEvent(NotificationManagerCompat mgr, Message2 message) {
         final boolean enabled = AppState.preferences.getBoolean(
                 this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled)  {
@@ -99,13 +99,13 @@ public class NotificationHelper {
         }
     }
 
-    private void notifyFriendChange(ae mgr, User user) {
+    private void notifyFriendChange(NotificationManagerCompat mgr, User user) {
     }
 
     /**
      * Only games where isPlayerToAct is true produce a notification.
      */
-    private void notifyGameTurn(ae mgr, Game game) {
+    private void notifyGameTurn(NotificationManagerCompat mgr, Game game) {
         final boolean enabled = AppState.preferences.getBoolean(
                 this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled) {
@@ -123,7 +123,7 @@ public class NotificationHelper {
      * The invitation's first player hears about acceptance or decline once others responded, where
      * game ID -1 reads as declined. Other players hear of invites they have not accepted.
      */
-    private void notifyInvitation(ae mgr, GameInvitation invitation) {
+    private void notifyInvitation(NotificationManagerCompat mgr, GameInvitation invitation) {
         final boolean enabled = AppState.preferences.getBoolean(
                 this.context.getString(R.string.enable_notifications_key), true);
         if (!enabled) {
@@ -155,7 +155,7 @@ public class NotificationHelper {
      * Fetch the user's objects from the database, notify about them and broadcast the information on
      * them out to the user interface components that may have active listeners on these updates.
      */
-    public void notifyPending(ae mgr) {
+    public void notifyPending(NotificationManagerCompat mgr) {
         // Every stored game, pending invitation, user and message is notified and broadcast. Its
         // flag is then cleared and the object saved.
         final GameRepository store = AppState.store;
@@ -191,31 +191,31 @@ public class NotificationHelper {
     }
 
     // Notify the user with the login PIN
-    public void notifyLoginPin(ae mgr, PlaceholderRequest request) {
+    public void notifyLoginPin(NotificationManagerCompat mgr, PlaceholderRequest request) {
         this.showNotification(mgr, "pin", "Login PIN: " + request.getToken());
     }
 
     // Show a notification without a click action.
-    public void showNotification(ae manager, String id, String text) {
-        w.c_2 notificationBuilder =
-                new w.c_2(this.context, "minhato-channel");
-        notificationBuilder.a(R.drawable.ic_minhato_notify );
-        notificationBuilder.a(BitmapFactory.decodeResource(this.context.getResources(),
+    public void showNotification(NotificationManagerCompat manager, String id, String text) {
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this.context, "minhato-channel");
+        notificationBuilder.setSmallIcon(R.drawable.ic_minhato_notify );
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),
                 R.drawable.ic_notify));
-        notificationBuilder.a(-2147483499, 800, 1600);
+        notificationBuilder.setLights(-2147483499, 800, 1600);
         String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
-        notificationBuilder.a(Uri.parse(channelId));
-        notificationBuilder.a(new long[] {0, 200, 100, 200 });
+        notificationBuilder.setSound(Uri.parse(channelId));
+        notificationBuilder.setVibrate(new long[] {0, 200, 100, 200 });
 
-        notificationBuilder.a(this.title);
-        notificationBuilder.b(text);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(this.title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setAutoCancel(true);
 
-        manager.a(id, 0, notificationBuilder.a());
+        manager.notify(id, 0, notificationBuilder.build());
     }
 
-    public void showIntentNotification(ae manager, String id, String text, String intentAction, String parameter, int eventId) {
+    public void showIntentNotification(NotificationManagerCompat manager, String id, String text, String intentAction, String parameter, int eventId) {
         // Without an activity class only a warning is logged.
         if (this.activityClass != null) {
             Intent intent = new Intent(this.context, this.activityClass);
@@ -228,23 +228,23 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     this.context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            w.c_2 notificationBuilder =
-                    new w.c_2(this.context, "minhato-channel");
-            notificationBuilder.a(R.drawable.ic_minhato_notify);
-            notificationBuilder.a(BitmapFactory.decodeResource(
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this.context, "minhato-channel");
+            notificationBuilder.setSmallIcon(R.drawable.ic_minhato_notify);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(
                     this.context.getResources(),R.drawable.ic_notify));
-            notificationBuilder.a(-2147483499, 800, 1600);
+            notificationBuilder.setLights(-2147483499, 800, 1600);
             String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
-            notificationBuilder.a(Uri.parse(channelId));
-            notificationBuilder.a(new long[] {0, 200, 100, 200 });
+            notificationBuilder.setSound(Uri.parse(channelId));
+            notificationBuilder.setVibrate(new long[] {0, 200, 100, 200 });
 
-            notificationBuilder.a(this.title);
-            notificationBuilder.b(text);
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(true);
+            notificationBuilder.setContentTitle(this.title);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
 
-            manager.a(id, eventId, notificationBuilder.a());
+            manager.notify(id, eventId, notificationBuilder.build());
         } else {
             Log.w(this.getClass().getSimpleName(), "Notification attempted without activity class.");
         }
@@ -255,7 +255,7 @@ public class NotificationHelper {
         // "game-changed" and read the "id" extra.
         final Intent intent = new Intent(message);
         intent.putExtra("id", id);
-        android.support.v4.content.d.a(this.context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         System.gc();
     }
 }

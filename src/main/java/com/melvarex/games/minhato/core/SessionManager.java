@@ -45,7 +45,7 @@ public class SessionManager {
         }
         if (sessionCookie != null) {
             ApiRequest.setCookie("MinhatoProSession", sessionCookie, new Date(AppState.preferences.getLong("CookieExpiry", 0)),
-                    AppState.preferences.getString("CookieDomain", ""), AppState.preferences.getString("CookiePath",""));
+                    AppState.preferences.getString("CookieDomain", "example"), AppState.preferences.getString("CookiePath","/"));
 
             AppState.sendRequest(context, new GcmRegisterRequest());
 
@@ -83,7 +83,7 @@ public class SessionManager {
         editor.apply();
     }
 
-    public String getFirstName() {
+    public String getName() {
         return this.userInfo.getFirstName();
     }
 
@@ -110,7 +110,7 @@ public class SessionManager {
         editor.apply();
 
         // if invalid, load if we don't have the image in memory
-        if (this.imageUrl != null && !this.imageUrl.isEmpty() && !AppState.mainActivity.hasImage(this.imageUrl)) {
+        if (this.imageUrl != null && !this.imageUrl.isEmpty() && !AppState.mainActivity.contains(this.imageUrl)) {
             new ImageViewLoadTask(0, null).execute(this.imageUrl);
         }
     }
@@ -147,7 +147,7 @@ public class SessionManager {
         return this.userInfo.getUsername();
     }
 
-    public boolean hasUsername() {
+    public boolean isRegistered() {
         return !TextUtils.isEmpty(this.userInfo.getUsername());
     }
 
@@ -163,6 +163,10 @@ public class SessionManager {
         return this.userInfo.getUserId();
     }
 
+    public int getId() {
+        return getUserId();
+    }
+
     public void setUserId(int userId) {
         if (userId != 0) {
             Editor editor = AppState.preferences.edit();
@@ -172,7 +176,7 @@ public class SessionManager {
         this.userInfo.setUserId(userId);
     }
 
-    public boolean isRandomInvites() {
+    public boolean isRandomInvitesEnabled() {
         return randomInvites;
     }
 
@@ -235,7 +239,11 @@ public class SessionManager {
         return sessionSet;
     }
 
-    public void setSessionCookie(String sessionCookie) {
+    public boolean hasSessionId() {
+        return sessionCookie != null;
+    }
+
+    public void setSessionId(String sessionCookie) {
 
         // store the session cookie as saved preference
         this.sessionCookie = sessionCookie;
@@ -245,7 +253,7 @@ public class SessionManager {
         editor.apply();
 
         Date expirationDate = new Date(AppState.preferences.getLong("CookieExpiry", (new Date()).getTime() + 258000L));
-        ApiRequest.setCookie("MinhatoProSession",this.sessionCookie, expirationDate,  AppState.preferences.getString("CookieDomain", ""), AppState.preferences.getString("CookiePath",""));
+        ApiRequest.setCookie("MinhatoProSession",this.sessionCookie, expirationDate,  AppState.preferences.getString("CookieDomain", "example"), AppState.preferences.getString("CookiePath","/"));
         loginAttempts = 0;
     }
 

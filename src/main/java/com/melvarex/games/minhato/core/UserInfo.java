@@ -41,7 +41,7 @@ public class UserInfo {
         this.username = username;
     }
 
-    public void setFlag(boolean flag) {
+    public void setRandomInvitesEnabled(boolean flag) {
         this.flag = flag;
     }
 

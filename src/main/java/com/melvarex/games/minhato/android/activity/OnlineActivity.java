@@ -286,18 +286,18 @@ public class OnlineActivity extends AppCompatActivity
         int gameId = intent.getIntExtra("id", -1);
         if (gameId != -1) {
           Game game = AppState.store.getGame(gameId);
-          if (game != null && game.getStatus() != null) {
+          if (game != null && game.getCurrentState() != null) {
             // An accepted game opens automatically only for the player in seat 0, matching the
             // rule in openGame.
-            if ("Accepted".equalsIgnoreCase(game.getStatus()))
+            if ("Accepted".equalsIgnoreCase(game.getCurrentState()))
               if (game.getPlayerId(0) == AppState.session.getUserId())
-                openGame(game.getId());
+                openGame(game.getGameId());
             // A failure reason deletes the game locally after the toast, and the list is redrawn
             // again to drop it.
             if (intent.hasExtra("failureReason")) {
               int errorCode = intent.getIntExtra("failureReason", 0);
               Toast.makeText(OnlineActivity.this, "Error - " + ApiRequest.errorMessage(errorCode) +
-                      " : " + game.getName() + " - Clearing...", Toast.LENGTH_LONG).show();
+                      " : " + game.getPlayersText() + " - Clearing...", Toast.LENGTH_LONG).show();
               AppState.store.deleteGame(gameId);
               OnlineActivity.this.adapter.refresh();
             }
@@ -517,7 +517,7 @@ public class OnlineActivity extends AppCompatActivity
   private void showInviteOptions(final GameInvitation invitation) {
     notificationManager.cancel("MinhatoPro-Invitation", invitation.getId());
     AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-    if (invitation.isOwn()) {
+    if (!invitation.isFromOtherPlayer()) {
       dlg.setTitle(R.string.invite_title)
               .setMessage(R.string.invitation_options_message)
               .setPositiveButton(R.string.refresh,
@@ -560,7 +560,7 @@ public class OnlineActivity extends AppCompatActivity
       }).create().show();
     } else {
       String message = getString(R.string.accept_text) +
-              AppState.getPlayerName(invitation.getInviterId()) + "? " + "(1 Flower)";
+              AppState.getPlayerName(invitation.getPlayer1()) + "? " + "(1 Flower)";
       dlg.setTitle(R.string.invitation_accept_title).setMessage(message)
               .setPositiveButton(R.string.accept,
                       new DialogInterface.OnClickListener()
@@ -671,7 +671,7 @@ public class OnlineActivity extends AppCompatActivity
     final GameInvitation invitation = AppState.store.getInvitation(entry.getId());
     if (invitation == null) return;
     notificationManager.cancel("MinhatoPro-Invitation", invitation.getId());
-    if (invitation.isOwn()) {
+    if (!invitation.isFromOtherPlayer()) {
       // it's our invitation
       if (invitation.getGameId() < 0) {
         AppState.setProgressDialog(ProgressDialog.show(
@@ -687,7 +687,7 @@ public class OnlineActivity extends AppCompatActivity
       }
     } else {
       // it's not our invitation
-      if (invitation.isRejected()) {       // it's rejected
+      if (!invitation.isAcceptedByMe()) {       // it's rejected
         if (invitation.getGameId() != 0) {
           if (invitation.getGameId() < 0) {
             AppState.setProgressDialog(ProgressDialog.show(
@@ -710,12 +710,12 @@ public class OnlineActivity extends AppCompatActivity
         // Are we the only hold-out party?
         int accepted = 0;
         for (int i = 0; i < invitation.getPlayerCount(); i++)
-          if (invitation.hasAccepted(i))
+          if (invitation.isAccepted(i))
             accepted += 1;
         // Starts the game only when every player but one has accepted and this user is the
         // inviter. For example, 4 players with 3 accepted gives 3 == 4 - 1.
         if ((accepted == (invitation.getPlayerCount() - 1)) &&
-                invitation.getInviterId() == AppState.session.getUserId()) {
+                invitation.getPlayer1() == AppState.session.getUserId()) {
           AppState
                   .setProgressDialog(ProgressDialog.show(
                           OnlineActivity.this,
@@ -762,7 +762,7 @@ public class OnlineActivity extends AppCompatActivity
     new AlertDialog.Builder(OnlineActivity.this)
             .setTitle(R.string.invitation_title)
             .setMessage(getString(R.string.delete_text) +
-                    AppState.getPlayerName(invitation.getRecipientId()) + "?")
+                    AppState.getPlayerName(invitation.getPlayer2()) + "?")
             .setNegativeButton(R.string.refresh,
                     new DialogInterface.OnClickListener()
                     {
@@ -852,9 +852,9 @@ public class OnlineActivity extends AppCompatActivity
     notificationManager.cancel("MinhatoPro-Game", gameId);
     Game game = AppState.store.getGame(gameId);
     if (game != null) {
-      if (game.getResult().equals("Timed out")) {
+      if (game.getStatusText().equals("Timed out")) {
         Toast.makeText(getApplicationContext(),
-                game.getName() + " " + getString(R.string.timeout_text),
+                game.getPlayersText() + " " + getString(R.string.timeout_text),
                 Toast.LENGTH_LONG).show();
         AppState.store.deleteGame(gameId);
         adapter.refresh();
@@ -864,11 +864,11 @@ public class OnlineActivity extends AppCompatActivity
       AppState.sendRequest(OnlineActivity.this, new GameCheckRequest(gameId, false));
       // An accepted game, by status or sub-status, opens only for the seat 0 player; others get a
       // waiting toast and a sync.
-      if (game.getStatus().equals("Accepted") || (game.getSubStatus() != null &&
-              game.getSubStatus().equals("Accepted"))) {
+      if (game.getCurrentState().equals("Accepted") || (game.getGameName() != null &&
+              game.getGameName().equals("Accepted"))) {
         if (game.getPlayerId(0) != AppState.session.getUserId()) {
           Toast.makeText(getApplicationContext(),
-                  game.getName() + " " + getString(R.string.game_waiting),
+                  game.getPlayersText() + " " + getString(R.string.game_waiting),
                   Toast.LENGTH_LONG).show();
           handler.postDelayed(syncRunnable, 1200);
           return;

@@ -75,6 +75,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 	private void loadImage(final int id, final ImageView image, final String url)
 	{
 		final Handler handler = new ImageLoadHandler(id, image);
+		image.setTag(id);
 
 		Runnable runnable = new Runnable()
 		{

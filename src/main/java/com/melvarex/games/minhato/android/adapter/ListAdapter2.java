@@ -466,7 +466,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 						
 					case -7: // game details
 						text = context.getString(R.string.game_details_title);
-						details = AppState.session.isFullyRegistered() ? context.getString(R.string.game_details_description) : context.getString(R.string.registration_needed);
+						details = AppState.session.isLoggedIn() ? context.getString(R.string.game_details_description) : context.getString(R.string.registration_needed);
 						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.info_icon, null));
 						break;
 						
@@ -490,13 +490,13 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 						
 					case -1: // find friend
 						text = context.getString(R.string.find_friend_label);
-						details = AppState.session.isFullyRegistered() ? context.getString(R.string.find_friend_details) : context.getString(R.string.registration_needed);
+						details = AppState.session.isLoggedIn() ? context.getString(R.string.find_friend_details) : context.getString(R.string.registration_needed);
 						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), android.R.drawable.ic_menu_search, null));
 						break;
 						
 					case -6: // invite
 						text = context.getString(R.string.invite_title);
-						details = AppState.session.isFullyRegistered() ? context.getString(R.string.invite_details) : context.getString(R.string.registration_needed);
+						details = AppState.session.isLoggedIn() ? context.getString(R.string.invite_details) : context.getString(R.string.registration_needed);
 						holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 						break;
 				}

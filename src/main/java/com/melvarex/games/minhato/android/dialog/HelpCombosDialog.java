@@ -51,7 +51,7 @@ public class HelpCombosDialog extends Dialog {
 		MeldPile.MeldType[]		meldTypes = MeldPile.getMeldTypes();		
 		
 		for (MeldPile.MeldType type : meldTypes) {
-			addCombos (sources, type.mask, type.label, type.score);
+			addCombos (sources, type.cardMask, type.label, type.points);
 		}
 		
 		GridView gridview = (GridView) findViewById (R.id.gridCombos);

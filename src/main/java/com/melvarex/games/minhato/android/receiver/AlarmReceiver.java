@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Without a signed-in user there is nothing to check.
-        if (AppState.session == null || !AppState.session.hasUsername()) {
+        if (AppState.session == null || !AppState.session.isRegistered()) {
             return;
         }
 

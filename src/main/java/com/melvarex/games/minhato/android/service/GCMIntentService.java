@@ -1,6 +1,6 @@
 package com.melvarex.games.minhato.android.service;
 
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.melvarex.games.minhato.android.receiver.StartActivityReceiver;
@@ -201,7 +201,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 if (!outOfDate) {
                     // A successful inline update notifies immediately, with no server round trip.
-                    notificationHelper.notifyPending(ae.a(this.getApplicationContext()));
+                    notificationHelper.notifyPending(NotificationManagerCompat.from(this.getApplicationContext()));
 
                     return;
                 }

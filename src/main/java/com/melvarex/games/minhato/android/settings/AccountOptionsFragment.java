@@ -99,7 +99,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
                 if (extras.containsKey("name")) {
                     String name = extras.getString("name");
                     if (!name.equals(AppState.session.getName()))
-                        AppState.session.setName(name);
+                        AppState.session.setFirstName(name);
                     namePreference.setText(name);
                 }
 
@@ -140,7 +140,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
                 if (extras.containsKey("name")) {
                     String name = extras.getString("name");
                     if (name != null && !name.equals(AppState.session.getName()))
-                        AppState.session.setName(name);
+                        AppState.session.setFirstName(name);
 
                     namePreference.setText(name);
                 }
@@ -320,9 +320,9 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
     }
 
     public void saveChanges() {
-        AppState.preferences.edit().putBoolean(deckOnRightKey, deckOnRightPreference.isChecked()).apply();
+        AppState.preferences.edit().putBoolean(deckOnRightKey, deckOnRightPreference.isChecked()).putBoolean(notificationsKey, notificationsPreference.isChecked()).apply();
 
-        if (imageChanged) {
+        if (imageChanged && pendingAvatar != null) {
             if (AppState.session.getImageUrl() != null && AppState.session.getImageUrl().length() > 0) {
                 AppState.mainActivity.put(AppState.session.getImageUrl(), pendingAvatar);
             }

@@ -27,9 +27,9 @@ public class AcceptInviteTask extends AsyncTask<Integer, Void, Void> {
 		InviteAcceptRequest acceptInvite = new InviteAcceptRequest(inviteIds[0]);
 		Log.i(getClass().getSimpleName(),
 				"Accepting invitation for id " + Integer.toString(inviteIds[0]));
-		// Clears any notification posted under tag "invite-changed" for this id before the result
+		// Clears any notification posted under tag "MinhatoPro-Invitation" for this id before the result
 		// is broadcast.
-		notificationManager.cancel("invite-changed", inviteIds[0]);
+		notificationManager.cancel("MinhatoPro-Invitation", inviteIds[0]);
 		Intent intentToSend = new Intent("invite-changed");
 		intentToSend.putExtra("id", inviteIds[0].intValue());
 		intentToSend.putExtra("result", acceptInvite.execute());
@@ -38,12 +38,12 @@ public class AcceptInviteTask extends AsyncTask<Integer, Void, Void> {
 		Log.i(getClass().getSimpleName(), 
 				"Requesting info for game id " + Integer.toString(acceptInvite.getGameId()));
 		new GameCheckRequest(acceptInvite.getGameId(), false);
-		// Game notifications are keyed by tag "game-changed" and the game id from the accept
+		// Game notifications are keyed by tag "MinhatoPro-Game" and the game id from the accept
 		// request.
-		notificationManager.cancel("game-changed", acceptInvite.getGameId());
+		notificationManager.cancel("MinhatoPro-Game", acceptInvite.getGameId());
 		intentToSend = new Intent("game-changed");
 		intentToSend.putExtra("id", acceptInvite.getGameId());
-		intentToSend.putExtra("result", acceptInvite.execute());
+		intentToSend.putExtra("result", acceptInvite.getGameId() > 0);
 		broadcaster.sendBroadcast(intentToSend);
 		
 		return null;

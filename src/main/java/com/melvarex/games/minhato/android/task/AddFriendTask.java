@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melvarex.games.minhato.core.request.AddFriendRequest;
-
 /**
  * Sends a friend request for the player id in params[0] and broadcasts "add-friend" with the
  * boolean outcome, whether it succeeded or failed.
@@ -18,10 +16,10 @@ public class AddFriendTask extends AsyncTask<Integer, Void, Void> {
     }
 
     protected Void addFriend(Integer... params) {
-        AddFriendRequest addFriendTask = new AddFriendRequest(params[0]);
+        com.melvarex.games.minhato.api.request.AddFriendTask addFriendTask = new com.melvarex.games.minhato.api.request.AddFriendTask(params[0]);
         boolean result = addFriendTask.execute();
         Intent intent = new Intent("add-friend");
-        intent.putExtra("result", result);
+        intent.putExtra("isAvailable", result);
         broadcastManager.sendBroadcast(intent);
         return null;
     }

@@ -26,7 +26,7 @@ public class DeclineInviteTask extends AsyncTask<Integer, Void, Void> {
 		int inviteId = inviteIds[0];
 		// The invite leaves the local store before the request runs, so it is removed even if the
 		// request fails.
-		AppState.store.removeInvite(inviteId);
+		AppState.store.deleteInvitation(inviteId);
 		InviteCheckRequest inviteChecker = new InviteCheckRequest(inviteId, false);
 		Intent intentToSend = new Intent("invite-changed");
 		intentToSend.putExtra("id", inviteId);

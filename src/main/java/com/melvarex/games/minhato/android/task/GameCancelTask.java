@@ -30,7 +30,7 @@ public class GameCancelTask extends AsyncTask<Integer, Void, Void> {
         intent.putExtra("result", result);
         // The game is dropped from the local store whatever the request returns. "game-changed"
         // then carries the id and the real outcome.
-        AppState.store.removeGame(gameId);
+        AppState.store.deleteGame(gameId);
         broadcastManager.sendBroadcast(intent);
         return null;
     }

@@ -60,13 +60,13 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
             case -1:
                 if (game != null) {
                     game.setStatusText("Timed out");
-                    AppState.store.saveGame(game);
+                    AppState.store.updateGame(game);
                     eventListener.showIntentNotification(notificationHelper, "MinhatoPro-Game", game.getPlayersText() + " - Timed out", "com.melvarex.games.minhato.SHOW_GAME", "gameID", gameCheckRequest.getGameId());
                 }
                 break;
             case -5:
             case -6:
-                AppState.store.removeGame(gameCheckRequest.getGameId());
+                AppState.store.deleteGame(gameCheckRequest.getGameId());
                 break;
             default:
                 if (game != null) {
@@ -89,15 +89,15 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
             case -4:
             case -6:
                 notificationHelper.cancel("MinhatoPro-Invitation", inviteCheckRequest.getInviteId());
-                AppState.store.removeInvitation(inviteCheckRequest.getInviteId());
+                AppState.store.deleteInvitation(inviteCheckRequest.getInviteId());
                 eventListener.broadcastUpdate("invite-deleted", inviteCheckRequest.getInviteId());
         }
         if (invitation != null) {
             for (int i = 0; i < invitation.getPlayerCount(); i++) {
                 // Skips the session's own player and any -2 entry. Info is fetched only for
                 // players missing from the friend store.
-                if (invitation.getPlayer(i) != AppState.session.getPlayerId() && invitation.getPlayer(i) != -2) {
-                    if (AppState.store.getFriend(invitation.getPlayer(i)) == null) {
+                if (invitation.getPlayer(i) != AppState.session.getUserId() && invitation.getPlayer(i) != -2) {
+                    if (AppState.store.getUser(invitation.getPlayer(i)) == null) {
                         AppState.sendRequest(contextRef.get(), new FriendInfoTask(invitation.getPlayer(i), false));
                     }
                 }
@@ -114,8 +114,8 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                 if (event.execute()) {
                     // A player id already in the session is kept. The registration response is
                     // used only when the session has none.
-                    if (!AppState.session.hasPlayerId()) {
-                        AppState.session.setPlayerId(((RegisterTask) event).getResponse());
+                    if (!AppState.session.hasSessionId()) {
+                        AppState.session.setSessionId(((RegisterTask) event).getResponse());
                     }
                     // Queues a NullTask. Once logged in, that loads user info, friends,
                     // invitations and games, and registers for push.
@@ -142,7 +142,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                         // A non-zero error means the invitation is dropped locally.
                         // "invite-changed" is broadcast in every case.
                         if (inviteDeclineRequest.getError() != 0) {
-                            AppState.store.removeInvitation(inviteDeclineRequest.getInviteId());
+                            AppState.store.deleteInvitation(inviteDeclineRequest.getInviteId());
                             notificationHelper.cancel("MinhatoPro-Invitation", inviteDeclineRequest.getInviteId());
                         }
                         eventListener.broadcastUpdate("invite-changed", inviteDeclineRequest.getInviteId());
@@ -158,7 +158,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                                     eventListener.broadcastUpdate("random-result", inviteAcceptRequest.getError());
                                 }
                             }
-                            AppState.store.removeInvitation(inviteAcceptRequest.getInviteId());
+                            AppState.store.deleteInvitation(inviteAcceptRequest.getInviteId());
                             notificationHelper.cancel("MinhatoPro-Invitation", inviteAcceptRequest.getInviteId());
                         }
                         eventListener.broadcastUpdate("invite-changed", inviteAcceptRequest.getInviteId());
@@ -169,11 +169,11 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                     }
                     if (event instanceof InviteGroupRequest) {
                         InviteGroupRequest inviteGroupRequest = (InviteGroupRequest) event;
-                        eventListener.broadcastUpdate("group-invite", inviteGroupRequest.getError());
+                        eventListener.broadcastUpdate("group-invite", inviteGroupRequest.getError() != 0 ? inviteGroupRequest.getError() : inviteGroupRequest.getInvitationId());
                     }
                     if (event instanceof InviteSendRequest) {
                         InviteSendRequest inviteSendRequest = (InviteSendRequest) event;
-                        eventListener.broadcastUpdate("group-invite", inviteSendRequest.getError());
+                        eventListener.broadcastUpdate("group-invite", inviteSendRequest.getError() != 0 ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
                     }
                 } else if (event instanceof GcmRegisterRequest) {
                     String deviceId = FirebaseInstanceId.getInstance().getToken();

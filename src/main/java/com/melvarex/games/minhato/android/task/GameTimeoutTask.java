@@ -23,7 +23,7 @@ public class GameTimeoutTask extends AsyncTask<Integer, Void, Void> {
         // The game is read before removal so it can be stored back with a "Timed out" status when
         // the server reports -1.
         Game game = AppState.store.getGame(gameId);
-        AppState.store.removeGame(gameId);
+        AppState.store.deleteGame(gameId);
         // The local entry and notification are removed before the server check, so they are gone
         // even if the request fails.
         notificationManager.cancel("MinhatoPro-Game", gameId);
@@ -36,7 +36,7 @@ public class GameTimeoutTask extends AsyncTask<Integer, Void, Void> {
         intent.putExtra("failureReason", gameCheckRequest.getError());
         if (gameCheckRequest.getError() == -1 && game != null) {
             game.setStatusText("Timed out");
-            AppState.store.storeGame(game);
+            AppState.store.insertGame(game);
         }
         broadcastManager.sendBroadcast(intent);
         return null;

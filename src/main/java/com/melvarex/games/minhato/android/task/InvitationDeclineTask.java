@@ -19,9 +19,9 @@ public class InvitationDeclineTask extends AsyncTask<Integer, Void, Void> {
 
     protected Void declineInvitation(Integer... params) {
         int inviteId = params[0];
-        // Uses the "MinhatoPro-Game" tag with the invitation id. Only a notification posted under
+        // Uses the "MinhatoPro-Invitation" tag with the invitation id. Only a notification posted under
         // that tag and id is cleared.
-        notificationManager.cancel("MinhatoPro-Game", inviteId);
+        notificationManager.cancel("MinhatoPro-Invitation", inviteId);
         InviteClearRequest declineRequest = new InviteClearRequest(inviteId);
         boolean result = declineRequest.execute();
         Intent intent = new Intent("cancel-invitation");
@@ -29,7 +29,7 @@ public class InvitationDeclineTask extends AsyncTask<Integer, Void, Void> {
         intent.putExtra("result", result);
         // The invitation is removed locally even when the clear request fails. Receivers of
         // "cancel-invitation" see the outcome in "result".
-        AppState.store.removeInvitation(inviteId);
+        AppState.store.deleteInvitation(inviteId);
         broadcastManager.sendBroadcast(intent);
         return null;
     }

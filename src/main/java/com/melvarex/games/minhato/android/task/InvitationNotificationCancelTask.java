@@ -20,7 +20,7 @@ public class InvitationNotificationCancelTask extends AsyncTask<Integer, Void, V
         InviteClearRequest clearRequest = new InviteClearRequest(params[0]);
         // The notification is cancelled before the request runs, so it disappears even when the
         // clear request fails. The tag and id must match those it was posted with.
-        notificationManager.cancel("cancel-invitation", params[0]);
+        notificationManager.cancel("MinhatoPro-Invitation", params[0]);
         Intent result = new Intent("cancel-invitation");
         // "id" lets receivers match the broadcast to the invitation. "result" is the outcome of
         // the clear request.

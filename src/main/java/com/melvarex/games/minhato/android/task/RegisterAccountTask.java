@@ -34,12 +34,13 @@ public class RegisterAccountTask extends AsyncTask<UserInfo, Void, Void> {
 		if (isAvailable) {
 			// Clearing first drops any values left from an earlier account before the new ones are
 			// stored.
-			AppState.session.clear();
+			AppState.session.clearSession();
 			AppState.session.setUsername(userInfo2.getUsername());
 			AppState.session.setPassword(userInfo2.getPassword());
 			AppState.session.setEmail(userInfo2.getEmail());
 			AppState.session.setFirstName(userInfo2.getFirstName());
 			AppState.session.setNickname(userInfo2.getNickname());
+			AppState.session.setSessionId(register.getResponse());
 			intentToSend.putExtra("MinhatoProSession", register.getResponse());
 			intentToSend.putExtra("username", userInfo2.getUsername());
 			intentToSend.putExtra("email", userInfo2.getEmail());

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.request.ClaimRewardRequest;
+import com.melvarex.games.minhato.api.request.DailyRewardTask;
 
 /**
  * An async task we use to claim the daily reward for the given date.  The result is broadcast
@@ -20,7 +20,7 @@ public class RewardClaimTask extends AsyncTask<java.util.Date, Void, Void> {
 
     protected Void claimReward(java.util.Date... params) {
         // params[0] is the date being claimed. The current PIN from AppState is sent with it.
-        ClaimRewardRequest dailyRewardTask = new ClaimRewardRequest(params[0], AppState.getPin());
+        DailyRewardTask dailyRewardTask = new DailyRewardTask(params[0], AppState.getPin());
         // A failed claim sends no broadcast, so listeners waiting on "reward-claimed" get no
         // reply.
         if (dailyRewardTask.execute()) {

@@ -21,8 +21,8 @@ public class UpdateUserInfoTask extends AsyncTask<UserInfo, Void, Void> {
 	@Override
 	protected Void doInBackground(UserInfo... data) {
 		UserInfo myInfo = data[0];
-		com.melvarex.games.minhato.core.request.UpdateUserInfoTask updateUserInfo = 
-				new com.melvarex.games.minhato.core.request.UpdateUserInfoTask(myInfo.getFirstName(), 
+		com.melvarex.games.minhato.api.request.UpdateUserInfoTask updateUserInfo = 
+				new com.melvarex.games.minhato.api.request.UpdateUserInfoTask(myInfo.getFirstName(), 
 						myInfo.getNickname(), myInfo.isFlag());
 		boolean wasSuccessful = updateUserInfo.execute();
 		Intent intentToSend = new Intent("userinfo-updated");
@@ -33,7 +33,7 @@ public class UpdateUserInfoTask extends AsyncTask<UserInfo, Void, Void> {
 		if (wasSuccessful) {
 			AppState.session.setFirstName(myInfo.getFirstName());
 			AppState.session.setNickname(myInfo.getNickname());
-			AppState.session.setFlag(myInfo.isFlag());
+			AppState.session.setRandomInvites(myInfo.isFlag());
 		}
 
 		return null;

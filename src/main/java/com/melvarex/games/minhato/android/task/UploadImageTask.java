@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.core.request.UploadImage;
 
 import java.io.ByteArrayOutputStream;
 
@@ -23,7 +22,7 @@ public class UploadImageTask extends AsyncTask<Bitmap, Void, Boolean> {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect on the output.
 		images[0].compress(Bitmap.CompressFormat.PNG, 100, bos);
-		UploadImage uploadImageTask = new UploadImage(bos.toByteArray());
+		com.melvarex.games.minhato.api.request.UploadImageTask uploadImageTask = new com.melvarex.games.minhato.api.request.UploadImageTask(bos.toByteArray());
 		// Wait a few short intervals for the session to become valid before uploading
 		int waitCount = 0;
 		// Polls up to five times at 250 ms, about 1.25 s in all; an interrupt is only logged and
@@ -32,7 +31,7 @@ public class UploadImageTask extends AsyncTask<Bitmap, Void, Boolean> {
 			waitCount++;
 			try {
 				Thread.sleep(250);
-				if (AppState.session.isValid()) {
+				if (AppState.session.hasSessionId()) {
 					break;
 				}
 			} catch (InterruptedException e) {

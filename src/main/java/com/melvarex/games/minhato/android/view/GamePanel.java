@@ -82,12 +82,12 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			{
 				// Every player gets the refreshed state. A missing game leaves the decks
 				// unchanged.
-				session = AppState.store.findGame(session.getGameId());
+				session = AppState.store.getGame(session.getGameId());
                 if (session != null && decks != null)
                 {
                     for (NetPlayer deck : decks)
                     {
-                        deck.setState(session.getCurrentState());
+                        deck.setLabel(session.getCurrentState());
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			this.applauseSound = new SoundEffect(context, R.raw.applause, false);
 			this.booSound = new SoundEffect(context, R.raw.boo, false);
 
-			Piece.register(defaultImage);
+			Piece.setCamera(defaultImage);
 
 			titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
 			titlePaint.setColor(getResources().getColor(R.color.TITLE_COLOR));
@@ -340,10 +340,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			boxPaint.setColor(getResources().getColor(R.color.BOX_COLOR));
 
 			dealingPaint.setARGB(
-					Color.alpha(R.color.background),
-					Color.red(R.color.background),
-					Color.green(R.color.background),
-					Color.blue(R.color.background));
+					Color.alpha(getResources().getColor(R.color.background)),
+					Color.red(getResources().getColor(R.color.background)),
+					Color.green(getResources().getColor(R.color.background)),
+					Color.blue(getResources().getColor(R.color.background)));
 
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -369,7 +369,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		}
 
 		game = new MinhatoGame(session.isTeam(), decks);
-		game.setStatsPlayer(statsPlayer);
+		game.setGame(statsPlayer);
         game.setLevel(10);
         game.showMessage(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
         game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
@@ -449,7 +449,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             rect.translate(-4, -4);
 
             // Badge with the pending invite count, drawn only when at least one is pending.
-            int pendingInvites = AppState.store.countPending(activity.getGameId());
+            int pendingInvites = AppState.store.getCount(activity.getGameId());
             if (pendingInvites > 0)
             {
                 String inviteString = Integer.toString(pendingInvites);
@@ -478,7 +478,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     }
 
     @Override
-    public void openChat(Settings settings)
+    public void addFormation(Settings settings)
     {
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("gameID", activity.getGameId());
@@ -544,21 +544,21 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	    final int max = suits ? 2 : objects.length;
 	    for (int i = 0; i < max; i++)
         {
-            sb.append(objects[i]).append(i < objects.length - 1 ? "-" : "");
+            sb.append(objects[i]).append(i < max - 1 ? "-" : "");
         }
-        activity.showSummary(sb.toString() + " - " + game.getSubtitle());
+        activity.setGameTitle(sb.toString() + " - " + game.getSubtitle());
     }
 
 	public void handleDrag(int x, int y)
 	{
         if (!hasMessage())
-			game.setOffset(x, y);
+			game.setSize(x, y);
 
 		repaint();
 	}
 
 	@Override
-	public boolean isRingerMuted()
+	public boolean isFocused()
 	{
 		// Any mode other than normal, meaning silent or vibrate, counts as muted.
 		return ((AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
@@ -567,7 +567,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleRelease(int x, int y)
 	{
         if (!hasMessage())
-			game.setSize(x, y);
+			game.setOffset(x, y);
 	}
 	
 	public boolean isSoundEnabled()
@@ -713,10 +713,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
                         canvas.drawARGB(
-                                Color.alpha(R.color.background),
-                                Color.red(R.color.background),
-                                Color.green(R.color.background),
-                                Color.blue(R.color.background));
+                                Color.alpha(getResources().getColor(R.color.background)),
+                                Color.red(getResources().getColor(R.color.background)),
+                                Color.green(getResources().getColor(R.color.background)),
+                                Color.blue(getResources().getColor(R.color.background)));
 
                         game.drawRect(renderer);
 

@@ -255,8 +255,8 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             panelBackgroundColor = resources.getColor(R.color.PANEL_BACKGROUND_COLOR);
             panelEdgeColor = resources.getColor(R.color.PANEL_EDGE_COLOR);
             panelTextColor = resources.getColor(R.color.PANEL_TEXT_COLOR);
-            backgroundPaint.setARGB(Color.alpha(background),
-                    Color.red(background), Color.green(background), Color.blue(background));
+            backgroundPaint.setARGB(Color.alpha(resources.getColor(background)),
+                    Color.red(resources.getColor(background)), Color.green(resources.getColor(background)), Color.blue(resources.getColor(background)));
         }
     }
 
@@ -413,12 +413,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         // With titleOnly, ints needs at least two entries. For example, {3, 5, 7} without
         // titleOnly gives "3-5-7 - " followed by the subtitle.
         for (int i = 0; i < (titleOnly ? 2 : ints.length); i++)
-            sb.append(ints[i]).append((i < ints.length - 1) ? "-" : "");
+            sb.append(ints[i]).append((i < (titleOnly ? 2 : ints.length) - 1) ? "-" : "");
         this.gameActivity.setGameTitle(sb.toString() + " - " + this.game.getSubtitle());
     }
 
     public void handleTouchMove(int x, int y) {
-        game.setOffset(x, y);
+        game.setSize(x, y);
         if (lastToggleTime < System.currentTimeMillis() &&
                 (panelRect != null && panelRect.contains(x, y))) {
             // Toggled panel mode after 800ms - controls auto-repeat
@@ -438,7 +438,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void handleTouchEnd(int x, int y) {
-        game.setSize(x, y);
+        game.setOffset(x, y);
     }
 
     public boolean isSoundEnabled() {
@@ -573,7 +573,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     );
                     // This colour is drawn over the whole canvas after the bitmap, so its alpha
                     // decides how much of the background image still shows.
-                    canvas.drawARGB(Color.alpha(background), Color.red(background), Color.green(background), Color.blue(background));
+                    canvas.drawARGB(Color.alpha(getResources().getColor(background)), Color.red(getResources().getColor(background)), Color.green(getResources().getColor(background)), Color.blue(getResources().getColor(background)));
 
                     this.game.drawRect(renderer);
                     // The status panel is drawn over the game only while the game is not ready and

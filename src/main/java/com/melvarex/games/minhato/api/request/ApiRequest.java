@@ -76,7 +76,7 @@ public abstract class ApiRequest {
 
       // A 401 ends the session, yet the reply is still passed to handleResponse.
       if (req.getStatusCode() == 401) {
-        AppState.session.logout();
+        AppState.session.clearSession();
       }
 
       return handleResponse(req);

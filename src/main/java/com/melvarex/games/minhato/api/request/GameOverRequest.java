@@ -27,12 +27,12 @@ public class GameOverRequest extends ApiRequest {
         String err = extractMessage(req.getBody());
         // Both errors lead to the same local removal as a successful finish.
         if ("Invalid game".equalsIgnoreCase(err)) {
-          AppState.store.deleteUser(gameId);
+          AppState.store.deleteGame(gameId);
         } else if ("Game wrong user".equalsIgnoreCase(err)) {
-          AppState.store.deleteUser(gameId);
+          AppState.store.deleteGame(gameId);
         }
       } else if (isSuccess(req)) {
-        AppState.store.deleteUser(gameId);
+        AppState.store.deleteGame(gameId);
         (new GameCheckRequest(gameId, false)).execute();
       }
       return true;

@@ -19,9 +19,9 @@ public class GameStateRequest extends ApiRequest {
         String err = extractMessage(req.getBody());
         // Handled the same way as in GameOverRequest: either error removes the local entry.
         if ("Invalid game".equalsIgnoreCase(err)) {
-          AppState.store.deleteUser(gameId);
+          AppState.store.deleteGame(gameId);
         } else if ("Game wrong user".equalsIgnoreCase(err)) {
-          AppState.store.deleteUser(gameId);
+          AppState.store.deleteGame(gameId);
         }
       } else {
         // refresh game details

@@ -26,7 +26,7 @@ public class GcmRegisterRequest extends ApiRequest {
   @Override public boolean execute() {
     String url = "https://server.example/api.php//gcm";
     com.melvarex.games.minhato.core.ApiRequest req = new com.melvarex.games.minhato.core.ApiRequest(url);
-    req.addParam("gcm_uuid", AppState.session.getGcmUuid());
+    req.addParam("gcm_uuid", AppState.session.getUuid());
     return send(req, com.melvarex.games.minhato.core.ApiRequest.Method.POST);
   }
 }

@@ -28,7 +28,7 @@ public class InviteAcceptRequest extends ApiRequest {
           gameId = Integer.parseInt(gId);
           (new GameCheckRequest(gameId, false)).execute();
           // The local entry under the invitation id is dropped once a game id is known.
-          AppState.store.deleteMessage(inviteId);
+          AppState.store.deleteInvitation(inviteId);
         }
       } else {
         setErrorFromMessage(req.getBody());

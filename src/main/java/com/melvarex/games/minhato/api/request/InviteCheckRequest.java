@@ -47,7 +47,7 @@ public class InviteCheckRequest extends ApiRequest {
         // invitation update.
         if (gameId > 0) {
           if (invite != null)
-            store.deleteMessage(invite.getId());
+            store.deleteInvitation(invite.getId());
           (new GameCheckRequest(gameId, false)).execute();
           return;
         } else if (invite != null) {
@@ -75,7 +75,7 @@ public class InviteCheckRequest extends ApiRequest {
         // These two errors mean the invitation no longer applies, so its local entry is removed.
         // Other errors keep it.
         if (getError() == ApiRequest.E_INVALID_INVITATION || getError() == ApiRequest.E_INVALID_USER) {
-          AppState.store.deleteMessage(inviteId);
+          AppState.store.deleteInvitation(inviteId);
         }
       } else {
         applyCheckResult(req.getBody());

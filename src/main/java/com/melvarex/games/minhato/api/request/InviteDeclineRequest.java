@@ -25,7 +25,7 @@ public class InviteDeclineRequest extends ApiRequest {
           return true;
         }
       }
-      AppState.store.deleteMessage(inviteId);
+      AppState.store.deleteInvitation(inviteId);
       return true;
     }
     return false;

@@ -15,6 +15,7 @@ public class InviteGroupRequest extends ApiRequest {
   private int rival1Id;
   private int rival2Id;
   private int rival3Id;
+  @lombok.Getter private int invitationId;
 
   public InviteGroupRequest(int partnerId, int rival1Id, int rival2Id, int rival3Id) {
     this.partnerId = partnerId;
@@ -30,6 +31,7 @@ public class InviteGroupRequest extends ApiRequest {
         try {
           JSONObject oInvitation = new JSONObject(req.getBody());
           GameInvitation invitation = new GameInvitation(oInvitation);
+          invitationId = invitation.getId();
           AppState.store.insertInvitation(invitation);
           (new InviteCheckRequest(invitation.getId(), false)).execute();
         } catch (JSONException je) {

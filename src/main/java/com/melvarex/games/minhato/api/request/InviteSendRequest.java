@@ -12,6 +12,7 @@ import org.json.JSONObject;
 public class InviteSendRequest extends ApiRequest {
 
   private int rivalId;
+  @lombok.Getter private int invitationId;
 
   public InviteSendRequest(int rivalId) {
     this.rivalId = rivalId;
@@ -24,6 +25,7 @@ public class InviteSendRequest extends ApiRequest {
         try {
           JSONObject oInvitation = new JSONObject(req.getBody());
           GameInvitation invitation = new GameInvitation(oInvitation);
+          invitationId = invitation.getId();
           // Stored first, then checked at once so its status gets filled in. A parse failure
           // returns false before anything is stored.
           AppState.store.insertInvitation(invitation);

@@ -16,7 +16,7 @@ public class RemoveFriendTask extends com.melvarex.games.minhato.api.request.Api
     public boolean handleResponse(ApiRequest response) {
         if (response.getStatusCode() == 200) {
             // Runs for any 200 status, even a failure body, and is called with the friend's id.
-            AppState.store.deleteGame(friendId);
+            AppState.store.removeFriend(friendId);
             return true;
         }
         else

@@ -2,7 +2,7 @@ package com.melvarex.games.minhato.api.request;
 
 import android.util.Log;
 
-import b.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 import com.melvarex.games.minhato.core.ApiRequest;
 
@@ -25,7 +25,7 @@ public class UploadImageTask extends com.melvarex.games.minhato.api.request.ApiR
     public boolean execute() {
         ApiRequest request = new ApiRequest("https://games.example/cgi/minhato/api.php/user/upload");
         // new String uses the platform default charset.
-        String data = new String(a_2.a(imageData));
+        String data = new String(Base64.encodeBase64(imageData));
         // Logs the raw image size next to the length of the string sent as the image parameter.
         Log.i(getClass().getSimpleName(), String.format(Locale.US, "Image %d bytes -> %d base64 bytes", imageData.length, data.length()));
         request.addParam("image", data);

@@ -39,13 +39,13 @@ public class UserInfoTask extends com.melvarex.games.minhato.api.request.ApiRequ
                     firstName = getStringOrEmpty(json, "first_name");
                     // An empty name from the server keeps the name already in the session.
                     if (firstName.isEmpty())
-                        firstName = AppState.session.getFirstName();
+                        firstName = AppState.session.getName();
                     imageUrl = getStringOrEmpty(json, "image_url");
                     // Only "t" in any case turns random invites on. Anything else, including "",
                     // turns them off.
                     randomInvites = getStringOrEmpty(json, "random_invites").equalsIgnoreCase("t");
 
-                    AppState.session.setId(userId);
+                    AppState.session.setUserId(userId);
                     AppState.session.setFirstName(firstName);
                     AppState.session.setImageUrl(imageUrl);
                     AppState.session.setRandomInvites(randomInvites);

@@ -34,9 +34,9 @@ public interface GameRepository {
     boolean updateGame(Game game);
     boolean updateInvitation(GameInvitation invitation);
 
-    boolean deleteMessage(int messageId);
+    boolean deleteInvitation(int invitationId);
     boolean deleteGame(int gameId);
-    boolean deleteUser(int userId);
+    boolean removeFriend(int userId);
 
     Message2 getMessage(int messageId);
     Game getGame(int gameId);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melvarex.games.minhato.data.model.Message;
+import com.melvarex.games.minhato.data.model.Message2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class ChatDao {
      * @param cursor The cursor result from a query
      * @return Message object
      */
-    private Message toMessage(Cursor cursor) {
+    private Message2 toMessage(Cursor cursor) {
 
         // A new formatter per call because SimpleDateFormat keeps mutable state. UTC and Locale.US
         // keep the stored text the same whatever the device zone or locale. For example, 09:05:00
@@ -47,9 +47,9 @@ public class ChatDao {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Message entity = null;
+        Message2 entity = null;
         if (null != cursor) {
-            entity = new Message();
+            entity = new Message2();
             // Positions follow the order of COLUMNS, so reordering that array changes which value
             // lands in each setter.
             entity.setMessageId(cursor.getInt(0));
@@ -78,7 +78,7 @@ public class ChatDao {
      * @param field The fields to be inserted or updated
      * @param message The message to be persisted
      */
-    private void fillValues(ContentValues field, Message message) {
+    private void fillValues(ContentValues field, Message2 message) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -99,7 +99,7 @@ public class ChatDao {
      * @param entity The {@link Message} to save
      * @return the row ID of the newly inserted row, or -1 if an error occurred
      */
-    public long insert(Message entity) {
+    public long insert(Message2 entity) {
 
         ContentValues field = new ContentValues();
         // _id comes from the entity, so SQLite does not assign one. Reusing an existing ID makes
@@ -115,7 +115,7 @@ public class ChatDao {
      * @param entity The {@link Message} to be updated to match
      * @return True if a row was affected
      */
-    public boolean update(Message entity) {
+    public boolean update(Message2 entity) {
 
         ContentValues field = new ContentValues();
         fillValues(field, entity);
@@ -147,8 +147,8 @@ public class ChatDao {
         int count = 0;
         // Loads every message of the game and counts in memory. A message counts when its read
         // column is 0, so after markRead the count for that game is 0.
-        List<Message> messages = listByGame(gameId);
-        for (Message m : messages) {
+        List<Message2> messages = listByGame(gameId);
+        for (Message2 m : messages) {
             if (!m.isArchived()) {
                 count++;
             }
@@ -161,9 +161,9 @@ public class ChatDao {
      * @param messageId The ID for the message to retrieve
      * @return The message
      */
-    public Message findById(long messageId) {
+    public Message2 findById(long messageId) {
         Cursor cursor = null;
-        Message message = null;
+        Message2 message = null;
         String selection = ChatTable._ID + " = ?";
         String[] selectionArgs = new String[] { String.valueOf(messageId) };
         String groupBy = null, having = null, orderBy = null, limit = "1";
@@ -182,15 +182,15 @@ public class ChatDao {
      * Get the list of Messages.
      * @return The list of messages
      */
-    public List<Message> listEvents() {
+    public List<Message2> listEvents() {
         Cursor cursor = null;
-        Message entity = null;
+        Message2 entity = null;
         // Newest first. The fixed-width UTC "yyyy-MM-dd HH:mm:ss" text sorts alphabetically in
         // time order, so "2:00" never sorts after "10:00" because the hour is written as "02".
         String selection = ChatTable.EVENT_FLAG + " = 1";
         String[] selectionArgs = null;
         String groupBy = null, having = null, orderBy = ChatTable.TIMESTAMP + " desc", limit = null;
-        List<Message> entities = new ArrayList<Message>();
+        List<Message2> entities = new ArrayList<Message2>();
         cursor = database.query(ChatTable.TABLE, COLUMNS, selection, selectionArgs, groupBy, having, orderBy, limit);
         if (cursor.moveToFirst()) {
             do {
@@ -209,17 +209,17 @@ public class ChatDao {
      * @param gameId The ID of the game we want messages for
      * @return All messages for this game
      */
-    public List<Message> listByGame(int gameId) {
+    public List<Message2> listByGame(int gameId) {
         Cursor cursor = null;
         String selection = ChatTable.GAME_ID + " = ?";
         String[] selectionArgs = new String[] { String.valueOf(gameId) };
         // Highest _id first, which is not necessarily the latest timestamp.
         String groupBy = null, having = null, orderBy = ChatTable._ID + " desc", limit = null;
         cursor = database.query(ChatTable.TABLE, COLUMNS, selection, selectionArgs, groupBy, having, orderBy, limit);
-        List<Message> list = new ArrayList<Message>();
+        List<Message2> list = new ArrayList<Message2>();
         if (cursor.moveToFirst()) {
             do {
-                Message message = toMessage(cursor);
+                Message2 message = toMessage(cursor);
                 if (null != message) {
                     list.add(message);
                 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melvarex.games.minhato.core.AppState;
-import com.melvarex.games.minhato.data.model.Friend;
+import com.melvarex.games.minhato.data.model.User;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,16 +40,16 @@ public class FriendDao {
      * @param cursor The cursor to convert
      * @return The friend
      */
-    private Friend toFriend(Cursor cursor) {
+    private User toFriend(Cursor cursor) {
 
         // A fresh UTC, Locale.US formatter per call matches the text the insert and update methods
         // write.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Friend entity = null;
+        User entity = null;
         if (null != cursor) {
-            entity = new Friend(cursor.getInt(0));
+            entity = new User(cursor.getInt(0));
             entity.setUsername(cursor.getString(1));
             entity.setFirstName(cursor.getString(2));
             entity.setLastName(cursor.getString(3));
@@ -74,7 +74,7 @@ public class FriendDao {
      * @param entity The user to save
      * @return The ID of the record inserted or -1 if an error occurred
      */
-    public long insert(Friend entity) {
+    public long insert(User entity) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -103,15 +103,15 @@ public class FriendDao {
      * Get all friend user records, excluding the current user.
      * @return list of friends
      */
-    public List<Friend> listFriends() {
+    public List<User> listFriends() {
         Cursor cursor = null;
-        Friend entity = null;
+        User entity = null;
         String selection = null;
         String[] selectionArgs = null;
         // Most recently updated first. The UTC text timestamps sort in time order.
         String groupBy = null, having = null, orderBy = FriendTable.UPDATED_AT + " desc",
                 limit = null;
-        List<Friend> entities = new ArrayList<Friend>();
+        List<User> entities = new ArrayList<User>();
         cursor = database.query(FriendTable.TABLE, COLUMNS, selection, selectionArgs, groupBy, having, orderBy, limit);
         if (cursor.moveToFirst()) {
             do {
@@ -146,9 +146,9 @@ public class FriendDao {
      * @param _id The ID of the friend to find
      * @return The {@link Friend} requested or null if does not exist
      */
-    public Friend findById(long _id) {
+    public User findById(long _id) {
         Cursor cursor = null;
-        Friend entity = null;
+        User entity = null;
         String selection = FriendTable._ID + " = ?";
         String[] selectionArgs = new String[] { String.valueOf(_id) };
         String groupBy = null, having = null, orderBy = null, limit = "1";
@@ -167,15 +167,15 @@ public class FriendDao {
      * Get all friends with the event flag set.
      * @return All friends with the event flag set
      */
-    public List<Friend> listEvents() {
+    public List<User> listEvents() {
         Cursor cursor = null;
-        Friend entity = null;
+        User entity = null;
         // Returns the rows whose event column is 1, i.e. those saved with isSynced true.
         String selection = FriendTable.EVENT_FLAG + " = 1";
         String[] selectionArgs = null;
         String groupBy = null, having = null, orderBy = FriendTable.UPDATED_AT + " desc",
                 limit = null;
-        List<Friend> entities = new ArrayList<Friend>();
+        List<User> entities = new ArrayList<User>();
         cursor = database.query(FriendTable.TABLE, COLUMNS, selection,
                 selectionArgs, groupBy, having, orderBy, limit);
         if (cursor.moveToFirst()) {
@@ -197,7 +197,7 @@ public class FriendDao {
      * @param entity The friend entity to be updated to match
      * @return True if a record was updated, otherwise false
      */
-    public boolean update(Friend entity) {
+    public boolean update(User entity) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

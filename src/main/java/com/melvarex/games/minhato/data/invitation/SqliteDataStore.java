@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.melvarex.games.minhato.data.api.GameRepository;
-import com.melvarex.games.minhato.data.model.Friend;
+import com.melvarex.games.minhato.data.model.User;
 import com.melvarex.games.minhato.data.model.Game;
-import com.melvarex.games.minhato.data.model.Invitation;
-import com.melvarex.games.minhato.data.model.Message;
+import com.melvarex.games.minhato.data.model.GameInvitation;
+import com.melvarex.games.minhato.data.model.Message2;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The local ID of the newly created row, or -1 if an error occurred
      */
     @Override
-    public int insertMessage(Message entity) {
+    public int insertMessage(Message2 entity) {
         // Dirty flags are set before the write, whether or not it succeeds.
         chatDirty = true;
         // Narrowed from long. -1 stays -1, but a row ID above Integer.MAX_VALUE would wrap.
@@ -110,7 +110,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The local ID of the newly created row, or -1 if an error occurred
      */
     @Override
-    public int insertUser(Friend entity) {
+    public int insertUser(User entity) {
         friendDirty = true;
         return (int) friendDao.insert(entity);
     }
@@ -132,7 +132,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The local ID of the newly created row, or -1 if an error occurred
      */
     @Override
-    public int insertInvitation(Invitation entity) {
+    public int insertInvitation(GameInvitation entity) {
         invitationDirty = true;
         return (int) invitationDao.insert(entity);
     }
@@ -142,7 +142,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of all friends
      */
     @Override
-    public List<Friend> getUsers() {
+    public List<User> getUsers() {
         return friendDao.listFriends();
     }
 
@@ -160,7 +160,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of all invitations
      */
     @Override
-    public List<Invitation> getInvitations() {
+    public List<GameInvitation> getInvitations() {
         return invitationDao.getAll();
     }
 
@@ -169,7 +169,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of messages
      */
     @Override
-    public List<Message> getMessages() {
+    public List<Message2> getMessages() {
         return chatDao.listEvents();
     }
 
@@ -179,7 +179,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the message was updated, otherwise false
      */
     @Override
-    public boolean updateMessage(Message entity) {
+    public boolean updateMessage(Message2 entity) {
         chatDirty = true;
         return chatDao.update(entity);
     }
@@ -190,7 +190,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the user was updated, otherwise false
      */
     @Override
-    public boolean updateUser(Friend entity) {
+    public boolean updateUser(User entity) {
         friendDirty = true;
         return friendDao.update(entity);
     }
@@ -212,7 +212,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the invitation was updated, otherwise false
      */
     @Override
-    public boolean updateInvitation(Invitation entity) {
+    public boolean updateInvitation(GameInvitation entity) {
         invitationDirty = true;
         return invitationDao.update(entity);
     }
@@ -223,7 +223,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the user record was deleted, otherwise false
      */
     @Override
-    public boolean deleteGame(int id) {
+    public boolean removeFriend(int id) {
         friendDirty = true;
         return friendDao.deleteById((long)id);
     }
@@ -234,7 +234,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the game was deleted, otherwise false
      */
     @Override
-    public boolean deleteUser(int id) {
+    public boolean deleteGame(int id) {
         gameDirty = true;
         // Chat rows with this game ID are removed first. The return value reflects only the game
         // delete, so it can be false even though chat rows were removed.
@@ -248,7 +248,7 @@ public class SqliteDataStore implements GameRepository {
      * @return True if the invitation was deleted, otherwise false
      */
     @Override
-    public boolean deleteMessage(int id) {
+    public boolean deleteInvitation(int id) {
         invitationDirty = true;
         return invitationDao.deleteById(id);
     }
@@ -258,7 +258,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of friends
      */
     @Override
-    public List<Friend> getAllUsers() {
+    public List<User> getAllUsers() {
         return friendDao.listEvents();
     }
 
@@ -268,7 +268,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The message
      */
     @Override
-    public Message getMessage(int id) {
+    public Message2 getMessage(int id) {
         return chatDao.findById((long)id);
     }
 
@@ -287,7 +287,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of messages
      */
     @Override
-    public List<Message> getMessagesForGame(int id) {
+    public List<Message2> getMessagesForGame(int id) {
         // Marks messages before loading them, so the returned list already shows them read.
         // Opening a game's chat clears its unread count.
         chatDao.markRead(id);
@@ -299,7 +299,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of pending invitations
      */
     @Override
-    public List<Invitation> getPendingInvitations() {
+    public List<GameInvitation> getPendingInvitations() {
         return invitationDao.getEvents();
     }
 
@@ -309,7 +309,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The specified user
      */
     @Override
-    public Friend getUser(int id) {
+    public User getUser(int id) {
         return friendDao.findById((long)id);
     }
 
@@ -329,7 +329,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The specified invitation
      */
     @Override
-    public Invitation getInvitation(int id) {
+    public GameInvitation getInvitation(int id) {
         return invitationDao.getById(id);
     }
 
