@@ -54,7 +54,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameServer implements GameServer.Control {
+public class GameServer {
 
     /** JVM-wide handle (JMX), so a copy of this class in another class loader finds the running server. */
     public interface Control { void clear(); void shutdown(); }
@@ -137,7 +137,7 @@ public class GameServer implements GameServer.Control {
     /** Starts the server on 127.0.0.1:443 (or -Dstandin.port), or returns the one already running in this JVM. */
     public static synchronized GameServer start() {
         if (running != null) return running;
-        GameServer server = new GameServer();
+        final GameServer server = new GameServer();
         try {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName name = new ObjectName("minhato.standin:type=GameServer");
@@ -145,7 +145,10 @@ public class GameServer implements GameServer.Control {
                 server.foreign = name;
             } else {
                 server.open();
-                mbs.registerMBean(new StandardMBean(server, Control.class), name);
+                mbs.registerMBean(new StandardMBean(new Control() {
+                    public void clear() { server.clear(); }
+                    public void shutdown() { server.shutdown(); }
+                }, Control.class), name);
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server failed to start", e);
@@ -269,8 +272,7 @@ public class GameServer implements GameServer.Control {
         User me = s.user;
         String body;
         switch (ep) {
-            case "user": body = new JSONObject().put("id", me.id).put("first_name", me.firstName).put("image_url", me.imageUrl)
-                    .put("random_invites", tf(me.random)).toString(); break;
+            case "user": body = obj("id", me.id, "first_name", me.firstName, "image_url", me.imageUrl, "random_invites", tf(me.random)).toString(); break;
             case "user/info": body = userInfo(me, p); break;
             case "user/upload": body = upload(me, p); break;
             case "user/activity": body = activity(me, num(p.get("days"), 0)); break;
@@ -299,7 +301,7 @@ public class GameServer implements GameServer.Control {
                 if (!ep.startsWith("user/")) return new Reply(404, "Failed - Not found");
                 String key = ep.substring("user/".length());
                 String value = key.equals("PetalCount") ? String.valueOf(me.petals) : key.equals("LastDailyReward") ? me.lastReward : null;
-                body = value == null ? "None" : new JSONObject().put(key, value).toString();
+                body = value == null ? "None" : obj(key, value).toString();
         }
         return new Reply(200, body);
     }
@@ -339,6 +341,17 @@ public class GameServer implements GameServer.Control {
         if (u != null) u.updates.put(type + ":" + objectId, objectId);
     }
 
+    /** A JSON object from name, value pairs (android's org.json throws a checked JSONException). */
+    private static JSONObject obj(Object... kv) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+            return o;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String list(JSONArray array) { return array.length() == 0 ? "None" : array.toString(); }
 
     // ---- accounts ----
@@ -368,8 +381,8 @@ public class GameServer implements GameServer.Control {
     }
 
     private JSONObject userJson(User u) {
-        return new JSONObject().put("id", u.id).put("username", u.nickname.isEmpty() ? u.username : u.nickname)
-                .put("first_name", u.firstName).put("image_url", u.imageUrl).put("details", u.details).put("ts", time(u.ts));
+        return obj("id", u.id, "username", u.nickname.isEmpty() ? u.username : u.nickname, "first_name", u.firstName,
+                "image_url", u.imageUrl, "details", u.details, "ts", time(u.ts));
     }
 
     private void changed(User me) {
@@ -403,12 +416,12 @@ public class GameServer implements GameServer.Control {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i);
             if (a.userId == me.id && a.ts >= since)
-                out.put(new JSONObject().put("id", a.id).put("ts", time(a.ts)).put("userid", a.userId).put("message", a.message));
+                out.put(obj("id", a.id, "ts", time(a.ts), "userid", a.userId, "message", a.message));
         }
         return list(out);
     }
 
-    private String dailyReward(User me) throws RuntimeException {
+    private String dailyReward(User me) {
         long now = System.currentTimeMillis();
         try {
             if (!me.lastReward.isEmpty() && now - utc.parse(me.lastReward).getTime() <= REWARD_GAP)
@@ -452,9 +465,9 @@ public class GameServer implements GameServer.Control {
     // ---- invitations ----
 
     private JSONObject inviteJson(Invite inv) {
-        JSONObject o = new JSONObject().put("id", inv.id).put("gameID", inv.gameId).put("ts", time(inv.ts));
-        for (int i = 0; i < 4; i++) o.put("user" + (i + 1), inv.users[i]).put("accepted" + (i + 1), tf(inv.accepted[i]));
-        return o.put("team", tf(inv.team));
+        List<Object> kv = new ArrayList<Object>(Arrays.asList("id", inv.id, "gameID", inv.gameId, "ts", time(inv.ts), "team", tf(inv.team)));
+        for (int i = 0; i < 4; i++) kv.addAll(Arrays.asList("user" + (i + 1), inv.users[i], "accepted" + (i + 1), tf(inv.accepted[i])));
+        return obj(kv.toArray());
     }
 
     private static int seat(int[] seats, int id) {
@@ -578,6 +591,8 @@ public class GameServer implements GameServer.Control {
             for (int u : g.users) if (u > 0) log(u, "New game: " + players);
         }
         for (int u : inv.users) if (u > 0 && u != me.id) notify(u, "i", inv.id);
+        if (inv.random && seat(inv.users, -2) < 0)   // seats taken: the others it was offered to drop it
+            for (User u : users.values()) if (u.random && seat(inv.users, u.id) < 0) notify(u.id, "i", inv.id);
         return all ? String.valueOf(inv.gameId) : "OK";
     }
 
@@ -608,9 +623,10 @@ public class GameServer implements GameServer.Control {
     // ---- games and chat ----
 
     private JSONObject gameJson(Game g) {
-        JSONObject o = new JSONObject().put("id", g.id);
-        for (int i = 0; i < 4; i++) o.put("user" + (i + 1), g.users[i]).put("user" + (i + 1) + "_over", tf(g.over[i]));
-        return o.put("started", time(g.started)).put("currentState", g.state).put("lastMove", time(g.lastMove)).put("team", tf(g.team));
+        List<Object> kv = new ArrayList<Object>(Arrays.asList("id", g.id, "started", time(g.started), "currentState", g.state,
+                "lastMove", time(g.lastMove), "team", tf(g.team)));
+        for (int i = 0; i < 4; i++) kv.addAll(Arrays.asList("user" + (i + 1), g.users[i], "user" + (i + 1) + "_over", tf(g.over[i])));
+        return obj(kv.toArray());
     }
 
     /** Null when the caller may use the game, else the failure the app matches. */
@@ -666,8 +682,7 @@ public class GameServer implements GameServer.Control {
     }
 
     private JSONObject chatJson(Chat c) {
-        return new JSONObject().put("id", c.id).put("gameID", c.gameId).put("sender", c.sender).put("receiver", c.receiver)
-                .put("ts", time(c.ts)).put("message", c.message);
+        return obj("id", c.id, "gameID", c.gameId, "sender", c.sender, "receiver", c.receiver, "ts", time(c.ts), "message", c.message);
     }
 
     private String getChat(User me, int id) {
@@ -696,7 +711,7 @@ public class GameServer implements GameServer.Control {
     private String tracker(User me) {
         JSONArray out = new JSONArray();
         for (Map.Entry<String, Integer> e : me.updates.entrySet())
-            out.put(new JSONObject().put("update_type", e.getKey().substring(0, 1)).put("object_id", e.getValue()));
+            out.put(obj("update_type", e.getKey().substring(0, 1), "object_id", e.getValue()));
         me.updates.clear();
         return list(out);
     }

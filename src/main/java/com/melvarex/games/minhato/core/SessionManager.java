@@ -40,6 +40,7 @@ public class SessionManager {
             AppState.preferences.getString("uuid", UUID.randomUUID().toString()),
             AppState.preferences.getString("nickname", Build.MODEL));
         this.randomInvites = AppState.preferences.getBoolean("random_invites", false);
+        this.imageUrl = AppState.preferences.getString("image_url", null);
         if (new Date(AppState.preferences.getLong("CookieExpiry", 0)).before(new Date())) {
             sessionCookie = null;
         }

@@ -26,8 +26,8 @@ public class DailyRewardTask extends AsyncTask<Void, Void, Void> {
 
     protected Void claimDailyReward(Void... params) {
         UserFieldRequest userPropertyRequest = new UserFieldRequest("LastDailyReward");
-        // On a failed read or a missing value nothing is stored or broadcast, and "daily-reward"
-        // keeps its previous value.
+        // On a failed read nothing is stored or broadcast, and "daily-reward" keeps its previous
+        // value.
         if (userPropertyRequest.execute() && userPropertyRequest.getValue() != null){
             AppState.putString("LastDailyReward", userPropertyRequest.getValue());
             try {

@@ -38,7 +38,7 @@ public class UploadImageTask extends AsyncTask<Bitmap, Void, Boolean> {
 				Log.w(getClass().getSimpleName(), "Interrupted waiting for a valid session");
 			}
 		}
-		if (waitCount < 5) {
+		if (AppState.session.hasSessionId()) {
 			boolean result = uploadImageTask.execute();
 			images[0].recycle();
 			Intent intentToSend = new Intent("upload-complete");
