@@ -130,7 +130,7 @@ public class GameServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Minhato stand-in game server on https://127.0.0.1:" + port());
+        System.out.println("Minhato stand-in game server on https://" + address().getHostAddress() + ":" + port());
         Thread.currentThread().join();
     }
 
@@ -193,6 +193,11 @@ public class GameServer {
 
     private static int port() { return Integer.getInteger("standin.port", 443); }
 
+    /** Where the JVM's hosts file puts the server's names (127.0.0.1 in stubs/server/hosts). */
+    private static java.net.InetAddress address() throws java.io.IOException {
+        return java.net.InetAddress.getByName("games.example");
+    }
+
     private void open() throws Exception {
         String path = System.getProperty("standin.keystore", "stubs/server/standin.p12");
         if (!new File(path).exists() && new File("standin.p12").exists()) path = "standin.p12";
@@ -202,7 +207,7 @@ public class GameServer {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 50);
+        http = HttpsServer.create(new InetSocketAddress(address(), port()), 50);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-server"); t.setDaemon(true); return t; }));
         http.createContext("/", this::handle);
