@@ -6,19 +6,66 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.melvarex.games.minhato.android.activity.OptionsActivity;
 import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.core.HttpClients;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the online tests share: waiting for the app's background work, and signing in as a user does. */
 public final class Online {
+    /** The app's AsyncTasks run here, one at a time as on a device, so that a test can wait until they are done. */
+    private static final ThreadPoolExecutor TASKS =
+            new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
     private Online() {
+    }
+
+    /** Before the test's app starts: an earlier test's tasks have ended and its static state is gone, as in a new process. */
+    public static void freshProcess() throws Exception {
+        if (RuntimeEnvironment.application == null) clearProcess(); // else this test's app runs already
+    }
+
+    /** A restart of the app: a new process finds the files, preferences and database the app left, and starts it. */
+    public static void restart() throws Exception {
+        clearProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void clearProcess() throws Exception {
+        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        for (Field f : AppState.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (value instanceof Collection) ((Collection<?>) value).clear();
+            else if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else if (f.getType() == int.class) f.setInt(null, 0);
+            else if (!f.getType().isPrimitive() && !(value instanceof CharSequence)) f.set(null, null);
+        }
+        HttpClients.resetClient();
+    }
+
+    /** Waits until the app's tasks are done and the main looper has nothing left to run now. */
+    public static void settle() {
+        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper (without moving its clock) until done holds, while the app's tasks run. */

@@ -29,6 +29,7 @@ public class StartTest {
     /** Starts the launcher activity the manifest names. */
     static Activity launch() throws Exception {
         GameServer.start();
+        Online.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
