@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.melvarex.games.minhato.android.activity.OptionsActivity;
@@ -60,6 +61,9 @@ public final class Online {
             else if (!f.getType().isPrimitive() && !(value instanceof CharSequence)) f.set(null, null);
         }
         HttpClients.resetClient();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance"); // its receivers outlive the test's app
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Waits until the app's tasks are done and the main looper has nothing left to run now. */

@@ -124,7 +124,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
 
             Bundle extras = data.getExtras();
 
-            if (extras != null) {
+            if (extras != null && extras.getBoolean("isAvailable")) {
                 if (extras.getBoolean("isAvailable"))
                     Toast.makeText(getActivity(), "Congratulations " + AppState.session.getName() + ".  You are now ready to play!", Toast.LENGTH_LONG).show();
 
