@@ -3,6 +3,7 @@ package com.melvarex.games.minhato;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -34,12 +35,19 @@ public final class Online {
     private static final ThreadPoolExecutor TASKS =
             new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
+    /** The app that freshProcess started for the current test. */
+    private static Application processApp;
+
     private Online() {
     }
 
     /** Before the test's app starts: an earlier test's tasks have ended and its static state is gone, as in a new process. */
     public static void freshProcess() throws Exception {
-        if (RuntimeEnvironment.application == null) clearProcess(); // else this test's app runs already
+        Application app = RuntimeEnvironment.application;
+        if (app != null && app == processApp) return; // this test's app runs already
+        clearProcess();
+        processApp = RuntimeEnvironment.getApplication();
+        if (app != null) processApp.onCreate(); // an earlier test's task started it: start it again, clean
     }
 
     /** A restart of the app: a new process finds the files, preferences and database the app left, and starts it. */
