@@ -294,7 +294,7 @@ public class OnlineActivity extends AppCompatActivity
                 openGame(game.getGameId());
             // A failure reason deletes the game locally after the toast, and the list is redrawn
             // again to drop it.
-            if (intent.hasExtra("failureReason")) {
+            if (intent.getIntExtra("failureReason", 0) != 0) {
               int errorCode = intent.getIntExtra("failureReason", 0);
               Toast.makeText(OnlineActivity.this, "Error - " + ApiRequest.errorMessage(errorCode) +
                       " : " + game.getPlayersText() + " - Clearing...", Toast.LENGTH_LONG).show();
