@@ -10,15 +10,16 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.io.UncheckedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import minhato.standin.GameServer;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class Rival {
     private static final String API = "https://games.example/cgi/minhato/api.php/";
-    private static final OkHttpClient HTTP = new OkHttpClient();
 
     final String name, username;
     final int id;
@@ -73,17 +73,21 @@ final class Rival {
         Online.await(done::get);
     }
 
-    /** A POST (a GET with no fields) to the server as this player; the body comes back. */
+    /** A POST (a GET with no fields) to the server as this player; the body comes back. Plain JDK HTTPS, so the app is not touched. */
     String post(String endpoint, String... fields) {
-        Request.Builder request = new Request.Builder().url(API + endpoint);
-        if (token != null) request.header("Cookie", "MinhatoProSession=" + token);
-        if (fields.length > 0) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-            request.post(form.build());
-        }
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            return response.body().string();
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(API + endpoint).openConnection();
+            if (token != null) http.setRequestProperty("Cookie", "MinhatoProSession=" + token);
+            if (fields.length > 0) {
+                StringBuilder form = new StringBuilder();
+                for (int i = 0; i < fields.length; i += 2)
+                    form.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+                http.setDoOutput(true);
+                http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
