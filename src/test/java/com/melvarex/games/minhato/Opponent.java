@@ -1,0 +1,285 @@
+package com.melvarex.games.minhato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ExpandableListView;
+
+import com.melvarex.games.minhato.android.MenuEntry;
+import com.melvarex.games.minhato.android.activity.NetGameActivity;
+import com.melvarex.games.minhato.android.service.GCMIntentService;
+import com.melvarex.games.minhato.android.view.GamePanel;
+import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.movement.Rect2;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The other player of an online game, through the server's own protocol; and the app's side of a table. */
+public final class Opponent {
+    static final OkHttpClient HTTP = new OkHttpClient();
+    final String token;
+    final int id;
+
+    Opponent(String username, String password) throws Exception {
+        token = call("register", "username", username, "password", password, "uuid", username, "name", username);
+        id = new JSONObject(call("user")).getInt("id");
+    }
+
+    /** A new account, a fresh name every time. */
+    static Opponent fresh(String name) throws Exception {
+        return new Opponent(name + System.nanoTime(), "pw");
+    }
+
+    /** POST to https://server.example/api.php/<path> with this account's session; the body. */
+    String call(String path, String... kv) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
+        Request.Builder request = new Request.Builder().url("https://server.example/api.php/" + path).post(form.build());
+        if (token != null) request.header("Cookie", "MinhatoProSession=" + token);
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    String state(int gameId) throws Exception {
+        return new JSONObject(call("game/check", "gameID", "" + gameId)).getString("currentState");
+    }
+
+    /**
+     * The app's account invites this one and deals (this seat leads, the app's seat 1 plays first),
+     * as the server's protocol lets the inviter do; the game id.
+     */
+    int gameWithApp(String dealt) throws Exception {
+        Opponent app = new Opponent(AppState.session.getUsername(), AppState.session.getPassword());
+        int invite = new JSONObject(call("invitation/invite", "userID", "" + id, "rival1", "" + app.id)).getInt("id");
+        int game = Integer.parseInt(app.call("invitation/accept", "inviteID", "" + invite));
+        call("game/state", "gameID", "" + game, "state", dealt);
+        return game;
+    }
+
+    /** A deal for two seats: H0 and H1 ten cards each, eight on the table, twenty to draw. */
+    static String deal(long seed) {
+        List<Integer> cards = new ArrayList<>();
+        for (int i = 0; i < 48; i++) cards.add(i);
+        Collections.shuffle(cards, new java.util.Random(seed));
+        return state("H2", cards.subList(20, 28), cards.subList(28, 48), cards.subList(0, 10), "", cards.subList(10, 20), "");
+    }
+
+    static String state(String turn, List<Integer> pa, List<Integer> dr, List<Integer> h0, String w0, List<Integer> h1, String w1) {
+        return "GS" + turn + "\nNS" + turn + "\nPA" + join(pa) + "\nDR" + join(dr) + "\nPC2\nH0" + join(h0) + "\nW0" + w0
+                + "\nQ00\nH1" + join(h1) + "\nW1" + w1 + "\nQ10\n";
+    }
+
+    static String join(List<Integer> cards) {
+        StringBuilder out = new StringBuilder();
+        for (int c : cards) out.append(out.length() > 0 ? "," : "").append(c);
+        return out.toString();
+    }
+
+    /** The cards of a state's line ("H1", "PA", ...). */
+    static List<Integer> line(String state, String key) {
+        List<Integer> cards = new ArrayList<>();
+        for (String l : state.split("\n"))
+            if (l.startsWith(key)) for (String c : l.substring(2).split(",")) if (!c.isEmpty()) cards.add(Integer.parseInt(c));
+        return cards;
+    }
+
+    static String replace(String state, String key, List<Integer> cards) {
+        return state.replaceFirst("(?m)^" + key + ".*$", key + join(cards));
+    }
+
+    /** Seat 0's turn by the rules: its hand's last card, then the draw's top card, each onto the table; the new state. */
+    static String play(String state) {
+        List<Integer> pa = line(state, "PA"), dr = line(state, "DR"), h0 = line(state, "H0"), w0 = line(state, "W0");
+        for (int card : new int[] {h0.remove(h0.size() - 1), dr.remove(dr.size() - 1)}) {
+            List<Integer> same = new ArrayList<>();
+            for (int c : pa) if (c / 4 == card / 4) same.add(c);
+            if (same.isEmpty()) {
+                pa.add(card);
+                continue;
+            }
+            List<Integer> taken = same.size() == 3 ? same : same.subList(0, 1);
+            w0.add(card);
+            w0.addAll(taken);
+            pa.removeAll(taken);
+        }
+        String next = state.replaceFirst("GS..", "GSH2").replaceFirst("NS..", "NSH2");
+        return replace(replace(replace(replace(next, "PA", pa), "DR", dr), "H0", h0), "W0", w0);
+    }
+
+    /** The state's lines, each pile's cards sorted, so that two states of the same table compare equal. */
+    static String table(String state) {
+        StringBuilder out = new StringBuilder();
+        for (String key : new String[] {"PA", "DR", "H0", "W0", "H1", "W1"}) {
+            List<Integer> cards = line(state, key);
+            Collections.sort(cards);
+            out.append(key).append(cards).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** From the lobby, a tap on the game's row; the game screen it opens. */
+    static NetGameActivity open(int gameId) throws Exception {
+        NetGameActivity game = Robolectric.buildActivity(NetGameActivity.class, fromLobby(gameId)).setup().get();
+        if (game.isFinishing()) throw new AssertionError("game " + gameId + " closed: " + AppState.store.getGame(gameId));
+        Online.await(() -> panel(game).getGame() != null);
+        PANELS.add(panel(game));
+        Online.settle(); // the lobby's and the screen's requests are done before the player moves
+        return game;
+    }
+
+    static final List<GamePanel> PANELS = new ArrayList<>();
+
+    /** After a test: the game screens' frame loops have ended, as when the screens go away, and the app's work is done. */
+    static void closeAll() {
+        for (GamePanel panel : PANELS) panel.stop();
+        PANELS.clear();
+        Online.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> java.util.Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().equals(GamePanel.class.getName()) && f.getMethodName().equals("run"))));
+        Online.settle();
+    }
+
+    /** A new lobby, then a tap on the game's row once the lobby lists it; the intent it starts. */
+    static Intent fromLobby(int gameId) throws Exception {
+        Activity lobby = StartTest.launch();
+        ExpandableListView list = lobby.findViewById(android.R.id.list);
+        int[] at = new int[1];
+        try {
+        Online.await(() -> {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++)
+                if (((MenuEntry) list.getExpandableListAdapter().getChild(0, c)).getId() == gameId) {
+                    at[0] = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c));
+                    return true;
+                }
+            return false;
+        });
+        } catch (AssertionError e) {
+            throw new AssertionError("game " + gameId + " not in the lobby:\n" + StartTest.lobby(lobby));
+        }
+        list.performItemClick(null, at[0], at[0]);
+        Intent intent = shadowOf(lobby).getNextStartedActivity();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        return intent;
+    }
+
+    static GamePanel panel(NetGameActivity activity) {
+        return (GamePanel) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static String shown(NetGameActivity activity) {
+        MinhatoGame game = (MinhatoGame) panel(activity).getGame();
+        return game == null ? "" : game.serializeState();
+    }
+
+    /** Waits until the screen's game rests in this turn ("H2": the app's move, "D2": its draw) and says so in the title. */
+    static void awaitTurn(NetGameActivity activity, String turn, String title) {
+        try {
+            Online.await(() -> shown(activity).startsWith("GS" + turn + "\nNS" + turn) && String.valueOf(activity.getTitle()).endsWith(title));
+        } catch (AssertionError e) {
+            throw new AssertionError("title " + activity.getTitle() + ", shown\n" + shown(activity));
+        }
+    }
+
+    /** A drag of a card onto another (or onto a point), by touch events through the screen's listener. */
+    static void drag(NetGameActivity activity, int[] from, int[] to) {
+        touch(activity, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(activity, MotionEvent.ACTION_MOVE, (from[0] + to[0]) / 2, (from[1] + to[1]) / 2);
+        touch(activity, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        touch(activity, MotionEvent.ACTION_UP, to[0], to[1]);
+    }
+
+    static void touch(NetGameActivity activity, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        panel(activity).dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A point on this card of a pile ("PA", "H1", "DR") not covered by the pile's later cards. */
+    static int[] spot(String state, String key, int card) {
+        List<Integer> pa = line(state, key);
+        Rect2 r = CardDeck.getDeck().getCard(card).getBounds();
+        for (int y = r.top + 2; y < r.bottom; y += 3)
+            for (int x = r.left + 2; x < r.right; x += 3) {
+                boolean covered = false;
+                for (int later : pa.subList(pa.indexOf(card) + 1, pa.size()))
+                    covered |= CardDeck.getDeck().getCard(later).containsPoint(x, y);
+                if (!covered) return new int[] {x, y};
+            }
+        throw new AssertionError("card " + card + " hidden");
+    }
+
+    /** The table card of the same month, or else the table's last card. */
+    static int target(String state, int card) {
+        List<Integer> pa = line(state, "PA");
+        for (int c : pa) if (c / 4 == card / 4) return c;
+        return pa.get(pa.size() - 1);
+    }
+
+    /** A push "tracker" message, as the Firebase stand-in delivers it to the app's service. */
+    static void push(String type, int id, String payload) throws Exception {
+        JSONObject tracker = new JSONObject().put("update_type", type).put("object_id", id);
+        if (payload != null) tracker.put("payload", payload);
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("tracker", tracker.toString()).build());
+    }
+
+    /** A surface the game screen can draw on under Robolectric; it keeps the texts drawn. */
+    @Implements(SurfaceView.class)
+    public static class LiveSurface extends ShadowSurfaceView {
+        static final List<String> TEXTS = new CopyOnWriteArrayList<>();
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = new Surface() {
+                @Override
+                public boolean isValid() {
+                    return true;
+                }
+            };
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas() {
+                    @Override
+                    public void drawText(String text, float x, float y, Paint paint) {
+                        TEXTS.add(text);
+                    }
+                };
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+}
