@@ -37,6 +37,7 @@ public class FriendInfoTask extends com.melvarex.games.minhato.api.request.ApiRe
                     if (friend != null) {
                         // The stored user's synced flag is set from what updateFromJson returns.
                         friend.setSynced(friend.updateFromJson(json));
+                        repo.updateUser(friend);
                     } else {
                         friend = new User(json);
                         repo.insertUser(friend);

@@ -1,0 +1,53 @@
+package com.melvarex.games.minhato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.melvarex.games.minhato.android.activity.OnlineActivity;
+import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.data.api.GameRepository;
+
+import java.util.concurrent.TimeUnit;
+
+import minhato.standin.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The local store: games, invitations, friends and chat come back from SQLite after a restart. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    @Test
+    public void theLobbyComesBackFromSqliteAfterARestart() throws Exception {
+        PushTest.World w = new PushTest.World();
+        w.fetchAll();
+        String before = StartTest.lobby(StartTest.launch());
+        PushTest.settle();
+        GameRepository old = AppState.store;
+        GameServer.stop();     // no server: what shows next can only come from the app's own store
+        try {
+            AppState.session = null;
+            RuntimeEnvironment.getApplication().onCreate();
+            Activity lobby = Robolectric.buildActivity(OnlineActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            PushTest.settle();
+            assertNotSame(old, AppState.store);
+            String after = StartTest.lobby(lobby);
+            for (String row : new String[] {"Invitation from Bob |", "Bob v Ann Push |", "Friends | 1 friend\n    Bob |"}) {
+                assertTrue(before, before.contains(row));
+                assertTrue(after, after.contains(row));
+            }
+            assertEquals("hello there, how are you doing", AppState.store.getMessagesForGame(w.game).get(0).getText());
+        } finally {
+            GameServer.start();
+        }
+    }
+}
