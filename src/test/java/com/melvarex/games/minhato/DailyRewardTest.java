@@ -24,6 +24,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The daily reward: the check, the lobby entry, the claim through the rewarded video, the refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyRewardTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
 
     static String serverField(String key) {
         UserFieldRequest request = new UserFieldRequest(key);
@@ -43,15 +50,13 @@ public class DailyRewardTest {
 
     /** The lobby after the app's queued work and the syncs it posts (the first at 400 ms, again at 2.4 s). */
     static String shown(Activity lobby) {
-        PushTest.settle();
+        Online.settle();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return StartTest.lobby(lobby);
     }
 
-    /** Signs in a fresh account in a process that holds no reward state yet. */
+    /** Signs in a fresh account. */
     static void signIn() throws Exception {
-        AppState.putString("LastDailyReward", "");
-        AppState.putString("daily-reward", "0");
         PushTest.signIn("dr" + System.nanoTime() + "@example.org", "Dora Rae");
     }
 

@@ -19,6 +19,7 @@ import com.melvarex.games.minhato.core.AppState;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Game details: the inventory from PetalCount, the activity feed and "show more". */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
 
     /** Taps the first child row of the activity's list whose text contains text; false if none. */
     static boolean tap(Activity activity, String text) {
@@ -89,7 +96,8 @@ public class GameDetailsTest {
     }
 
     @Test
-    public void petalsSplitIntoBouquetsFlowersAndPetals() {
+    public void petalsSplitIntoBouquetsFlowersAndPetals() throws Exception {
+        Online.freshProcess();
         assertEquals("2 bouquets;7 flowers;2 petals;", inventory("137"));
         assertEquals("1 bouquet;4 petals;", inventory("54"));
         assertEquals("1 flower;1 petal;", inventory("6"));

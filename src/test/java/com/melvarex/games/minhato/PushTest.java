@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -21,7 +20,6 @@ import com.melvarex.games.minhato.core.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -29,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Push messages delivered to GCMIntentService as FCM would, one data key at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
     static final OkHttpClient HTTP = new OkHttpClient();
 
     /** A call to the stand-in as another client would make it (token: its session). */
@@ -63,7 +68,7 @@ public class PushTest {
         World() throws Exception {
             signIn(email, "Ann Push");
             a = AppState.session.getUserId();
-            settle();
+            Online.settle();
             b = call(null, "register", "username", "b" + System.nanoTime(), "password", "pw", "uuid", "u", "name", "Bob");
             bId = new JSONObject(call(b, "user")).getInt("id");
             call(b, "user/info", "first_name", "Bob");
@@ -90,25 +95,14 @@ public class PushTest {
             push("tracker", tracker("i", invite, null));
             push("tracker", tracker("g", game, null));
             push("tracker", tracker("c", chat, null));
-            settle();
+            Online.settle();
         }
     }
 
-    /** Signs in as a user does, in a process that holds no session yet (the JVM keeps AppState across tests). */
+    /** Signs in as a user does; the sign-in screen's request is then no longer among the started activities. */
     static void signIn(String email, String name) throws Exception {
-        AppState.session = null;
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Online.signIn(email, name);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
-    /** Waits until the app's queued requests, and those they queue in turn, have run. */
-    static void settle() {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            Online.await(() -> done.getCount() == 0);
-        }
     }
 
     static void push(String key, String value) {
@@ -146,7 +140,7 @@ public class PushTest {
         // a friend known already: the changed name is fetched, stored and announced
         call(w.b, "user/info", "first_name", "Robert");
         push("tracker", tracker("f", w.bId, null));
-        settle();
+        Online.settle();
         assertEquals("Robert", AppState.store.getUser(w.bId).getFirstName());
         assertTrue(w.broadcasts.contains("friend-changed " + w.bId));
     }
@@ -180,7 +174,7 @@ public class PushTest {
     public void pingLoginCheckAndDetails() throws Exception {
         World w = new World();
         push("tracker", tracker("f", w.bId, null));
-        settle();
+        Online.settle();
         // ping with this install's uuid: the quiet-period clock restarts
         AppState.preferences.edit().putLong("last_gcm_ts", 0).apply();
         AppState.setPendingCount(3);
@@ -190,15 +184,15 @@ public class PushTest {
         // ping with another uuid: the token is sent again (the server held a stale one)
         call(w.aSession, "gcm", "gcm_id", "stale");
         push("gcm_ping", "{\"uuid\":\"another\"}");
-        settle();
+        Online.settle();
         assertEquals("OK - " + FirebaseInstanceId.getInstance().getToken(),
                 call(w.aSession, "gcm", "gcm_uuid", AppState.session.getUuid()));
         // a login PIN for another user is not shown; one for me is
         push("login-check", "{\"login\":\"" + (w.a + 1000) + "\",\"pin\":\"1111\"}");
-        settle();
+        Online.settle();
         assertNull(notification("pin", 0));
         push("login-check", "{\"login\":\"" + w.a + "\",\"pin\":\"4321\"}");
-        settle();
+        Online.settle();
         assertEquals("Login PIN: 4321", notification("pin", 0));
         // a friend's about text
         push("details", "{\"details\":\"Likes cards\",\"id\":" + w.bId + "}");

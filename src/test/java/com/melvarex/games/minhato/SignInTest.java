@@ -6,12 +6,19 @@ import android.app.Activity;
 
 import com.melvarex.games.minhato.core.AppState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
     @Test
     public void signingInLeavesTheLobbyLoggedIn() throws Exception {
         Online.signIn("ann" + System.nanoTime() + "@example.org", "Ann Lee");

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import minhato.standin.GameServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 /** The README's start: the stand-in server, the app through its manifest, then the lobby's groups and entries, printed. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
 
     /** Starts the launcher activity the manifest names. */
     static Activity launch() throws Exception {

@@ -14,31 +14,36 @@ import java.util.concurrent.TimeUnit;
 
 import minhato.standin.GameServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The local store: games, invitations, friends and chat come back from SQLite after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
 
     @Test
     public void theLobbyComesBackFromSqliteAfterARestart() throws Exception {
         PushTest.World w = new PushTest.World();
         w.fetchAll();
         String before = StartTest.lobby(StartTest.launch());
-        PushTest.settle();
+        Online.settle();
         GameRepository old = AppState.store;
         GameServer.stop();     // no server: what shows next can only come from the app's own store
         try {
-            AppState.session = null;
-            RuntimeEnvironment.getApplication().onCreate();
+            Online.restart();
             Activity lobby = Robolectric.buildActivity(OnlineActivity.class).setup().get();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            PushTest.settle();
+            Online.settle();
             assertNotSame(old, AppState.store);
             String after = StartTest.lobby(lobby);
             for (String row : new String[] {"Invitation from Bob |", "Bob v Ann Push |", "Friends | 1 friend\n    Bob |"}) {

@@ -2,7 +2,6 @@ package com.melvarex.games.minhato;
 
 import static com.melvarex.games.minhato.PushTest.call;
 import static com.melvarex.games.minhato.PushTest.notification;
-import static com.melvarex.games.minhato.PushTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +25,7 @@ import com.melvarex.games.minhato.core.AppState;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +38,12 @@ import org.robolectric.shadows.ShadowLooper;
 /** Token refresh, the //gcm ping, notification taps, the alarm and the tracker poll. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+    /** No request of this test may still run when the next test's app starts. */
+    @After
+    public void letTheAppsWorkEnd() {
+        Online.settle();
+    }
+
 
     static String echo(PushTest.World w) throws Exception {
         return call(w.aSession, "gcm", "gcm_uuid", AppState.session.getUuid());
@@ -52,7 +58,7 @@ public class SyncTest {
         PushTest.World w = new PushTest.World();
         call(w.aSession, "gcm", "gcm_id", "stale");
         Robolectric.buildService(CloudIDListenerService.class).create().get().onTokenRefresh();
-        settle();
+        Online.settle();
         assertEquals(token(), echo(w));
         // the ping compares the echoed token with this install's
         assertTrue(new GcmRegisterRequest().execute());
@@ -60,7 +66,7 @@ public class SyncTest {
         assertFalse(new GcmRegisterRequest().execute());
         // queued, a differing echo makes the app send its token again
         AppState.sendRequest(RuntimeEnvironment.getApplication(), new GcmRegisterRequest());
-        settle();
+        Online.settle();
         assertEquals(token(), echo(w));
     }
 
@@ -91,6 +97,7 @@ public class SyncTest {
 
     @Test
     public void theAlarmIsSetAtStartAndOnBoot() throws Exception {
+        Online.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -112,7 +119,7 @@ public class SyncTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         alarms.peekNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
-        settle();
+        Online.settle();
     }
 
     @Test
@@ -143,15 +150,15 @@ public class SyncTest {
         PushTest.signIn(email, "Tia Poll");
         StartTest.launch();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        settle();
+        Online.settle();
         String b = call(null, "register", "username", "b" + System.nanoTime(), "password", "pw", "uuid", "u", "name", "Bob");
         int invite = new JSONObject(call(b, "invitation/invite", "userID", new JSONObject(call(b, "user")).getInt("id"),
                 "rival1", AppState.session.getUserId())).getInt("id");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        settle();
+        Online.settle();
         assertNull(AppState.store.getInvitation(invite));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-        settle();
+        Online.settle();
         assertNotNull(AppState.store.getInvitation(invite));
         assertNotNull(notification("MinhatoPro-Invitation", invite));
     }
