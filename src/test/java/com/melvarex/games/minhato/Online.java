@@ -46,8 +46,9 @@ public final class Online {
         Application app = RuntimeEnvironment.application;
         if (app != null && app == processApp) return; // this test's app runs already
         clearProcess();
+        if (RuntimeEnvironment.application != null) app = RuntimeEnvironment.application;
         processApp = RuntimeEnvironment.getApplication();
-        if (app != null) processApp.onCreate(); // an earlier test's task started it: start it again, clean
+        if (app != null) processApp.onCreate(); // an earlier test's work started it: start it again, clean
     }
 
     /** A restart of the app: a new process finds the files, preferences and database the app left, and starts it. */

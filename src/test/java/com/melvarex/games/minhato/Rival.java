@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -16,7 +15,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.io.UncheckedIOException;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import minhato.standin.GameServer;
@@ -62,15 +60,8 @@ final class Rival {
     /** The app signs in as this account (it must be app()'s); the lobby it then shows. */
     Activity signIn() throws Exception {
         Online.signIn(username, name);
-        settle();
+        Online.settle();
         return StartTest.launch();
-    }
-
-    /** Waits until the requests the app has queued so far (AsyncTask's serial executor) have run. */
-    static void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        Online.await(done::get);
     }
 
     /** A POST (a GET with no fields) to the server as this player; the body comes back. Plain JDK HTTPS, so the app is not touched. */
