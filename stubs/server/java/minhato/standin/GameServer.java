@@ -92,7 +92,7 @@ public class GameServer {
         boolean[] over = new boolean[4];
         boolean team, canceled;
         long started, lastMove;
-        String state = "accepted", message = "";
+        String state = "Accepted", message = "";
         Map<String, String> results = new TreeMap<>();
     }
 

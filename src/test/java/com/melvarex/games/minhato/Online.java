@@ -109,6 +109,7 @@ public final class Online {
         Intent request = shadowOf(options).getNextStartedActivityForResult().intent;
         shadowOf(options).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("email", email).putExtra("displayName", name));
+        while (shadowOf(options).getNextStartedActivity() != null) continue; // the sign-in screen was shown and is done
         await(() -> AppState.session.isLoggedIn() && AppState.session.getUserId() > 0);
         return options;
     }

@@ -77,6 +77,10 @@ public final class Opponent {
         Opponent app = new Opponent(AppState.session.getUsername(), AppState.session.getPassword());
         int invite = new JSONObject(call("invitation/invite", "userID", "" + id, "rival1", "" + app.id)).getInt("id");
         int game = Integer.parseInt(app.call("invitation/accept", "inviteID", "" + invite));
+        // The deal on this seat's turn, as the app sees it pushed, then the state after this seat's turn.
+        call("game/state", "gameID", "" + game, "state", dealt.replaceFirst("GS..", "GSH1").replaceFirst("NS..", "NSH1"));
+        push("g", game, null);
+        Online.await(() -> AppState.store.getGame(game) != null && AppState.store.getGame(game).getCurrentState().startsWith("GSH1"));
         call("game/state", "gameID", "" + game, "state", dealt);
         return game;
     }
@@ -163,25 +167,30 @@ public final class Opponent {
         Online.settle();
     }
 
-    /** A new lobby, then a tap on the game's row once the lobby lists it; the intent it starts. */
+    /** The server's push of the dealt game (as FCM brings it), a new lobby, then a tap on the game's row; the intent it starts. */
     static Intent fromLobby(int gameId) throws Exception {
+        push("g", gameId, null);
+        Online.await(() -> AppState.store.getGame(gameId) != null && !"GSH1".equals(AppState.store.getGame(gameId).getCurrentState().substring(0, 4)));
         Activity lobby = StartTest.launch();
         ExpandableListView list = lobby.findViewById(android.R.id.list);
         int[] at = new int[1];
         try {
         Online.await(() -> {
-            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++)
-                if (((MenuEntry) list.getExpandableListAdapter().getChild(0, c)).getId() == gameId) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++) {
+                MenuEntry entry = (MenuEntry) list.getExpandableListAdapter().getChild(0, c);
+                if (entry.getType() == MenuEntry.MenuEntryType.Game && entry.getId() == gameId) {
                     at[0] = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c));
                     return true;
                 }
+            }
             return false;
         });
         } catch (AssertionError e) {
             throw new AssertionError("game " + gameId + " not in the lobby:\n" + StartTest.lobby(lobby));
         }
         list.performItemClick(null, at[0], at[0]);
-        Intent intent = shadowOf(lobby).getNextStartedActivity();
+        Intent intent = null; // the last activity started: the game's screen
+        for (Intent started; (started = shadowOf(lobby).getNextStartedActivity()) != null; ) intent = started;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return intent;
     }
