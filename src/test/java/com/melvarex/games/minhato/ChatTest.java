@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The chat of an online game (job 14): from a tap on a player's name, both ways, and the unread badge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Opponent.LiveSurface.class)
+@Config(shadows = Online.LiveSurface.class)
 public class ChatTest {
 
     /** A tap on the app's own name square (one card wide, inside the right end of the hand, below the middle). */
@@ -116,17 +116,17 @@ public class ChatTest {
         for (String text : new String[] {"Hi", "Are you there?"})
             Opponent.push("c", Integer.parseInt(bob.call("game/sendchat", "gameID", "" + gameId, "message", text)), null);
         Online.await(() -> AppState.store.getCount(gameId) == 2);
-        Opponent.LiveSurface.TEXTS.clear();
+        Online.LiveSurface.TEXTS.clear();
         Opponent.touch(game, MotionEvent.ACTION_DOWN, 1, 1);
         Opponent.touch(game, MotionEvent.ACTION_UP, 1, 1);
-        Online.await(() -> Opponent.LiveSurface.TEXTS.contains("2"));
+        Online.await(() -> Online.LiveSurface.TEXTS.contains("2"));
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapName(game)).setup().get();
         assertTrue(rows(chat).contains("Are you there?"));
-        Opponent.LiveSurface.TEXTS.clear();
+        Online.LiveSurface.TEXTS.clear();
         Opponent.touch(game, MotionEvent.ACTION_DOWN, 1, 1);
         Opponent.touch(game, MotionEvent.ACTION_UP, 1, 1);
-        Online.await(() -> Opponent.LiveSurface.TEXTS.contains("Ann Lee"));
-        assertFalse(Opponent.LiveSurface.TEXTS.contains("2"));
+        Online.await(() -> Online.LiveSurface.TEXTS.contains("Ann Lee"));
+        assertFalse(Online.LiveSurface.TEXTS.contains("2"));
     }
 }

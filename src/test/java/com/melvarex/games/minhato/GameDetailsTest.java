@@ -79,6 +79,7 @@ public class GameDetailsTest {
         while (tap(details, "Show more")) {
             int before = asked.isEmpty() ? 1 : asked.get(asked.size() - 1);
             Online.await(() -> GameRefreshTask.currentGameId != before && StartTest.lobby(details).contains(" days\n"));
+            Online.settle(); // the list has taken the new feed before the next tap
             asked.add(GameRefreshTask.currentGameId);
             assertTrue(StartTest.lobby(details).contains("The last " + GameRefreshTask.currentGameId + " days\n    < 1 minute ago | Welcome"));
         }

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * after the loop's first passes stop the loop (onPause) and call game.resume() as the loop does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PracticeGameTest.LiveSurface.class)
+@Config(shadows = Online.LiveSurface.class)
 public class GameRulesTest {
     ActivityController<GameActivity> screen;
     boolean stopped;

@@ -7,7 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -19,6 +25,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,8 +34,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** What the online tests share: waiting for the app's background work, and signing in as a user does. */
 public final class Online {
@@ -112,5 +123,28 @@ public final class Online {
         while (shadowOf(options).getNextStartedActivity() != null) continue; // the sign-in screen was shown and is done
         await(() -> AppState.session.isLoggedIn() && AppState.session.getUserId() > 0);
         return options;
+    }
+
+    /** A surface the game screens draw on under Robolectric, whose SurfaceView has none: a fresh canvas a frame, its texts kept. */
+    @Implements(SurfaceView.class)
+    public static class LiveSurface extends ShadowSurfaceView {
+        static final Queue<String> TEXTS = new ConcurrentLinkedQueue<>();
+        volatile int frames;
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+            @Override public Canvas lockCanvas() {
+                frames++;
+                return new Canvas() {
+                    @Override public void drawText(String text, float x, float y, Paint paint) { TEXTS.add(text); }
+                };
+            }
+            @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
     }
 }

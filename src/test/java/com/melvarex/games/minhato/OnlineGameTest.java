@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The online game (jobs 13 and 6): two players, the app's account and one through the server's protocol. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Opponent.LiveSurface.class)
+@Config(shadows = Online.LiveSurface.class)
 public class OnlineGameTest {
 
     interface Check { boolean test() throws Exception; }

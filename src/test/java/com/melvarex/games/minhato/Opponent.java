@@ -4,13 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ExpandableListView;
 
 import com.melvarex.games.minhato.android.MenuEntry;
@@ -24,7 +19,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -33,10 +27,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The other player of an online game, through the server's own protocol; and the app's side of a table. */
 public final class Opponent {
@@ -255,40 +246,5 @@ public final class Opponent {
         if (payload != null) tracker.put("payload", payload);
         GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("tracker", tracker.toString()).build());
-    }
-
-    /** A surface the game screen can draw on under Robolectric; it keeps the texts drawn. */
-    @Implements(SurfaceView.class)
-    public static class LiveSurface extends ShadowSurfaceView {
-        static final List<String> TEXTS = new CopyOnWriteArrayList<>();
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            final Surface surface = new Surface() {
-                @Override
-                public boolean isValid() {
-                    return true;
-                }
-            };
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas() {
-                    @Override
-                    public void drawText(String text, float x, float y, Paint paint) {
-                        TEXTS.add(text);
-                    }
-                };
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
     }
 }

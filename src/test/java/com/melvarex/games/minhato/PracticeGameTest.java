@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,40 +48,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The practice game as a user plays it: from the lobby's entry, with touches on the game view, while
  * GameView's own frame loop (its thread calling game.resume() and drawing) runs. Robolectric's
- * SurfaceView has no surface, so LiveSurface gives it a valid one and a fresh canvas a frame.
+ * SurfaceView has no surface, so Online.LiveSurface gives it a valid one and a fresh canvas a frame.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PracticeGameTest.LiveSurface.class)
+@Config(shadows = Online.LiveSurface.class)
 public class PracticeGameTest {
-
-    @Implements(SurfaceView.class)
-    public static class LiveSurface extends ShadowSurfaceView {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
-        volatile int frames;
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override public Surface getSurface() { return surface; }
-            @Override public Canvas lockCanvas() { frames++; return new Canvas(); }
-            @Override public void unlockCanvasAndPost(Canvas canvas) { }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     /** The sounds the game made: Robolectric's MediaPlayer plays once it knows the media. */
     static final List<ShadowMediaPlayer> sounds = new ArrayList<>();
@@ -375,8 +352,17 @@ public class PracticeGameTest {
         until(() -> yourMove(activity), 20);
         GameView view = view(activity);
         MinhatoGame game = game(activity);
-        LiveSurface surface = Shadow.extract(view);
-        until(() -> surface.frames > 0, 20); // the status panel is placed as a frame is drawn
+        Online.LiveSurface surface = Shadow.extract(view);
+        until(() -> surface.frames > 0, 20);
+        java.lang.reflect.Field panel = GameView.class.getDeclaredField("panelRect");
+        panel.setAccessible(true);
+        until(() -> { // the status panel is placed as a frame is drawn
+            try {
+                return panel.get(view) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 20);
         // the status panel sits at the left edge, halfway down
         touch(view, MotionEvent.ACTION_DOWN, 6, view.getHeight() / 2);
         touch(view, MotionEvent.ACTION_UP, 6, view.getHeight() / 2);

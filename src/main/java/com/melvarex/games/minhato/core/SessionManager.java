@@ -164,10 +164,6 @@ public class SessionManager {
         return this.userInfo.getUserId();
     }
 
-    public int getId() {
-        return getUserId();
-    }
-
     public void setUserId(int userId) {
         if (userId != 0) {
             Editor editor = AppState.preferences.edit();

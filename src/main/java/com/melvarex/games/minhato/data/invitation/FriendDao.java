@@ -81,7 +81,7 @@ public class FriendDao {
 
         // The signed-in user is never stored as a friend, and this returns -1, the same as a
         // failed insert. AppState.session must be set here.
-        if (entity.getId() == AppState.session.getId()) {
+        if (entity.getId() == AppState.session.getUserId()) {
             return -1;
         }
 
@@ -118,7 +118,7 @@ public class FriendDao {
                 entity = toFriend(cursor);
                 // The signed-in user is filtered in memory. With no session, nobody is excluded.
                 if (null != entity && (null == AppState.session ||
-                        entity.getId() != AppState.session.getId())) {
+                        entity.getId() != AppState.session.getUserId())) {
                     entities.add(entity);
                 }
             } while (cursor.moveToNext());

@@ -75,19 +75,19 @@ public class Game {
             switch (state) {
                 case HAND1:
                 case DRAW1:
-                    this.myTurn = (this.playerIds[0] == AppState.session.getId());
+                    this.myTurn = (this.playerIds[0] == AppState.session.getUserId());
                     break;
                 case HAND2:
                 case DRAW2:
-                    this.myTurn = (this.playerIds[1] == AppState.session.getId());
+                    this.myTurn = (this.playerIds[1] == AppState.session.getUserId());
                     break;
                 case HAND3:
                 case DRAW3:
-                    this.myTurn = (this.playerIds[2] == AppState.session.getId());
+                    this.myTurn = (this.playerIds[2] == AppState.session.getUserId());
                     break;
                 case HAND4:
                 case DRAW4:
-                    this.myTurn = (this.playerIds[3] == AppState.session.getId());
+                    this.myTurn = (this.playerIds[3] == AppState.session.getUserId());
                     break;
                 case END_GAME:
                     this.myTurn = true;
@@ -192,19 +192,19 @@ public class Game {
         switch (state) {
             case HAND1:
             case DRAW1:
-                this.myTurn = AppState.session.getId() == this.playerIds[0];
+                this.myTurn = AppState.session.getUserId() == this.playerIds[0];
                 break;
             case HAND2:
             case DRAW2:
-                this.myTurn = AppState.session.getId() == this.playerIds[1];
+                this.myTurn = AppState.session.getUserId() == this.playerIds[1];
                 break;
             case HAND3:
             case DRAW3:
-                this.myTurn = AppState.session.getId() == this.playerIds[2];
+                this.myTurn = AppState.session.getUserId() == this.playerIds[2];
                 break;
             case HAND4:
             case DRAW4:
-                this.myTurn = AppState.session.getId() == this.playerIds[3];
+                this.myTurn = AppState.session.getUserId() == this.playerIds[3];
                 break;
             case END_GAME:
                 this.myTurn = true;
@@ -319,16 +319,16 @@ public class Game {
         switch (state) {
             case HAND1:
             case DRAW1:
-                return (AppState.session.getId() == this.playerIds[0]);
+                return (AppState.session.getUserId() == this.playerIds[0]);
             case HAND2:
             case DRAW2:
-                return (AppState.session.getId() == this.playerIds[1]) ;
+                return (AppState.session.getUserId() == this.playerIds[1]) ;
             case HAND3:
             case DRAW3:
-                return (AppState.session.getId() == this.playerIds[2]) ;
+                return (AppState.session.getUserId() == this.playerIds[2]) ;
             case HAND4:
             case DRAW4:
-                return (AppState.session.getId() == this.playerIds[3]) ;
+                return (AppState.session.getUserId() == this.playerIds[3]) ;
             case END_GAME:
                 return true;
         }
@@ -366,21 +366,21 @@ public class Game {
         if (code.equalsIgnoreCase("WA"))
             statusText = "Waiting";
         if (code.equalsIgnoreCase("D1"))
-            statusText = (this.playerIds[0] == AppState.session.getId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[0])));
+            statusText = (this.playerIds[0] == AppState.session.getUserId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[0])));
         if (code.equalsIgnoreCase("H1"))
-            statusText = (this.playerIds[0] == AppState.session.getId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[0])));
+            statusText = (this.playerIds[0] == AppState.session.getUserId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[0])));
         if (code.equalsIgnoreCase("D2"))
-            statusText = (this.playerIds[1] == AppState.session.getId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[1])));
+            statusText = (this.playerIds[1] == AppState.session.getUserId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[1])));
         if (code.equalsIgnoreCase("H2"))
-            statusText = (this.playerIds[1] == AppState.session.getId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[1])));
+            statusText = (this.playerIds[1] == AppState.session.getUserId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[1])));
         if (code.equalsIgnoreCase("D3"))
-            statusText = (this.playerIds[2] == AppState.session.getId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[2])));
+            statusText = (this.playerIds[2] == AppState.session.getUserId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[2])));
         if (code.equalsIgnoreCase("H3"))
-            statusText = (this.playerIds[2] == AppState.session.getId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[2])));
+            statusText = (this.playerIds[2] == AppState.session.getUserId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[2])));
         if (code.equalsIgnoreCase("D4"))
-            statusText = (this.playerIds[3] == AppState.session.getId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[3])));
+            statusText = (this.playerIds[3] == AppState.session.getUserId() ? format("%s Draw", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[3])));
         if (code.equalsIgnoreCase("H4"))
-            statusText = (this.playerIds[3] == AppState.session.getId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[3])));
+            statusText = (this.playerIds[3] == AppState.session.getUserId() ? format("%s Move", "Your") : format("Waiting on %s", AppState.getPlayerName(this.playerIds[3])));
 
         // Prefixes the relative time of the last move, so DE becomes "<relative time>: Dealing".
         if (this.lastMoveAt != null)

@@ -183,7 +183,7 @@ public class GameInvitation {
 	 * Returns false when the session user is in no slot.
 	 */
 	public boolean isAcceptedByMe() {
-		int me = AppState.session.getId();
+		int me = AppState.session.getUserId();
 		if (player1 == me)
 			return accepted1;
 		else if (player2 == me)
@@ -253,7 +253,7 @@ public class GameInvitation {
 	}
 	
 	public boolean isFromOtherPlayer() {
-		return player1 != AppState.session.getId();
+		return player1 != AppState.session.getUserId();
 	}
 
 	public int getPlayer1() {
