@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import com.melvarex.games.minhato.android.activity.GameDetailsActivity;
 import com.melvarex.games.minhato.android.adapter.PetalExpandableAdapter;
@@ -40,16 +38,7 @@ public class GameDetailsTest {
 
     /** Taps the first child row of the activity's list whose text contains text; false if none. */
     static boolean tap(Activity activity, String text) {
-        ExpandableListView list = activity.findViewById(android.R.id.list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++)
-            for (int c = 0; c < adapter.getChildrenCount(g); c++)
-                if (StartTest.text(adapter.getChildView(g, c, false, null, list)).contains(text)) {
-                    list.expandGroup(g);
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    return list.performItemClick(null, flat, adapter.getChildId(g, c)) || true;
-                }
-        return false;
+        return Rival.tapped(activity, text, false);
     }
 
     /** Opens Game details from the lobby entry, as the signed-in user taps it. */

@@ -20,10 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,13 +27,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The other player of an online game, through the server's own protocol; and the app's side of a table. */
 public final class Opponent {
-    static final OkHttpClient HTTP = new OkHttpClient();
-    final String token;
+    final Rival account;
     final int id;
 
     Opponent(String username, String password) throws Exception {
-        token = call("register", "username", username, "password", password, "uuid", username, "name", username);
-        id = new JSONObject(call("user")).getInt("id");
+        account = new Rival(username, password, username);
+        id = account.id;
     }
 
     /** A new account, a fresh name every time. */
@@ -45,15 +40,9 @@ public final class Opponent {
         return new Opponent(name + System.nanoTime(), "pw");
     }
 
-    /** POST to https://server.example/api.php/<path> with this account's session; the body. */
-    String call(String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        Request.Builder request = new Request.Builder().url("https://server.example/api.php/" + path).post(form.build());
-        if (token != null) request.header("Cookie", "MinhatoProSession=" + token);
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            return response.body().string();
-        }
+    /** A call to the stand-in server with this account's session (Rival.post); the body. */
+    String call(String path, String... kv) {
+        return account.post(path, kv);
     }
 
     String state(int gameId) throws Exception {

@@ -44,7 +44,7 @@ final class Rival {
         post("user/info", "first_name", name, "name", name, "random_invites", "t");
     }
 
-    private Rival(String username, String password, String name) throws Exception {
+    Rival(String username, String password, String name) throws Exception {
         GameServer.start();
         this.name = name;
         this.username = username;
@@ -104,6 +104,11 @@ final class Rival {
 
     /** Taps (or long-presses) the first row of an expandable list whose text contains row. */
     static void tap(Activity screen, String row, boolean longPress) {
+        if (!tapped(screen, row, longPress)) throw new AssertionError("no row " + row + " in\n" + StartTest.lobby(screen));
+    }
+
+    /** The same tap; false when no row contains row. */
+    static boolean tapped(Activity screen, String row, boolean longPress) {
         ExpandableListView list = screen.findViewById(android.R.id.list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++)
@@ -113,9 +118,9 @@ final class Rival {
                     int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                     if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, null, flat, adapter.getChildId(g, c));
                     else list.performItemClick(null, flat, adapter.getChildId(g, c));
-                    return;
+                    return true;
                 }
-        throw new AssertionError("no row " + row + " in\n" + StartTest.lobby(screen));
+        return false;
     }
 
     /** The dialog on top, after checking its title and message start as given. */

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -339,11 +338,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 			boxPaint.setColor(getResources().getColor(R.color.BOX_COLOR));
 
-			dealingPaint.setARGB(
-					Color.alpha(getResources().getColor(R.color.background)),
-					Color.red(getResources().getColor(R.color.background)),
-					Color.green(getResources().getColor(R.color.background)),
-					Color.blue(getResources().getColor(R.color.background)));
+			dealingPaint.setColor(getResources().getColor(R.color.background));
 
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -712,11 +707,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
-                        canvas.drawARGB(
-                                Color.alpha(getResources().getColor(R.color.background)),
-                                Color.red(getResources().getColor(R.color.background)),
-                                Color.green(getResources().getColor(R.color.background)),
-                                Color.blue(getResources().getColor(R.color.background)));
+                        canvas.drawColor(getResources().getColor(R.color.background));
 
                         game.drawRect(renderer);
 

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Point;
@@ -255,8 +254,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             panelBackgroundColor = resources.getColor(R.color.PANEL_BACKGROUND_COLOR);
             panelEdgeColor = resources.getColor(R.color.PANEL_EDGE_COLOR);
             panelTextColor = resources.getColor(R.color.PANEL_TEXT_COLOR);
-            backgroundPaint.setARGB(Color.alpha(resources.getColor(background)),
-                    Color.red(resources.getColor(background)), Color.green(resources.getColor(background)), Color.blue(resources.getColor(background)));
+            backgroundPaint.setColor(resources.getColor(background));
         }
     }
 
@@ -573,7 +571,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     );
                     // This colour is drawn over the whole canvas after the bitmap, so its alpha
                     // decides how much of the background image still shows.
-                    canvas.drawARGB(Color.alpha(getResources().getColor(background)), Color.red(getResources().getColor(background)), Color.green(getResources().getColor(background)), Color.blue(getResources().getColor(background)));
+                    canvas.drawColor(getResources().getColor(background));
 
                     this.game.drawRect(renderer);
                     // The status panel is drawn over the game only while the game is not ready and
