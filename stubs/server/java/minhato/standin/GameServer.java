@@ -1,14 +1,16 @@
 /*
  * Stand-in for the Minhato game server, which can't be had. Not part of the app.
- * It serves the protocol the app reads (see /work/shared/notes/network.md, section 2) over HTTPS on
- * 127.0.0.1:443 with the self-signed certificate stubs/server/standin.p12 (games.example,
- * server.example, api.example). It routes by the path after "api.php" whatever the host, keeps
- * accounts, friends, invitations, games, chat, activity and pending tracker updates in memory,
- * answers each call from what earlier calls stored, and knows the caller by the MinhatoProSession
- * cookie (calls without a valid one get 401, except register and image GETs). Push can't be sent
- * from here: the updates a push would carry are queued for /tracker instead.
+ * It serves the calls the app makes to its hosts' api.php (accounts, friends, invitations, games,
+ * chat, the activity feed, the daily reward, push tokens and the tracker) over HTTPS on 127.0.0.1:443
+ * with the self-signed certificate stubs/server/standin.p12 (games.example, server.example,
+ * api.example). It routes by the path after "api.php" whatever the host, keeps accounts, friends,
+ * invitations, games, chat, activity and pending tracker updates in memory, answers each call from
+ * what earlier calls stored, and knows the caller by the MinhatoProSession cookie (calls without a
+ * valid one get 401, except register and image GETs). Push can't be sent from here: the updates a
+ * push would carry are queued for /tracker instead.
  * Rules it applies: a new account has 100 petals; sending an invitation (friend, group or random)
- * and accepting one costs a flower (5 petals); the daily reward gives 5 petals once per 23 hours.
+ * costs a flower (5 petals) for each other seat, accepting one costs a flower; the daily reward
+ * gives 5 petals once per 23 hours.
  * Start: main() (blocks), or start()/reset()/stop() from tests (one server per JVM).
  */
 package minhato.standin;
@@ -499,8 +501,9 @@ public class GameServer {
         inv.created = System.currentTimeMillis(); inv.ts = bump(0);
         for (int i = 1; i < 4; i++) inv.accepted[i] = seats[i] == -1;
         invites.put(inv.id, inv);
-        me.petals -= FLOWER;
-        log(me.id, "Invitation sent: 1 flower used");
+        int flowers = seats.length - 1 - (int) Arrays.stream(seats).filter(id -> id == -1).count();
+        me.petals -= FLOWER * flowers;
+        log(me.id, "Invitation sent: " + flowers + (flowers == 1 ? " flower used" : " flowers used"));
         return inv;
     }
 
@@ -522,7 +525,7 @@ public class GameServer {
             Arrays.sort(a); Arrays.sort(b);
             if (pending(inv) && !timedOut(inv) && inv.users[0] == me.id && !inv.random && Arrays.equals(a, b)) return "Failed - Invitation pending";
         }
-        if (me.petals < FLOWER) return "Failed - No Flowers";
+        if (me.petals < FLOWER * others.size()) return "Failed - No Flowers";
         Invite inv = newInvite(me, seats, team, false);
         for (int id : others) {
             log(id, name(me.id) + " invited you to play");
@@ -541,7 +544,7 @@ public class GameServer {
         for (Invite inv : invites.values())
             if (inv.random && pending(inv) && !timedOut(inv) && inv.users[0] == me.id && inv.team == team
                     && inv.users[players - 1] != -1 && (players == 4 || inv.users[players] == -1)) return "Failed - Invitation pending";
-        if (me.petals < FLOWER) return "Failed - No Flowers";
+        if (me.petals < FLOWER * (players - 1)) return "Failed - No Flowers";
         int[] seats = {me.id, -1, -1, -1};
         for (int i = 1; i < players; i++) seats[i] = -2;
         Invite inv = newInvite(me, seats, team, true);
