@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,8 +35,7 @@ public class ChatTest {
         GamePanel panel = Opponent.panel(game);
         int w = CardDeck.getDeck().getCard(0).getSpriteWidth();
         int x = panel.getWidth() - 5 - w / 2, y = panel.getHeight() / 2 + 2 * w + 5;
-        Opponent.touch(game, MotionEvent.ACTION_DOWN, x, y);
-        Opponent.touch(game, MotionEvent.ACTION_UP, x, y);
+        PracticeGameTest.tap(panel, x, y);
         return shadowOf(game).getNextStartedActivity();
     }
 
@@ -78,7 +76,6 @@ public class ChatTest {
         Opponent bob = Opponent.fresh("Bob");
         int gameId = bob.gameWithApp(Opponent.deal(3));
         NetGameActivity game = Opponent.open(gameId);
-        Opponent.awaitTurn(game, "H2", "Your Move");
         Intent opened = tapName(game);
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(gameId, opened.getIntExtra("gameID", -1));
@@ -112,20 +109,17 @@ public class ChatTest {
         Opponent bob = Opponent.fresh("Bob");
         int gameId = bob.gameWithApp(Opponent.deal(5));
         NetGameActivity game = Opponent.open(gameId);
-        Opponent.awaitTurn(game, "H2", "Your Move");
         for (String text : new String[] {"Hi", "Are you there?"})
             Opponent.push("c", Integer.parseInt(bob.call("game/sendchat", "gameID", "" + gameId, "message", text)), null);
         Online.await(() -> AppState.store.getCount(gameId) == 2);
         Online.LiveSurface.TEXTS.clear();
-        Opponent.touch(game, MotionEvent.ACTION_DOWN, 1, 1);
-        Opponent.touch(game, MotionEvent.ACTION_UP, 1, 1);
+        PracticeGameTest.tap(Opponent.panel(game), 1, 1);
         Online.await(() -> Online.LiveSurface.TEXTS.contains("2"));
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, tapName(game)).setup().get();
         assertTrue(rows(chat).contains("Are you there?"));
         Online.LiveSurface.TEXTS.clear();
-        Opponent.touch(game, MotionEvent.ACTION_DOWN, 1, 1);
-        Opponent.touch(game, MotionEvent.ACTION_UP, 1, 1);
+        PracticeGameTest.tap(Opponent.panel(game), 1, 1);
         Online.await(() -> Online.LiveSurface.TEXTS.contains("Ann Lee"));
         assertFalse(Online.LiveSurface.TEXTS.contains("2"));
     }

@@ -75,7 +75,6 @@ public class OnlineGameTest {
         String dealt = Opponent.deal(7);
         int gameId = bob.gameWithApp(dealt);
         NetGameActivity game = Opponent.open(gameId);
-        Opponent.awaitTurn(game, "H2", "Your Move");
         assertEquals(Opponent.table(dealt), Opponent.table(Opponent.shown(game)));
 
         playTurn(game);
@@ -103,7 +102,6 @@ public class OnlineGameTest {
                 Arrays.asList(0), Opponent.join(rest));
         int gameId = bob.gameWithApp(last);
         NetGameActivity game = Opponent.open(gameId);
-        Opponent.awaitTurn(game, "H2", "Your Move");
         playTurn(game);
 
         await(() -> ShadowDialog.getLatestDialog() instanceof ScoreDialog);
@@ -126,7 +124,6 @@ public class OnlineGameTest {
         String dealt = Opponent.deal(7);
         int gameId = bob.gameWithApp(dealt);
         NetGameActivity game = Opponent.open(gameId);
-        Opponent.awaitTurn(game, "H2", "Your Move");
         // 29 (month 7) has 31 on the table, so it may not go onto 24 (month 6)
         assertTrue(Opponent.line(dealt, "PA").containsAll(Arrays.asList(31, 24)));
         Rect2 home = CardDeck.getDeck().getCard(29).getBounds();
@@ -143,7 +140,6 @@ public class OnlineGameTest {
         Opponent bob = Opponent.fresh("Bob");
         String dealt = Opponent.deal(11);
         NetGameActivity game = Opponent.open(bob.gameWithApp(dealt));
-        Opponent.awaitTurn(game, "H2", "Your Move");
         Menu menu = new RoboMenu(game);
         game.onCreateOptionsMenu(menu);
 

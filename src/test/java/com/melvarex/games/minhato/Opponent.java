@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
 
@@ -126,13 +125,14 @@ public final class Opponent {
         return out.toString();
     }
 
-    /** From the lobby, a tap on the game's row; the game screen it opens. */
+    /** From the lobby, a tap on the game's row; the game screen it opens, once it shows the app's move. */
     static NetGameActivity open(int gameId) throws Exception {
         NetGameActivity game = Robolectric.buildActivity(NetGameActivity.class, fromLobby(gameId)).setup().get();
         if (game.isFinishing()) throw new AssertionError("game " + gameId + " closed: " + AppState.store.getGame(gameId));
         Online.await(() -> panel(game).getGame() != null);
         PANELS.add(panel(game));
         Online.settle(); // the lobby's and the screen's requests are done before the player moves
+        awaitTurn(game, "H2", "Your Move");
         return game;
     }
 
@@ -202,10 +202,7 @@ public final class Opponent {
     }
 
     static void touch(NetGameActivity activity, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        panel(activity).dispatchTouchEvent(event);
-        event.recycle();
+        PracticeGameTest.touch(panel(activity), action, x, y);
     }
 
     /** A point on this card of a pile ("PA", "H1", "DR") not covered by the pile's later cards. */

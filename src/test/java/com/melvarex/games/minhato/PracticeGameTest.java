@@ -140,6 +140,12 @@ public class PracticeGameTest {
         event.recycle();
     }
 
+    /** A press and release at one point. */
+    static void tap(View view, int x, int y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
     /** Press near the card's top-left corner (the part a fanned hand shows), move onto the target's middle, let go. */
     static void drag(View view, Piece card, Piece target) {
         Rect2 to = target.getBounds();
@@ -364,12 +370,10 @@ public class PracticeGameTest {
             }
         }, 20);
         // the status panel sits at the left edge, halfway down
-        touch(view, MotionEvent.ACTION_DOWN, 6, view.getHeight() / 2);
-        touch(view, MotionEvent.ACTION_UP, 6, view.getHeight() / 2);
+        tap(view, 6, view.getHeight() / 2);
         assertFalse(AppState.preferences.getBoolean("GamePanelVisible", true));
         Thread.sleep(900); // a second tap within 800 ms is taken as the same one
-        touch(view, MotionEvent.ACTION_DOWN, 6, view.getHeight() / 2);
-        touch(view, MotionEvent.ACTION_UP, 6, view.getHeight() / 2);
+        tap(view, 6, view.getHeight() / 2);
         assertTrue(AppState.preferences.getBoolean("GamePanelVisible", false));
 
         Piece won = card(6);

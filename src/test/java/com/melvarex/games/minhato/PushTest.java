@@ -1,5 +1,6 @@
 package com.melvarex.games.minhato;
 
+import static com.melvarex.games.minhato.SignInTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,6 @@ import com.melvarex.games.minhato.core.AppState;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,19 +38,6 @@ public class PushTest {
     @After
     public void letTheAppsWorkEnd() {
         Online.settle();
-    }
-
-    static final OkHttpClient HTTP = new OkHttpClient();
-
-    /** A call to the stand-in as another client would make it (token: its session). */
-    static String call(String token, String endpoint, Object... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add((String) form[i], String.valueOf(form[i + 1]));
-        Request.Builder request = new Request.Builder().url("https://games.example/cgi/minhato/api.php/" + endpoint).post(body.build());
-        if (token != null) request.header("Cookie", "MinhatoProSession=" + token);
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            return response.body().string();
-        }
     }
 
     /**

@@ -39,10 +39,10 @@ public class SignInTest {
     static final OkHttpClient HTTP = new OkHttpClient();
 
     /** A call to the stand-in as another device makes it (form POST, or GET without pairs); the body. */
-    static String call(String token, String path, String... kv) {
+    static String call(String token, String path, Object... kv) {
         GameServer.start();
         FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
+        for (int i = 0; i < kv.length; i += 2) form.add((String) kv[i], String.valueOf(kv[i + 1]));
         Request.Builder req = new Request.Builder().url("https://games.example/cgi/minhato/api.php/" + path);
         if (token != null) req.header("Cookie", "MinhatoProSession=" + token);
         if (kv.length > 0) req.post(form.build());

@@ -1,6 +1,6 @@
 package com.melvarex.games.minhato;
 
-import static com.melvarex.games.minhato.PushTest.call;
+import static com.melvarex.games.minhato.SignInTest.call;
 import static com.melvarex.games.minhato.PushTest.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

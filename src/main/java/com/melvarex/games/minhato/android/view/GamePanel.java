@@ -707,7 +707,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
-                        canvas.drawColor(getResources().getColor(R.color.background));
+                        canvas.drawColor(dealingPaint.getColor());
 
                         game.drawRect(renderer);
 

@@ -571,7 +571,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     );
                     // This colour is drawn over the whole canvas after the bitmap, so its alpha
                     // decides how much of the background image still shows.
-                    canvas.drawColor(getResources().getColor(background));
+                    canvas.drawColor(backgroundPaint.getColor());
 
                     this.game.drawRect(renderer);
                     // The status panel is drawn over the game only while the game is not ready and
