@@ -244,12 +244,13 @@ public class SessionManager {
 
         // store the session cookie as saved preference
         this.sessionCookie = sessionCookie;
+        Date expirationDate = new Date((new Date()).getTime() + 258000L);
         Editor editor = AppState.preferences.edit();
         editor.putString("MinhatoProSession", this.sessionCookie);
         editor.putString("uuid", userInfo.getUuid());
+        editor.putLong("CookieExpiry", expirationDate.getTime());
         editor.apply();
 
-        Date expirationDate = new Date(AppState.preferences.getLong("CookieExpiry", (new Date()).getTime() + 258000L));
         ApiRequest.setCookie("MinhatoProSession",this.sessionCookie, expirationDate,  AppState.preferences.getString("CookieDomain", "example"), AppState.preferences.getString("CookiePath","/"));
         loginAttempts = 0;
     }
