@@ -312,6 +312,8 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
                         .build();
             } catch (Exception e) {
                 Log.w(getClass().getSimpleName(), "Error creating Google Client" + e.getMessage());
+                if (apiClient == null)
+                    return;
             }
         }
 
@@ -489,7 +491,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 notificationsPreference.setChecked((Boolean) newValue);
-                randomInvitesPreference.setEnabled(!(Boolean) newValue);
+                randomInvitesPreference.setEnabled((Boolean) newValue);
                 return true;
             }
         });
@@ -516,6 +518,13 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
         broadcastManager.unregisterReceiver(userInfoReceiver);
 
         saveChanges();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
