@@ -32,6 +32,7 @@ public class AccountPreference extends Preference {
 		// Either value is null when its attribute is absent from the XML.
 		account = attributes.getString(R.styleable.AccountPreference_account);
 		details = attributes.getString(R.styleable.AccountPreference_details);
+		attributes.recycle();
 	}
 	
 	public String getAccount() {
@@ -39,7 +40,7 @@ public class AccountPreference extends Preference {
 	}
 
 	public void setAccount(String account) {
-		if (account == null && this.account == null
+		if (account == null && this.account != null
 				|| account != null && !account.equals(this.account)) {
 			this.account = account;
 			notifyChanged();
@@ -47,7 +48,7 @@ public class AccountPreference extends Preference {
 	}
 
 	public void setDetails(String details) {
-		if (details == null && this.details == null
+		if (details == null && this.details != null
 				|| details != null && !details.equals(this.details)) {
 			this.details = details;
 			notifyChanged();

@@ -30,6 +30,7 @@ public class ImagePreference extends Preference {
 		TypedArray attributes = context.obtainStyledAttributes(
 				attrs, R.styleable.ImagePreference, defStyle, 0);
 		image = attributes.getDrawable(R.styleable.ImagePreference_image);
+		attributes.recycle();
 	}
 
 	public Bitmap getBitmap() {
@@ -39,7 +40,7 @@ public class ImagePreference extends Preference {
 	}
 	
 	public void setImage(BitmapDrawable newImage) {
-		if (newImage == null && image == null
+		if (newImage == null && image != null
 				|| newImage != null && !newImage.equals(image)) {
 			image = newImage;
 			notifyChanged();
