@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -107,12 +108,35 @@ public class SignInTest {
         int annId = AppState.session.getUserId();
         String carol = account(unique("carol"), "Carol");
         call(carol, "friend/add", "userID", "" + annId);
+        AppState.preferences.edit().putLong("CookieExpiry", 1000L).commit();   // its session cookie has run out
         Online.restart();
         StartTest.launch();
         Online.await(() -> AppState.session.hasSessionId() && AppState.store.getUsers().size() == 1);
         String token = AppState.preferences.getString("MinhatoProSession", null);
         assertEquals(annId, user(token).getInt("id"));
         assertEquals(ann, AppState.session.getUsername());
+    }
+
+    @Test
+    public void aRestartSoonAfterSigningInKeepsTheSession() throws Exception {
+        Online.signIn(unique("ann"), "Ann Lee");
+        Online.settle();
+        String token = AppState.preferences.getString("MinhatoProSession", null);
+        Online.restart();
+        StartTest.launch();
+        Online.settle();
+        assertTrue(AppState.session.hasSessionId());
+        assertEquals(token, AppState.preferences.getString("MinhatoProSession", null));   // not signed in anew
+    }
+
+    @Test
+    public void leavingOptionsRightAfterSigningInEndsItsPendingRefresh() throws Exception {
+        OptionsActivity options = Online.signIn(unique("ann"), "Ann Lee");
+        Instrumentation user = InstrumentationRegistry.getInstrumentation();
+        user.callActivityOnPause(options);
+        user.callActivityOnStop(options);
+        user.callActivityOnDestroy(options);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);   // the 1.2 s refresh finds no screen
     }
 
     @Test
