@@ -1,12 +1,15 @@
 package com.melvarex.games.minhato;
 
+import static com.melvarex.games.minhato.SignInTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.melvarex.games.minhato.android.activity.OnlineActivity;
+import com.melvarex.games.minhato.api.request.GameListRequest;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.api.GameRepository;
 
@@ -54,5 +57,16 @@ public class StoreTest {
         } finally {
             GameServer.start();
         }
+    }
+
+    @Test
+    public void aListedGameThatMovesOnToDealingIsNoLongerMyTurn() throws Exception {
+        PushTest.World w = new PushTest.World();
+        assertTrue(new GameListRequest().execute());   // stored as the sync stores it: my move
+        assertTrue(AppState.store.getGame(w.game).isMyTurn());
+        call(w.b, "game/state", "gameID", w.game, "state", "GSDE");
+        assertTrue(new GameListRequest().execute());
+        assertEquals("GSDE", AppState.store.getGame(w.game).getCurrentState());
+        assertFalse(AppState.store.getGame(w.game).isMyTurn());
     }
 }

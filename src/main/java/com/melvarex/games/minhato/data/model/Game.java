@@ -189,6 +189,9 @@ public class Game {
         state = MinhatoGame.parseState(this.currentState);
         assert state != null;
 
+        // As in the constructor, states other than the hand and draw states and END_GAME leave
+        // myTurn false.
+        this.myTurn = false;
         switch (state) {
             case HAND1:
             case DRAW1:
