@@ -25,16 +25,15 @@ public class UpdateUserInfoTask extends AsyncTask<UserInfo, Void, Void> {
 				new com.melvarex.games.minhato.api.request.UpdateUserInfoTask(myInfo.getFirstName(), 
 						myInfo.getNickname(), myInfo.isFlag());
 		boolean wasSuccessful = updateUserInfo.execute();
-		Intent intentToSend = new Intent("userinfo-updated");
-		intentToSend.putExtra("result", wasSuccessful);		
-		// The broadcast is sent before the session is updated, so the session may still hold the
-		// old values.
-		broadcaster.sendBroadcast(intentToSend);
 		if (wasSuccessful) {
 			AppState.session.setFirstName(myInfo.getFirstName());
 			AppState.session.setNickname(myInfo.getNickname());
 			AppState.session.setRandomInvites(myInfo.isFlag());
 		}
+		Intent intentToSend = new Intent("userinfo-updated");
+		intentToSend.putExtra("result", wasSuccessful);		
+		// The broadcast is sent after the session is updated, so a receiver reads the new values.
+		broadcaster.sendBroadcast(intentToSend);
 
 		return null;
 	}

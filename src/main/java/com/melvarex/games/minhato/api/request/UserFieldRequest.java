@@ -36,8 +36,8 @@ public class UserFieldRequest extends ApiRequest {
 
   @Override
   protected boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
-    if (req.getStatusCode() == 200) {
-      if (!isFailure(req.getBody()) && !req.getBody().startsWith("None")) {
+    if (req.getStatusCode() == 200 && !isFailure(req.getBody())) {
+      if (!req.getBody().startsWith("None")) {
         parseValue(req.getBody());
       }
       return true;
