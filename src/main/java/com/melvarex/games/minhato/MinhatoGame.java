@@ -797,16 +797,19 @@ public class MinhatoGame implements GameView {
      * that, every hand gives up any four of a kind it was dealt.
      */
     private void completeDeal() {
+        // leadPlayer -1 is treated as seat 0, as for the first turn below. With partners the
+        // cards go to the team pile.
+        int lead = (leadPlayer == -1) ? 0 : leadPlayer;
         for (int j = 0; j < playArea.getSize(); j++) {
             int rank = playArea.getCard(j).getColumn();
             if (playArea.countByValue(rank) == 4) {
-                collectMatches(hands[leadPlayer], wonPiles[leadPlayer], rank);
-                wonPiles[leadPlayer].addFourOfAKind(rank);
-                awardQuad(wonPiles[leadPlayer], rank);
+                collectMatches(hands[lead], wonPiles[partnered ? lead % 2 : lead], rank);
+                wonPiles[partnered ? lead % 2 : lead].addFourOfAKind(rank);
+                awardQuad(wonPiles[partnered ? lead % 2 : lead], rank);
             }
         }
         for (int i = 0; i < players.length; i++) {
-            collectQuads(hands[i], wonPiles[i]);
+            collectQuads(hands[i], wonPiles[partnered ? i % 2 : i]);
         }
         // The first turn belongs to the lead seat; leadPlayer -1 is treated as seat 0.
         if ((leadPlayer == 0) || (leadPlayer == -1)) {
@@ -982,7 +985,7 @@ public class MinhatoGame implements GameView {
 
     /**
      * scored keeps the sounds, dialog and lead change from repeating when END_GAME is visited
-     * again. nextState is always set to WAITING.
+     * again; update() clears it for the next game. nextState is always set to WAITING.
      */
     private void finishGame() {
         if (!scored) {
@@ -1548,7 +1551,9 @@ public class MinhatoGame implements GameView {
             won.clear();
         }
         playArea.clear();
+        drawPile.clear();
         clear();
+        scored = false;
         // A queue is created even when nothing was queued, so the next resume() takes the
         // animation path and then runs advanceState.
         animator();
@@ -1625,7 +1630,7 @@ public class MinhatoGame implements GameView {
             }
         } else { // hand area near the bottom, opponents at the top
             hand = new Rect2(2, (bottom - 4) - (height * 2), right, (bottom - 4) - height);
-            pile = new Rect2(2, hand.bottom + 2, right, 2);
+            pile = new Rect2(2, hand.bottom + 2, right, bottom - 2);
             Rect2 oppoHand = new Rect2(2, height + 4, right, (height * 2) + 4);
             Rect2 oppoPile = new Rect2(2, 2, right, oppoHand.top - 2);
             if (players.length == 2) {

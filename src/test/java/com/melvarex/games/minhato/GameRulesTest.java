@@ -189,4 +189,30 @@ public class GameRulesTest {
         assertEquals(expected, lines);
         assertEquals(game(activity).serializeState(), AppState.preferences.getString("Minhato", null));
     }
+
+    /** A game saved on the deal's last step, restored by a new screen: the four of a month on the table go to seat 0. */
+    @Test
+    public void aRestoredDealGivesTheTablesFourToTheFirstSeat() {
+        GameActivity activity = open(saved("GSH1 NSDC", "", "PA28,29,30,31,0,4", "H01,5,8,9,12", "W0", "H12,6,10,13,14", "W1"));
+        assertTrue(pile(game(activity), "W0").containsAll(Arrays.asList(28, 29, 30, 31)));
+    }
+
+    /** OK on the score dialog deals the next game on the same screen; the end of that game shows its own dialog. */
+    @Test
+    public void theNextGameEndsWithItsOwnScoreDialog() {
+        // Everything is won but the Marches 8 (in hand) and 9 (on the table)
+        String last = saved("GSH1 NSH1", "", "PA9", "H08", "W00,1,2,3,4,5,6,7,10,11,12,13,14,15,16,17,18,19,20,21,22,23",
+                "H1", "W124,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47");
+        MinhatoGame game = stepped();
+        for (int played = 0; played < 2; played++) {
+            game.matches(null, last); // a game at its last capture
+            game.clear();
+            passes(game, () -> "Your Move".equals(game.getSubtitle()));
+            drag(view(screen.get()), card(8), card(9));
+            passes(game, () -> dialog() instanceof ScoreDialog);
+            assertEquals("Player won 260-170!", PracticeGameTest.title(dialog()));
+            dialog().findViewById(R.id.btnOK).performClick();
+            passes(game, () -> "Your Move".equals(game.getSubtitle()));
+        }
+    }
 }

@@ -448,4 +448,18 @@ public class PracticeGameTest {
         until(() -> yourMove(activity), 40); // the winner leads the next deal
         assertEquals(10, pile(game(activity), "H0").size());
     }
+
+    /** Job 5: a new game from the menu deals from the whole deck shuffled, not from the old game's draw pile. */
+    @Test
+    public void aNewGameShufflesTheWholeDeck() throws Exception {
+        resumeSaved(MIDGAME);
+        GameActivity activity = practice();
+        until(() -> yourMove(activity), 20);
+        List<Integer> draw = pile(game(activity), "DR"); // 31 cards
+        shadowOf(activity).clickMenuItem(R.id.newgame);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> title(activity).endsWith(" - Dealing"), 20);
+        until(() -> yourMove(activity), 30);
+        assertNotEquals(draw.subList(0, 20), pile(game(activity), "DR"));
+    }
 }
