@@ -213,8 +213,9 @@ public class MinhatoGame implements GameView {
             }
         } else {
             // With three or four seats the first seat holding the top score wins: {5, 5, 3} names
-            // seat 0. "Tie Game!" is given only when all seats are equal. This branch reads
-            // scores[2], so it expects at least three seats.
+            // seat 0. "Tie Game!" is given only when all seats are equal, or with partners when
+            // the two team piles are. This branch reads scores[2], so it expects at least three
+            // seats.
             int maxScore = scores[high];
             message = players[high].getLabel();
             if (scores[1] > maxScore) {
@@ -232,7 +233,7 @@ public class MinhatoGame implements GameView {
                 message = players[high].getLabel();
             }
             message += " won!";
-            if ((scores[0] == scores[1]) && (scores[0] == scores[2]) && ((players.length == 3) || ((players.length > 3) && (scores[0] == scores[3])))) {
+            if ((scores[0] == scores[1]) && (partnered || ((scores[0] == scores[2]) && ((players.length == 3) || ((players.length > 3) && (scores[0] == scores[3])))))) {
                 message = "Tie Game!";
                 high = -1;
             }
@@ -648,7 +649,7 @@ public class MinhatoGame implements GameView {
                         for (Piece card : newMelds[partnered ? p % 2 : p]) {
                             if (hands[p].contains(card)) { // card moves from hand to a meld
                                 moveCard(wonPiles[partnered ? p % 2 : p], hands[p], card);
-                            } else if (playAreaCards.contains(card)) { // card moves from play area to a meld
+                            } else if (playAreaCards.contains(card) && playArea.contains(card)) { // card moves from play area to a meld; the partner's pass finds it moved
                                 moveCard(wonPiles[partnered ? p % 2 : p], playArea, card);
                             } else if (drawCards.contains(card)) {
                                 if (playArea.contains(card)) {
@@ -1775,9 +1776,9 @@ public class MinhatoGame implements GameView {
                     // three. The player takes every card of the rank, making four.
                     if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                         hands[player].removeCard(chosenCard);
-                        wonPiles[player].addCard(chosenCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                         drawPile.removeCard(drawCard);
-                        wonPiles[player].addCard(drawCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(drawCard);
                         ArrayList<Piece> rest = new ArrayList<>();
                         for (Piece card : playArea.cards) {
                             if (card.getColumn() == chosenCard.getColumn()) {
@@ -1786,22 +1787,22 @@ public class MinhatoGame implements GameView {
                         }
                         for (Piece card : rest) {
                             playArea.removeCard(card);
-                            wonPiles[player].addCard(card);
+                            wonPiles[partnered ? player % 2 : player].addCard(card);
                         }
                         this.state = advanceTurn(this.state);
                     } else {
                         hands[player].removeCard(chosenCard);
-                        wonPiles[player].addCard(chosenCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                         playArea.removeCard(pairedCard);
-                        wonPiles[player].addCard(pairedCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
                     }
                 } else {
                     if (hand != null) {
                         hand.removeCard(chosenCard);
                     }
-                    wonPiles[player].addCard(chosenCard);
+                    wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                     playArea.removeCard(pairedCard);
-                    wonPiles[player].addCard(pairedCard);
+                    wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
                     if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                         ArrayList<Piece> rest = new ArrayList<>();
                         for (Piece card : playArea.cards) {
@@ -1811,7 +1812,7 @@ public class MinhatoGame implements GameView {
                         }
                         for (Piece card : rest) {
                             playArea.removeCard(card);
-                            wonPiles[player].addCard(card);
+                            wonPiles[partnered ? player % 2 : player].addCard(card);
                         }
                     }
                 }
@@ -1823,9 +1824,9 @@ public class MinhatoGame implements GameView {
             if (hand != null) {
                 hand.removeCard(chosenCard);
             }
-            wonPiles[player].addCard(chosenCard);
+            wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
             playArea.removeCard(pairedCard);
-            wonPiles[player].addCard(pairedCard);
+            wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
             if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                 ArrayList<Piece> rest = new ArrayList<>();
                 for (Piece card : playArea.cards) {
@@ -1835,7 +1836,7 @@ public class MinhatoGame implements GameView {
                 }
                 for (Piece card : rest) {
                     playArea.removeCard(card);
-                    wonPiles[player].addCard(card);
+                    wonPiles[partnered ? player % 2 : player].addCard(card);
                 }
             }
         } else if (chosenCard != null) {

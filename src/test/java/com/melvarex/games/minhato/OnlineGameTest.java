@@ -118,6 +118,21 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void aTeamGameWithEqualTeamScoresIsATie() throws Exception {
+        Online.signIn("ann" + System.nanoTime() + "@example.org", "Ann Lee");
+        Opponent bob = Opponent.fresh("Bob");
+        List<Integer> ours = new ArrayList<>(); // months 4-10; theirs are the rest of months 1-3, 11 and 12
+        for (int c = 12; c < 40; c++) ours.add(c);
+        // one turn left: the app's 0 takes 1 from the table, then the drawn 5 takes 4; each team has 270
+        String last = "GSH2\nNSH2\nPA1,4\nDR5\nPC4\nH0\nW02,3,6,7,8,9,10,11,40,41,42,43,44,45,46,47\nQ00\nH10\nW1"
+                + Opponent.join(ours) + "\nQ10\nH2\nW2\nQ20\nH3\nW3\nQ30\n";
+        NetGameActivity game = Opponent.open(bob.gameWithApp(last, Opponent.fresh("Carl"), Opponent.fresh("Dave")));
+        playTurn(game);
+        await(() -> ShadowDialog.getLatestDialog() instanceof ScoreDialog);
+        assertEquals("Tie Game!", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+    }
+
+    @Test
     public void aDropOnAnotherMonthIsRefusedAndTheCardComesBack() throws Exception {
         Online.signIn("ann" + System.nanoTime() + "@example.org", "Ann Lee");
         Opponent bob = Opponent.fresh("Bob");

@@ -50,11 +50,15 @@ public final class Opponent {
 
     /**
      * The app's account invites this one and deals (this seat leads, the app's seat 1 plays first),
-     * as the server's protocol lets the inviter do; the game id.
+     * as the server's protocol lets the inviter do; the game id. A team (partner, rival) makes it a
+     * team game: this seat and the partner (0 and 2) against the app and the rival (1 and 3).
      */
-    int gameWithApp(String dealt) throws Exception {
+    int gameWithApp(String dealt, Opponent... team) throws Exception {
         Opponent app = new Opponent(AppState.session.getUsername(), AppState.session.getPassword());
-        int invite = new JSONObject(call("invitation/invite", "userID", "" + id, "rival1", "" + app.id)).getInt("id");
+        List<String> seats = new ArrayList<>(java.util.Arrays.asList("userID", "" + id, "rival1", "" + app.id));
+        if (team.length == 2) seats.addAll(java.util.Arrays.asList("partner", "" + team[0].id, "rival2", "" + team[1].id));
+        int invite = new JSONObject(call("invitation/invite", seats.toArray(new String[0]))).getInt("id");
+        for (Opponent other : team) other.call("invitation/accept", "inviteID", "" + invite);
         int game = Integer.parseInt(app.call("invitation/accept", "inviteID", "" + invite));
         // The deal on this seat's turn, as the app sees it pushed, then the state after this seat's turn.
         call("game/state", "gameID", "" + game, "state", dealt.replaceFirst("GS..", "GSH1").replaceFirst("NS..", "NSH1"));
