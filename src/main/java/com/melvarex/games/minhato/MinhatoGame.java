@@ -91,15 +91,16 @@ public class MinhatoGame implements GameView {
             PlayerHand.HandListener listener;
             PlayerHand pile;
             // A won pile gets the local listener when its own seat is local, or, with partners,
-            // when seat w % 2 is local. Every other pile gets the opponent listener.
-            if (players[w].isEnabled() || partnered && players[w % 2].isEnabled())
+            // when the partner's seat (w + 2) % 4 is local. Every other pile gets the opponent
+            // listener.
+            if (players[w].isEnabled() || partnered && players[(w + 2) % 4].isEnabled())
             {
                 Log.i(getClass().getSimpleName(), String.format(Locale.US, "local-regular: %s playerListener", wonPiles[w].getName()));
                 listener = new PlayerHand.HandListener() {
                     @Override
                     public void onMeldAdded(final Formation formation) {
                         if (!snapshotting) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask animationTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -107,6 +108,7 @@ public class MinhatoGame implements GameView {
                                     if (display.isOver()) {
                                         playerSound.onComplete();
                                     }
+                                    timer.cancel();
                                 }
                             };
                             // The formation is added to the display 100 ms later from the Timer's
@@ -122,7 +124,7 @@ public class MinhatoGame implements GameView {
                     @Override
                     public void onMeldAdded(final Formation formation) {
                         if (!snapshotting) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask animationTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -130,6 +132,7 @@ public class MinhatoGame implements GameView {
                                     if (display.isOver()) {
                                         opponentSound.onComplete();
                                     }
+                                    timer.cancel();
                                 }
                             };
                             timer.schedule(animationTask, 100);
@@ -165,7 +168,7 @@ public class MinhatoGame implements GameView {
                 continue;
             }
             if (flags[c] != 0) {
-                if (scores[c] > maxScore) {
+                if (scores[c] >= maxScore) {
                     found = c;
                     maxScore = scores[c];
                     maxFlags = flags[c];
@@ -714,7 +717,7 @@ public class MinhatoGame implements GameView {
     }
 
     private int randomInRange(int min, int max) {
-        return (Double.valueOf(Math.random() * Integer.MAX_VALUE).intValue() % (max + 1 - min + min));
+        return min + (Double.valueOf(Math.random() * Integer.MAX_VALUE).intValue() % (max + 1 - min));
     }
 
     private void highlightMatches(Renderer renderer) {
