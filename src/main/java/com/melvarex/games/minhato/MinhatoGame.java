@@ -91,15 +91,16 @@ public class MinhatoGame implements GameView {
             PlayerHand.HandListener listener;
             PlayerHand pile;
             // A won pile gets the local listener when its own seat is local, or, with partners,
-            // when seat w % 2 is local. Every other pile gets the opponent listener.
-            if (players[w].isEnabled() || partnered && players[w % 2].isEnabled())
+            // when the partner's seat (w + 2) % 4 is local. Every other pile gets the opponent
+            // listener.
+            if (players[w].isEnabled() || partnered && players[(w + 2) % 4].isEnabled())
             {
                 Log.i(getClass().getSimpleName(), String.format(Locale.US, "local-regular: %s playerListener", wonPiles[w].getName()));
                 listener = new PlayerHand.HandListener() {
                     @Override
                     public void onMeldAdded(final Formation formation) {
                         if (!snapshotting) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask animationTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -107,6 +108,7 @@ public class MinhatoGame implements GameView {
                                     if (display.isOver()) {
                                         playerSound.onComplete();
                                     }
+                                    timer.cancel();
                                 }
                             };
                             // The formation is added to the display 100 ms later from the Timer's
@@ -122,7 +124,7 @@ public class MinhatoGame implements GameView {
                     @Override
                     public void onMeldAdded(final Formation formation) {
                         if (!snapshotting) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask animationTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -130,6 +132,7 @@ public class MinhatoGame implements GameView {
                                     if (display.isOver()) {
                                         opponentSound.onComplete();
                                     }
+                                    timer.cancel();
                                 }
                             };
                             timer.schedule(animationTask, 100);
@@ -165,7 +168,7 @@ public class MinhatoGame implements GameView {
                 continue;
             }
             if (flags[c] != 0) {
-                if (scores[c] > maxScore) {
+                if (scores[c] >= maxScore) {
                     found = c;
                     maxScore = scores[c];
                     maxFlags = flags[c];
@@ -213,8 +216,9 @@ public class MinhatoGame implements GameView {
             }
         } else {
             // With three or four seats the first seat holding the top score wins: {5, 5, 3} names
-            // seat 0. "Tie Game!" is given only when all seats are equal. This branch reads
-            // scores[2], so it expects at least three seats.
+            // seat 0. "Tie Game!" is given only when all seats are equal, or with partners when
+            // the two team piles are. This branch reads scores[2], so it expects at least three
+            // seats.
             int maxScore = scores[high];
             message = players[high].getLabel();
             if (scores[1] > maxScore) {
@@ -232,7 +236,7 @@ public class MinhatoGame implements GameView {
                 message = players[high].getLabel();
             }
             message += " won!";
-            if ((scores[0] == scores[1]) && (scores[0] == scores[2]) && ((players.length == 3) || ((players.length > 3) && (scores[0] == scores[3])))) {
+            if ((scores[0] == scores[1]) && (partnered || ((scores[0] == scores[2]) && ((players.length == 3) || ((players.length > 3) && (scores[0] == scores[3])))))) {
                 message = "Tie Game!";
                 high = -1;
             }
@@ -648,7 +652,7 @@ public class MinhatoGame implements GameView {
                         for (Piece card : newMelds[partnered ? p % 2 : p]) {
                             if (hands[p].contains(card)) { // card moves from hand to a meld
                                 moveCard(wonPiles[partnered ? p % 2 : p], hands[p], card);
-                            } else if (playAreaCards.contains(card)) { // card moves from play area to a meld
+                            } else if (playAreaCards.contains(card) && playArea.contains(card)) { // card moves from play area to a meld; the partner's pass finds it moved
                                 moveCard(wonPiles[partnered ? p % 2 : p], playArea, card);
                             } else if (drawCards.contains(card)) {
                                 if (playArea.contains(card)) {
@@ -713,7 +717,7 @@ public class MinhatoGame implements GameView {
     }
 
     private int randomInRange(int min, int max) {
-        return (Double.valueOf(Math.random() * Integer.MAX_VALUE).intValue() % (max + 1 - min + min));
+        return min + (Double.valueOf(Math.random() * Integer.MAX_VALUE).intValue() % (max + 1 - min));
     }
 
     private void highlightMatches(Renderer renderer) {
@@ -797,16 +801,19 @@ public class MinhatoGame implements GameView {
      * that, every hand gives up any four of a kind it was dealt.
      */
     private void completeDeal() {
+        // leadPlayer -1 is treated as seat 0, as for the first turn below. With partners the
+        // cards go to the team pile.
+        int lead = (leadPlayer == -1) ? 0 : leadPlayer;
         for (int j = 0; j < playArea.getSize(); j++) {
             int rank = playArea.getCard(j).getColumn();
             if (playArea.countByValue(rank) == 4) {
-                collectMatches(hands[leadPlayer], wonPiles[leadPlayer], rank);
-                wonPiles[leadPlayer].addFourOfAKind(rank);
-                awardQuad(wonPiles[leadPlayer], rank);
+                collectMatches(hands[lead], wonPiles[partnered ? lead % 2 : lead], rank);
+                wonPiles[partnered ? lead % 2 : lead].addFourOfAKind(rank);
+                awardQuad(wonPiles[partnered ? lead % 2 : lead], rank);
             }
         }
         for (int i = 0; i < players.length; i++) {
-            collectQuads(hands[i], wonPiles[i]);
+            collectQuads(hands[i], wonPiles[partnered ? i % 2 : i]);
         }
         // The first turn belongs to the lead seat; leadPlayer -1 is treated as seat 0.
         if ((leadPlayer == 0) || (leadPlayer == -1)) {
@@ -982,7 +989,7 @@ public class MinhatoGame implements GameView {
 
     /**
      * scored keeps the sounds, dialog and lead change from repeating when END_GAME is visited
-     * again. nextState is always set to WAITING.
+     * again; update() clears it for the next game. nextState is always set to WAITING.
      */
     private void finishGame() {
         if (!scored) {
@@ -1548,7 +1555,9 @@ public class MinhatoGame implements GameView {
             won.clear();
         }
         playArea.clear();
+        drawPile.clear();
         clear();
+        scored = false;
         // A queue is created even when nothing was queued, so the next resume() takes the
         // animation path and then runs advanceState.
         animator();
@@ -1625,7 +1634,7 @@ public class MinhatoGame implements GameView {
             }
         } else { // hand area near the bottom, opponents at the top
             hand = new Rect2(2, (bottom - 4) - (height * 2), right, (bottom - 4) - height);
-            pile = new Rect2(2, hand.bottom + 2, right, 2);
+            pile = new Rect2(2, hand.bottom + 2, right, bottom - 2);
             Rect2 oppoHand = new Rect2(2, height + 4, right, (height * 2) + 4);
             Rect2 oppoPile = new Rect2(2, 2, right, oppoHand.top - 2);
             if (players.length == 2) {
@@ -1770,9 +1779,9 @@ public class MinhatoGame implements GameView {
                     // three. The player takes every card of the rank, making four.
                     if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                         hands[player].removeCard(chosenCard);
-                        wonPiles[player].addCard(chosenCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                         drawPile.removeCard(drawCard);
-                        wonPiles[player].addCard(drawCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(drawCard);
                         ArrayList<Piece> rest = new ArrayList<>();
                         for (Piece card : playArea.cards) {
                             if (card.getColumn() == chosenCard.getColumn()) {
@@ -1781,22 +1790,22 @@ public class MinhatoGame implements GameView {
                         }
                         for (Piece card : rest) {
                             playArea.removeCard(card);
-                            wonPiles[player].addCard(card);
+                            wonPiles[partnered ? player % 2 : player].addCard(card);
                         }
                         this.state = advanceTurn(this.state);
                     } else {
                         hands[player].removeCard(chosenCard);
-                        wonPiles[player].addCard(chosenCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                         playArea.removeCard(pairedCard);
-                        wonPiles[player].addCard(pairedCard);
+                        wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
                     }
                 } else {
                     if (hand != null) {
                         hand.removeCard(chosenCard);
                     }
-                    wonPiles[player].addCard(chosenCard);
+                    wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
                     playArea.removeCard(pairedCard);
-                    wonPiles[player].addCard(pairedCard);
+                    wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
                     if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                         ArrayList<Piece> rest = new ArrayList<>();
                         for (Piece card : playArea.cards) {
@@ -1806,7 +1815,7 @@ public class MinhatoGame implements GameView {
                         }
                         for (Piece card : rest) {
                             playArea.removeCard(card);
-                            wonPiles[player].addCard(card);
+                            wonPiles[partnered ? player % 2 : player].addCard(card);
                         }
                     }
                 }
@@ -1818,9 +1827,9 @@ public class MinhatoGame implements GameView {
             if (hand != null) {
                 hand.removeCard(chosenCard);
             }
-            wonPiles[player].addCard(chosenCard);
+            wonPiles[partnered ? player % 2 : player].addCard(chosenCard);
             playArea.removeCard(pairedCard);
-            wonPiles[player].addCard(pairedCard);
+            wonPiles[partnered ? player % 2 : player].addCard(pairedCard);
             if (playArea.countByValue(chosenCard.getColumn()) == 2) {
                 ArrayList<Piece> rest = new ArrayList<>();
                 for (Piece card : playArea.cards) {
@@ -1830,7 +1839,7 @@ public class MinhatoGame implements GameView {
                 }
                 for (Piece card : rest) {
                     playArea.removeCard(card);
-                    wonPiles[player].addCard(card);
+                    wonPiles[partnered ? player % 2 : player].addCard(card);
                 }
             }
         } else if (chosenCard != null) {
