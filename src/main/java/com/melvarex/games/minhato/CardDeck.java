@@ -79,6 +79,8 @@ public class CardDeck {
 	private static int screenWidth;
 	private static int screenHeight;
 	private ArrayList<Piece> cards = new ArrayList<>();
+	// This deck's card back, sized like its faces. getDeck makes it the shared Piece texture.
+	private BitmapImage back;
 	private int cardCount = 0;
 	private int dealCount = 0;
 
@@ -157,6 +159,7 @@ public class CardDeck {
 					Log.e("CardDeck.getDeck", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
 				}
 			}
+			if(host.getPrevious() != null) Piece.setTexture(host.getPrevious().back);
 			return host.getPrevious();
 		}
 		else {
@@ -169,6 +172,7 @@ public class CardDeck {
 					Log.e("CardDeck.getDeck", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
 				}
 			}
+			if(host.getNext() != null) Piece.setTexture(host.getNext().back);
 			return host.getNext();
 		}
 	}
@@ -211,7 +215,7 @@ public class CardDeck {
 			int ht = (int)ratio;
 			bmp = Bitmap.createScaledBitmap(bmp, wd, ht, true);
 
-			Piece.setTexture(new BitmapImage(bmp));
+			back = new BitmapImage(bmp);
 			
 			// Load and cache the bitmaps for the cards themselves
 			cardCount = cardInfos.length;
@@ -236,7 +240,7 @@ public class CardDeck {
 			int ht = (int)(bmp.getHeight() * scale);
 			bmp = Bitmap.createScaledBitmap(bmp, wd, ht, true);
 
-			Piece.setTexture(new BitmapImage(bmp));
+			back = new BitmapImage(bmp);
 			
 			// Load and cache the bitmaps for the cards themselves
 			cardCount = cardInfos.length;

@@ -308,6 +308,22 @@ public class PracticeGameTest {
         assertEquals("Your Move", game(activity).getSubtitle());
     }
 
+    /** Job 4: turned to landscape and back, the game shows again with card backs of its cards' size. */
+    @Test
+    public void cardBacksKeepTheCardsSizeAfterTurningBack() throws Exception {
+        resumeSaved(MIDGAME);
+        practice();
+        for (String turn : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            screen.configurationChange().visible();
+            until(() -> yourMove(screen.get()), 20);
+        }
+        GameView view = view(screen.get());
+        assertTrue(view.getWidth() < view.getHeight());
+        assertEquals(card(0).getSpriteWidth(), Piece.getTexture().getWidth());
+        assertEquals(card(0).getSpriteHeight(), Piece.getTexture().getHeight());
+    }
+
     /** Job 3: sound off and on from the menu: the item's label, the preference, and what plays on a capture. */
     @Test
     public void soundOffAndOn() throws Exception {
