@@ -219,7 +219,7 @@ public class CardPile {
 			if(cards.isEmpty()) return new Point2(region.left, region.top);
 
 			int xOffset = (cards.get(0).getSpriteWidth() / 3) * 2;
-			return new Point2(region.left + cards.size() + xOffset * 1, region.top);
+			return new Point2(region.left + cards.size() * xOffset, region.top);
 		}
 	}
 

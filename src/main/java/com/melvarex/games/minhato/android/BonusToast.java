@@ -59,11 +59,17 @@ public class BonusToast
 		// members with BitmapImage sprites. Slots four and five are hidden when there are no
 		// members for them.
 		if (formation.getMembers().size() > 3)
+		{
 			((ImageView)view.findViewById(R.id.imageBonus4)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(3)).getSprite()).getBitmap());
+			view.findViewById(R.id.imageBonus4).setVisibility(View.VISIBLE);
+		}
 		else
 			view.findViewById(R.id.imageBonus4).setVisibility(View.GONE);
 		if (formation.getMembers().size() > 4)
+		{
 			((ImageView)view.findViewById(R.id.imageBonus5)).setImageBitmap(((BitmapImage)((Piece)formation.getMembers().get(4)).getSprite()).getBitmap());
+			view.findViewById(R.id.imageBonus5).setVisibility(View.VISIBLE);
+		}
 		else
 			view.findViewById(R.id.imageBonus5).setVisibility(View.GONE);
 	}
