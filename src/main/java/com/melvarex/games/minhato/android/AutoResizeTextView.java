@@ -169,7 +169,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 					// fits within targetWidth.
 					while (targetWidth < lineWidth + ellipseWidth) {
 						lineWidth = drawPaint.measureText(text.subSequence(
-								start, --end + 1).toString());
+								start, --end).toString());
 					}
 					
 					// R.string.ellipsis is a format string that receives all text up to the

@@ -51,9 +51,8 @@ public class FileStatsPlayer implements Game
 		// Returned even when the file can't be read, so callers get a freshly constructed GameInfo
 		// instead of an exception.
 		GameInfo stats = new GameInfo();
-		try
+		try (au.com.bytecode.opencsv.CSVReader reader = new au.com.bytecode.opencsv.CSVReader(new FileReader(getStatsFile())))
 		{
-			au.com.bytecode.opencsv.CSVReader reader = new au.com.bytecode.opencsv.CSVReader(new FileReader(getStatsFile()));
 			// Only rows with exactly 17 fields are read, and the loop stops at the first row that
 			// differs. Each row overwrites the last, so the final matching row wins. Field indexes
 			// must stay in step with the array order in setLinked.
@@ -78,7 +77,6 @@ public class FileStatsPlayer implements Game
 				stats.helpText = csvLine[15];
 				stats.footer = csvLine[16];
 			}
-			reader.close();
 		}
 		catch (FileNotFoundException ex)
 		{

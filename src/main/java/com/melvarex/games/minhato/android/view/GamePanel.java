@@ -44,7 +44,7 @@ import java.io.File;
 
 public class GamePanel extends SurfaceView implements WindowHost, Runnable
 {
-	boolean running = false;
+	volatile boolean running = false;
 	Thread thread;
 
     private Paint dealingPaint = new Paint();
@@ -692,6 +692,9 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                     Canvas canvas = holder.lockCanvas();
                     if (canvas != null)
                     {
+                        // Cleared before the frame is drawn, so later repaint() or setWindowRect()
+                        // calls, even those made while it is drawn, start a fresh dirty area.
+                        this.dirtyRect = null;
                         Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());
                         CanvasRenderer renderer = new CanvasRenderer(canvas, rect);
 
@@ -721,9 +724,6 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                             }
                         }
 
-                        // Clearing the rect means later repaint() or setWindowRect() calls start a
-                        // fresh dirty area.
-                        this.dirtyRect = null;
                         holder.unlockCanvasAndPost(canvas);
                     }
                 }

@@ -78,7 +78,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     private GameActivity gameActivity;
     private boolean panelVisible;
     private int playerCount = -1;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread gameThread;
     private SurfaceHolder holder;
     private FileStatsPlayer soundController = null;
@@ -559,6 +559,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     if (!holder.getSurface().isValid())
                         continue;
                     Canvas canvas = holder.lockCanvas();
+                    // Cleared before the frame is drawn, so a redraw asked for while it is being
+                    // drawn gets a frame of its own.
+                    dirtyRect = null;
                     Rect bounds = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
                     Renderer renderer = new CanvasRenderer(canvas, bounds);
                     canvas.drawBitmap(
@@ -580,7 +583,6 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                         if (statusText != null)
                             drawStatus(canvas);
                     }
-                    dirtyRect = null;
                     try {
                         holder.unlockCanvasAndPost(canvas);
                     } catch (IllegalArgumentException e) {
