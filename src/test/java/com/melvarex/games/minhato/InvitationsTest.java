@@ -13,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.activity.InviteActivity;
@@ -23,12 +28,16 @@ import com.melvarex.games.minhato.android.activity.NetGameActivity;
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.model.GameInvitation;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import minhato.standin.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** InviteActivity (random, friend, group), the invitation and game rows of the lobby, and the errors they show. */
@@ -147,6 +156,25 @@ public class InvitationsTest {
         Online.await(() -> "Invitation Cleared".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(StartTest.lobby(lobby).contains("Invitation to  Dan"));
         assertEquals("Failed - Invalid invitation", dan.post("invitation/check", "inviteID", "" + toDan));
+
+        // the user leaves the app while a Delete waits, and its reply comes meanwhile: back, the wait still ends
+        CountDownLatch away = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() { // the app's tasks run one at a time: the Delete runs after this one
+            @Override protected Void doInBackground(Void... none) {
+                try { away.await(); } catch (InterruptedException e) { }
+                return null;
+            }
+        }.execute();
+        if (!Rival.tapped(lobby, "Ann v Cid", true)) tap(lobby, "Cid v Ann", true);
+        press("Game", "Refresh or delete this game?", NEGATIVE);
+        assertFalse(idle());
+        for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        away.countDown();
+        Online.settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(lobby);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(idle());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.melvarex.games.minhato.android.activity.OnlineActivity;
 import com.melvarex.games.minhato.android.service.CloudIDListenerService;
 import com.melvarex.games.minhato.api.request.GcmRegisterRequest;
 import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.data.model.Game;
 
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +94,21 @@ public class SyncTest {
         Intent game = shadowOf(online).getNextStartedActivity();
         assertEquals(NetGameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(w.game, game.getIntExtra("gameID", 0));
+    }
+
+    @Test
+    public void notificationTapOnATimedOutGameClearsIt() throws Exception {
+        PushTest.World w = new PushTest.World();
+        w.fetchAll();
+        Game game = AppState.store.getGame(w.game);
+        game.setStatusText("Timed out"); // as GameEventTask stores it when the server reports the time-out
+        AppState.store.updateGame(game);
+        shadowOf(PushTest.notifications()).getNotification("MinhatoPro-Game", w.game).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        OnlineActivity online = Robolectric.buildActivity(OnlineActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertNull(AppState.store.getGame(w.game));
+        assertNull(shadowOf(online).getNextStartedActivity());
     }
 
     @Test

@@ -135,6 +135,11 @@ public class AppState
         return name;
     }
 
+    public static boolean hasProgressDialog()
+    {
+        return progressDialog != null;
+    }
+
     public static void dismissProgressDialog()
     {
         if (progressDialog != null) {

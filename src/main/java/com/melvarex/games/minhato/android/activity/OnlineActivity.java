@@ -857,7 +857,9 @@ public class OnlineActivity extends AppCompatActivity
                 game.getPlayersText() + " " + getString(R.string.timeout_text),
                 Toast.LENGTH_LONG).show();
         AppState.store.deleteGame(gameId);
-        adapter.refresh();
+        // From onCreate (a notification tap) the list does not exist yet; onResume builds it.
+        if (adapter != null)
+          adapter.refresh();
         return;
       }
       // The check is sent for every game that is not timed out, whether or not it is then opened.
@@ -1059,6 +1061,9 @@ public class OnlineActivity extends AppCompatActivity
     GoogleApiAvailability apiAvailability =
             GoogleApiAvailability.getInstance();
     gpsResultCode = apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
+    // onResume and onPause use both managers whatever the check answers.
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+    notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
     if (gpsResultCode == ConnectionResult.SUCCESS) {
       // The session is created once and shared through AppState; later calls reuse it.
       if (AppState.session == null) {
@@ -1067,8 +1072,6 @@ public class OnlineActivity extends AppCompatActivity
       }
       // The alarm is scheduled only for a logged-in session.
       if (AppState.session.isLoggedIn()) StartupIntentReceiver.scheduleAlarm(getApplicationContext());
-      broadcastManager = LocalBroadcastManager.getInstance(this);
-      notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
       Intent intent = getIntent();
       // Marking the activity's own intent as handled keeps a second onCreate with the same intent
       // from opening the game again. Ids of 0 or less are ignored.
@@ -1433,6 +1436,9 @@ public class OnlineActivity extends AppCompatActivity
     });
     handler.postDelayed(syncRunnable, 400);
     handler.postDelayed(periodicRunnable, 1200);
+    // A reply that came while paused found no receiver: the timeout onPause removed ends the wait.
+    if (AppState.hasProgressDialog())
+      handler.postDelayed(timeoutRunnable, 3000);
     
     if (AppState.session != null && AppState.session.isLoggedIn()) {
       checkDailyReward();

@@ -160,7 +160,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		otherList.add(new MenuEntry(MenuEntryType.Other, -4));
 		otherList.add(new MenuEntry(MenuEntryType.Other, -2));
 		
-		if (AppState.session.isRegistered()) {
+		if (AppState.session != null && AppState.session.isRegistered()) {
 			otherList.add(new MenuEntry(MenuEntryType.Other, -7));
 			
 			// Integer.parseInt throws NumberFormatException if the stored value is not numeric. A
