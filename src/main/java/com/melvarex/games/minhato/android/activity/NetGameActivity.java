@@ -311,7 +311,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 		case android.R.id.home: {
 			NavUtils.navigateUpFromSameTask(this);
-			break;
+			return true;
 		}
 		case R.id.hint: // Pause/Hint
 			gameView.pauseGame();
@@ -350,7 +350,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 			startActivity(about);
 			break;
 		}
-		// Every item, handled or not, still goes to the superclass, and its result is returned.
+		// Every other item, handled or not, still goes to the superclass, and its result is returned.
 		return super.onOptionsItemSelected(item);
 	}
 

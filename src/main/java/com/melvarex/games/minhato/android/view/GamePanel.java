@@ -44,7 +44,7 @@ import java.io.File;
 
 public class GamePanel extends SurfaceView implements WindowHost, Runnable
 {
-	boolean running = false;
+	volatile boolean running = false;
 	Thread thread;
 
     private Paint dealingPaint = new Paint();
@@ -79,10 +79,12 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			// action is received but ignored here.
 			if (intent.getAction().equals("game-changed") && intent.getIntExtra("id", -1) == session.getGameId())
 			{
-				// Every player gets the refreshed state. A missing game leaves the decks
-				// unchanged.
-				session = AppState.store.getGame(session.getGameId());
-                if (session != null && decks != null)
+				// Every player gets the refreshed state. A missing game leaves the session and
+				// the decks unchanged.
+				Game stored = AppState.store.getGame(session.getGameId());
+				if (stored != null)
+					session = stored;
+                if (stored != null && decks != null)
                 {
                     for (NetPlayer deck : decks)
                     {
@@ -692,6 +694,9 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                     Canvas canvas = holder.lockCanvas();
                     if (canvas != null)
                     {
+                        // Clearing the rect before drawing means a repaint() or setWindowRect()
+                        // call made while this frame draws starts a fresh dirty area for the next.
+                        this.dirtyRect = null;
                         Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());
                         CanvasRenderer renderer = new CanvasRenderer(canvas, rect);
 
@@ -721,9 +726,6 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                             }
                         }
 
-                        // Clearing the rect means later repaint() or setWindowRect() calls start a
-                        // fresh dirty area.
-                        this.dirtyRect = null;
                         holder.unlockCanvasAndPost(canvas);
                     }
                 }
