@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Friend list whose profile pictures load in the background on a fixed pool of 5 threads and are
@@ -37,6 +38,9 @@ public class FriendListAdapter extends ArrayAdapter<User> {
         super(context, R.layout.friend_item, android.R.id.text1, data);
         this.context = context;
         this.executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(5);
+        // Idle threads end, so the pools of adapters made for each screen do not pile up.
+        this.executor.setKeepAliveTime(60, TimeUnit.SECONDS);
+        this.executor.allowCoreThreadTimeOut(true);
     }
 
     // Helper method to load images dynamically
@@ -55,6 +59,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
                 try {
                     InputStream is = new URL(imageUrl).openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     Bundle bundle = new Bundle();
                     // These keys must match those read in ImageLoadHandler.

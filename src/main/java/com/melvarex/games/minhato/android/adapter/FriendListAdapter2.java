@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Expandable list with two groups: group 0 holds the fixed random-match entries and every other
@@ -65,6 +66,9 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 
 		// At most five icon downloads run at once; further requests queue.
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
+		// Idle threads end, so the pools of adapters made for each screen do not pile up.
+		executor.setKeepAliveTime(60, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 	}
 
 	/**
@@ -85,6 +89,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 				{
 					InputStream is = new URL(url).openStream();
 					Bitmap icon = BitmapFactory.decodeStream(is);
+					is.close();
 
 					Bundle b = new Bundle();
 					b.putString("url", url);
@@ -255,6 +260,8 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			if (!AppState.mainActivity.contains(user.getImageUrl()))
 			{
+				// A recycled row shows the generic icon, not its last user's picture, until this one loads.
+				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
 				loadImage(rival.getId(), holder.icon, user.getImageUrl());
 			}
 			else

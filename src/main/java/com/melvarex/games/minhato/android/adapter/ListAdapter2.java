@@ -32,11 +32,13 @@ import com.melvarex.games.minhato.data.model.User;
 import com.melvarex.games.minhato.api.request.GameCheckRequest;
 import com.melvarex.games.minhato.api.request.InviteCheckRequest;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ListAdapter2 extends BaseExpandableListAdapter {
 
@@ -65,7 +67,9 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 			try {
 				// BitmapFactory.decodeStream returns null rather than throwing for undecodable
 				// data, so the message can carry a null image.
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openStream());
+				InputStream is = new URL(url).openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
 
 				Bundle bundle = new Bundle();
 				bundle.putString("url", url);
@@ -193,6 +197,9 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 	    // The pool has 5 threads, so at most five downloads run at once and the rest queue. The
 	    // cast holds because newFixedThreadPool returns a ThreadPoolExecutor.
 	    imageExecutor = (ThreadPoolExecutor)Executors.newFixedThreadPool(5);
+	    // Idle threads end, so the pools of the adapters made on each resume do not pile up.
+	    imageExecutor.setKeepAliveTime(60, TimeUnit.SECONDS);
+	    imageExecutor.allowCoreThreadTimeOut(true);
 
 	    yourMoveList = new ArrayList<MenuEntry>();
 	    waitingList = new ArrayList<MenuEntry>();
