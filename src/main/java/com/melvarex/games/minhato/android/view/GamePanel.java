@@ -79,10 +79,12 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			// action is received but ignored here.
 			if (intent.getAction().equals("game-changed") && intent.getIntExtra("id", -1) == session.getGameId())
 			{
-				// Every player gets the refreshed state. A missing game leaves the decks
-				// unchanged.
-				session = AppState.store.getGame(session.getGameId());
-                if (session != null && decks != null)
+				// Every player gets the refreshed state. A missing game leaves the session and
+				// the decks unchanged.
+				Game stored = AppState.store.getGame(session.getGameId());
+				if (stored != null)
+					session = stored;
+                if (stored != null && decks != null)
                 {
                     for (NetPlayer deck : decks)
                     {
