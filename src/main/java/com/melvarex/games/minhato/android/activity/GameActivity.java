@@ -184,6 +184,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 
 		if (itemId == android.R.id.home) {
 			NavUtils.navigateUpFromSameTask(this);
+			return true;
 		} else if (itemId == R.id.hint) {
 			gameView.newGame();
 		} else if (itemId == R.id.toggle_sound) {
@@ -211,7 +212,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 			Intent intent = new Intent(this, AboutMinhato.class);
 			startActivity(intent);
 		}
-		// Every item, whether handled or not, also goes on to the superclass.
+		// Every other item, whether handled or not, also goes on to the superclass.
 		return super.onOptionsItemSelected(item);
 	}
 
