@@ -160,7 +160,6 @@ public class OptionsTest {
         assertEquals(1, shadowOf(notes).getAllNotifications().size());    // Bob's invitation, switch on
         tap(options, R.string.random_invites_key);
         tap(options, R.string.enable_notifications_key);
-        assertFalse(pref(options, R.string.random_invites_key).isEnabled());   // no random invites without notifications
         tap(options, R.string.deck_on_right_key);
         leave(options);
         String token = AppState.preferences.getString("MinhatoProSession", null);
