@@ -50,7 +50,7 @@ public class GameDetailsTest {
 
     @Test
     public void detailsShowInventoryAndFeedThenMore() throws Exception {
-        GameRefreshTask.currentGameId = 0;     // as in a fresh process
+        GameRefreshTask.activityDays = 0;     // as in a fresh process
         PushTest.signIn("gd" + System.nanoTime() + "@example.org", "Gus Dee");
         Activity details = openDetails(StartTest.launch());
         Online.await(() -> StartTest.lobby(details).contains("2 bouquets |") && StartTest.lobby(details).contains("Welcome"));
@@ -67,10 +67,10 @@ public class GameDetailsTest {
         List<Integer> asked = new ArrayList<>();
         while (tap(details, "Show more")) {
             int before = asked.isEmpty() ? 1 : asked.get(asked.size() - 1);
-            Online.await(() -> GameRefreshTask.currentGameId != before && StartTest.lobby(details).contains(" days\n"));
+            Online.await(() -> GameRefreshTask.activityDays != before && StartTest.lobby(details).contains(" days\n"));
             Online.settle(); // the list has taken the new feed before the next tap
-            asked.add(GameRefreshTask.currentGameId);
-            assertTrue(StartTest.lobby(details).contains("The last " + GameRefreshTask.currentGameId + " days\n    < 1 minute ago | Welcome"));
+            asked.add(GameRefreshTask.activityDays);
+            assertTrue(StartTest.lobby(details).contains("The last " + GameRefreshTask.activityDays + " days\n    < 1 minute ago | Welcome"));
         }
         assertEquals(List.of(7, 14, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330, 360, 390), asked);
     }

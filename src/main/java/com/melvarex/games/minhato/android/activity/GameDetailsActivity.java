@@ -118,17 +118,17 @@ public class GameDetailsActivity extends AppCompatActivity {
 					// Chooses the next value to request: below 7 asks for 7, below 14 for 14,
 					// below 30 for 30, and above that 30 more than the current value (45 gives
 					// 75).
-					if (GameRefreshTask.currentGameId < 7) {
+					if (GameRefreshTask.activityDays < 7) {
 						new GameRefreshTask(broadcastManager).execute(7);
 					}
-					else if (GameRefreshTask.currentGameId < 14) {
+					else if (GameRefreshTask.activityDays < 14) {
 						new GameRefreshTask(broadcastManager).execute(14);
 					}
-					else if (GameRefreshTask.currentGameId < 30) {
+					else if (GameRefreshTask.activityDays < 30) {
 						new GameRefreshTask(broadcastManager).execute(30);
 					}
 					else {
-						new GameRefreshTask(broadcastManager).execute(GameRefreshTask.currentGameId + 30);						
+						new GameRefreshTask(broadcastManager).execute(GameRefreshTask.activityDays + 30);						
 					}
 					// Returning false leaves each click unconsumed.
 					return false;
@@ -147,11 +147,11 @@ public class GameDetailsActivity extends AppCompatActivity {
 			}
 		});
 		// A current value of 0 requests 1; any other value is requested again as it is.
-		if (GameRefreshTask.currentGameId == 0) {
+		if (GameRefreshTask.activityDays == 0) {
 			new GameRefreshTask(broadcastManager).execute(1);
 		}
 		else {
-			new GameRefreshTask(broadcastManager).execute(GameRefreshTask.currentGameId);			
+			new GameRefreshTask(broadcastManager).execute(GameRefreshTask.activityDays);			
 		}
 		new PropertiesRefreshTask(broadcastManager).execute("PetalCount");
 	}

@@ -109,7 +109,7 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         // The "Other" row is appended after the notifications so it does not shift their indices.
-        if (GameRefreshTask.currentGameId < 365) {
+        if (GameRefreshTask.activityDays < 365) {
             detailItems.add(new MenuEntry(MenuEntry.MenuEntryType.Other, 0));
         }
     }
@@ -330,8 +330,8 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
                 break;
             case 1:
                 title = context.getString(R.string.activity_title);
-                // currentGameId is used both as the plural quantity and as the formatted number.
-                details = context.getResources().getQuantityString(R.plurals.activity_details, GameRefreshTask.currentGameId, GameRefreshTask.currentGameId);
+                // activityDays is used both as the plural quantity and as the formatted number.
+                details = context.getResources().getQuantityString(R.plurals.activity_details, GameRefreshTask.activityDays, GameRefreshTask.activityDays);
                 break;
         }
 

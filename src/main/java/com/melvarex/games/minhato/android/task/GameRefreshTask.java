@@ -8,24 +8,24 @@ import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.api.request.ActivityTask;
 
 /**
- * Async Task that runs the activity request for the given id, stores its result and
+ * Async Task that runs the activity request for the given number of days, stores its result and
  * broadcasts "activity-refresh".
  */
 public class GameRefreshTask extends AsyncTask<Integer, Void, Void> {
     /**
-     * Set on the background thread each time a refresh runs, so it holds the id of the last
+     * Set on the background thread each time a refresh runs, so it holds the days of the last
      * refresh to start there; overlapping tasks overwrite it.
      */
-    public static int currentGameId;
+    public static int activityDays;
     private LocalBroadcastManager broadcastManager;
 
     public GameRefreshTask(LocalBroadcastManager broadcastManager) {
         this.broadcastManager = broadcastManager;
     }
 
-    protected Void refreshGame(Integer... params) {
-        currentGameId = params[0];
-        ActivityTask activityTask = new ActivityTask(currentGameId);
+    protected Void refreshActivity(Integer... params) {
+        activityDays = params[0];
+        ActivityTask activityTask = new ActivityTask(activityDays);
         // "result" carries the request's success flag. Notifications are stored before the
         // broadcast so receivers read the new activities.
         Intent result = new Intent("activity-refresh");
@@ -37,6 +37,6 @@ public class GameRefreshTask extends AsyncTask<Integer, Void, Void> {
 
     @Override
     protected Void doInBackground(Integer... params) {
-        return refreshGame(params);
+        return refreshActivity(params);
     }
 }
