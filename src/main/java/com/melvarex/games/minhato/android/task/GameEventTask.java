@@ -42,13 +42,13 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
      * run.
      */
     private WeakReference<Context> contextRef;
-    private NotificationManagerCompat notificationHelper;
-    private NotificationHelper eventListener;
+    private NotificationManagerCompat notificationManager;
+    private NotificationHelper notificationHelper;
 
-    public GameEventTask(Context context, NotificationManagerCompat notificationHelper, NotificationHelper eventListener) {
+    public GameEventTask(Context context, NotificationManagerCompat notificationManager, NotificationHelper notificationHelper) {
         this.contextRef = new WeakReference<>(context);
+        this.notificationManager = notificationManager;
         this.notificationHelper = notificationHelper;
-        this.eventListener = eventListener;
     }
 
     private void handleGameUpdate(GameCheckRequest gameCheckRequest) {
@@ -61,7 +61,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                 if (game != null) {
                     game.setStatusText("Timed out");
                     AppState.store.updateGame(game);
-                    eventListener.showIntentNotification(notificationHelper, "MinhatoPro-Game", game.getPlayersText() + " - Timed out", "com.melvarex.games.minhato.SHOW_GAME", "gameID", gameCheckRequest.getGameId());
+                    notificationHelper.showIntentNotification(notificationManager, "MinhatoPro-Game", game.getPlayersText() + " - Timed out", "com.melvarex.games.minhato.SHOW_GAME", "gameID", gameCheckRequest.getGameId());
                 }
                 break;
             case -5:
@@ -88,9 +88,9 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
             case -1:
             case -4:
             case -6:
-                notificationHelper.cancel("MinhatoPro-Invitation", inviteCheckRequest.getInviteId());
+                notificationManager.cancel("MinhatoPro-Invitation", inviteCheckRequest.getInviteId());
                 AppState.store.deleteInvitation(inviteCheckRequest.getInviteId());
-                eventListener.broadcastUpdate("invite-deleted", inviteCheckRequest.getInviteId());
+                notificationHelper.broadcastUpdate("invite-deleted", inviteCheckRequest.getInviteId());
         }
         if (invitation != null) {
             for (int i = 0; i < invitation.getPlayerCount(); i++) {
@@ -124,7 +124,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
             }
         } else {
             if (event instanceof PlaceholderRequest) {
-                eventListener.notifyLoginPin(notificationHelper, (PlaceholderRequest) event);
+                notificationHelper.notifyLoginPin(notificationManager, (PlaceholderRequest) event);
             } else if (event instanceof NullTask) {
                 new UserInfoTask().execute();
                 new FriendListTask().execute();
@@ -143,9 +143,9 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                         // "invite-changed" is broadcast in every case.
                         if (inviteDeclineRequest.getError() != 0) {
                             AppState.store.deleteInvitation(inviteDeclineRequest.getInviteId());
-                            notificationHelper.cancel("MinhatoPro-Invitation", inviteDeclineRequest.getInviteId());
+                            notificationManager.cancel("MinhatoPro-Invitation", inviteDeclineRequest.getInviteId());
                         }
-                        eventListener.broadcastUpdate("invite-changed", inviteDeclineRequest.getInviteId());
+                        notificationHelper.broadcastUpdate("invite-changed", inviteDeclineRequest.getInviteId());
                     }
                     if (event instanceof InviteAcceptRequest) {
                         InviteAcceptRequest inviteAcceptRequest = (InviteAcceptRequest) event;
@@ -155,25 +155,25 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                                 // "random-result" with -4 is sent only for an invitation that has
                                 // a removed player. The invitation is dropped whatever the code.
                                 if (inviteAcceptRequest.getError() == -4 && contextRef.get() != null) {
-                                    eventListener.broadcastUpdate("random-result", inviteAcceptRequest.getError());
+                                    notificationHelper.broadcastUpdate("random-result", inviteAcceptRequest.getError());
                                 }
                             }
                             AppState.store.deleteInvitation(inviteAcceptRequest.getInviteId());
-                            notificationHelper.cancel("MinhatoPro-Invitation", inviteAcceptRequest.getInviteId());
+                            notificationManager.cancel("MinhatoPro-Invitation", inviteAcceptRequest.getInviteId());
                         }
-                        eventListener.broadcastUpdate("invite-changed", inviteAcceptRequest.getInviteId());
+                        notificationHelper.broadcastUpdate("invite-changed", inviteAcceptRequest.getInviteId());
                     }
                     if (event instanceof RandomInviteTask) {
                         RandomInviteTask randomInviteTask = (RandomInviteTask) event;
-                        eventListener.broadcastUpdate("random-result", randomInviteTask.getInvitationId());
+                        notificationHelper.broadcastUpdate("random-result", randomInviteTask.getInvitationId());
                     }
                     if (event instanceof InviteGroupRequest) {
                         InviteGroupRequest inviteGroupRequest = (InviteGroupRequest) event;
-                        eventListener.broadcastUpdate("group-invite", inviteGroupRequest.getError() != 0 ? inviteGroupRequest.getError() : inviteGroupRequest.getInvitationId());
+                        notificationHelper.broadcastUpdate("group-invite", inviteGroupRequest.getError() != 0 ? inviteGroupRequest.getError() : inviteGroupRequest.getInvitationId());
                     }
                     if (event instanceof InviteSendRequest) {
                         InviteSendRequest inviteSendRequest = (InviteSendRequest) event;
-                        eventListener.broadcastUpdate("group-invite", inviteSendRequest.getError() != 0 ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
+                        notificationHelper.broadcastUpdate("group-invite", inviteSendRequest.getError() != 0 ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
                     }
                 } else if (event instanceof GcmRegisterRequest) {
                     String deviceId = FirebaseInstanceId.getInstance().getToken();
@@ -190,7 +190,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
             }
         }
         // Runs for every event, logged in or not.
-        eventListener.notifyPending(notificationHelper);
+        notificationHelper.notifyPending(notificationManager);
         contextRef.clear();
         return null;
     }
