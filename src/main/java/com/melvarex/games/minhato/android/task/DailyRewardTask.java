@@ -24,7 +24,7 @@ public class DailyRewardTask extends AsyncTask<Void, Void, Void> {
         this.broadcastManager = broadcastManager;
     }
 
-    protected Void claimDailyReward(Void... params) {
+    protected Void checkDailyReward(Void... params) {
         UserFieldRequest userPropertyRequest = new UserFieldRequest("LastDailyReward");
         // On a failed read nothing is stored or broadcast, and "daily-reward" keeps its previous
         // value.
@@ -65,6 +65,6 @@ public class DailyRewardTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        return claimDailyReward(params);
+        return checkDailyReward(params);
     }
 }
