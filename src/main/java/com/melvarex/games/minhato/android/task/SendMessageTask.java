@@ -20,10 +20,10 @@ public class SendMessageTask extends AsyncTask<String, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... message) {
+	protected Void doInBackground(String... messages) {
 		// Only the first string is sent.
-		String message2 = message[0];
-		SendChatTask sendChat = new SendChatTask(gameId, message2);
+		String message = messages[0];
+		SendChatTask sendChat = new SendChatTask(gameId, message);
 		Intent intentToSend = new Intent("message-sent");
 		intentToSend.putExtra("gameID", gameId);
 		intentToSend.putExtra("result", sendChat.execute());
