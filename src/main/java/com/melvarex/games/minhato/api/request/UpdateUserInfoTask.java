@@ -5,12 +5,12 @@ import com.melvarex.games.minhato.core.ApiRequest;
 public class UpdateUserInfoTask extends com.melvarex.games.minhato.api.request.ApiRequest {
 
     private String firstName;
-    private String name;
+    private String nickname;
     private boolean randomInvites;
 
-    public UpdateUserInfoTask(String firstName, String name, boolean randomInvites) {
+    public UpdateUserInfoTask(String firstName, String nickname, boolean randomInvites) {
         this.firstName = firstName;
-        this.name = name;
+        this.nickname = nickname;
         this.randomInvites = randomInvites;
     }
 
@@ -24,7 +24,7 @@ public class UpdateUserInfoTask extends com.melvarex.games.minhato.api.request.A
     public boolean execute() {
         ApiRequest request = new ApiRequest("https://games.example/cgi/minhato/api.php/user/info");
         request.addParam("first_name", firstName);
-        request.addParam("name", name);
+        request.addParam("name", nickname);
         // The flag is sent as "t" or "f", the form UserInfoTask reads back from random_invites.
         request.addParam("random_invites", randomInvites ? "t": "f");
         return send(request, ApiRequest.Method.POST);
