@@ -57,15 +57,15 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
         // Any other code, including 0, requests info for players still named with the "Player-"
         // prefix.
         switch (gameCheckRequest.getError()) {
-            case -1:
+            case ApiRequest.E_TIMED_OUT:
                 if (game != null) {
                     game.setStatusText("Timed out");
                     AppState.store.updateGame(game);
                     notificationHelper.showIntentNotification(notificationManager, "MinhatoPro-Game", game.getPlayersText() + " - Timed out", "com.melvarex.games.minhato.SHOW_GAME", "gameID", gameCheckRequest.getGameId());
                 }
                 break;
-            case -5:
-            case -6:
+            case ApiRequest.E_INVALID_GAME:
+            case ApiRequest.E_INVALID_USER:
                 AppState.store.deleteGame(gameCheckRequest.getGameId());
                 break;
             default:
@@ -85,9 +85,9 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
         // "invite-deleted". Friend info is still requested below, using the invitation read before
         // the removal.
         switch (inviteCheckRequest.getError()) {
-            case -1:
-            case -4:
-            case -6:
+            case ApiRequest.E_TIMED_OUT:
+            case ApiRequest.E_INVALID_INVITATION:
+            case ApiRequest.E_INVALID_USER:
                 notificationManager.cancel("MinhatoPro-Invitation", inviteCheckRequest.getInviteId());
                 AppState.store.deleteInvitation(inviteCheckRequest.getInviteId());
                 notificationHelper.broadcastUpdate("invite-deleted", inviteCheckRequest.getInviteId());
@@ -141,7 +141,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                         InviteDeclineRequest inviteDeclineRequest = (InviteDeclineRequest) event;
                         // A non-zero error means the invitation is dropped locally.
                         // "invite-changed" is broadcast in every case.
-                        if (inviteDeclineRequest.getError() != 0) {
+                        if (inviteDeclineRequest.getError() != ApiRequest.E_OK) {
                             AppState.store.deleteInvitation(inviteDeclineRequest.getInviteId());
                             notificationManager.cancel("MinhatoPro-Invitation", inviteDeclineRequest.getInviteId());
                         }
@@ -149,12 +149,12 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                     }
                     if (event instanceof InviteAcceptRequest) {
                         InviteAcceptRequest inviteAcceptRequest = (InviteAcceptRequest) event;
-                        if (inviteAcceptRequest.getError() != 0) {
+                        if (inviteAcceptRequest.getError() != ApiRequest.E_OK) {
                             GameInvitation invitation = AppState.store.getInvitation(inviteAcceptRequest.getInviteId());
                             if (invitation != null && invitation.hasRemovedPlayer()) {
                                 // "random-result" with -4 is sent only for an invitation that has
                                 // a removed player. The invitation is dropped whatever the code.
-                                if (inviteAcceptRequest.getError() == -4 && contextRef.get() != null) {
+                                if (inviteAcceptRequest.getError() == ApiRequest.E_INVALID_INVITATION && contextRef.get() != null) {
                                     notificationHelper.broadcastUpdate("random-result", inviteAcceptRequest.getError());
                                 }
                             }
@@ -169,11 +169,11 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                     }
                     if (event instanceof InviteGroupRequest) {
                         InviteGroupRequest inviteGroupRequest = (InviteGroupRequest) event;
-                        notificationHelper.broadcastUpdate("group-invite", inviteGroupRequest.getError() != 0 ? inviteGroupRequest.getError() : inviteGroupRequest.getInvitationId());
+                        notificationHelper.broadcastUpdate("group-invite", inviteGroupRequest.getError() != ApiRequest.E_OK ? inviteGroupRequest.getError() : inviteGroupRequest.getInvitationId());
                     }
                     if (event instanceof InviteSendRequest) {
                         InviteSendRequest inviteSendRequest = (InviteSendRequest) event;
-                        notificationHelper.broadcastUpdate("group-invite", inviteSendRequest.getError() != 0 ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
+                        notificationHelper.broadcastUpdate("group-invite", inviteSendRequest.getError() != ApiRequest.E_OK ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
                     }
                 } else if (event instanceof GcmRegisterRequest) {
                     String deviceId = FirebaseInstanceId.getInstance().getToken();

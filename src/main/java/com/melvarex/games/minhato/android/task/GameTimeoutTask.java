@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvarex.games.minhato.core.AppState;
 import com.melvarex.games.minhato.data.model.Game;
+import com.melvarex.games.minhato.api.request.ApiRequest;
 import com.melvarex.games.minhato.api.request.GameCheckRequest;
 
 public class GameTimeoutTask extends AsyncTask<Integer, Void, Void> {
@@ -34,7 +35,7 @@ public class GameTimeoutTask extends AsyncTask<Integer, Void, Void> {
         // "failureReason" holds the raw error code, so receivers can tell a timeout (-1) from
         // other failures.
         intent.putExtra("failureReason", gameCheckRequest.getError());
-        if (gameCheckRequest.getError() == -1 && game != null) {
+        if (gameCheckRequest.getError() == ApiRequest.E_TIMED_OUT && game != null) {
             game.setStatusText("Timed out");
             AppState.store.insertGame(game);
         }

@@ -22,7 +22,7 @@ public class RandomInviteTask extends com.melvarex.games.minhato.api.request.Api
      * error code.
      */
     public int getInvitationId() {
-        if (getError() == 0)
+        if (getError() == E_OK)
             return invitationId;
         else
             return getError();
