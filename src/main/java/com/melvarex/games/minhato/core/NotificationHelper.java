@@ -192,7 +192,7 @@ public class NotificationHelper {
 
     // Notify the user with the login PIN
     public void notifyLoginPin(NotificationManagerCompat mgr, PlaceholderRequest request) {
-        this.showNotification(mgr, "pin", "Login PIN: " + request.getToken());
+        this.showNotification(mgr, "pin", "Login PIN: " + request.getPin());
     }
 
     // Show a notification without a click action.

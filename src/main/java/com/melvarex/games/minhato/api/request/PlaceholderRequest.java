@@ -6,13 +6,13 @@ import lombok.RequiredArgsConstructor;
 
 /**
  * Makes no network call: execute and handleResponse always return true, and the object only holds
- * token.
+ * the login pin.
  */
 @Getter
 @RequiredArgsConstructor
 public class PlaceholderRequest extends ApiRequest {
 
-  private final String token;
+  private final String pin;
 
   @Override
   protected boolean handleResponse(com.melvarex.games.minhato.core.ApiRequest req) {
