@@ -22,8 +22,8 @@ public class InviteListRequest extends ApiRequest {
       JSONArray list = new JSONArray(json);
       for (int i = 0; i < list.length(); i++) {
         JSONObject oInvitation = list.getJSONObject(i);
-        int fId = oInvitation.getInt("id");
-        GameInvitation invite = store.getInvitation(fId);
+        int inviteId = oInvitation.getInt("id");
+        GameInvitation invite = store.getInvitation(inviteId);
         if (invite != null) {
           if (invite.update(oInvitation)) {
             store.updateInvitation(invite);
