@@ -176,9 +176,9 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                         notificationHelper.broadcastUpdate("group-invite", inviteSendRequest.getError() != ApiRequest.E_OK ? inviteSendRequest.getError() : inviteSendRequest.getInvitationId());
                     }
                 } else if (event instanceof GcmRegisterRequest) {
-                    String deviceId = FirebaseInstanceId.getInstance().getToken();
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     Log.d(getClass().getSimpleName(), "GCM Ping failed.  Updating regid on server...");
-                    AppState.sendRequest(contextRef.get(), new GcmUnregisterRequest(deviceId));
+                    AppState.sendRequest(contextRef.get(), new GcmUnregisterRequest(token));
                 }
                 // Check requests are handled whether or not execute succeeded, because their error
                 // codes carry the outcome.
