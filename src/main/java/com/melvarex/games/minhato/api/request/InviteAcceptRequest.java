@@ -21,11 +21,11 @@ public class InviteAcceptRequest extends ApiRequest {
       if (!isFailure(req.getBody())) {
         // The body is either "OK", meaning no game yet, or the new game's id. Any other text
         // throws in parseInt, and send then returns false.
-        String gId = req.getBody().replace("\n", "");
-        if (gId.equalsIgnoreCase("OK")) {
+        String body = req.getBody().replace("\n", "");
+        if (body.equalsIgnoreCase("OK")) {
           (new InviteCheckRequest(inviteId, false)).execute();
         } else {
-          gameId = Integer.parseInt(gId);
+          gameId = Integer.parseInt(body);
           (new GameCheckRequest(gameId, false)).execute();
           // The local entry under the invitation id is dropped once a game id is known.
           AppState.store.deleteInvitation(inviteId);
