@@ -165,7 +165,7 @@ public class GameEventTask extends AsyncTask<ApiRequest, Void, Void> {
                     }
                     if (event instanceof RandomInviteTask) {
                         RandomInviteTask randomInviteTask = (RandomInviteTask) event;
-                        notificationHelper.broadcastUpdate("random-result", randomInviteTask.getInvitationId());
+                        notificationHelper.broadcastUpdate("random-result", randomInviteTask.getInvitationIdOrError());
                     }
                     if (event instanceof InviteGroupRequest) {
                         InviteGroupRequest inviteGroupRequest = (InviteGroupRequest) event;

@@ -21,7 +21,7 @@ public class RandomInviteTask extends com.melvarex.games.minhato.api.request.Api
      * One int carries both results: the new invitation id when no error is set, otherwise the
      * error code.
      */
-    public int getInvitationId() {
+    public int getInvitationIdOrError() {
         if (getError() == E_OK)
             return invitationId;
         else
@@ -46,7 +46,7 @@ public class RandomInviteTask extends com.melvarex.games.minhato.api.request.Api
             } else
                 setErrorFromMessage(response.getBody());
 
-            // A failure body still counts as handled; its error is kept for getInvitationId.
+            // A failure body still counts as handled; its error is kept for getInvitationIdOrError.
             return true;
         }
         else
