@@ -26,8 +26,8 @@ public class ImagePreferenceLoadTask extends AsyncTask<String, Void, Bitmap> {
      */
     private WeakReference<ImagePreference> preferenceRef;
 
-    public ImagePreferenceLoadTask(ImagePreference iv) {
-        preferenceRef = new WeakReference<>(iv);
+    public ImagePreferenceLoadTask(ImagePreference preference) {
+        preferenceRef = new WeakReference<>(preference);
     }
 
     protected void onPreExecute() {
