@@ -111,7 +111,7 @@ public class ChatTest {
         NetGameActivity game = Opponent.open(gameId);
         for (String text : new String[] {"Hi", "Are you there?"})
             Opponent.push("c", Integer.parseInt(bob.call("game/sendchat", "gameID", "" + gameId, "message", text)), null);
-        Online.await(() -> AppState.store.getCount(gameId) == 2);
+        Online.await(() -> AppState.store.getUnreadCount(gameId) == 2);
         Online.LiveSurface.TEXTS.clear();
         PracticeGameTest.tap(Opponent.panel(game), 1, 1);
         Online.await(() -> Online.LiveSurface.TEXTS.contains("2"));

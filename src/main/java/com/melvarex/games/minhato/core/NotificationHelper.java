@@ -160,7 +160,7 @@ public class NotificationHelper {
         // flag is then cleared and the object saved.
         final GameRepository store = AppState.store;
 
-        for (Game game : store.getAllGames()) {
+        for (Game game : store.getPendingGames()) {
             this.notifyGameTurn(mgr, game);
             this.broadcastUpdate("game-changed", game.getGameId());
             game.setMyTurn(false);
@@ -174,14 +174,14 @@ public class NotificationHelper {
             store.updateInvitation(invitation);
         }
 
-        for (User user : store.getAllUsers()) {
+        for (User user : store.getPendingUsers()) {
             this.notifyFriendChange(mgr, user);
             this.broadcastUpdate("friend-changed", user.getId());
             user.setSynced(false);
             store.updateUser(user);
         }
 
-        for (Message2 chat : store.getMessages()) {
+        for (Message2 chat : store.getPendingMessages()) {
             this.notifyChatEvent(mgr, chat);
             this.broadcastUpdate("chat-event", chat.getMessageId());
             chat.setRead(false);

@@ -446,7 +446,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             rect.translate(-4, -4);
 
             // Badge with the pending invite count, drawn only when at least one is pending.
-            int pendingInvites = AppState.store.getCount(activity.getGameId());
+            int pendingInvites = AppState.store.getUnreadCount(activity.getGameId());
             if (pendingInvites > 0)
             {
                 String inviteString = Integer.toString(pendingInvites);

@@ -22,11 +22,11 @@ public interface GameRepository {
     List<User> getUsers();
     List<Game> getGames();
     List<GameInvitation> getInvitations();
-    List<Message2> getMessages();
-    List<User> getAllUsers();
-    List<Game> getAllGames();
+    List<Message2> getPendingMessages();
+    List<User> getPendingUsers();
+    List<Game> getPendingGames();
 
-    int getCount(int gameId);
+    int getUnreadCount(int gameId);
 
     boolean updateMessage(Message2 message);
 

@@ -86,7 +86,7 @@ public class SqliteDataStore implements GameRepository {
      * {@inheritDoc}
      */
     @Override
-    public int getCount(int gameId) {
+    public int getUnreadCount(int gameId) {
         // Returns the number of messages whose read column is still 0.
         return chatDao.countUnread(gameId);
     }
@@ -169,7 +169,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of messages
      */
     @Override
-    public List<Message2> getMessages() {
+    public List<Message2> getPendingMessages() {
         return chatDao.listEvents();
     }
 
@@ -258,7 +258,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of friends
      */
     @Override
-    public List<User> getAllUsers() {
+    public List<User> getPendingUsers() {
         return friendDao.listEvents();
     }
 
@@ -277,7 +277,7 @@ public class SqliteDataStore implements GameRepository {
      * @return The list of games
      */
     @Override
-    public List<Game> getAllGames() {
+    public List<Game> getPendingGames() {
         return gameDao.listEvents();
     }
 
