@@ -866,8 +866,8 @@ public class OnlineActivity extends AppCompatActivity
       AppState.sendRequest(OnlineActivity.this, new GameCheckRequest(gameId, false));
       // An accepted game, by status or sub-status, opens only for the seat 0 player; others get a
       // waiting toast and a sync.
-      if (game.getCurrentState().equals("Accepted") || (game.getGameName() != null &&
-              game.getGameName().equals("Accepted"))) {
+      if (game.getCurrentState().equals("Accepted") || (game.getPriorState() != null &&
+              game.getPriorState().equals("Accepted"))) {
         if (game.getPlayerId(0) != AppState.session.getUserId()) {
           Toast.makeText(getApplicationContext(),
                   game.getPlayersText() + " " + getString(R.string.game_waiting),

@@ -374,7 +374,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
 		{
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.matches(session.getPriorState(), session.getCurrentState());
 		}
 
 		game.clear();
@@ -496,7 +496,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		if (game != null)
 		{
 			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.matches(session.getPriorState(), session.getCurrentState());
 		}
 
 		repaint();

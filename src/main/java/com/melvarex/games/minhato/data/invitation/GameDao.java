@@ -76,8 +76,8 @@ public class GameDao {
                 game.setPlayerId(3, cursor.getInt(cursor.getColumnIndex(GameTable.PLAYER4_ID)));
                 game.setStartedAt(start);
                 game.setLastMoveAt(lastMove);
-                // The priorState column holds the game name. fillValues writes the name there too.
-                game.setGameName(cursor.getString(cursor.getColumnIndex(GameTable.PRIOR_STATE)));
+                // The priorState column holds the prior state. fillValues writes it there too.
+                game.setPriorState(cursor.getString(cursor.getColumnIndex(GameTable.PRIOR_STATE)));
                 game.setCurrentState(cursor.getString(cursor.getColumnIndex(GameTable.CURRENT_STATE)));
                 game.setStatusText(cursor.getString(cursor.getColumnIndex(GameTable.STATUS_TEXT)));
                 // The event column holds the my-turn state. isMyTurn binds as 1 or 0.
@@ -184,7 +184,7 @@ public class GameDao {
         field.put(GameTable.PLAYER3_OVER, entity.isPlayerOver(2) ? 1 : 0);
         field.put(GameTable.PLAYER4_OVER, entity.isPlayerOver(3) ? 1 : 0);
         field.put(GameTable.IS_TEAM, entity.isTeam() ? 1 : 0);
-        field.put(GameTable.PRIOR_STATE, entity.getGameName());
+        field.put(GameTable.PRIOR_STATE, entity.getPriorState());
         field.put(GameTable.CURRENT_STATE, entity.getCurrentState());
         field.put(GameTable.STARTED_AT, sdf.format(entity.getStartedAt()));
         field.put(GameTable.LAST_MOVE_AT, sdf.format(entity.getLastMoveAt()));

@@ -22,7 +22,7 @@ public class Game {
     private int gameId;
     private Date startedAt = null;
     private String currentState;
-    private String gameName = null;
+    private String priorState = null;
     private Date lastMoveAt = null;
     private boolean myTurn = false;
     private String statusText = null ;
@@ -174,9 +174,9 @@ public class Game {
                 return false;
 
         // Order matters here. lastMoveAt is set before setCurrentState, whose updateStatus reads
-        // it, and gameName copies the old state before it is overwritten.
+        // it, and priorState copies the old state before it is overwritten.
         this  .setLastMoveAt                (at);
-        this  .setGameName                  (this.getCurrentState());
+        this  .setPriorState                (this.getCurrentState());
         this  .setCurrentState              (ject.getString("currentState"));
         this  .setTeam                      (ject.getString("team").equalsIgnoreCase("t"));
         this  .setPlayerOver                (0, ject.getString("user1_over").equalsIgnoreCase("t"));
@@ -232,9 +232,9 @@ public class Game {
         this.startedAt = value ;
     }
 
-    public void setGameName(String value)
+    public void setPriorState(String value)
     {
-        this.gameName = value ;
+        this.priorState = value ;
     }
 
     public void setTeam(boolean value)
@@ -293,9 +293,9 @@ public class Game {
         return this.playersText;
     }
 
-    public String getGameName()
+    public String getPriorState()
     {
-        return this.gameName ;
+        return this.priorState ;
     }
 
     public Date getStartedAt()
