@@ -52,13 +52,13 @@ public class MinhatoApplication extends Application implements Linked {
         AppState.setAppName(getString(R.string.app_name));
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // The pin is the app name, a space, then the version name. For versionName "2.1" it
+            // The app version is the app name, a space, then the version name. For versionName "2.1" it
             // reads "<app name> 2.1".
-            AppState.setPin(AppState.getAppName() + " " + pInfo.versionName);
+            AppState.setAppVersion(AppState.getAppName() + " " + pInfo.versionName);
         }
         catch(PackageManager.NameNotFoundException e) {
             Log.w(getClass().getSimpleName(), "Failed to get package version information");
-            AppState.setPin(AppState.getAppName() + " UNKNOWN");
+            AppState.setAppVersion(AppState.getAppName() + " UNKNOWN");
         }
         AppState.preferences = getSharedPreferences("Minhato-Preferences", Context.MODE_PRIVATE);
         AppState.store = new SqliteDataStore(this);

@@ -35,7 +35,7 @@ public class AppState
     private static List<User> friends = new ArrayList<>();
     private static ArrayList<ActivityTask.Activity> notifications;
     private static int pendingCount;
-    private static String pin;
+    private static String appVersion;
 
     private static HashMap<String, String> strings = new HashMap<>();
 
@@ -93,7 +93,7 @@ public class AppState
 
     public static void setAppName(CharSequence appName) { AppState.appName = appName; }
 
-    public static void setPin(String pin) { AppState.pin = pin; }
+    public static void setAppVersion(String appVersion) { AppState.appVersion = appVersion; }
 
     public static void setNotifications(ArrayList<ActivityTask.Activity> notifications)
     {
@@ -169,8 +169,8 @@ public class AppState
 
     public static CharSequence getAppName() { return appName; }
 
-    public static String getPin()
+    public static String getAppVersion()
     {
-        return pin;
+        return appVersion;
     }
 }
