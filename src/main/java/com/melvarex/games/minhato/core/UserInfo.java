@@ -10,7 +10,7 @@ public class UserInfo {
     private String imageUrl;
     private String uuid;
     private String nickname;
-    private boolean flag;
+    private boolean randomInvitesEnabled;
 
     public UserInfo(int userId, String username, String password, String email, String firstName, String imageUrl, String uuid, String nickname) {
         this.userId = userId;
@@ -41,8 +41,8 @@ public class UserInfo {
         this.username = username;
     }
 
-    public void setRandomInvitesEnabled(boolean flag) {
-        this.flag = flag;
+    public void setRandomInvitesEnabled(boolean randomInvitesEnabled) {
+        this.randomInvitesEnabled = randomInvitesEnabled;
     }
 
     public String getPassword() {
@@ -85,8 +85,8 @@ public class UserInfo {
         return uuid;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isRandomInvitesEnabled() {
+        return randomInvitesEnabled;
     }
 
 }

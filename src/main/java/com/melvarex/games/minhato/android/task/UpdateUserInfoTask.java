@@ -23,12 +23,12 @@ public class UpdateUserInfoTask extends AsyncTask<UserInfo, Void, Void> {
 		UserInfo myInfo = data[0];
 		com.melvarex.games.minhato.api.request.UpdateUserInfoTask updateUserInfo = 
 				new com.melvarex.games.minhato.api.request.UpdateUserInfoTask(myInfo.getFirstName(), 
-						myInfo.getNickname(), myInfo.isFlag());
+						myInfo.getNickname(), myInfo.isRandomInvitesEnabled());
 		boolean wasSuccessful = updateUserInfo.execute();
 		if (wasSuccessful) {
 			AppState.session.setFirstName(myInfo.getFirstName());
 			AppState.session.setNickname(myInfo.getNickname());
-			AppState.session.setRandomInvites(myInfo.isFlag());
+			AppState.session.setRandomInvites(myInfo.isRandomInvitesEnabled());
 		}
 		Intent intentToSend = new Intent("userinfo-updated");
 		intentToSend.putExtra("result", wasSuccessful);		
