@@ -56,13 +56,13 @@ public class NotificationHelper {
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(-2147483499);
 
-            String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
+            String soundUri = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
             AudioAttributes.Builder audioAttributes = new AudioAttributes.Builder();
             audioAttributes.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
             audioAttributes.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED);
 
-            notificationChannel.setSound(Uri.parse(channelId), audioAttributes.build());
+            notificationChannel.setSound(Uri.parse(soundUri), audioAttributes.build());
 
             // Timings in ms: wait 0, vibrate 200, pause 100, vibrate 200.
             notificationChannel.setVibrationPattern(new long[] {0, 200, 100, 200 });
@@ -196,31 +196,31 @@ public class NotificationHelper {
     }
 
     // Show a notification without a click action.
-    public void showNotification(NotificationManagerCompat manager, String id, String text) {
+    public void showNotification(NotificationManagerCompat manager, String tag, String text) {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this.context, "minhato-channel");
         notificationBuilder.setSmallIcon(R.drawable.ic_minhato_notify );
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),
                 R.drawable.ic_notify));
         notificationBuilder.setLights(-2147483499, 800, 1600);
-        String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
+        String soundUri = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
-        notificationBuilder.setSound(Uri.parse(channelId));
+        notificationBuilder.setSound(Uri.parse(soundUri));
         notificationBuilder.setVibrate(new long[] {0, 200, 100, 200 });
 
         notificationBuilder.setContentTitle(this.title);
         notificationBuilder.setContentText(text);
         notificationBuilder.setAutoCancel(true);
 
-        manager.notify(id, 0, notificationBuilder.build());
+        manager.notify(tag, 0, notificationBuilder.build());
     }
 
-    public void showIntentNotification(NotificationManagerCompat manager, String id, String text, String intentAction, String parameter, int eventId) {
+    public void showIntentNotification(NotificationManagerCompat manager, String tag, String text, String intentAction, String extraName, int eventId) {
         // Without an activity class only a warning is logged.
         if (this.activityClass != null) {
             Intent intent = new Intent(this.context, this.activityClass);
             intent.setAction(intentAction);
-            intent.putExtra(parameter, eventId);
+            intent.putExtra(extraName, eventId);
 
             // Using eventId as the request code with FLAG_UPDATE_CURRENT keeps one PendingIntent
             // per event ID and refreshes its extras. Because it is a broadcast, activityClass must
@@ -234,9 +234,9 @@ public class NotificationHelper {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(
                     this.context.getResources(),R.drawable.ic_notify));
             notificationBuilder.setLights(-2147483499, 800, 1600);
-            String channelId = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
+            String soundUri = "android.resource://" + context.getPackageName() + "/" + R.raw.gun_cocking_fast ;
 
-            notificationBuilder.setSound(Uri.parse(channelId));
+            notificationBuilder.setSound(Uri.parse(soundUri));
             notificationBuilder.setVibrate(new long[] {0, 200, 100, 200 });
 
             notificationBuilder.setContentTitle(this.title);
@@ -244,16 +244,16 @@ public class NotificationHelper {
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setAutoCancel(true);
 
-            manager.notify(id, eventId, notificationBuilder.build());
+            manager.notify(tag, eventId, notificationBuilder.build());
         } else {
             Log.w(this.getClass().getSimpleName(), "Notification attempted without activity class.");
         }
     }
 
-    public void broadcastUpdate(String message, int id) {
-        // The message string becomes the intent action, so listeners register for names like
+    public void broadcastUpdate(String action, int id) {
+        // The action string names the intent, so listeners register for names like
         // "game-changed" and read the "id" extra.
-        final Intent intent = new Intent(message);
+        final Intent intent = new Intent(action);
         intent.putExtra("id", id);
         android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         System.gc();
