@@ -56,7 +56,7 @@ public class SessionManager {
 
     }
 
-    private void syncProfile() {
+    private void signInAgain() {
         AppState.sendRequest(context, new RegisterTask(getUsername(), getPassword(), getUuid(), getNickname()));
     }
 
@@ -199,7 +199,7 @@ public class SessionManager {
         if (sessionCookie == null && loginAttempts < 1) {
             loginAttempts++;
             if (this.userInfo.getUsername() != null && getPassword() != null) {
-                syncProfile();
+                signInAgain();
             }
         }
 
