@@ -184,7 +184,7 @@ public class NotificationHelper {
         for (Message2 chat : store.getPendingMessages()) {
             this.notifyChatEvent(mgr, chat);
             this.broadcastUpdate("chat-event", chat.getMessageId());
-            chat.setRead(false);
+            chat.setPending(false);
             store.updateMessage(chat);
         }
 

@@ -90,7 +90,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     // makes handleTracker request it from the server.
                     if (store.getMessage(objectId) == null) {
                         Message2 message = new Message2(object);
-                        message.setRead(true);
+                        message.setPending(true);
                         store.insertMessage(message);
                         succeeded = true;
 

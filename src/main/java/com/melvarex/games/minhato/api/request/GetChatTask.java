@@ -30,8 +30,8 @@ public class GetChatTask extends com.melvarex.games.minhato.api.request.ApiReque
             Message2 existing = repo.getMessage(json.getInt("id"));
             if (existing == null) {
                 Message2 msg = new Message2(json);
-                // The read flag is set from the constructor's notify value.
-                msg.setRead(notify);
+                // The pending flag is set from the constructor's notify value.
+                msg.setPending(notify);
                 repo.insertMessage(msg);
             }
         } catch (JSONException e) {

@@ -63,9 +63,9 @@ public class ChatDao {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // The event column holds the read state and the read column holds the archived state.
+            // The event column holds the pending state and the read column holds the archived state.
             // fillValues writes them the same way, so a message comes back as it was saved.
-            entity.setRead(cursor.getInt(5) == 1);
+            entity.setPending(cursor.getInt(5) == 1);
             entity.setText(cursor.getString(6));
             entity.setArchived(cursor.getInt(7) == 1);
         }
@@ -88,7 +88,7 @@ public class ChatDao {
         field.put(ChatTable.SENDER_ID, message.getSenderId());
         field.put(ChatTable.RECEIVE_ID, message.getReceiverId());
         field.put(ChatTable.TIMESTAMP, sdf.format(message.getSentAt()));
-        field.put(ChatTable.EVENT_FLAG, message.isRead() ? 1 : 0);
+        field.put(ChatTable.EVENT_FLAG, message.isPending() ? 1 : 0);
         field.put(ChatTable.MESSAGE, message.getText());
         field.put(ChatTable.READ_FLAG, message.isArchived() ? 1 : 0);
 

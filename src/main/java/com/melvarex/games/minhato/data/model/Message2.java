@@ -22,7 +22,7 @@ public class Message2 {
 
     private Date sentAt;
 
-    private boolean read;
+    private boolean pending;
 
     private boolean archived;
 
@@ -31,7 +31,7 @@ public class Message2 {
 
     /**
      * A missing key or a bad ts stops parsing at that point, so later fields keep their defaults
-     * (0 or null) and no error reaches the caller. Read and archived are never set from JSON.
+     * (0 or null) and no error reaches the caller. Pending and archived are never set from JSON.
      */
     public Message2(JSONObject message_object){
         SimpleDateFormat formatDateRead = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -65,8 +65,8 @@ public class Message2 {
         this.sentAt = sentAt;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     public int getGameId() {
@@ -105,8 +105,8 @@ public class Message2 {
         return sentAt;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isPending() {
+        return pending;
     }
 
     public boolean isArchived(){
