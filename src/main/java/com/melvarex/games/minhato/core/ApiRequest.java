@@ -113,8 +113,8 @@ public class ApiRequest {
 
                 it = params.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-                    String getParam = (String) pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
+                    Map.Entry<String, String> pairs = it.next();
+                    String getParam = pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
 
                     fullUrl = fullUrl + andPrefix + getParam;
                     andPrefix = "&";
@@ -128,8 +128,7 @@ public class ApiRequest {
             it = params.entrySet().iterator();
             FormBody.Builder formBuilder = new FormBody.Builder();
             while (it.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-                String postString = pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
+                Map.Entry<String, String> pairs = it.next();
                 formBuilder.add(pairs.getKey(), pairs.getValue());
             }
             FormBody formBody = formBuilder.build();

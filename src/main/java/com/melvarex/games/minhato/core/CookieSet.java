@@ -19,7 +19,7 @@ public class CookieSet implements Iterable<Cookie>
         private Iterator<CookieWrapper> delegate = CookieSet.this.cookies.iterator();
 
         public Cookie nextCookie() {
-            CookieWrapper wrapper = (CookieWrapper) delegate.next();
+            CookieWrapper wrapper = delegate.next();
             return wrapper.getCookie();
         }
 
