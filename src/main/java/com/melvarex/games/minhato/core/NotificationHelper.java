@@ -177,7 +177,7 @@ public class NotificationHelper {
         for (User user : store.getPendingUsers()) {
             this.notifyFriendChange(mgr, user);
             this.broadcastUpdate("friend-changed", user.getId());
-            user.setSynced(false);
+            user.setPending(false);
             store.updateUser(user);
         }
 

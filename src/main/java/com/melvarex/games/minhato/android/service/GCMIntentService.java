@@ -54,7 +54,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     final Game game = store.getGame(objectId);
                     if (game != null && game.updateFromJson(object)) {
-                        // The flags set here (myTurn, loaded, synced, read) are cleared again by
+                        // The flags set here (myTurn, loaded, pending) are cleared again by
                         // notifyPending after it reports.
                         game.setMyTurn(true);
                         store.updateGame(game);
@@ -74,7 +74,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 } else if (update_type.equals("f")) {
                     final User user = store.getUser(objectId);
                     if (user != null && user.updateFromJson(object)) {
-                        user.setSynced(true);
+                        user.setPending(true);
                         store.updateUser(user);
                         // Evicts the friend's image URL from the image cache.
                         if (user.getImageUrl() != null) {

@@ -35,8 +35,8 @@ public class FriendInfoTask extends com.melvarex.games.minhato.api.request.ApiRe
 
                     User friend = repo.getUser(friendId);
                     if (friend != null) {
-                        // The stored user's synced flag is set from what updateFromJson returns.
-                        friend.setSynced(friend.updateFromJson(json));
+                        // The stored user's pending flag is set from what updateFromJson returns.
+                        friend.setPending(friend.updateFromJson(json));
                         repo.updateUser(friend);
                     } else {
                         friend = new User(json);

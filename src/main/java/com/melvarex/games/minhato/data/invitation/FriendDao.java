@@ -62,8 +62,8 @@ public class FriendDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The event column carries the synced state. insert and update write isSynced into it.
-            entity.setSynced(cursor.getInt(7) == 1);
+            // The event column carries the pending state. insert and update write isPending into it.
+            entity.setPending(cursor.getInt(7) == 1);
         }
         return entity;
 
@@ -94,7 +94,7 @@ public class FriendDao {
         field.put(FriendTable.UPDATED_AT, sdf.format(entity.getUpdatedAt()));
         field.put(FriendTable.DETAILS, entity.getDetails());
         // A Boolean binds as 1 or 0, which is what listEvents matches with "= 1".
-        field.put(FriendTable.EVENT_FLAG, entity.isSynced());
+        field.put(FriendTable.EVENT_FLAG, entity.isPending());
         return database.insert(FriendTable.TABLE, null, field);
 
     }
@@ -170,7 +170,7 @@ public class FriendDao {
     public List<User> listEvents() {
         Cursor cursor = null;
         User entity = null;
-        // Returns the rows whose event column is 1, i.e. those saved with isSynced true.
+        // Returns the rows whose event column is 1, i.e. those saved with isPending true.
         String selection = FriendTable.EVENT_FLAG + " = 1";
         String[] selectionArgs = null;
         String groupBy = null, having = null, orderBy = FriendTable.UPDATED_AT + " desc",
@@ -211,7 +211,7 @@ public class FriendDao {
         fields.put(FriendTable.IMAGE_URL, entity.getImageUrl());
         fields.put(FriendTable.UPDATED_AT, sdf.format(entity.getUpdatedAt()));
         fields.put(FriendTable.DETAILS, entity.getDetails());
-        fields.put(FriendTable.EVENT_FLAG, entity.isSynced());
+        fields.put(FriendTable.EVENT_FLAG, entity.isPending());
 
         int affected = database.update(FriendTable.TABLE, fields,
                 FriendTable._ID + " = ?", new String[] { String.valueOf(entity.getId()) } );

@@ -24,7 +24,7 @@ public class User {
 
     private Date updatedAt;
 
-    private boolean synced;
+    private boolean pending;
 
     private int version = 1;
 
@@ -81,9 +81,9 @@ public class User {
         this.updatedAt = value ;
     }
 
-    public void setSynced(boolean value)
+    public void setPending(boolean value)
     {
-        this.synced = value ;
+        this.pending = value ;
 
     }
     /**
@@ -107,7 +107,7 @@ public class User {
                 this.setDetails(user.getString("details"));
 
             this.updatedAt = at;
-            this.synced = true ;
+            this.pending = true ;
             return true ;
         }
 
@@ -161,9 +161,9 @@ public class User {
     {
         return this.username ;
     }
-    public boolean isSynced()
+    public boolean isPending()
     {
-        return this.synced ;
+        return this.pending ;
     }
 
     /**
