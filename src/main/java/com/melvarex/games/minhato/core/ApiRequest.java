@@ -49,9 +49,9 @@ public class ApiRequest {
     private void execute(Request request) {
         OkHttpClient okHttpClient = buildClient();
         Request.Builder requestBuilder = request.newBuilder();
-        for (Map.Entry<String, String> entrySet : headers.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            String key = header.getKey();
+            String value = header.getValue();
             requestBuilder.header(key, value);
         }
         request = requestBuilder.build();
