@@ -47,7 +47,7 @@ public class ApiRequest {
     }
 
     private void execute(Request request) {
-        OkHttpClient okHttpClient = buildClient();
+        OkHttpClient okHttpClient = getClient();
         Request.Builder requestBuilder = request.newBuilder();
         for (Map.Entry<String, String> header : headers.entrySet()) {
             String key = header.getKey();
@@ -83,7 +83,7 @@ public class ApiRequest {
         return HttpClients.getCookieJar().getCookies();
     }
 
-    private OkHttpClient buildClient() {
+    private OkHttpClient getClient() {
         return HttpClients.getHttpClient();
     }
 
