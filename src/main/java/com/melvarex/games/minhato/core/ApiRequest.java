@@ -47,11 +47,11 @@ public class ApiRequest {
     }
 
     private void execute(Request request) {
-        OkHttpClient okHttpClient = buildClient();
+        OkHttpClient okHttpClient = getClient();
         Request.Builder requestBuilder = request.newBuilder();
-        for (Map.Entry<String, String> entrySet : headers.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            String key = header.getKey();
+            String value = header.getValue();
             requestBuilder.header(key, value);
         }
         request = requestBuilder.build();
@@ -83,7 +83,7 @@ public class ApiRequest {
         return HttpClients.getCookieJar().getCookies();
     }
 
-    private OkHttpClient buildClient() {
+    private OkHttpClient getClient() {
         return HttpClients.getHttpClient();
     }
 
@@ -113,8 +113,8 @@ public class ApiRequest {
 
                 it = params.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-                    String getParam = (String) pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
+                    Map.Entry<String, String> pairs = it.next();
+                    String getParam = pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
 
                     fullUrl = fullUrl + andPrefix + getParam;
                     andPrefix = "&";
@@ -128,8 +128,7 @@ public class ApiRequest {
             it = params.entrySet().iterator();
             FormBody.Builder formBuilder = new FormBody.Builder();
             while (it.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-                String postString = pairs.getKey() + "=" + URLEncoder.encode(pairs.getValue(), "UTF-8");
+                Map.Entry<String, String> pairs = it.next();
                 formBuilder.add(pairs.getKey(), pairs.getValue());
             }
             FormBody formBody = formBuilder.build();

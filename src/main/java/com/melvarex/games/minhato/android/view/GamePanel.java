@@ -374,7 +374,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
 		{
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.matches(session.getPriorState(), session.getCurrentState());
 		}
 
 		game.clear();
@@ -446,7 +446,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             rect.translate(-4, -4);
 
             // Badge with the pending invite count, drawn only when at least one is pending.
-            int pendingInvites = AppState.store.getCount(activity.getGameId());
+            int pendingInvites = AppState.store.getUnreadCount(activity.getGameId());
             if (pendingInvites > 0)
             {
                 String inviteString = Integer.toString(pendingInvites);
@@ -496,7 +496,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		if (game != null)
 		{
 			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.matches(session.getPriorState(), session.getCurrentState());
 		}
 
 		repaint();
