@@ -5,7 +5,7 @@ import com.melvarex.games.movement.Piece;
 public interface GameView {
 	void clear();
 	void setLevel(int level);
-	void setCursor(int cx, int cy);
+	void handlePress(int x, int y);
 	/**
 	 * runNext calls this on every call for the current step's piece, so it can see the same piece
 	 * many times in a row.
@@ -17,9 +17,9 @@ public interface GameView {
 	void setPaused(boolean paused);
 	boolean matches(String footer, String caption);
 	void refresh();
-	void setOffset(int left,int bottom);
+	void handleRelease(int x, int y);
 	void update();
-	void setSize(int top, int right);
+	void handleDrag(int x, int y);
 	String getTitle();
 	String getSubtitle();
 	long getTime();

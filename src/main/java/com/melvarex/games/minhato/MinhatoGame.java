@@ -1296,10 +1296,10 @@ public class MinhatoGame implements GameView {
 
     // handles a press at the given point
     @Override
-    public void setCursor(int x, int y) {
+    public void handlePress(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         MeldPile pile = null;
-        // A press on a name square does nothing here; the release in setOffset selects that
+        // A press on a name square does nothing here; the release in handleRelease selects that
         // player.
         for (int p = 0; p < players.length; p++) {
             pile = nextHand(pile);
@@ -1464,7 +1464,7 @@ public class MinhatoGame implements GameView {
 
     // handles a release at the given point
     @Override
-    public void setOffset(int x, int y) {
+    public void handleRelease(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         if (pendingAnimation == null) {
             MeldPile hand = null;
@@ -1672,7 +1672,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void setSize(int x, int y) {
+    public void handleDrag(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         if (pileHighlighted) {
             return;

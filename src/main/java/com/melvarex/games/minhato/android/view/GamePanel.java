@@ -393,7 +393,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleTap(int x, int y)
 	{
 		if (!hasMessage())
-			game.setCursor(x, y);
+			game.handlePress(x, y);
 
 		// If the touch happens on the toggle rectangle, update the flag
 		if (this.toggleRect != null && this.toggleRect.contains(x, y))
@@ -549,7 +549,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleDrag(int x, int y)
 	{
         if (!hasMessage())
-			game.setSize(x, y);
+			game.handleDrag(x, y);
 
 		repaint();
 	}
@@ -564,7 +564,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleRelease(int x, int y)
 	{
         if (!hasMessage())
-			game.setOffset(x, y);
+			game.handleRelease(x, y);
 	}
 	
 	public boolean isSoundEnabled()

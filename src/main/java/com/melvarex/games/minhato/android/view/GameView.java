@@ -341,7 +341,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void handleTouch(int x, int y) {
-        game.setCursor(x, y);
+        game.handlePress(x, y);
         // After a toggle, further taps on the panel within 800 ms are ignored. lastToggleTime
         // starts at construction time.
         if (lastToggleTime < System.currentTimeMillis() &&
@@ -416,7 +416,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void handleTouchMove(int x, int y) {
-        game.setSize(x, y);
+        game.handleDrag(x, y);
         if (lastToggleTime < System.currentTimeMillis() &&
                 (panelRect != null && panelRect.contains(x, y))) {
             // Toggled panel mode after 800ms - controls auto-repeat
@@ -436,7 +436,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void handleTouchEnd(int x, int y) {
-        game.setOffset(x, y);
+        game.handleRelease(x, y);
     }
 
     public boolean isSoundEnabled() {
