@@ -13,18 +13,18 @@ public interface GameView {
 	void focus(Piece entity);
 	void drawRect(Renderer r);
 	void setGame(Game game);
-	void showMessage(Sequencer message, Sequencer point, Sequencer message2, Sequencer map, Sequencer level, Sequencer time, Sequencer team, Sequencer pauseState);
+	void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer playerMeld, Sequencer opponentMeld, Sequencer win, Sequencer lose);
 	void setPaused(boolean paused);
-	boolean matches(String footer, String caption);
-	void refresh();
+	boolean restoreState(String priorState, String currentState);
+	void recordResult();
 	void handleRelease(int x, int y);
-	void update();
+	void startNewGame();
 	void handleDrag(int x, int y);
-	String getTitle();
+	String playComputerMove();
 	String getSubtitle();
 	long getTime();
 	boolean isRunning();
 	boolean isReady();
-	void pause();
+	void showHint();
 	void resume();
 }

@@ -989,7 +989,7 @@ public class MinhatoGame implements GameView {
 
     /**
      * scored keeps the sounds, dialog and lead change from repeating when END_GAME is visited
-     * again; update() clears it for the next game. nextState is always set to WAITING.
+     * again; startNewGame() clears it for the next game. nextState is always set to WAITING.
      */
     private void finishGame() {
         if (!scored) {
@@ -1143,7 +1143,7 @@ public class MinhatoGame implements GameView {
     private boolean loadState(String text) {
         int wonQuads[] = new int[4];
         if (text.toLowerCase(Locale.US).startsWith("accepted")) {
-            update();
+            startNewGame();
             state = GameState.WAITING;
         } else {
             String[] lines = text.split("\\n");
@@ -1418,7 +1418,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void showMessage(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer player, Sequencer opponent, Sequencer win, Sequencer loss) {
+    public void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer player, Sequencer opponent, Sequencer win, Sequencer loss) {
         shuffleSound = shuffle;
         dealSound = deal;
         drawSound = draw;
@@ -1440,19 +1440,19 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public boolean matches(String aiState, String opponentState) {
-        if(aiState != null){
-            loadState(aiState);
-            nextState = applyServerState(opponentState);
+    public boolean restoreState(String priorState, String currentState) {
+        if(priorState != null){
+            loadState(priorState);
+            nextState = applyServerState(currentState);
         }else
-            loadState(opponentState);
+            loadState(currentState);
         state = GameState.WAITING;
         Log.i(getClass().getSimpleName(), String.format(Locale.US, "state = %s, nextState = %s", state.getDisplayName(), nextState.getDisplayName()));
         return nextState != GameState.END_GAME;
     }
 
     @Override
-    public void refresh() {
+    public void recordResult() {
         int[] allScores = new int[players.length];
         String[] scoreStrings = new String[players.length];
         int winner = tallyScores(allScores, scoreStrings);
@@ -1546,7 +1546,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void update() {
+    public void startNewGame() {
         deck.hideAll();
         for (MeldPile hand : hands) {
             hand.clear();
@@ -1695,11 +1695,11 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public String getTitle() {
-        // getTitle plays one computer move on a scratch copy and returns the state that results.
-        // The current state is serialized first, so loadState(state) at the end can put every pile
-        // back. The local name shadows the field.
-        String state = serializeState();
+    public String playComputerMove() {
+        // This plays one computer move on a scratch copy and returns the state that results.
+        // The current state is serialized first, so loadState(savedState) at the end can put every pile
+        // back.
+        String savedState = serializeState();
 
         GameState bufferState = this.state;
         GameState bufferNextState = this.nextState;
@@ -1853,7 +1853,7 @@ public class MinhatoGame implements GameView {
         nextState = advanceTurn(this.state);
 
         String subsequentState = serializeState();
-        loadState(state);
+        loadState(savedState);
         this.state = bufferState;
         this.nextState = bufferNextState;
 
@@ -1917,7 +1917,7 @@ public class MinhatoGame implements GameView {
      * hint; no cards change piles.
      */
     @Override
-    public void pause() {
+    public void showHint() {
         lastTouchTime = System.currentTimeMillis();
         chosenCard = null;
         pairedCard = null;

@@ -135,7 +135,7 @@ public class GameRulesTest {
     public void meldsAreAnnouncedAndScored() {
         MinhatoGame game = stepped();
         for (int i = 0; i < 5; i++) game.resume(); // passes of the countdown: no game yet, the computer is asked
-        game.matches(null, MIDGAME);
+        game.restoreState(null, MIDGAME);
         game.clear();
         passes(game, () -> "Your Move".equals(game.getSubtitle()));
         drag(view(screen.get()), card(10), card(9)); // the third red ribbon: HUNG-DON
@@ -150,7 +150,7 @@ public class GameRulesTest {
     public void fourOfAKindAtTheDeal() {
         MinhatoGame game = stepped();
         PracticeGameTest.view(screen.get()).startGame(2); // a new game: the local seat leads
-        game.matches(null, saved("GSH1 NSDC", "", "PA28,29,30,31,0,4", "H01,5,8,9,12", "W0", "H144,45,46,47,2", "W1"));
+        game.restoreState(null, saved("GSH1 NSDC", "", "PA28,29,30,31,0,4", "H01,5,8,9,12", "W0", "H144,45,46,47,2", "W1"));
         passes(game, () -> "Your Move".equals(game.getSubtitle()));
         assertTrue(pile(game, "W0").containsAll(Arrays.asList(28, 29, 30, 31)));
         assertTrue(pile(game, "W1").containsAll(Arrays.asList(44, 45, 46, 47)));
@@ -205,7 +205,7 @@ public class GameRulesTest {
                 "H1", "W124,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47");
         MinhatoGame game = stepped();
         for (int played = 0; played < 2; played++) {
-            game.matches(null, last); // a game at its last capture
+            game.restoreState(null, last); // a game at its last capture
             game.clear();
             passes(game, () -> "Your Move".equals(game.getSubtitle()));
             drag(view(screen.get()), card(8), card(9));

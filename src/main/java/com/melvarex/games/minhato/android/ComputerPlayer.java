@@ -43,7 +43,7 @@ public class ComputerPlayer implements Settings
 	@Override
 	public String formatFor(GameView view)
 	{
-		return view.getTitle();
+		return view.playComputerMove();
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 						dialog.dismiss();
 						// OK resets the game and then restarts it with -1, not with a count chosen
 						// in the dialog.
-						gameView.getGame().refresh();
+						gameView.getGame().recordResult();
 						gameView.startGame(-1);
 					}
 				});

@@ -158,7 +158,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 						dialog.dismiss();
 
 						// refresh the current session
-						gameView.getGame().refresh();
+						gameView.getGame().recordResult();
 
 					}
 				});

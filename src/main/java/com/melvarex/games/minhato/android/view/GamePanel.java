@@ -368,13 +368,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		game = new MinhatoGame(session.isTeam(), decks);
 		game.setGame(statsPlayer);
         game.setLevel(10);
-        game.showMessage(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
+        game.setSounds(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
         game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
 		{
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.restoreState(session.getGameName(), session.getCurrentState());
 		}
 
 		game.clear();
@@ -496,7 +496,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		if (game != null)
 		{
 			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
-			game.matches(session.getGameName(), session.getCurrentState());
+			game.restoreState(session.getGameName(), session.getCurrentState());
 		}
 
 		repaint();
@@ -611,7 +611,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 	public void pauseGame()
 	{
-		game.pause();
+		game.showHint();
 	}
 
 	public void toggleSound()

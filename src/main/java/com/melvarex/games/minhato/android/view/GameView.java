@@ -308,7 +308,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             }
             game.setGame(this.soundController);
             game.setLevel(10);
-            game.showMessage(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
+            game.setSounds(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
 
             boolean deckOnRight = AppState.preferences.getBoolean(
                     gameActivity.getString(R.string.deck_on_right_key), true);
@@ -337,7 +337,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             }
         }
         setupGame(num_players);
-        game.update();
+        game.startNewGame();
     }
 
     public void handleTouch(int x, int y) {
@@ -476,7 +476,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void newGame() {
-        game.pause();
+        game.showHint();
     }
 
     public void toggleSound() {
@@ -526,7 +526,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                 // A successful restore sets countdown to 0, so the run loop does not replace the
                 // game. If the restore fails, the error is logged, countdown stays at 200 and a
                 // new game starts.
-                if (stateText != null && game.matches(null, stateText)) {
+                if (stateText != null && game.restoreState(null, stateText)) {
                     countdown = 0;
                 }
             } catch (Exception e) {
