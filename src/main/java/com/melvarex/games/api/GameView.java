@@ -14,7 +14,7 @@ public interface GameView {
 	void drawRect(Renderer r);
 	void setGame(Game game);
 	void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer playerMeld, Sequencer opponentMeld, Sequencer win, Sequencer lose);
-	void setPaused(boolean paused);
+	void setDeckOnRight(boolean deckOnRight);
 	boolean restoreState(String priorState, String currentState);
 	void recordResult();
 	void handleRelease(int x, int y);
@@ -23,7 +23,7 @@ public interface GameView {
 	String playComputerMove();
 	String getSubtitle();
 	long getTime();
-	boolean isRunning();
+	boolean isDeckOnRight();
 	boolean isReady();
 	void showHint();
 	void resume();

@@ -40,7 +40,7 @@ public class MinhatoGame implements GameView {
      */
     private Piece[] dealtCards = new Piece[10*4 + 8];
     private int localIndex;
-    private boolean portrait;
+    private boolean deckOnRight;
     private int originX;
     private int originY;
     private int dragOffsetX;
@@ -1430,9 +1430,9 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void setPaused(boolean paused){
-        if(portrait != paused){
-            portrait = paused;
+    public void setDeckOnRight(boolean onRight){
+        if(deckOnRight != onRight){
+            deckOnRight = onRight;
             if(players != null && players.length > 0){
                 clear();
             }
@@ -1587,9 +1587,9 @@ public class MinhatoGame implements GameView {
         int height = deck.getCard(0).getSpriteHeight();
         Rect2 draw;
         Rect2 playArea;
-        // In portrait the play area grows left from the draw pile by one card width per two cards:
-        // 5 cards at width 60 gives (6 / 2) × 60 = 180 px.
-        if (portrait) {
+        // With the deck on the right the play area grows left from the draw pile by one card width
+        // per two cards: 5 cards at width 60 gives (6 / 2) × 60 = 180 px.
+        if (deckOnRight) {
             draw = new Rect2(right - (width + 14), (bottom - height) / 2, right - 2, (bottom + height) / 2);
             playArea = new Rect2(draw.left - 2 - ((((this.playArea.getSize() + 1) / 2) * width)), (bottom / 2) - height, draw.left - 2, (bottom / 2) + height);
         } else {
@@ -1903,8 +1903,8 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public boolean isRunning() {
-        return portrait;
+    public boolean isDeckOnRight() {
+        return deckOnRight;
     }
 
     @Override

@@ -174,6 +174,6 @@ public class OptionsTest {
         assertFalse(((SwitchPreference) pref(again, R.string.enable_notifications_key)).isChecked());
         assertFalse(((SwitchPreference) pref(again, R.string.deck_on_right_key)).isChecked());
         assertTrue(((SwitchPreference) pref(again, R.string.random_invites_key)).isChecked());
-        assertFalse(practice().isRunning());   // deck on the left
+        assertFalse(practice().isDeckOnRight());   // deck on the left
     }
 }

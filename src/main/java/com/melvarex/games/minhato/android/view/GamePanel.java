@@ -170,7 +170,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
         {
             Point pt;
             Rect temp = measureText(this.statusText, textPaint);
-            if (game.isRunning())
+            if (game.isDeckOnRight())
             {
                 // While the game runs, the panel sits at the left edge, centred vertically.
                 // Otherwise it sits at the right edge.
@@ -210,7 +210,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			// Full font height (bottom - top). It sizes the collapsed tab.
 			int size = (metrics.top - metrics.bottom) * -1;
 
-			if (game.isRunning())
+			if (game.isDeckOnRight())
 			{
 				this.toggleRect = new Rect(2, top / 2 - size, size, top / 2 + size);
 			}
@@ -228,7 +228,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			this.textPaint.setColor(panelEdgeColor);
 
 			// The chevron points away from the edge the tab is on.
-			if (game.isRunning())
+			if (game.isDeckOnRight())
 			{
 				canvas.drawLine(
 					this.toggleRect.left + 2, this.toggleRect.top + 4,
@@ -369,7 +369,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		game.setGame(statsPlayer);
         game.setLevel(10);
         game.setSounds(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
-        game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
+        game.setDeckOnRight(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
@@ -495,7 +495,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		if (game != null)
 		{
-			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
+			game.setDeckOnRight(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 			game.restoreState(session.getGameName(), session.getCurrentState());
 		}
 

@@ -130,7 +130,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         if (panelVisible) {
             Rect width_height1 = measureText(statusText, panelPaint);
             Point status = null;
-            if (game.isRunning()) {
+            if (game.isDeckOnRight()) {
                 // show panel on the left
                 status = new Point(marginX, height / 2 - width_height1.height() / 2);
                 panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
@@ -154,7 +154,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         } else {
             // User toggled panel back to minimized mode
             final int radius = (metrics.top - metrics.bottom) * -1 ;
-            if (game.isRunning())
+            if (game.isDeckOnRight())
                 panelRect = new Rect(2, height / 2 - radius, radius, height/2 + radius);
             else
                 panelRect = new Rect(width - radius, height / 2 - radius, width, height / 2 + radius);
@@ -167,7 +167,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             panelPaint.setColor(panelEdgeColor);
             // The chevron points right when the tab is on the left edge, and left when it is on
             // the right edge.
-            if (game.isRunning()) {
+            if (game.isDeckOnRight()) {
                 canvas.drawLine(panelRect.left + 2, panelRect.top + 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
                 canvas.drawLine(panelRect.left + 2, panelRect.bottom - 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
             } else {
@@ -312,7 +312,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
 
             boolean deckOnRight = AppState.preferences.getBoolean(
                     gameActivity.getString(R.string.deck_on_right_key), true);
-            game.setPaused(deckOnRight);
+            game.setDeckOnRight(deckOnRight);
             // The demo count is never saved, so the next start uses the last real choice.
             if (num_players != 5)
                 AppState.preferences.edit().putInt("Players", this.playerCount).apply();
@@ -464,7 +464,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     public void startGameLoop() {
         // Preferences are read again because they may have changed while the loop was stopped.
         if (game != null)
-            game.setPaused(AppState.preferences.getBoolean(gameActivity.getString(
+            game.setDeckOnRight(AppState.preferences.getBoolean(gameActivity.getString(
                     R.string.deck_on_right_key), true));
         this.repaint();
         if (soundController != null)
