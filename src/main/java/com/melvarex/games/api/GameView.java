@@ -3,15 +3,15 @@ package com.melvarex.games.api;
 import com.melvarex.games.movement.Piece;
 
 public interface GameView {
-	void clear();
-	void setLevel(int level);
+	void layoutPiles();
+	void setTickRate(int tickRate);
 	void handlePress(int x, int y);
 	/**
 	 * runNext calls this on every call for the current step's piece, so it can see the same piece
 	 * many times in a row.
 	 */
-	void focus(Piece entity);
-	void drawRect(Renderer r);
+	void setHoverCard(Piece card);
+	void drawTable(Renderer r);
 	void setGame(Game game);
 	void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer playerMeld, Sequencer opponentMeld, Sequencer win, Sequencer lose);
 	void setDeckOnRight(boolean deckOnRight);
@@ -22,9 +22,9 @@ public interface GameView {
 	void handleDrag(int x, int y);
 	String playComputerMove();
 	String getSubtitle();
-	long getTime();
+	long getLastTouchTime();
 	boolean isDeckOnRight();
-	boolean isReady();
+	boolean isPileSpread();
 	void showHint();
-	void resume();
+	void tick();
 }

@@ -783,7 +783,7 @@ public class MinhatoGame implements GameView {
         }
         // Regions are laid out after the piles are filled and before each card's final spot is
         // read. Each card then starts at the draw pile and animates to that spot.
-        clear();
+        layoutPiles();
         for (int i = 0; i < index; i++) {  // animate each dealt card from the draw pile to its place
             int x = dealtCards[i].getX();
             int y = dealtCards[i].getY();
@@ -910,7 +910,7 @@ public class MinhatoGame implements GameView {
     }
 
     /**
-     * A non-null queue means animation is pending: resume() runs it and then advances the state.
+     * A non-null queue means animation is pending: tick() runs it and then advances the state.
      * Taps on won piles are ignored until it is cleared.
      */
     private AnimationQueue animator() {
@@ -925,7 +925,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void setLevel(int speed) {
+    public void setTickRate(int speed) {
         // The tick rate is static and applies to all animation queues.
         AnimationQueue.tickRate = speed;
     }
@@ -1058,7 +1058,7 @@ public class MinhatoGame implements GameView {
                 highlights.clear();
             }
             state = nextState;
-            clear();
+            layoutPiles();
             refreshUi(false);
             display.endTurn();
             // A local hand turn with an empty hand turns into the draw step. advanceTurn maps
@@ -1186,7 +1186,7 @@ public class MinhatoGame implements GameView {
                 }
             }
             checkGameOver();
-            clear();
+            layoutPiles();
             refreshUi(true);
             // Restoring into a setup state discards the restored piles and deals afresh. state is
             // cleared first so the next advanceState sees a change.
@@ -1341,12 +1341,12 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void focus(Piece visibleCard) {
+    public void setHoverCard(Piece visibleCard) {
         hoverCard = visibleCard;
     }
 
     @Override
-    public void drawRect(final Renderer renderer) {
+    public void drawTable(final Renderer renderer) {
         if (pileHighlighted) {
             int width = CardDeck.getDeck().getCard(0).getSpriteWidth();
             highlightedPile.dispatchEvent(renderer);
@@ -1434,7 +1434,7 @@ public class MinhatoGame implements GameView {
         if(deckOnRight != onRight){
             deckOnRight = onRight;
             if(players != null && players.length > 0){
-                clear();
+                layoutPiles();
             }
         }
     }
@@ -1556,9 +1556,9 @@ public class MinhatoGame implements GameView {
         }
         playArea.clear();
         drawPile.clear();
-        clear();
+        layoutPiles();
         scored = false;
-        // A queue is created even when nothing was queued, so the next resume() takes the
+        // A queue is created even when nothing was queued, so the next tick() takes the
         // animation path and then runs advanceState.
         animator();
         nextState = GameState.SHUFFLING;
@@ -1572,7 +1572,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void clear() {
+    public void layoutPiles() {
         if (deck == null) {
             return;
         }
@@ -1898,7 +1898,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public long getTime() {
+    public long getLastTouchTime() {
         return lastTouchTime;
     }
 
@@ -1908,7 +1908,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPileSpread() {
         return pileHighlighted;
     }
 
@@ -1939,7 +1939,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void resume() {
+    public void tick() {
         if (deck == null) {
             return;
         }

@@ -180,7 +180,7 @@ public class AnimationQueue {
 			AnimationStep step = steps.get(stepIndex);
 			if(step.unit != null) {
 				step.unit.setVisible(true);
-				view.focus(step.unit);
+				view.setHoverCard(step.unit);
 			}
 			
 			if(step.advance()) {

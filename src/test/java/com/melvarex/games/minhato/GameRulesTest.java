@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The rules the practice game rests on, through GameActivity, GameView and MinhatoGame with the app's
  * cards. Most tests let GameView's frame loop run on its thread; the two that must place a game
- * after the loop's first passes stop the loop (onPause) and call game.resume() as the loop does.
+ * after the loop's first passes stop the loop (onPause) and call game.tick() as the loop does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Online.LiveSurface.class)
@@ -75,7 +75,7 @@ public class GameRulesTest {
         return activity;
     }
 
-    /** The frame loop stopped; the test's own passes call game.resume() as GameView.run does. */
+    /** The frame loop stopped; the test's own passes call game.tick() as GameView.run does. */
     MinhatoGame stepped() {
         AppState.preferences.edit().putInt("Players", 2).commit();
         screen = Robolectric.buildActivity(GameActivity.class).setup().pause();
@@ -85,7 +85,7 @@ public class GameRulesTest {
 
     static void passes(MinhatoGame game, BooleanSupplier done) {
         for (int i = 0; i < 20000 && !done.getAsBoolean(); i++) {
-            game.resume();
+            game.tick();
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
@@ -134,9 +134,9 @@ public class GameRulesTest {
     @Test
     public void meldsAreAnnouncedAndScored() {
         MinhatoGame game = stepped();
-        for (int i = 0; i < 5; i++) game.resume(); // passes of the countdown: no game yet, the computer is asked
+        for (int i = 0; i < 5; i++) game.tick(); // passes of the countdown: no game yet, the computer is asked
         game.restoreState(null, MIDGAME);
-        game.clear();
+        game.layoutPiles();
         passes(game, () -> "Your Move".equals(game.getSubtitle()));
         drag(view(screen.get()), card(10), card(9)); // the third red ribbon: HUNG-DON
         passes(game, () -> "Your Draw".equals(game.getSubtitle()));
@@ -206,7 +206,7 @@ public class GameRulesTest {
         MinhatoGame game = stepped();
         for (int played = 0; played < 2; played++) {
             game.restoreState(null, last); // a game at its last capture
-            game.clear();
+            game.layoutPiles();
             passes(game, () -> "Your Move".equals(game.getSubtitle()));
             drag(view(screen.get()), card(8), card(9));
             passes(game, () -> dialog() instanceof ScoreDialog);

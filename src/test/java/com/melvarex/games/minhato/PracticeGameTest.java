@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The practice game as a user plays it: from the lobby's entry, with touches on the game view, while
- * GameView's own frame loop (its thread calling game.resume() and drawing) runs. Robolectric's
+ * GameView's own frame loop (its thread calling game.tick() and drawing) runs. Robolectric's
  * SurfaceView has no surface, so Online.LiveSurface gives it a valid one and a fresh canvas a frame.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -396,9 +396,9 @@ public class PracticeGameTest {
         int x = won.getX(), y = won.getY();
         touch(view, MotionEvent.ACTION_DOWN, x + 3, y + 3);
         until(() -> won.getX() != x || won.getY() != y, 10);
-        assertTrue(game.isReady());
+        assertTrue(game.isPileSpread());
         touch(view, MotionEvent.ACTION_UP, x + 3, y + 3);
-        assertFalse(game.isReady());
+        assertFalse(game.isPileSpread());
         assertEquals(x, won.getX());
         assertEquals(y, won.getY());
     }

@@ -367,7 +367,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		game = new MinhatoGame(session.isTeam(), decks);
 		game.setGame(statsPlayer);
-        game.setLevel(10);
+        game.setTickRate(10);
         game.setSounds(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
         game.setDeckOnRight(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 
@@ -377,7 +377,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			game.restoreState(session.getGameName(), session.getCurrentState());
 		}
 
-		game.clear();
+		game.layoutPiles();
 		repaint();
 		// Set last so the render thread never touches a half-built game.
 		ready = true;
@@ -681,7 +681,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             if(ready)
             {
                 if(!hasMessage())
-                    game.resume();
+                    game.tick();
 
                 if (this.dirtyRect != null)
                 {
@@ -714,11 +714,11 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // game, then the panel on top.
                         canvas.drawColor(dealingPaint.getColor());
 
-                        game.drawRect(renderer);
+                        game.drawTable(renderer);
 
                         // The status panel only shows while the game is not ready and no message
                         // is up.
-                        if (!game.isReady() && !hasMessage())
+                        if (!game.isPileSpread() && !hasMessage())
                         {
                             if (statusText != null)
                             {
@@ -735,7 +735,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			{
 				// Sleeps 10 ms per pass normally and 100 ms once the game's time has gone stale.
 				int rest = 10;
-				if(this.game != null && this.game.getTime() < System.currentTimeMillis() - 100000)
+				if(this.game != null && this.game.getLastTouchTime() < System.currentTimeMillis() - 100000)
 				{
 					// Throttle down once the game's time is more than 100 seconds old
 					rest = 100;

@@ -307,7 +307,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     throw new InvalidParameterException("Cannot support " + this.playerCount + " players ");
             }
             game.setGame(this.soundController);
-            game.setLevel(10);
+            game.setTickRate(10);
             game.setSounds(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
 
             boolean deckOnRight = AppState.preferences.getBoolean(
@@ -532,7 +532,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             } catch (Exception e) {
                 Log.d(getClass().getSimpleName(), "Resume Exception: " + e.getMessage());
             }
-            game.clear();
+            game.layoutPiles();
             this.repaint();
             // The run loop draws nothing until this is set.
             this.gameStarted = true;
@@ -552,7 +552,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                         startGame(this.playerCount);
                     }
                 }
-                game.resume();
+                game.tick();
                 if (dirtyRect != null) {
                     // When the surface is not valid, dirtyRect stays set, so the frame is drawn on
                     // a later pass once the surface is valid again.
@@ -576,10 +576,10 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     // decides how much of the background image still shows.
                     canvas.drawColor(backgroundPaint.getColor());
 
-                    this.game.drawRect(renderer);
+                    this.game.drawTable(renderer);
                     // The status panel is drawn over the game only while the game is not ready and
                     // a title has been set.
-                    if (!game.isReady()) {
+                    if (!game.isPileSpread()) {
                         if (statusText != null)
                             drawStatus(canvas);
                     }
@@ -595,7 +595,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             int time = 10;
             try {
                 if (game != null && game
-                        .getTime() < (System.currentTimeMillis() - 100000)) time = 100;
+                        .getLastTouchTime() < (System.currentTimeMillis() - 100000)) time = 100;
                 Thread.sleep(time);
 
             } catch (java.lang.InterruptedException ie) {
