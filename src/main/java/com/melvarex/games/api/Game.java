@@ -5,34 +5,34 @@ import com.melvarex.games.movement.Formation;
 import com.melvarex.games.movement.Rect2;
 
 public interface Game {
-	GameInfo getLinked();
+	GameInfo loadStats();
 	void addEntities(int width, PlayerHand... heights);
 	/**
 	 * AnimationStep calls this with a piece's bounds both before and after moving it.
 	 */
-	void setBounds(Rect2 rect2);
+	void markDirty(Rect2 rect);
 	void addFormation(Formation o);
 	void renderFrame(Renderer r, Settings selectionBox, Rect2 properties, boolean raised);
-	void addFormation(Settings f);
-	void setLinked(GameInfo linked);
-	void loadLevel(String levelCode);
+	void selectPlayer(Settings player);
+	void saveStats(GameInfo stats);
+	void log(String message);
 	void startDialog(String message, int i, String[] strings, PlayerHand[] players);
-	void setPaused(boolean p);
-	void setAudio(boolean b, PlayerHand... players);
+	void setSoundEnabled(boolean enabled);
+	void showScores(boolean partnered, PlayerHand... wonPiles);
 	/**
 	 * queueMove uses the width and height of these bounds as the distance moved per step.
 	 */
 	Rect2 getBounds();
 	void showMessage(String message);
-	void playSound(String string);
-	boolean isOver();
-	boolean isWon();
+	void showToast(String text);
+	boolean shouldPlaySound();
+	boolean isSoundEnabled();
 	void restart();
 	void nextTurn();
 	/**
 	 * Called when a queued step has no piece.
 	 */
-	void endTurn();
+	void repaint();
 	
 	/**
 	 * A plain holder. Numeric fields start at zero.

@@ -11,15 +11,15 @@ import java.io.File;
  */
 public interface WindowHost {
 	void repaint();
-	void setWindowRect(Rect2 rect2);
+	void markDirty(Rect2 rect);
 	void addFormation(Formation o);
 	void renderFrame(Renderer r, Settings selectionBox, Rect2 properties,boolean raised);
-	void addFormation(Settings f);
-	void setTitle(String title);
+	void onAvatarClicked(Settings player);
+	void setStatusText(String text);
 	void startDialog(String message, int i, String[] strings, PlayerHand[] players);
-	void setFullscreen(String tasteTheNa, boolean b);
-	void setKeys(boolean b, int[] keys);
-	boolean isFocused();
+	void showToast(String text, boolean longTime);
+	void setScoreTitle(boolean partnered, int[] scores);
+	boolean isRingerMuted();
 	File getStatsFile();
 	Rect2 getWindowRect();
 }

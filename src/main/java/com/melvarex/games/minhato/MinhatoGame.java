@@ -105,7 +105,7 @@ public class MinhatoGame implements GameView {
                                 @Override
                                 public void run() {
                                     display.addFormation(formation);
-                                    if (display.isOver()) {
+                                    if (display.shouldPlaySound()) {
                                         playerSound.onComplete();
                                     }
                                     timer.cancel();
@@ -129,7 +129,7 @@ public class MinhatoGame implements GameView {
                                 @Override
                                 public void run() {
                                     display.addFormation(formation);
-                                    if (display.isOver()) {
+                                    if (display.shouldPlaySound()) {
                                         opponentSound.onComplete();
                                     }
                                     timer.cancel();
@@ -443,7 +443,7 @@ public class MinhatoGame implements GameView {
         animator().queueMove(card, dest.x, dest.y);
         oldPile.removeCard(card);
         newPile.addCard(card);
-        if (display.isOver() && (state == GameState.DEALING)) {
+        if (display.shouldPlaySound() && (state == GameState.DEALING)) {
             animator().attachCallback(dealSound);
         }
     }
@@ -567,10 +567,10 @@ public class MinhatoGame implements GameView {
                     } else if (line.startsWith("PC")) {
                         newPlayerCount = Integer.parseInt(line.substring("PC".length()));
                         if (newPlayerCount != players.length) {
-                            display.loadLevel("animateNewState: got player count of " + String.valueOf(newPlayerCount) + ", but expected " + String.valueOf(players.length));
+                            display.log("animateNewState: got player count of " + String.valueOf(newPlayerCount) + ", but expected " + String.valueOf(players.length));
                         }
                     } else if ((!line.startsWith("GS") && !line.startsWith("Q")) || line.startsWith("H") || line.startsWith("W")) {
-                        display.loadLevel("Unrecognized state data: " + line);
+                        display.log("Unrecognized state data: " + line);
                         newState = GameState.END_GAME;
                         return newState;
                     }
@@ -605,7 +605,7 @@ public class MinhatoGame implements GameView {
                                         centerCard.raise();
                                         animator().queueMove(card, oldPosition.x, oldPosition.y);
                                         card.moveTo(oldPosition);
-                                        if (display.isOver()) {
+                                        if (display.shouldPlaySound()) {
                                             animator().attachCallback(drawSound);
                                         }
                                         break;  // only the first matching play-area card
@@ -634,7 +634,7 @@ public class MinhatoGame implements GameView {
                                     centerCard.raise();
                                     animator().queueMove(card, oldPosition.x, oldPosition.y);
                                     card.moveTo(oldPosition);
-                                    if (display.isOver()) {
+                                    if (display.shouldPlaySound()) {
                                         animator().attachCallback(drawSound);
                                     }
                                 }
@@ -710,7 +710,7 @@ public class MinhatoGame implements GameView {
         try {
             newState = GameState.fromText(value);
         } catch (IllegalArgumentException e) {
-            display.loadLevel("Decode Error: " + e.getLocalizedMessage());
+            display.log("Decode Error: " + e.getLocalizedMessage());
             newState = GameState.SHUFFLING;
         }
         return newState;
@@ -789,7 +789,7 @@ public class MinhatoGame implements GameView {
             int y = dealtCards[i].getY();
             dealtCards[i].setPosition(destX, destY);
             animator().queueMove(dealtCards[i], x, y);
-            if (display.isOver()) {
+            if (display.shouldPlaySound()) {
                 animator().attachCallback(dealSound);
             }
         }
@@ -844,7 +844,7 @@ public class MinhatoGame implements GameView {
             animator().queueTeleport(card, drawPile.getRegion().left, drawPile.getRegion().top, false);  // stack them
             drawPile.addCard(card);
         }
-        display.endTurn();
+        display.repaint();
         nextState = GameState.DEALING;
     }
 
@@ -963,12 +963,12 @@ public class MinhatoGame implements GameView {
     }
 
     private void refreshUi(boolean force) {
-        boolean paused = display.isWon();
-        if (paused) {
-            display.setPaused(force);
+        boolean soundEnabled = display.isSoundEnabled();
+        if (soundEnabled) {
+            display.setSoundEnabled(force);
         }
-        display.setAudio(partnered, wonPiles);
-        display.setPaused(paused);
+        display.showScores(partnered, wonPiles);
+        display.setSoundEnabled(soundEnabled);
     }
 
     /**
@@ -981,7 +981,7 @@ public class MinhatoGame implements GameView {
             totalCards += pile.getSize();
         }
         if (totalCards == CardDeck.getDeck().getCardCount()) {
-            display.loadLevel("Setting game over because all cards have been won");
+            display.log("Setting game over because all cards have been won");
             nextState = GameState.END_GAME;
         }
         return (nextState == GameState.END_GAME);
@@ -997,7 +997,7 @@ public class MinhatoGame implements GameView {
             String[] scoreStrings = new String[players.length];
             int winner = tallyScores(allScores, scoreStrings);
             Sequencer completion = null;
-            if ((winner != -1) && display.isOver()) {
+            if ((winner != -1) && display.shouldPlaySound()) {
                 // With partners the winner index is a team, 0 or 1, so the local team is
                 // localIndex % 2.
                 boolean friendWin = partnered && (winner == (localIndex % 2));
@@ -1009,14 +1009,14 @@ public class MinhatoGame implements GameView {
             clearSelection();
             hoverCard = null;
             refreshUi(false);
-            display.setAudio(partnered, wonPiles);
+            display.showScores(partnered, wonPiles);
             display.addEntities(localIndex, wonPiles);
             if (partnered) {
                 display.startDialog(message, localIndex % 2, new String[] { scoreStrings[0], scoreStrings[1] }, new PlayerHand[] { wonPiles[0], wonPiles[1] });
             } else {
                 display.startDialog(message, localIndex, scoreStrings, wonPiles);
             }
-            display.endTurn();
+            display.repaint();
             scored = true;
         }
         nextState = GameState.WAITING;
@@ -1060,7 +1060,7 @@ public class MinhatoGame implements GameView {
             state = nextState;
             layoutPiles();
             refreshUi(false);
-            display.endTurn();
+            display.repaint();
             // A local hand turn with an empty hand turns into the draw step. advanceTurn maps
             // HANDn to DRAWn.
             if (isLocalHandTurn()) {
@@ -1172,7 +1172,7 @@ public class MinhatoGame implements GameView {
                 } else if (line.startsWith("PC")) {
                     reportedPlayers = Integer.parseInt(line.substring("PC".length()));
                 } else if (line.trim().length() > 0) {
-                    display.loadLevel("Unrecognized state data: " + line);
+                    display.log("Unrecognized state data: " + line);
                     return false;
                 }
             }
@@ -1228,7 +1228,7 @@ public class MinhatoGame implements GameView {
                         if ((reportedPlayers != -1) && (reportedPlayers != players.length)) {
                             text += " pc = " + String.valueOf(reportedPlayers) + ", but expected " + String.valueOf(players.length);
                         }
-                        display.loadLevel(text);
+                        display.log(text);
                         return false;
                     } else {
                         MeldPile prev = null;
@@ -1330,12 +1330,12 @@ public class MinhatoGame implements GameView {
             // Half the sprite size keeps the dragged card centered under the finger.
             dragOffsetX = heldCard.getSpriteWidth() / 2;
             dragOffsetY = heldCard.getSpriteHeight() / 2;
-            display.endTurn();
+            display.repaint();
         }
         if (hoverCard != sourceCard) {
             hoverCard = sourceCard;
             if (sourceCard != null) {
-                display.setBounds(sourceCard.getBounds());
+                display.markDirty(sourceCard.getBounds());
             }
         }
     }
@@ -1472,7 +1472,7 @@ public class MinhatoGame implements GameView {
                 hand = nextHand(hand);
                 Rect2 handRect = handBounds(p, hand);
                 if (handRect.contains(x, y)) {
-                    display.addFormation(players[p]);
+                    display.selectPlayer(players[p]);
                 }
             }
         }
@@ -1521,7 +1521,7 @@ public class MinhatoGame implements GameView {
             // With partners the capture goes to the team pile localIndex % 2.
             moveCard(wonPiles[partnered ? localIndex % 2 : localIndex], sourcePile, heldCard);
             clearSelection();
-            if (display.isOver()) {
+            if (display.shouldPlaySound()) {
                 animator().attachCallbackFirst(drawSound);
             }
             moveCard(wonPiles[partnered ? localIndex % 2 : localIndex], playArea, targetCard);
@@ -1537,7 +1537,7 @@ public class MinhatoGame implements GameView {
             moveCard(playArea, sourcePile, heldCard);
             clearSelection();
         } else { // not a match although the play area holds a card of this rank
-            display.playSound("Invalid move.  Please try again...");
+            display.showToast("Invalid move.  Please try again...");
             animator().queueMove(heldCard, originX, originY);
             clearSelection();
             return;
@@ -1566,7 +1566,7 @@ public class MinhatoGame implements GameView {
         if (leadPlayer == -1) {
             leadPlayer = localIndex;
         }
-        if (display.isOver() && (shuffleSound != null)) {
+        if (display.shouldPlaySound() && (shuffleSound != null)) {
             shuffleSound.onComplete();
         }
     }
@@ -1686,11 +1686,11 @@ public class MinhatoGame implements GameView {
             if (sourceCard == null) {
                 return;
             }
-            display.setBounds(sourceCard.getBounds());
+            display.markDirty(sourceCard.getBounds());
         } else {
-            display.setBounds(heldCard.getBounds());
+            display.markDirty(heldCard.getBounds());
             heldCard.setPosition(x - dragOffsetX, y - dragOffsetY);
-            display.setBounds(heldCard.getBounds());
+            display.markDirty(heldCard.getBounds());
         }
     }
 

@@ -31,7 +31,7 @@ public class AnimationStep {
 	 */
 	private void execute() {
 		if(unit != null) {
-			AnimationQueue.board.setBounds(unit.getBounds());
+			AnimationQueue.board.markDirty(unit.getBounds());
 			unit.setVisible(true);
 			unit.setPosition(targetX,targetY);
 			if(raised) {
@@ -40,12 +40,12 @@ public class AnimationStep {
 				unit.lower();
 			}
 			unit.setMarked(marked);
-			AnimationQueue.board.setBounds(unit.getBounds());
+			AnimationQueue.board.markDirty(unit.getBounds());
 			if(callback != null) {
 				callback.onComplete();
 			}
 		} else {
-			AnimationQueue.board.endTurn();
+			AnimationQueue.board.repaint();
 		}
 	}
 	

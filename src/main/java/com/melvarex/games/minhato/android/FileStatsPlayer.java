@@ -46,7 +46,7 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public GameInfo getLinked()
+	public GameInfo loadStats()
 	{
 		// Returned even when the file can't be read, so callers get a freshly constructed GameInfo
 		// instead of an exception.
@@ -55,7 +55,7 @@ public class FileStatsPlayer implements Game
 		{
 			// Only rows with exactly 17 fields are read, and the loop stops at the first row that
 			// differs. Each row overwrites the last, so the final matching row wins. Field indexes
-			// must stay in step with the array order in setLinked.
+			// must stay in step with the array order in saveStats.
 			for (String[] csvLine = reader.readNext(); null != csvLine && csvLine.length == 17; csvLine = reader.readNext())
 			{
 				// read everything into the stats object
@@ -90,14 +90,14 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void setLinked(GameInfo stats)
+	public void saveStats(GameInfo stats)
 	{
 		try
 		{
 			// FileWriter truncates the file, so each save replaces the whole file with one
 			// 17-field row.
 			au.com.bytecode.opencsv.CSVWriter out = new au.com.bytecode.opencsv.CSVWriter(new FileWriter(getStatsFile()));
-			// This order must match the indexes read in getLinked, or fields load into the wrong
+			// This order must match the indexes read in loadStats, or fields load into the wrong
 			// members on the next read.
 			out.writeNext(new String[] {
 				Integer.toString(stats.minLevel),
@@ -156,9 +156,9 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void setBounds(Rect2 gameRect)
+	public void markDirty(Rect2 gameRect)
 	{
-		host.setWindowRect(gameRect);
+		host.markDirty(gameRect);
 	}
 
 	@Override
@@ -174,9 +174,9 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void addFormation(Settings s)
+	public void selectPlayer(Settings s)
 	{
-		host.addFormation(s);
+		host.onAvatarClicked(s);
 	}
 
 	@Override
@@ -187,13 +187,13 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void setPaused(boolean paused)
+	public void setSoundEnabled(boolean paused)
 	{
 		enabled = paused;
 	}
 
 	@Override
-	public void setAudio(boolean values, PlayerHand...hands)
+	public void showScores(boolean values, PlayerHand...hands)
 	{
 		StringBuilder sb = new StringBuilder();
 		int[] score = new int[hands.length];
@@ -215,7 +215,7 @@ public class FileStatsPlayer implements Game
 		showMessage(sb.toString());
 		// When values is true only score[0] and score[1] are filled, and the remaining entries
 		// stay 0.
-		host.setKeys(values, score);
+		host.setScoreTitle(values, score);
 	}
 
 	@Override
@@ -232,33 +232,33 @@ public class FileStatsPlayer implements Game
 	@Override
 	public void showMessage(String s)
 	{
-		host.setTitle(s);
+		host.setStatusText(s);
 	}
 
 	@Override
-	public void playSound(String name)
+	public void showToast(String name)
 	{
-		host.setFullscreen(name, false);
+		host.showToast(name, false);
 	}
 
 	@Override
-	public void loadLevel(String localPath)
+	public void log(String localPath)
 	{
 		Log.v("AndroidSupport", localPath);
 	}
 
 	@Override
-	public boolean isOver()
+	public boolean shouldPlaySound()
 	{
-		// Never over while the host has focus. Otherwise the result follows enabled, which
-		// setPaused writes.
-		if (host != null && host.isFocused())
+		// False while the ringer is muted. Otherwise the result follows enabled, which
+		// setSoundEnabled writes.
+		if (host != null && host.isRingerMuted())
 			return false;
 		return enabled;
 	}
 
 	@Override
-	public boolean isWon()
+	public boolean isSoundEnabled()
 	{
 		return enabled;
 	}
@@ -274,7 +274,7 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void endTurn()
+	public void repaint()
 	{
 		host.repaint();
 	}

@@ -91,7 +91,7 @@ public class LocalPlayer implements Settings
 	{
 		// Reads, updates and writes back the whole statistics row, so a failed load starts these
 		// totals from a fresh GameInfo.
-		GameInfo config = game.getLinked();
+		GameInfo config = game.loadStats();
 
 		// indexWon -1 means nobody won. Any other index that isn't playerIndex counts as another
 		// player's win.
@@ -131,6 +131,6 @@ public class LocalPlayer implements Settings
 				config.subtitle = FileStatsPlayer.DATE_FORMAT.format(new Date());
 			}
 		}
-		game.setLinked(config);
+		game.saveStats(config);
 	}
 }

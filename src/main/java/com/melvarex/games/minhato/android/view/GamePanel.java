@@ -409,7 +409,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setWindowRect(Rect2 rect)
+	public void markDirty(Rect2 rect)
     {
         if (dirtyRect == null)
         {
@@ -475,7 +475,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     }
 
     @Override
-    public void addFormation(Settings settings)
+    public void onAvatarClicked(Settings settings)
     {
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("gameID", activity.getGameId());
@@ -515,7 +515,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setTitle(String str)
+	public void setStatusText(String str)
 	{
 		this.statusText = str;
 	}
@@ -527,13 +527,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setFullscreen(String title, boolean set)
+	public void showToast(String title, boolean set)
     {
         activity.showMessage("", title, set);
     }
 
 	@Override
-	public void setKeys(boolean suits, int[] objects)
+	public void setScoreTitle(boolean suits, int[] objects)
     {
 	    StringBuilder sb = new StringBuilder();
 	    // With suits, only the first two entries are joined. Otherwise all of them are joined, so
@@ -555,7 +555,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public boolean isFocused()
+	public boolean isRingerMuted()
 	{
 		// Any mode other than normal, meaning silent or vibrate, counts as muted.
 		return ((AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
@@ -694,7 +694,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                     Canvas canvas = holder.lockCanvas();
                     if (canvas != null)
                     {
-                        // Cleared before the frame is drawn, so later repaint() or setWindowRect()
+                        // Cleared before the frame is drawn, so later repaint() or markDirty()
                         // calls, even those made while it is drawn, start a fresh dirty area.
                         this.dirtyRect = null;
                         Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());

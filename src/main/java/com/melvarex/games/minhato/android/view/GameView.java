@@ -356,7 +356,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void setWindowRect(Rect2 rect2) {
+    public void markDirty(Rect2 rect2) {
         // Collects the union of every region reported since the last frame.
         if (dirtyRect == null) {
             // Nothing to invalidate
@@ -386,12 +386,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void addFormation(Settings settings) {
+    public void onAvatarClicked(Settings settings) {
         Log.d(getClass().getName(), settings.getLabel() + " avatar clicked");
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStatusText(String title) {
         statusText = title;
     }
 
@@ -401,12 +401,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void setFullscreen(String text, boolean show) {
+    public void showToast(String text, boolean show) {
         gameActivity.showToast("", text, show);
     }
 
     @Override
-    public void setKeys(boolean titleOnly, int[] ints) {
+    public void setScoreTitle(boolean titleOnly, int[] ints) {
         StringBuilder sb = new StringBuilder();
         // With titleOnly, ints needs at least two entries. For example, {3, 5, 7} without
         // titleOnly gives "3-5-7 - " followed by the subtitle.
@@ -429,7 +429,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean isRingerMuted() {
         AudioManager audioManager = (AudioManager) gameActivity.getSystemService(Context.AUDIO_SERVICE);
         // Vibrate and silent modes both count as muted.
         return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
