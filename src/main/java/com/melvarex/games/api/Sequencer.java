@@ -7,15 +7,15 @@ package com.melvarex.games.api;
  */
 public interface Sequencer {
 	/**
-	 * When true, AnimationQueue places the callback using getProgress divided by tickRate.
+	 * When true, AnimationQueue places the callback using getDuration divided by tickRate.
 	 */
-	boolean isDone();
+	boolean isLooping();
 	
-	int getProgress();
+	int getDuration();
 	
 	/**
-	 * This method is fired when the sequence
-	 * is complete.
+	 * Starts the sound; AnimationStep fires it when its step
+	 * is applied.
 	 */
-	void onComplete();
+	void play();
 }

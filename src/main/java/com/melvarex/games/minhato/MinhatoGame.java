@@ -106,7 +106,7 @@ public class MinhatoGame implements GameView {
                                 public void run() {
                                     display.addFormation(formation);
                                     if (display.shouldPlaySound()) {
-                                        playerSound.onComplete();
+                                        playerSound.play();
                                     }
                                     timer.cancel();
                                 }
@@ -130,7 +130,7 @@ public class MinhatoGame implements GameView {
                                 public void run() {
                                     display.addFormation(formation);
                                     if (display.shouldPlaySound()) {
-                                        opponentSound.onComplete();
+                                        opponentSound.play();
                                     }
                                     timer.cancel();
                                 }
@@ -1003,7 +1003,7 @@ public class MinhatoGame implements GameView {
                 boolean friendWin = partnered && (winner == (localIndex % 2));
                 boolean localWin = !partnered && (winner == localIndex);
                 completion = friendWin || localWin ? winSound : loseSound;
-                completion.onComplete();
+                completion.play();
                 leadPlayer = winner;
             }
             clearSelection();
@@ -1567,7 +1567,7 @@ public class MinhatoGame implements GameView {
             leadPlayer = localIndex;
         }
         if (display.shouldPlaySound() && (shuffleSound != null)) {
-            shuffleSound.onComplete();
+            shuffleSound.play();
         }
     }
 

@@ -144,9 +144,9 @@ public class AnimationQueue {
 	}
 	
 	/**
-	 * By default the callback goes on the last step, replacing any callback already there. A done
-	 * callback goes progress / tickRate steps from the start, and never past the last step. For
-	 * example, 10 steps, progress 60 and tickRate 20 give index 7, which is steps.get(3).
+	 * By default the callback goes on the last step, replacing any callback already there. A looping
+	 * callback goes duration / tickRate steps from the start, and never past the last step. For
+	 * example, 10 steps, duration 60 and tickRate 20 give index 7, which is steps.get(3).
 	 */
 	public void attachCallback(Sequencer callback) {
 		if(steps == null) {
@@ -159,8 +159,8 @@ public class AnimationQueue {
 			}
 			
 			int index = 1;
-			if(callback.isDone()) {
-				index = Math.max(steps.size() - callback.getProgress() / tickRate, 1);
+			if(callback.isLooping()) {
+				index = Math.max(steps.size() - callback.getDuration() / tickRate, 1);
 			}
 			
 			steps.get(steps.size() - index).setCallback(callback);

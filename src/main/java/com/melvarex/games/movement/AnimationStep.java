@@ -42,7 +42,7 @@ public class AnimationStep {
 			unit.setMarked(marked);
 			AnimationQueue.board.markDirty(unit.getBounds());
 			if(callback != null) {
-				callback.onComplete();
+				callback.play();
 			}
 		} else {
 			AnimationQueue.board.repaint();

@@ -20,17 +20,17 @@ public class SoundEffect implements Sequencer {
 	}
 	
 	@Override
-	public int getProgress() {
+	public int getDuration() {
 		return player.getDuration();
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean isLooping() {
 		return looping;
 	}
 
 	@Override
-	public void onComplete() {
+	public void play() {
 		player.start();
 	}
 }
