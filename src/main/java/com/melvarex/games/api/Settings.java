@@ -7,11 +7,11 @@ import com.melvarex.games.minhato.GameState;
  */
 public interface Settings {
 	String getLabel();
-	String formatFor(GameView view);
-	void setLabel(String localized);
-	void configure(String key, int[] data, String[] items, int priority, int width, String style);
-	boolean accepts(GameState state);
-	boolean isEnabled();
-	boolean isAllowed(String string);
-	Bounded getView();
+	String getMove(GameView view);
+	void setState(String state);
+	void gameOver(String stateText, int[] scores, String[] scoreLines, int playerIndex, int winnerIndex, String message);
+	boolean hasMove(GameState state);
+	boolean isLocal();
+	boolean pushState(String state);
+	Bounded getAvatar();
 }

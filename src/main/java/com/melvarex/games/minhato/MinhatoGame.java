@@ -82,7 +82,7 @@ public class MinhatoGame implements GameView {
             if (partnered && (p < 2))
                 wonPiles[p].setName(players[p].getLabel() + " & " + players[p + 2].getLabel());
             Log.i(getClass().getSimpleName(), String.format(Locale.US, "hands[%d].name = %s, wins[%d].name = %s", p, this.hands[p].getName(), p, wonPiles[p].getName()));
-            if (players[p].isEnabled()) {
+            if (players[p].isLocal()) {
                 // localIndex ends on the last enabled seat; if none is enabled it stays 0.
                 localIndex = p;
             }
@@ -93,7 +93,7 @@ public class MinhatoGame implements GameView {
             // A won pile gets the local listener when its own seat is local, or, with partners,
             // when the partner's seat (w + 2) % 4 is local. Every other pile gets the opponent
             // listener.
-            if (players[w].isEnabled() || partnered && players[(w + 2) % 4].isEnabled())
+            if (players[w].isLocal() || partnered && players[(w + 2) % 4].isLocal())
             {
                 Log.i(getClass().getSimpleName(), String.format(Locale.US, "local-regular: %s playerListener", wonPiles[w].getName()));
                 listener = new PlayerHand.HandListener() {
@@ -921,7 +921,7 @@ public class MinhatoGame implements GameView {
     }
 
     private void pushStateToPlayer() {
-        players[localIndex].isAllowed(serializeState());
+        players[localIndex].pushState(serializeState());
     }
 
     @Override
@@ -1028,8 +1028,8 @@ public class MinhatoGame implements GameView {
     private void triggerAutoDraw() {
         boolean pushed = false;
         for (int p = 0; p < players.length; p++) {
-            if (players[p].accepts(state) && !pushed) {
-                nextState = applyServerState(players[p].formatFor(this));
+            if (players[p].hasMove(state) && !pushed) {
+                nextState = applyServerState(players[p].getMove(this));
                 pushed = true;
             }
         }
@@ -1459,7 +1459,7 @@ public class MinhatoGame implements GameView {
         if (winner != -1) {
             leadPlayer = winner;
         }
-        players[localIndex].configure(serializeState(), allScores, scoreStrings, localIndex, winner, message);
+        players[localIndex].gameOver(serializeState(), allScores, scoreStrings, localIndex, winner, message);
     }
 
     // handles a release at the given point

@@ -146,7 +146,7 @@ public class OptionsTest {
         Field players = MinhatoGame.class.getDeclaredField("players");
         players.setAccessible(true);
         Object me = ((Object[]) players.get(practice()))[0];
-        Bitmap avatar = ((BitmapImage) ((com.melvarex.games.minhato.android.LocalPlayer) me).getView()).getBitmap();
+        Bitmap avatar = ((BitmapImage) ((com.melvarex.games.minhato.android.LocalPlayer) me).getAvatar()).getBitmap();
         assertEquals(color, avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2));
     }
 

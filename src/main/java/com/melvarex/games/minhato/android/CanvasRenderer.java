@@ -170,7 +170,7 @@ public class CanvasRenderer implements Renderer {
 		// the caller carries on.
 		try {
     		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-    		BitmapImage image = (BitmapImage)item.getView();
+    		BitmapImage image = (BitmapImage)item.getAvatar();
 			// Canvas cannot draw a recycled bitmap, so such items get the plain background or
 			// label.
 			if (image == null || image.getBitmap() == null

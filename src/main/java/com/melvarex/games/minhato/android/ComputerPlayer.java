@@ -9,7 +9,7 @@ import com.melvarex.games.api.Settings;
 import com.melvarex.games.minhato.GameState;
 
 /**
- * Settings for a computer-controlled player. isEnabled is always false, accepts is always true,
+ * Settings for a computer-controlled player. isLocal is always false, hasMove is always true,
  * and no moves or results are stored.
  */
 public class ComputerPlayer implements Settings
@@ -35,19 +35,19 @@ public class ComputerPlayer implements Settings
 	}
 
 	@Override
-	public void setLabel(String label)
+	public void setState(String state)
 	{
 		// players don't get custom labels
 	}
 
 	@Override
-	public String formatFor(GameView view)
+	public String getMove(GameView view)
 	{
 		return view.playComputerMove();
 	}
 
 	@Override
-	public void configure(String text, int[] values, String[] names,
+	public void gameOver(String text, int[] values, String[] names,
 			int playerIndex, int indexWon, String filePath)
 	{
 		// Only logs; no results are recorded for this player.
@@ -55,7 +55,7 @@ public class ComputerPlayer implements Settings
 	}
 
 	@Override
-	public boolean isAllowed(String move)
+	public boolean pushState(String move)
 	{
 		Log.d(this.getClass().getSimpleName(), "The computer player never sends moves!");
 		// Every move is refused and nothing is stored.
@@ -63,19 +63,19 @@ public class ComputerPlayer implements Settings
 	}
 
 	@Override
-	public Bounded getView()
+	public Bounded getAvatar()
 	{
 		return avatar;
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean isLocal()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean accepts(GameState state)
+	public boolean hasMove(GameState state)
 	{
 		return true;
 	}

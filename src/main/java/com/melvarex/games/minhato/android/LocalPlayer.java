@@ -46,13 +46,13 @@ public class LocalPlayer implements Settings
 	}
 
 	@Override
-	public void setLabel(String label)
+	public void setState(String state)
 	{
 		// players don't accept labels
 	}
 
 	@Override
-	public String formatFor(GameView view)
+	public String getMove(GameView view)
 	{
 		Log.e(this.getClass().getSimpleName(), "getMove() should not be called for local players!");
 		// Always null; local moves are not read back through this call.
@@ -60,7 +60,7 @@ public class LocalPlayer implements Settings
 	}
 
 	@Override
-	public boolean isAllowed(String move)
+	public boolean pushState(String move)
 	{
 		// Each move replaces the previous one under the same key. apply() writes in the
 		// background.
@@ -69,25 +69,25 @@ public class LocalPlayer implements Settings
 	}
 
 	@Override
-	public Bounded getView()
+	public Bounded getAvatar()
 	{
 		return avatar;
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean isLocal()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean accepts(GameState state)
+	public boolean hasMove(GameState state)
 	{
 		return false;
 	}
 
 	@Override
-	public void configure(String text, int[] values, String[] names, int playerIndex, int indexWon, String filePath)
+	public void gameOver(String text, int[] values, String[] names, int playerIndex, int indexWon, String message)
 	{
 		// Reads, updates and writes back the whole statistics row, so a failed load starts these
 		// totals from a fresh GameInfo.

@@ -70,15 +70,15 @@ public class NetPlayer implements Settings
 	}
 
 	@Override
-	public void setLabel(String label)
+	public void setState(String state)
 	{
-		// Any label other than "Accepted" sets a pending rejection, which accepts reports once.
-		if (!"Accepted".equals(label))
+		// Any state other than "Accepted" sets a pending rejection, which hasMove reports once.
+		if (!"Accepted".equals(state))
 			pendingRejection = true;
 	}
 
 	@Override
-	public String formatFor(GameView view)
+	public String getMove(GameView view)
 	{
 		Game game = AppState.store.getGame(gameId);
 		if (game != null)
@@ -88,18 +88,18 @@ public class NetPlayer implements Settings
 	}
 
 	@Override
-	public void configure(String text, int[] values, String[] names, int playerIndex, int indexWon, String filePath)
+	public void gameOver(String text, int[] values, String[] names, int playerIndex, int indexWon, String message)
 	{
-		AppState.sendRequest(activity, new GameOverRequest(gameId, filePath, values, names));
+		AppState.sendRequest(activity, new GameOverRequest(gameId, message, values, names));
 	}
 
 	@Override
-	public boolean isAllowed(String move)
+	public boolean pushState(String move)
 	{
 		Game game = AppState.store.getGame(gameId);
 		if (game != null)
 		{
-			// The local record is updated first, so formatFor returns this move straight away. The
+			// The local record is updated first, so getMove returns this move straight away. The
 			// request is sent even when the game isn't in the directory.
 			game.setCurrentState(move);
 			AppState.store.updateGame(game);
@@ -110,23 +110,23 @@ public class NetPlayer implements Settings
 	}
 
 	@Override
-	public Bounded getView()
+	public Bounded getAvatar()
 	{
 		return avatar;
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean isLocal()
 	{
 		// Only the seat of the signed-in user is enabled.
 		return (playerId == AppState.session.getUserId());
 	}
 
 	@Override
-	public boolean accepts(GameState state)
+	public boolean hasMove(GameState state)
 	{
 		// One-shot: the flag clears after it is reported, so later calls return false until
-		// setLabel sets it again.
+		// setState sets it again.
 		if (pendingRejection)
 		{
 			pendingRejection = false;

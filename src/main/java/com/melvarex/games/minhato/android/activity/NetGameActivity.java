@@ -78,7 +78,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 					GameState state = MinhatoGame.parseState(game
 							.getCurrentState());
 
-					if (!m.isEnabled() && m.accepts(state)) {
+					if (!m.isLocal() && m.hasMove(state)) {
 						hasPendingMatch = true;
 						break;
 					}

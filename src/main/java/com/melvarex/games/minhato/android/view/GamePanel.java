@@ -88,7 +88,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                 {
                     for (NetPlayer deck : decks)
                     {
-                        deck.setLabel(session.getCurrentState());
+                        deck.setState(session.getCurrentState());
                     }
                 }
             }
