@@ -292,9 +292,9 @@ public class CardDeck {
 		public int kind;
 		public int mask;
 
-		public CardInfo(int kind, int value, int mask) {
-			this.rank = kind;
-			this.kind = value;
+		public CardInfo(int rank, int kind, int mask) {
+			this.rank = rank;
+			this.kind = kind;
 			this.mask = mask;
 		}
 	}

@@ -49,10 +49,10 @@ public class CardPile {
 	}
 
 	// Returns the last card without removing it. Returns null when the pile is empty.
-	public Piece takeTop(boolean display) {
+	public Piece takeTop(boolean raise) {
 		synchronized (cards) {
 			if(!cards.isEmpty()) {
-				if(display) cards.get(cards.size() - 1).raise();
+				if(raise) cards.get(cards.size() - 1).raise();
 				return cards.get(cards.size() - 1);
 			}
 
@@ -62,18 +62,18 @@ public class CardPile {
 
 	// For prefix "Hand:" with deck indices 3 and 17 the result is "Hand:3,17\n". An empty pile
 	// gives "Hand:\n".
-	public String serialize(String radix) {
+	public String serialize(String prefix) {
 		synchronized (cards) {
 			for(int i = 0; i < this.getSize(); ++i) {
 				Piece p = this.getCard(i);
-				radix += (Integer.toString(CardDeck.getDeck().indexOfCard(p)));
+				prefix += (Integer.toString(CardDeck.getDeck().indexOfCard(p)));
 				if(i < this.getSize() - 1) {
-					radix += (",");
+					prefix += (",");
 				}
 			}
 		}
 
-		return radix + "\n";
+		return prefix + "\n";
 	}
 
 	// Returns the pieces found in exactly one of the two piles, this pile's first.

@@ -888,13 +888,13 @@ public class MinhatoGame implements GameView {
         if (maxCard == -1) { // no matches, so pick the card with the smallest row
             // The 10000 sentinel is above any row, so the first card always sets the starting
             // minimum.
-            int maxRow = 10000;
+            int minRow = 10000;
             for (int k = 0; k < pile.getSize(); k++) {
-                if (pile.getCard(k).getRow() < maxRow) {
-                    maxRow = pile.getCard(k).getRow();
+                if (pile.getCard(k).getRow() < minRow) {
+                    minRow = pile.getCard(k).getRow();
                     maxCard = k;
                 }
-                if ((pile.getCard(k).getRow() == maxRow) && (pile.getCard(k).getMask() == 0)) {
+                if ((pile.getCard(k).getRow() == minRow) && (pile.getCard(k).getMask() == 0)) {
                     maxCard = k;
                 }
             }

@@ -71,11 +71,11 @@ public class PlayerHand extends MeldPile {
 	}
 
 	@Override
-	public void restoreState(String cardList, String meldCountString) {		
+	public void restoreState(String prefix, String source) {		
 		// Restored cards go through addCard. Suppressing meld checks there keeps listeners silent,
 		// and melds are rebuilt once below without any notification.
 		suppressMelds = true;
-		super.restoreState(cardList, meldCountString);
+		super.restoreState(prefix, source);
 		suppressMelds = false;
 		
 		for (MeldType meldType : meldTypes) {
