@@ -6,17 +6,17 @@ import com.melvarex.games.movement.Rect2;
 
 public interface Game {
 	GameInfo loadStats();
-	void addEntities(int width, PlayerHand... heights);
+	void addEntities(int localIndex, PlayerHand... wonPiles);
 	/**
 	 * AnimationStep calls this with a piece's bounds both before and after moving it.
 	 */
 	void markDirty(Rect2 rect);
 	void addFormation(Formation o);
-	void renderFrame(Renderer r, Settings selectionBox, Rect2 properties, boolean raised);
+	void renderFrame(Renderer r, Settings player, Rect2 nameSquare, boolean current);
 	void selectPlayer(Settings player);
 	void saveStats(GameInfo stats);
 	void log(String message);
-	void startDialog(String message, int i, String[] strings, PlayerHand[] players);
+	void startDialog(String message, int localIndex, String[] scoreLines, PlayerHand[] wonPiles);
 	void setSoundEnabled(boolean enabled);
 	void showScores(boolean partnered, PlayerHand... wonPiles);
 	/**

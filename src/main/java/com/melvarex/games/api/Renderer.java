@@ -10,6 +10,6 @@ public interface Renderer {
 	 * Piece.draw passes its position plus its sprite size as the far corner.
 	 */
 	void drawUnit(Piece piece, int x, int y,int right, int bottom);
-	void setViewport(Rect2 rect2);
-	void drawGroup(Settings settings, Rect2 selectionBox,boolean tagged, int team);
+	void drawHighlight(Rect2 rect);
+	void drawGroup(Settings player, Rect2 bounds, boolean selected, int style);
 }

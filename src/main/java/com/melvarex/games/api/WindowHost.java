@@ -13,10 +13,10 @@ public interface WindowHost {
 	void repaint();
 	void markDirty(Rect2 rect);
 	void addFormation(Formation o);
-	void renderFrame(Renderer r, Settings selectionBox, Rect2 properties,boolean raised);
+	void renderFrame(Renderer r, Settings player, Rect2 nameSquare, boolean current);
 	void onAvatarClicked(Settings player);
 	void setStatusText(String text);
-	void startDialog(String message, int i, String[] strings, PlayerHand[] players);
+	void startDialog(String message, int localIndex, String[] scoreLines, PlayerHand[] wonPiles);
 	void showToast(String text, boolean longTime);
 	void setScoreTitle(boolean partnered, int[] scores);
 	boolean isRingerMuted();

@@ -65,7 +65,7 @@ public class Piece implements Comparable {
 	
 	/**
 	 * Raised pieces draw their own sprite and their unit. Lowered pieces draw only the shared
-	 * texture. A marked piece sets the viewport to its bounds.
+	 * texture. A marked piece draws a highlight around its bounds.
 	 */
 	public void draw(Renderer r) {
 		if(!visible) {
@@ -92,7 +92,7 @@ public class Piece implements Comparable {
 		}
 		
 		if(marked) {
-			r.setViewport(getBounds());
+			r.drawHighlight(getBounds());
 		}
 	}
 	

@@ -257,7 +257,7 @@ public class CanvasRenderer implements Renderer {
 	}
 
 	@Override
-	public void setViewport(Rect2 view) {
+	public void drawHighlight(Rect2 view) {
 		// The frame is drawn rather than clipped: two 2px strokes 1px apart, then a translucent
 		// fill inset inside them.
 		frameRect.top = view.top;
