@@ -3,20 +3,20 @@ package com.melvarex.games.minhato;
 import com.melvarex.games.movement.Piece;
 
 public class MoveInfo {
-	public int posX;
-	public int posY;
+	public int rowColor;
+	public int textColor;
 	public String title;
-	public int type;
+	public int points;
 	public Piece card;
 
 	/**
-	 * The constructor takes label, type, piece, x, y, an order that differs from the field order.
+	 * The constructor takes label, points, piece, row colour, text colour, an order that differs from the field order.
 	 */
-	public MoveInfo(String label, int moveType, Piece piece, int px, int py) {
-		posX = px;
-		posY = py;
+	public MoveInfo(String label, int points, Piece piece, int rowColor, int textColor) {
+		this.rowColor = rowColor;
+		this.textColor = textColor;
 		title = label;
-		type = moveType;
+		this.points = points;
 		card = piece;
 	}
 }

@@ -96,20 +96,20 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		View row = super.getView(position, convertView, parent);
 		MoveInfo move = getItem(position);
 
-		// posX colours the whole row and posY colours only the text strip.
-		row.setBackgroundColor(move.posX);
+		// rowColor colours the whole row and textColor colours only the text strip.
+		row.setBackgroundColor(move.rowColor);
 
 		ImageView img = (ImageView)row.findViewById(R.id.image);
 		TextView txt = (TextView)row.findViewById(R.id.details);
 
-		txt.setBackgroundColor(move.posY);
+		txt.setBackgroundColor(move.textColor);
 
 		// A null card marks a padding slot. It shows the plain piece texture with no text.
 		if (move.card != null)
 		{
 			img.setImageBitmap(((BitmapImage)move.card.getSprite()).getBitmap());
 			txt.setText(String.format(getContext().getResources().getString(
-					R.string.bonusPoints), move.title, move.type));
+					R.string.bonusPoints), move.title, move.points));
 
 			txt.setVisibility(View.VISIBLE);
 		}
