@@ -45,7 +45,7 @@ public class Rect2 {
 	 * Both paired edges move toward each other. For example, dx 2 turns left 0, right 10 into 2
 	 * and 8.
 	 */
-	public void translate(int dx,int dy) {
+	public void inset(int dx,int dy) {
 		left += dx;
 		right -= dx;
 		top += dy;

@@ -440,10 +440,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             for (int j = 0; j < 4; j++)
             {
                 ((CanvasRenderer)canvas).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), textPaint);
-                rect.translate(1, 1);
+                rect.inset(1, 1);
             }
 
-            rect.translate(-4, -4);
+            rect.inset(-4, -4);
 
             // Badge with the pending invite count, drawn only when at least one is pending.
             int pendingInvites = AppState.store.getCount(activity.getGameId());

@@ -379,9 +379,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             // caller's rect is changed in place and is moved back afterwards.
             for (int i = 0; i < 4; i++) {
                 ((CanvasRenderer) renderer).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), panelPaint);
-                rect.translate(1, 1);
+                rect.inset(1, 1);
             }
-            rect.translate(-4, -4);
+            rect.inset(-4, -4);
         }
     }
 
