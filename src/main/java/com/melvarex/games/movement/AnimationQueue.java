@@ -130,13 +130,11 @@ public class AnimationQueue {
 				steps.add(new AnimationStep(attacker, attacker.getX() + tx, attacker.getY() + ty, defender != null ? 20 : 40, true, i % 2 == 1));
 				
 				if(defender != null) {
-					AnimationStep e2;
-					steps.add(e2 = new AnimationStep(defender, defender.getX() + tx, defender.getY() + ty, 30, true, i % 2 == 1));
+					steps.add(new AnimationStep(defender, defender.getX() + tx, defender.getY() + ty, 30, true, i % 2 == 1));
 				}
 			}
 			
-			AnimationStep end;
-			steps.add(end = new AnimationStep(attacker, attacker.getX(), attacker.getY(), defender != null ? 10 : 20, true, false));
+			steps.add(new AnimationStep(attacker, attacker.getX(), attacker.getY(), defender != null ? 10 : 20, true, false));
 			if(defender != null) {
 				steps.add(new AnimationStep(defender, defender.getX(), defender.getY(), 10, true, false));
 			}
