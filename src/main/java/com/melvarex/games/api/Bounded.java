@@ -21,7 +21,7 @@ public interface Bounded {
 	
 	/**
 	 * 
-	 * @return whether this object is solid
+	 * @return whether this object has no image
 	 */
-	boolean isSolid();
+	boolean isEmpty();
 }

@@ -145,10 +145,10 @@ public class Piece implements Comparable {
 	}
 	
 	/**
-	 * Zero with no sprite or a solid sprite.
+	 * Zero with no sprite or an empty sprite.
 	 */
 	public int getSpriteHeight() {
-		if(sprite == null || sprite.isSolid()) {
+		if(sprite == null || sprite.isEmpty()) {
 			return 0;
 		} else {
 			return sprite.getHeight();
@@ -194,7 +194,7 @@ public class Piece implements Comparable {
 	}
 
 	public int getSpriteWidth() {
-		if(sprite == null || sprite.isSolid()) {
+		if(sprite == null || sprite.isEmpty()) {
 			return 0;
 		} else {
 			return sprite.getWidth();

@@ -39,7 +39,7 @@ public class BitmapImage implements Bounded {
 	}
 	
 	@Override
-	public boolean isSolid() {
+	public boolean isEmpty() {
 		// This is true exactly when there is no bitmap to draw.
 		return bitmap == null;
 	}
