@@ -83,7 +83,7 @@ public class MinhatoGame implements GameView {
                 wonPiles[p].setName(players[p].getLabel() + " & " + players[p + 2].getLabel());
             Log.i(getClass().getSimpleName(), String.format(Locale.US, "hands[%d].name = %s, wins[%d].name = %s", p, this.hands[p].getName(), p, wonPiles[p].getName()));
             if (players[p].isLocal()) {
-                // localIndex ends on the last enabled seat; if none is enabled it stays 0.
+                // localIndex ends on the last local seat; if none is local it stays 0.
                 localIndex = p;
             }
         }
@@ -1023,7 +1023,7 @@ public class MinhatoGame implements GameView {
     }
 
     /**
-     * Only the first player that accepts the current state is asked for a move.
+     * Only the first player that has a move for the current state is asked for it.
      */
     private void triggerAutoDraw() {
         boolean pushed = false;

@@ -64,7 +64,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	/**
 	 * hasPendingMatch is recalculated on every "game-changed" broadcast. It is true when a
-	 * disabled filter accepts the game's current state.
+	 * non-local filter has a move for the game's current state.
 	 */
 	private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver() {
 
