@@ -3,28 +3,28 @@ package com.melvarex.games.api;
 import com.melvarex.games.movement.Piece;
 
 public interface GameView {
-	void clear();
-	void setLevel(int level);
-	void setCursor(int cx, int cy);
+	void layoutPiles();
+	void setTickRate(int tickRate);
+	void handlePress(int x, int y);
 	/**
 	 * runNext calls this on every call for the current step's piece, so it can see the same piece
 	 * many times in a row.
 	 */
-	void focus(Piece entity);
-	void drawRect(Renderer r);
+	void setHoverCard(Piece card);
+	void drawTable(Renderer r);
 	void setGame(Game game);
-	void showMessage(Sequencer message, Sequencer point, Sequencer message2, Sequencer map, Sequencer level, Sequencer time, Sequencer team, Sequencer pauseState);
-	void setPaused(boolean paused);
-	boolean matches(String footer, String caption);
-	void refresh();
-	void setOffset(int left,int bottom);
-	void update();
-	void setSize(int top, int right);
-	String getTitle();
+	void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer playerMeld, Sequencer opponentMeld, Sequencer win, Sequencer lose);
+	void setDeckOnRight(boolean deckOnRight);
+	boolean restoreState(String priorState, String currentState);
+	void recordResult();
+	void handleRelease(int x, int y);
+	void startNewGame();
+	void handleDrag(int x, int y);
+	String playComputerMove();
 	String getSubtitle();
-	long getTime();
-	boolean isRunning();
-	boolean isReady();
-	void pause();
-	void resume();
+	long getLastTouchTime();
+	boolean isDeckOnRight();
+	boolean isPileSpread();
+	void showHint();
+	void tick();
 }

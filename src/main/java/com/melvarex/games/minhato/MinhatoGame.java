@@ -40,7 +40,7 @@ public class MinhatoGame implements GameView {
      */
     private Piece[] dealtCards = new Piece[10*4 + 8];
     private int localIndex;
-    private boolean portrait;
+    private boolean deckOnRight;
     private int originX;
     private int originY;
     private int dragOffsetX;
@@ -82,8 +82,8 @@ public class MinhatoGame implements GameView {
             if (partnered && (p < 2))
                 wonPiles[p].setName(players[p].getLabel() + " & " + players[p + 2].getLabel());
             Log.i(getClass().getSimpleName(), String.format(Locale.US, "hands[%d].name = %s, wins[%d].name = %s", p, this.hands[p].getName(), p, wonPiles[p].getName()));
-            if (players[p].isEnabled()) {
-                // localIndex ends on the last enabled seat; if none is enabled it stays 0.
+            if (players[p].isLocal()) {
+                // localIndex ends on the last local seat; if none is local it stays 0.
                 localIndex = p;
             }
         }
@@ -93,7 +93,7 @@ public class MinhatoGame implements GameView {
             // A won pile gets the local listener when its own seat is local, or, with partners,
             // when the partner's seat (w + 2) % 4 is local. Every other pile gets the opponent
             // listener.
-            if (players[w].isEnabled() || partnered && players[(w + 2) % 4].isEnabled())
+            if (players[w].isLocal() || partnered && players[(w + 2) % 4].isLocal())
             {
                 Log.i(getClass().getSimpleName(), String.format(Locale.US, "local-regular: %s playerListener", wonPiles[w].getName()));
                 listener = new PlayerHand.HandListener() {
@@ -105,8 +105,8 @@ public class MinhatoGame implements GameView {
                                 @Override
                                 public void run() {
                                     display.addFormation(formation);
-                                    if (display.isOver()) {
-                                        playerSound.onComplete();
+                                    if (display.shouldPlaySound()) {
+                                        playerSound.play();
                                     }
                                     timer.cancel();
                                 }
@@ -129,8 +129,8 @@ public class MinhatoGame implements GameView {
                                 @Override
                                 public void run() {
                                     display.addFormation(formation);
-                                    if (display.isOver()) {
-                                        opponentSound.onComplete();
+                                    if (display.shouldPlaySound()) {
+                                        opponentSound.play();
                                     }
                                     timer.cancel();
                                 }
@@ -443,7 +443,7 @@ public class MinhatoGame implements GameView {
         animator().queueMove(card, dest.x, dest.y);
         oldPile.removeCard(card);
         newPile.addCard(card);
-        if (display.isOver() && (state == GameState.DEALING)) {
+        if (display.shouldPlaySound() && (state == GameState.DEALING)) {
             animator().attachCallback(dealSound);
         }
     }
@@ -567,10 +567,10 @@ public class MinhatoGame implements GameView {
                     } else if (line.startsWith("PC")) {
                         newPlayerCount = Integer.parseInt(line.substring("PC".length()));
                         if (newPlayerCount != players.length) {
-                            display.loadLevel("animateNewState: got player count of " + String.valueOf(newPlayerCount) + ", but expected " + String.valueOf(players.length));
+                            display.log("animateNewState: got player count of " + String.valueOf(newPlayerCount) + ", but expected " + String.valueOf(players.length));
                         }
                     } else if ((!line.startsWith("GS") && !line.startsWith("Q")) || line.startsWith("H") || line.startsWith("W")) {
-                        display.loadLevel("Unrecognized state data: " + line);
+                        display.log("Unrecognized state data: " + line);
                         newState = GameState.END_GAME;
                         return newState;
                     }
@@ -605,7 +605,7 @@ public class MinhatoGame implements GameView {
                                         centerCard.raise();
                                         animator().queueMove(card, oldPosition.x, oldPosition.y);
                                         card.moveTo(oldPosition);
-                                        if (display.isOver()) {
+                                        if (display.shouldPlaySound()) {
                                             animator().attachCallback(drawSound);
                                         }
                                         break;  // only the first matching play-area card
@@ -634,7 +634,7 @@ public class MinhatoGame implements GameView {
                                     centerCard.raise();
                                     animator().queueMove(card, oldPosition.x, oldPosition.y);
                                     card.moveTo(oldPosition);
-                                    if (display.isOver()) {
+                                    if (display.shouldPlaySound()) {
                                         animator().attachCallback(drawSound);
                                     }
                                 }
@@ -710,7 +710,7 @@ public class MinhatoGame implements GameView {
         try {
             newState = GameState.fromText(value);
         } catch (IllegalArgumentException e) {
-            display.loadLevel("Decode Error: " + e.getLocalizedMessage());
+            display.log("Decode Error: " + e.getLocalizedMessage());
             newState = GameState.SHUFFLING;
         }
         return newState;
@@ -783,13 +783,13 @@ public class MinhatoGame implements GameView {
         }
         // Regions are laid out after the piles are filled and before each card's final spot is
         // read. Each card then starts at the draw pile and animates to that spot.
-        clear();
+        layoutPiles();
         for (int i = 0; i < index; i++) {  // animate each dealt card from the draw pile to its place
             int x = dealtCards[i].getX();
             int y = dealtCards[i].getY();
             dealtCards[i].setPosition(destX, destY);
             animator().queueMove(dealtCards[i], x, y);
-            if (display.isOver()) {
+            if (display.shouldPlaySound()) {
                 animator().attachCallback(dealSound);
             }
         }
@@ -844,7 +844,7 @@ public class MinhatoGame implements GameView {
             animator().queueTeleport(card, drawPile.getRegion().left, drawPile.getRegion().top, false);  // stack them
             drawPile.addCard(card);
         }
-        display.endTurn();
+        display.repaint();
         nextState = GameState.DEALING;
     }
 
@@ -888,13 +888,13 @@ public class MinhatoGame implements GameView {
         if (maxCard == -1) { // no matches, so pick the card with the smallest row
             // The 10000 sentinel is above any row, so the first card always sets the starting
             // minimum.
-            int maxRow = 10000;
+            int minRow = 10000;
             for (int k = 0; k < pile.getSize(); k++) {
-                if (pile.getCard(k).getRow() < maxRow) {
-                    maxRow = pile.getCard(k).getRow();
+                if (pile.getCard(k).getRow() < minRow) {
+                    minRow = pile.getCard(k).getRow();
                     maxCard = k;
                 }
-                if ((pile.getCard(k).getRow() == maxRow) && (pile.getCard(k).getMask() == 0)) {
+                if ((pile.getCard(k).getRow() == minRow) && (pile.getCard(k).getMask() == 0)) {
                     maxCard = k;
                 }
             }
@@ -910,7 +910,7 @@ public class MinhatoGame implements GameView {
     }
 
     /**
-     * A non-null queue means animation is pending: resume() runs it and then advances the state.
+     * A non-null queue means animation is pending: tick() runs it and then advances the state.
      * Taps on won piles are ignored until it is cleared.
      */
     private AnimationQueue animator() {
@@ -921,11 +921,11 @@ public class MinhatoGame implements GameView {
     }
 
     private void pushStateToPlayer() {
-        players[localIndex].isAllowed(serializeState());
+        players[localIndex].pushState(serializeState());
     }
 
     @Override
-    public void setLevel(int speed) {
+    public void setTickRate(int speed) {
         // The tick rate is static and applies to all animation queues.
         AnimationQueue.tickRate = speed;
     }
@@ -963,12 +963,12 @@ public class MinhatoGame implements GameView {
     }
 
     private void refreshUi(boolean force) {
-        boolean paused = display.isWon();
-        if (paused) {
-            display.setPaused(force);
+        boolean soundEnabled = display.isSoundEnabled();
+        if (soundEnabled) {
+            display.setSoundEnabled(force);
         }
-        display.setAudio(partnered, wonPiles);
-        display.setPaused(paused);
+        display.showScores(partnered, wonPiles);
+        display.setSoundEnabled(soundEnabled);
     }
 
     /**
@@ -981,7 +981,7 @@ public class MinhatoGame implements GameView {
             totalCards += pile.getSize();
         }
         if (totalCards == CardDeck.getDeck().getCardCount()) {
-            display.loadLevel("Setting game over because all cards have been won");
+            display.log("Setting game over because all cards have been won");
             nextState = GameState.END_GAME;
         }
         return (nextState == GameState.END_GAME);
@@ -989,7 +989,7 @@ public class MinhatoGame implements GameView {
 
     /**
      * scored keeps the sounds, dialog and lead change from repeating when END_GAME is visited
-     * again; update() clears it for the next game. nextState is always set to WAITING.
+     * again; startNewGame() clears it for the next game. nextState is always set to WAITING.
      */
     private void finishGame() {
         if (!scored) {
@@ -997,39 +997,39 @@ public class MinhatoGame implements GameView {
             String[] scoreStrings = new String[players.length];
             int winner = tallyScores(allScores, scoreStrings);
             Sequencer completion = null;
-            if ((winner != -1) && display.isOver()) {
+            if ((winner != -1) && display.shouldPlaySound()) {
                 // With partners the winner index is a team, 0 or 1, so the local team is
                 // localIndex % 2.
                 boolean friendWin = partnered && (winner == (localIndex % 2));
                 boolean localWin = !partnered && (winner == localIndex);
                 completion = friendWin || localWin ? winSound : loseSound;
-                completion.onComplete();
+                completion.play();
                 leadPlayer = winner;
             }
             clearSelection();
             hoverCard = null;
             refreshUi(false);
-            display.setAudio(partnered, wonPiles);
+            display.showScores(partnered, wonPiles);
             display.addEntities(localIndex, wonPiles);
             if (partnered) {
                 display.startDialog(message, localIndex % 2, new String[] { scoreStrings[0], scoreStrings[1] }, new PlayerHand[] { wonPiles[0], wonPiles[1] });
             } else {
                 display.startDialog(message, localIndex, scoreStrings, wonPiles);
             }
-            display.endTurn();
+            display.repaint();
             scored = true;
         }
         nextState = GameState.WAITING;
     }
 
     /**
-     * Only the first player that accepts the current state is asked for a move.
+     * Only the first player that has a move for the current state is asked for it.
      */
     private void triggerAutoDraw() {
         boolean pushed = false;
         for (int p = 0; p < players.length; p++) {
-            if (players[p].accepts(state) && !pushed) {
-                nextState = applyServerState(players[p].formatFor(this));
+            if (players[p].hasMove(state) && !pushed) {
+                nextState = applyServerState(players[p].getMove(this));
                 pushed = true;
             }
         }
@@ -1058,9 +1058,9 @@ public class MinhatoGame implements GameView {
                 highlights.clear();
             }
             state = nextState;
-            clear();
+            layoutPiles();
             refreshUi(false);
-            display.endTurn();
+            display.repaint();
             // A local hand turn with an empty hand turns into the draw step. advanceTurn maps
             // HANDn to DRAWn.
             if (isLocalHandTurn()) {
@@ -1143,7 +1143,7 @@ public class MinhatoGame implements GameView {
     private boolean loadState(String text) {
         int wonQuads[] = new int[4];
         if (text.toLowerCase(Locale.US).startsWith("accepted")) {
-            update();
+            startNewGame();
             state = GameState.WAITING;
         } else {
             String[] lines = text.split("\\n");
@@ -1172,7 +1172,7 @@ public class MinhatoGame implements GameView {
                 } else if (line.startsWith("PC")) {
                     reportedPlayers = Integer.parseInt(line.substring("PC".length()));
                 } else if (line.trim().length() > 0) {
-                    display.loadLevel("Unrecognized state data: " + line);
+                    display.log("Unrecognized state data: " + line);
                     return false;
                 }
             }
@@ -1186,7 +1186,7 @@ public class MinhatoGame implements GameView {
                 }
             }
             checkGameOver();
-            clear();
+            layoutPiles();
             refreshUi(true);
             // Restoring into a setup state discards the restored piles and deals afresh. state is
             // cleared first so the next advanceState sees a change.
@@ -1228,7 +1228,7 @@ public class MinhatoGame implements GameView {
                         if ((reportedPlayers != -1) && (reportedPlayers != players.length)) {
                             text += " pc = " + String.valueOf(reportedPlayers) + ", but expected " + String.valueOf(players.length);
                         }
-                        display.loadLevel(text);
+                        display.log(text);
                         return false;
                     } else {
                         MeldPile prev = null;
@@ -1296,10 +1296,10 @@ public class MinhatoGame implements GameView {
 
     // handles a press at the given point
     @Override
-    public void setCursor(int x, int y) {
+    public void handlePress(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         MeldPile pile = null;
-        // A press on a name square does nothing here; the release in setOffset selects that
+        // A press on a name square does nothing here; the release in handleRelease selects that
         // player.
         for (int p = 0; p < players.length; p++) {
             pile = nextHand(pile);
@@ -1330,23 +1330,23 @@ public class MinhatoGame implements GameView {
             // Half the sprite size keeps the dragged card centered under the finger.
             dragOffsetX = heldCard.getSpriteWidth() / 2;
             dragOffsetY = heldCard.getSpriteHeight() / 2;
-            display.endTurn();
+            display.repaint();
         }
         if (hoverCard != sourceCard) {
             hoverCard = sourceCard;
             if (sourceCard != null) {
-                display.setBounds(sourceCard.getBounds());
+                display.markDirty(sourceCard.getBounds());
             }
         }
     }
 
     @Override
-    public void focus(Piece visibleCard) {
+    public void setHoverCard(Piece visibleCard) {
         hoverCard = visibleCard;
     }
 
     @Override
-    public void drawRect(final Renderer renderer) {
+    public void drawTable(final Renderer renderer) {
         if (pileHighlighted) {
             int width = CardDeck.getDeck().getCard(0).getSpriteWidth();
             highlightedPile.dispatchEvent(renderer);
@@ -1418,7 +1418,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void showMessage(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer player, Sequencer opponent, Sequencer win, Sequencer loss) {
+    public void setSounds(Sequencer shuffle, Sequencer deal, Sequencer draw, Sequencer hand, Sequencer player, Sequencer opponent, Sequencer win, Sequencer loss) {
         shuffleSound = shuffle;
         dealSound = deal;
         drawSound = draw;
@@ -1430,41 +1430,41 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void setPaused(boolean paused){
-        if(portrait != paused){
-            portrait = paused;
+    public void setDeckOnRight(boolean onRight){
+        if(deckOnRight != onRight){
+            deckOnRight = onRight;
             if(players != null && players.length > 0){
-                clear();
+                layoutPiles();
             }
         }
     }
 
     @Override
-    public boolean matches(String aiState, String opponentState) {
-        if(aiState != null){
-            loadState(aiState);
-            nextState = applyServerState(opponentState);
+    public boolean restoreState(String priorState, String currentState) {
+        if(priorState != null){
+            loadState(priorState);
+            nextState = applyServerState(currentState);
         }else
-            loadState(opponentState);
+            loadState(currentState);
         state = GameState.WAITING;
         Log.i(getClass().getSimpleName(), String.format(Locale.US, "state = %s, nextState = %s", state.getDisplayName(), nextState.getDisplayName()));
         return nextState != GameState.END_GAME;
     }
 
     @Override
-    public void refresh() {
+    public void recordResult() {
         int[] allScores = new int[players.length];
         String[] scoreStrings = new String[players.length];
         int winner = tallyScores(allScores, scoreStrings);
         if (winner != -1) {
             leadPlayer = winner;
         }
-        players[localIndex].configure(serializeState(), allScores, scoreStrings, localIndex, winner, message);
+        players[localIndex].gameOver(serializeState(), allScores, scoreStrings, localIndex, winner, message);
     }
 
     // handles a release at the given point
     @Override
-    public void setOffset(int x, int y) {
+    public void handleRelease(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         if (pendingAnimation == null) {
             MeldPile hand = null;
@@ -1472,7 +1472,7 @@ public class MinhatoGame implements GameView {
                 hand = nextHand(hand);
                 Rect2 handRect = handBounds(p, hand);
                 if (handRect.contains(x, y)) {
-                    display.addFormation(players[p]);
+                    display.selectPlayer(players[p]);
                 }
             }
         }
@@ -1521,7 +1521,7 @@ public class MinhatoGame implements GameView {
             // With partners the capture goes to the team pile localIndex % 2.
             moveCard(wonPiles[partnered ? localIndex % 2 : localIndex], sourcePile, heldCard);
             clearSelection();
-            if (display.isOver()) {
+            if (display.shouldPlaySound()) {
                 animator().attachCallbackFirst(drawSound);
             }
             moveCard(wonPiles[partnered ? localIndex % 2 : localIndex], playArea, targetCard);
@@ -1537,7 +1537,7 @@ public class MinhatoGame implements GameView {
             moveCard(playArea, sourcePile, heldCard);
             clearSelection();
         } else { // not a match although the play area holds a card of this rank
-            display.playSound("Invalid move.  Please try again...");
+            display.showToast("Invalid move.  Please try again...");
             animator().queueMove(heldCard, originX, originY);
             clearSelection();
             return;
@@ -1546,7 +1546,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void update() {
+    public void startNewGame() {
         deck.hideAll();
         for (MeldPile hand : hands) {
             hand.clear();
@@ -1556,9 +1556,9 @@ public class MinhatoGame implements GameView {
         }
         playArea.clear();
         drawPile.clear();
-        clear();
+        layoutPiles();
         scored = false;
-        // A queue is created even when nothing was queued, so the next resume() takes the
+        // A queue is created even when nothing was queued, so the next tick() takes the
         // animation path and then runs advanceState.
         animator();
         nextState = GameState.SHUFFLING;
@@ -1566,13 +1566,13 @@ public class MinhatoGame implements GameView {
         if (leadPlayer == -1) {
             leadPlayer = localIndex;
         }
-        if (display.isOver() && (shuffleSound != null)) {
-            shuffleSound.onComplete();
+        if (display.shouldPlaySound() && (shuffleSound != null)) {
+            shuffleSound.play();
         }
     }
 
     @Override
-    public void clear() {
+    public void layoutPiles() {
         if (deck == null) {
             return;
         }
@@ -1587,9 +1587,9 @@ public class MinhatoGame implements GameView {
         int height = deck.getCard(0).getSpriteHeight();
         Rect2 draw;
         Rect2 playArea;
-        // In portrait the play area grows left from the draw pile by one card width per two cards:
-        // 5 cards at width 60 gives (6 / 2) × 60 = 180 px.
-        if (portrait) {
+        // With the deck on the right the play area grows left from the draw pile by one card width
+        // per two cards: 5 cards at width 60 gives (6 / 2) × 60 = 180 px.
+        if (deckOnRight) {
             draw = new Rect2(right - (width + 14), (bottom - height) / 2, right - 2, (bottom + height) / 2);
             playArea = new Rect2(draw.left - 2 - ((((this.playArea.getSize() + 1) / 2) * width)), (bottom / 2) - height, draw.left - 2, (bottom / 2) + height);
         } else {
@@ -1672,7 +1672,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void setSize(int x, int y) {
+    public void handleDrag(int x, int y) {
         lastTouchTime = System.currentTimeMillis();
         if (pileHighlighted) {
             return;
@@ -1686,20 +1686,20 @@ public class MinhatoGame implements GameView {
             if (sourceCard == null) {
                 return;
             }
-            display.setBounds(sourceCard.getBounds());
+            display.markDirty(sourceCard.getBounds());
         } else {
-            display.setBounds(heldCard.getBounds());
+            display.markDirty(heldCard.getBounds());
             heldCard.setPosition(x - dragOffsetX, y - dragOffsetY);
-            display.setBounds(heldCard.getBounds());
+            display.markDirty(heldCard.getBounds());
         }
     }
 
     @Override
-    public String getTitle() {
-        // getTitle plays one computer move on a scratch copy and returns the state that results.
-        // The current state is serialized first, so loadState(state) at the end can put every pile
-        // back. The local name shadows the field.
-        String state = serializeState();
+    public String playComputerMove() {
+        // This plays one computer move on a scratch copy and returns the state that results.
+        // The current state is serialized first, so loadState(savedState) at the end can put every pile
+        // back.
+        String savedState = serializeState();
 
         GameState bufferState = this.state;
         GameState bufferNextState = this.nextState;
@@ -1853,7 +1853,7 @@ public class MinhatoGame implements GameView {
         nextState = advanceTurn(this.state);
 
         String subsequentState = serializeState();
-        loadState(state);
+        loadState(savedState);
         this.state = bufferState;
         this.nextState = bufferNextState;
 
@@ -1898,17 +1898,17 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public long getTime() {
+    public long getLastTouchTime() {
         return lastTouchTime;
     }
 
     @Override
-    public boolean isRunning() {
-        return portrait;
+    public boolean isDeckOnRight() {
+        return deckOnRight;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPileSpread() {
         return pileHighlighted;
     }
 
@@ -1917,7 +1917,7 @@ public class MinhatoGame implements GameView {
      * hint; no cards change piles.
      */
     @Override
-    public void pause() {
+    public void showHint() {
         lastTouchTime = System.currentTimeMillis();
         chosenCard = null;
         pairedCard = null;
@@ -1939,7 +1939,7 @@ public class MinhatoGame implements GameView {
     }
 
     @Override
-    public void resume() {
+    public void tick() {
         if (deck == null) {
             return;
         }

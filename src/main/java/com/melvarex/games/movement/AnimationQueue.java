@@ -130,13 +130,11 @@ public class AnimationQueue {
 				steps.add(new AnimationStep(attacker, attacker.getX() + tx, attacker.getY() + ty, defender != null ? 20 : 40, true, i % 2 == 1));
 				
 				if(defender != null) {
-					AnimationStep e2;
-					steps.add(e2 = new AnimationStep(defender, defender.getX() + tx, defender.getY() + ty, 30, true, i % 2 == 1));
+					steps.add(new AnimationStep(defender, defender.getX() + tx, defender.getY() + ty, 30, true, i % 2 == 1));
 				}
 			}
 			
-			AnimationStep end;
-			steps.add(end = new AnimationStep(attacker, attacker.getX(), attacker.getY(), defender != null ? 10 : 20, true, false));
+			steps.add(new AnimationStep(attacker, attacker.getX(), attacker.getY(), defender != null ? 10 : 20, true, false));
 			if(defender != null) {
 				steps.add(new AnimationStep(defender, defender.getX(), defender.getY(), 10, true, false));
 			}
@@ -144,9 +142,9 @@ public class AnimationQueue {
 	}
 	
 	/**
-	 * By default the callback goes on the last step, replacing any callback already there. A done
-	 * callback goes progress / tickRate steps from the start, and never past the last step. For
-	 * example, 10 steps, progress 60 and tickRate 20 give index 7, which is steps.get(3).
+	 * By default the callback goes on the last step, replacing any callback already there. A looping
+	 * callback goes duration / tickRate steps from the start, and never past the last step. For
+	 * example, 10 steps, duration 60 and tickRate 20 give index 7, which is steps.get(3).
 	 */
 	public void attachCallback(Sequencer callback) {
 		if(steps == null) {
@@ -159,8 +157,8 @@ public class AnimationQueue {
 			}
 			
 			int index = 1;
-			if(callback.isDone()) {
-				index = Math.max(steps.size() - callback.getProgress() / tickRate, 1);
+			if(callback.isLooping()) {
+				index = Math.max(steps.size() - callback.getDuration() / tickRate, 1);
 			}
 			
 			steps.get(steps.size() - index).setCallback(callback);
@@ -180,7 +178,7 @@ public class AnimationQueue {
 			AnimationStep step = steps.get(stepIndex);
 			if(step.unit != null) {
 				step.unit.setVisible(true);
-				view.focus(step.unit);
+				view.setHoverCard(step.unit);
 			}
 			
 			if(step.advance()) {

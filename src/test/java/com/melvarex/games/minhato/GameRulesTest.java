@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The rules the practice game rests on, through GameActivity, GameView and MinhatoGame with the app's
  * cards. Most tests let GameView's frame loop run on its thread; the two that must place a game
- * after the loop's first passes stop the loop (onPause) and call game.resume() as the loop does.
+ * after the loop's first passes stop the loop (onPause) and call game.tick() as the loop does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Online.LiveSurface.class)
@@ -75,7 +75,7 @@ public class GameRulesTest {
         return activity;
     }
 
-    /** The frame loop stopped; the test's own passes call game.resume() as GameView.run does. */
+    /** The frame loop stopped; the test's own passes call game.tick() as GameView.run does. */
     MinhatoGame stepped() {
         AppState.preferences.edit().putInt("Players", 2).commit();
         screen = Robolectric.buildActivity(GameActivity.class).setup().pause();
@@ -85,7 +85,7 @@ public class GameRulesTest {
 
     static void passes(MinhatoGame game, BooleanSupplier done) {
         for (int i = 0; i < 20000 && !done.getAsBoolean(); i++) {
-            game.resume();
+            game.tick();
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
@@ -134,9 +134,9 @@ public class GameRulesTest {
     @Test
     public void meldsAreAnnouncedAndScored() {
         MinhatoGame game = stepped();
-        for (int i = 0; i < 5; i++) game.resume(); // passes of the countdown: no game yet, the computer is asked
-        game.matches(null, MIDGAME);
-        game.clear();
+        for (int i = 0; i < 5; i++) game.tick(); // passes of the countdown: no game yet, the computer is asked
+        game.restoreState(null, MIDGAME);
+        game.layoutPiles();
         passes(game, () -> "Your Move".equals(game.getSubtitle()));
         drag(view(screen.get()), card(10), card(9)); // the third red ribbon: HUNG-DON
         passes(game, () -> "Your Draw".equals(game.getSubtitle()));
@@ -150,7 +150,7 @@ public class GameRulesTest {
     public void fourOfAKindAtTheDeal() {
         MinhatoGame game = stepped();
         PracticeGameTest.view(screen.get()).startGame(2); // a new game: the local seat leads
-        game.matches(null, saved("GSH1 NSDC", "", "PA28,29,30,31,0,4", "H01,5,8,9,12", "W0", "H144,45,46,47,2", "W1"));
+        game.restoreState(null, saved("GSH1 NSDC", "", "PA28,29,30,31,0,4", "H01,5,8,9,12", "W0", "H144,45,46,47,2", "W1"));
         passes(game, () -> "Your Move".equals(game.getSubtitle()));
         assertTrue(pile(game, "W0").containsAll(Arrays.asList(28, 29, 30, 31)));
         assertTrue(pile(game, "W1").containsAll(Arrays.asList(44, 45, 46, 47)));
@@ -205,8 +205,8 @@ public class GameRulesTest {
                 "H1", "W124,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47");
         MinhatoGame game = stepped();
         for (int played = 0; played < 2; played++) {
-            game.matches(null, last); // a game at its last capture
-            game.clear();
+            game.restoreState(null, last); // a game at its last capture
+            game.layoutPiles();
             passes(game, () -> "Your Move".equals(game.getSubtitle()));
             drag(view(screen.get()), card(8), card(9));
             passes(game, () -> dialog() instanceof ScoreDialog);

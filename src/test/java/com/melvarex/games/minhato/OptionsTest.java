@@ -146,7 +146,7 @@ public class OptionsTest {
         Field players = MinhatoGame.class.getDeclaredField("players");
         players.setAccessible(true);
         Object me = ((Object[]) players.get(practice()))[0];
-        Bitmap avatar = ((BitmapImage) ((com.melvarex.games.minhato.android.LocalPlayer) me).getView()).getBitmap();
+        Bitmap avatar = ((BitmapImage) ((com.melvarex.games.minhato.android.LocalPlayer) me).getAvatar()).getBitmap();
         assertEquals(color, avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2));
     }
 
@@ -174,6 +174,6 @@ public class OptionsTest {
         assertFalse(((SwitchPreference) pref(again, R.string.enable_notifications_key)).isChecked());
         assertFalse(((SwitchPreference) pref(again, R.string.deck_on_right_key)).isChecked());
         assertTrue(((SwitchPreference) pref(again, R.string.random_invites_key)).isChecked());
-        assertFalse(practice().isRunning());   // deck on the left
+        assertFalse(practice().isDeckOnRight());   // deck on the left
     }
 }

@@ -170,7 +170,7 @@ public class CanvasRenderer implements Renderer {
 		// the caller carries on.
 		try {
     		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-    		BitmapImage image = (BitmapImage)item.getView();
+    		BitmapImage image = (BitmapImage)item.getAvatar();
 			// Canvas cannot draw a recycled bitmap, so such items get the plain background or
 			// label.
 			if (image == null || image.getBitmap() == null
@@ -257,7 +257,7 @@ public class CanvasRenderer implements Renderer {
 	}
 
 	@Override
-	public void setViewport(Rect2 view) {
+	public void drawHighlight(Rect2 view) {
 		// The frame is drawn rather than clipped: two 2px strokes 1px apart, then a translucent
 		// fill inset inside them.
 		frameRect.top = view.top;

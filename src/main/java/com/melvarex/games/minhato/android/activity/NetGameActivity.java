@@ -64,7 +64,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	/**
 	 * hasPendingMatch is recalculated on every "game-changed" broadcast. It is true when a
-	 * disabled filter accepts the game's current state.
+	 * non-local filter has a move for the game's current state.
 	 */
 	private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver() {
 
@@ -78,7 +78,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 					GameState state = MinhatoGame.parseState(game
 							.getCurrentState());
 
-					if (!m.isEnabled() && m.accepts(state)) {
+					if (!m.isLocal() && m.hasMove(state)) {
 						hasPendingMatch = true;
 						break;
 					}
@@ -158,7 +158,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 						dialog.dismiss();
 
 						// refresh the current session
-						gameView.getGame().refresh();
+						gameView.getGame().recordResult();
 
 					}
 				});

@@ -88,7 +88,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                 {
                     for (NetPlayer deck : decks)
                     {
-                        deck.setLabel(session.getCurrentState());
+                        deck.setState(session.getCurrentState());
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
         {
             Point pt;
             Rect temp = measureText(this.statusText, textPaint);
-            if (game.isRunning())
+            if (game.isDeckOnRight())
             {
                 // While the game runs, the panel sits at the left edge, centred vertically.
                 // Otherwise it sits at the right edge.
@@ -210,7 +210,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			// Full font height (bottom - top). It sizes the collapsed tab.
 			int size = (metrics.top - metrics.bottom) * -1;
 
-			if (game.isRunning())
+			if (game.isDeckOnRight())
 			{
 				this.toggleRect = new Rect(2, top / 2 - size, size, top / 2 + size);
 			}
@@ -228,7 +228,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			this.textPaint.setColor(panelEdgeColor);
 
 			// The chevron points away from the edge the tab is on.
-			if (game.isRunning())
+			if (game.isDeckOnRight())
 			{
 				canvas.drawLine(
 					this.toggleRect.left + 2, this.toggleRect.top + 4,
@@ -367,17 +367,17 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		game = new MinhatoGame(session.isTeam(), decks);
 		game.setGame(statsPlayer);
-        game.setLevel(10);
-        game.showMessage(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
-        game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
+        game.setTickRate(10);
+        game.setSounds(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
+        game.setDeckOnRight(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
 
 		// Restores a game in progress only when the session already holds a state.
 		if (session.getCurrentState() != null)
 		{
-			game.matches(session.getPriorState(), session.getCurrentState());
+			game.restoreState(session.getPriorState(), session.getCurrentState());
 		}
 
-		game.clear();
+		game.layoutPiles();
 		repaint();
 		// Set last so the render thread never touches a half-built game.
 		ready = true;
@@ -393,7 +393,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleTap(int x, int y)
 	{
 		if (!hasMessage())
-			game.setCursor(x, y);
+			game.handlePress(x, y);
 
 		// If the touch happens on the toggle rectangle, update the flag
 		if (this.toggleRect != null && this.toggleRect.contains(x, y))
@@ -409,7 +409,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setWindowRect(Rect2 rect)
+	public void markDirty(Rect2 rect)
     {
         if (dirtyRect == null)
         {
@@ -440,10 +440,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             for (int j = 0; j < 4; j++)
             {
                 ((CanvasRenderer)canvas).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), textPaint);
-                rect.translate(1, 1);
+                rect.inset(1, 1);
             }
 
-            rect.translate(-4, -4);
+            rect.inset(-4, -4);
 
             // Badge with the pending invite count, drawn only when at least one is pending.
             int pendingInvites = AppState.store.getUnreadCount(activity.getGameId());
@@ -475,7 +475,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     }
 
     @Override
-    public void addFormation(Settings settings)
+    public void onAvatarClicked(Settings settings)
     {
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("gameID", activity.getGameId());
@@ -495,8 +495,8 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		if (game != null)
 		{
-			game.setPaused(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
-			game.matches(session.getPriorState(), session.getCurrentState());
+			game.setDeckOnRight(AppState.preferences.getBoolean(activity.getString(R.string.deck_on_right_key), true));
+			game.restoreState(session.getPriorState(), session.getCurrentState());
 		}
 
 		repaint();
@@ -515,7 +515,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setTitle(String str)
+	public void setStatusText(String str)
 	{
 		this.statusText = str;
 	}
@@ -527,13 +527,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setFullscreen(String title, boolean set)
+	public void showToast(String title, boolean set)
     {
         activity.showMessage("", title, set);
     }
 
 	@Override
-	public void setKeys(boolean suits, int[] objects)
+	public void setScoreTitle(boolean suits, int[] objects)
     {
 	    StringBuilder sb = new StringBuilder();
 	    // With suits, only the first two entries are joined. Otherwise all of them are joined, so
@@ -549,13 +549,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleDrag(int x, int y)
 	{
         if (!hasMessage())
-			game.setSize(x, y);
+			game.handleDrag(x, y);
 
 		repaint();
 	}
 
 	@Override
-	public boolean isFocused()
+	public boolean isRingerMuted()
 	{
 		// Any mode other than normal, meaning silent or vibrate, counts as muted.
 		return ((AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
@@ -564,7 +564,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	public void handleRelease(int x, int y)
 	{
         if (!hasMessage())
-			game.setOffset(x, y);
+			game.handleRelease(x, y);
 	}
 	
 	public boolean isSoundEnabled()
@@ -611,7 +611,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 	public void pauseGame()
 	{
-		game.pause();
+		game.showHint();
 	}
 
 	public void toggleSound()
@@ -681,7 +681,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             if(ready)
             {
                 if(!hasMessage())
-                    game.resume();
+                    game.tick();
 
                 if (this.dirtyRect != null)
                 {
@@ -694,7 +694,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                     Canvas canvas = holder.lockCanvas();
                     if (canvas != null)
                     {
-                        // Cleared before the frame is drawn, so later repaint() or setWindowRect()
+                        // Cleared before the frame is drawn, so later repaint() or markDirty()
                         // calls, even those made while it is drawn, start a fresh dirty area.
                         this.dirtyRect = null;
                         Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());
@@ -714,11 +714,11 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // game, then the panel on top.
                         canvas.drawColor(dealingPaint.getColor());
 
-                        game.drawRect(renderer);
+                        game.drawTable(renderer);
 
                         // The status panel only shows while the game is not ready and no message
                         // is up.
-                        if (!game.isReady() && !hasMessage())
+                        if (!game.isPileSpread() && !hasMessage())
                         {
                             if (statusText != null)
                             {
@@ -735,7 +735,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			{
 				// Sleeps 10 ms per pass normally and 100 ms once the game's time has gone stale.
 				int rest = 10;
-				if(this.game != null && this.game.getTime() < System.currentTimeMillis() - 100000)
+				if(this.game != null && this.game.getLastTouchTime() < System.currentTimeMillis() - 100000)
 				{
 					// Throttle down once the game's time is more than 100 seconds old
 					rest = 100;

@@ -130,7 +130,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         if (panelVisible) {
             Rect width_height1 = measureText(statusText, panelPaint);
             Point status = null;
-            if (game.isRunning()) {
+            if (game.isDeckOnRight()) {
                 // show panel on the left
                 status = new Point(marginX, height / 2 - width_height1.height() / 2);
                 panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
@@ -154,7 +154,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         } else {
             // User toggled panel back to minimized mode
             final int radius = (metrics.top - metrics.bottom) * -1 ;
-            if (game.isRunning())
+            if (game.isDeckOnRight())
                 panelRect = new Rect(2, height / 2 - radius, radius, height/2 + radius);
             else
                 panelRect = new Rect(width - radius, height / 2 - radius, width, height / 2 + radius);
@@ -167,7 +167,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             panelPaint.setColor(panelEdgeColor);
             // The chevron points right when the tab is on the left edge, and left when it is on
             // the right edge.
-            if (game.isRunning()) {
+            if (game.isDeckOnRight()) {
                 canvas.drawLine(panelRect.left + 2, panelRect.top + 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
                 canvas.drawLine(panelRect.left + 2, panelRect.bottom - 4, panelRect.right - 2, panelRect.exactCenterY(), panelPaint);
             } else {
@@ -307,12 +307,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     throw new InvalidParameterException("Cannot support " + this.playerCount + " players ");
             }
             game.setGame(this.soundController);
-            game.setLevel(10);
-            game.showMessage(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
+            game.setTickRate(10);
+            game.setSounds(asianRiffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
 
             boolean deckOnRight = AppState.preferences.getBoolean(
                     gameActivity.getString(R.string.deck_on_right_key), true);
-            game.setPaused(deckOnRight);
+            game.setDeckOnRight(deckOnRight);
             // The demo count is never saved, so the next start uses the last real choice.
             if (num_players != 5)
                 AppState.preferences.edit().putInt("Players", this.playerCount).apply();
@@ -337,11 +337,11 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             }
         }
         setupGame(num_players);
-        game.update();
+        game.startNewGame();
     }
 
     public void handleTouch(int x, int y) {
-        game.setCursor(x, y);
+        game.handlePress(x, y);
         // After a toggle, further taps on the panel within 800 ms are ignored. lastToggleTime
         // starts at construction time.
         if (lastToggleTime < System.currentTimeMillis() &&
@@ -356,7 +356,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void setWindowRect(Rect2 rect2) {
+    public void markDirty(Rect2 rect2) {
         // Collects the union of every region reported since the last frame.
         if (dirtyRect == null) {
             // Nothing to invalidate
@@ -379,19 +379,19 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             // caller's rect is changed in place and is moved back afterwards.
             for (int i = 0; i < 4; i++) {
                 ((CanvasRenderer) renderer).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), panelPaint);
-                rect.translate(1, 1);
+                rect.inset(1, 1);
             }
-            rect.translate(-4, -4);
+            rect.inset(-4, -4);
         }
     }
 
     @Override
-    public void addFormation(Settings settings) {
+    public void onAvatarClicked(Settings settings) {
         Log.d(getClass().getName(), settings.getLabel() + " avatar clicked");
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setStatusText(String title) {
         statusText = title;
     }
 
@@ -401,12 +401,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void setFullscreen(String text, boolean show) {
+    public void showToast(String text, boolean show) {
         gameActivity.showToast("", text, show);
     }
 
     @Override
-    public void setKeys(boolean titleOnly, int[] ints) {
+    public void setScoreTitle(boolean titleOnly, int[] ints) {
         StringBuilder sb = new StringBuilder();
         // With titleOnly, ints needs at least two entries. For example, {3, 5, 7} without
         // titleOnly gives "3-5-7 - " followed by the subtitle.
@@ -416,7 +416,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void handleTouchMove(int x, int y) {
-        game.setSize(x, y);
+        game.handleDrag(x, y);
         if (lastToggleTime < System.currentTimeMillis() &&
                 (panelRect != null && panelRect.contains(x, y))) {
             // Toggled panel mode after 800ms - controls auto-repeat
@@ -429,14 +429,14 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean isRingerMuted() {
         AudioManager audioManager = (AudioManager) gameActivity.getSystemService(Context.AUDIO_SERVICE);
         // Vibrate and silent modes both count as muted.
         return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     }
 
     public void handleTouchEnd(int x, int y) {
-        game.setOffset(x, y);
+        game.handleRelease(x, y);
     }
 
     public boolean isSoundEnabled() {
@@ -464,7 +464,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     public void startGameLoop() {
         // Preferences are read again because they may have changed while the loop was stopped.
         if (game != null)
-            game.setPaused(AppState.preferences.getBoolean(gameActivity.getString(
+            game.setDeckOnRight(AppState.preferences.getBoolean(gameActivity.getString(
                     R.string.deck_on_right_key), true));
         this.repaint();
         if (soundController != null)
@@ -476,7 +476,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     public void newGame() {
-        game.pause();
+        game.showHint();
     }
 
     public void toggleSound() {
@@ -526,13 +526,13 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                 // A successful restore sets countdown to 0, so the run loop does not replace the
                 // game. If the restore fails, the error is logged, countdown stays at 200 and a
                 // new game starts.
-                if (stateText != null && game.matches(null, stateText)) {
+                if (stateText != null && game.restoreState(null, stateText)) {
                     countdown = 0;
                 }
             } catch (Exception e) {
                 Log.d(getClass().getSimpleName(), "Resume Exception: " + e.getMessage());
             }
-            game.clear();
+            game.layoutPiles();
             this.repaint();
             // The run loop draws nothing until this is set.
             this.gameStarted = true;
@@ -552,7 +552,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                         startGame(this.playerCount);
                     }
                 }
-                game.resume();
+                game.tick();
                 if (dirtyRect != null) {
                     // When the surface is not valid, dirtyRect stays set, so the frame is drawn on
                     // a later pass once the surface is valid again.
@@ -576,10 +576,10 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     // decides how much of the background image still shows.
                     canvas.drawColor(backgroundPaint.getColor());
 
-                    this.game.drawRect(renderer);
+                    this.game.drawTable(renderer);
                     // The status panel is drawn over the game only while the game is not ready and
                     // a title has been set.
-                    if (!game.isReady()) {
+                    if (!game.isPileSpread()) {
                         if (statusText != null)
                             drawStatus(canvas);
                     }
@@ -595,7 +595,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             int time = 10;
             try {
                 if (game != null && game
-                        .getTime() < (System.currentTimeMillis() - 100000)) time = 100;
+                        .getLastTouchTime() < (System.currentTimeMillis() - 100000)) time = 100;
                 Thread.sleep(time);
 
             } catch (java.lang.InterruptedException ie) {
