@@ -105,7 +105,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 		this.runOnUiThread(titleUpdater);
 	}
 	
-	public void showChoiceDialog(final String title, final int myScore, final String[] playerNames, final PlayerHand[] hands) {
+	public void showResultDialog(final String title, final int playerIndex, final String[] scoreLines, final PlayerHand[] hands) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -118,8 +118,8 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 					titleView.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance);
 				}
 				dialog.setTitle(title);
-				dialog.showScores(myScore, playerNames);
-				dialog.showSpecials(myScore, hands);
+				dialog.showScores(playerIndex, scoreLines);
+				dialog.showSpecials(playerIndex, hands);
 				Button button = (Button) dialog.findViewById(R.id.btnOK);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {

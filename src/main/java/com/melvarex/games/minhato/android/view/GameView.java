@@ -397,7 +397,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
 
     @Override
     public void startDialog(String title, int choiceDefault, String[] choices, PlayerHand[] hands) {
-        gameActivity.showChoiceDialog(title, choiceDefault, choices, hands);
+        gameActivity.showResultDialog(title, choiceDefault, choices, hands);
     }
 
     @Override
