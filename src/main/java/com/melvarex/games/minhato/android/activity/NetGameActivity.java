@@ -137,8 +137,8 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		runOnUiThread(updateTitleRunnable);
 	}
 
-	public void showResultDialog(final String title, final int winnerIndex,
-			final String[] score, final PlayerHand[] specials) {
+	public void showResultDialog(final String title, final int playerIndex,
+			final String[] scoreLines, final PlayerHand[] hands) {
 
 		runOnUiThread(new Runnable() {
 
@@ -146,8 +146,8 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 			public void run() {
 				final ScoreDialog dialog = new ScoreDialog(NetGameActivity.this);
 				dialog.setTitle(title);
-				dialog.showScores(winnerIndex, score);
-				dialog.showSpecials(winnerIndex, specials);
+				dialog.showScores(playerIndex, scoreLines);
+				dialog.showSpecials(playerIndex, hands);
 				Button btn = (Button) dialog
 						.findViewById(R.id.btnOK);
 				btn.setOnClickListener(new View.OnClickListener() {
