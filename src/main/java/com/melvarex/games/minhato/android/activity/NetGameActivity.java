@@ -114,7 +114,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 	 * Posted to the UI thread so it can be called from the game's own threads. The same applies to
 	 * the other show methods and setGameTitle.
 	 */
-	public void showGameDialog(final Formation combo) {
+	public void showPopup(final Formation combo) {
 
 		runOnUiThread(new Runnable() {
 

@@ -424,7 +424,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     @Override
     public void addFormation(Formation formation)
     {
-        activity.showGameDialog(formation);
+        activity.showPopup(formation);
     }
 
     @Override
