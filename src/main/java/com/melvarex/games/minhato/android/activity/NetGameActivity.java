@@ -171,8 +171,8 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	}
 
-	public void showMessage(final String player, final String message,
-			final boolean notify) {
+	public void showToast(final String player, final String message,
+			final boolean longTime) {
 
 		runOnUiThread(new Runnable() {
 
@@ -181,7 +181,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 				synchronized (this) {
 					String text = "";
 
-					// An empty player name gives a message with no "name: " prefix. notify picks
+					// An empty player name gives a message with no "name: " prefix. longTime picks
 					// the long toast.
 					if (player.length() > 0)
 						text = player + ": ";
@@ -189,7 +189,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 					text += message;
 
 					Toast.makeText(NetGameActivity.this, text,
-							(notify) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+							(longTime) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
 							.show();
 				}
 			}

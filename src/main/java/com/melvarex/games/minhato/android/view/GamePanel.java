@@ -529,7 +529,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	@Override
 	public void setFullscreen(String title, boolean set)
     {
-        activity.showMessage("", title, set);
+        activity.showToast("", title, set);
     }
 
 	@Override
