@@ -48,7 +48,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 	private int gameId;
 	private LocalBroadcastManager broadcastManager;
 	private GamePanel gameView = null;
-	private List<Settings> filters = null;
+	private List<Settings> players = null;
 	protected CharSequence title;
 	private Menu menu;
 	/**
@@ -64,7 +64,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	/**
 	 * hasPendingMatch is recalculated on every "game-changed" broadcast. It is true when a
-	 * disabled filter accepts the game's current state.
+	 * disabled player accepts the game's current state.
 	 */
 	private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver() {
 
@@ -72,9 +72,9 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		public void onReceive(Context context, Intent intent) {
 			Game game = AppState.store.getGame(gameId);
 
-			if (game != null && filters != null) {
+			if (game != null && players != null) {
 				hasPendingMatch = false;
-				for (Settings m : filters) {
+				for (Settings m : players) {
 					GameState state = MinhatoGame.parseState(game
 							.getCurrentState());
 
