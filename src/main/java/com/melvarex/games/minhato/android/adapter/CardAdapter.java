@@ -18,11 +18,11 @@ import java.util.List;
 
 public class CardAdapter extends ArrayAdapter<MoveInfo>
 {
-	public CardAdapter(Context context, int textViewResourceId, List<MoveInfo> moveInfo)
+	public CardAdapter(Context context, int layoutId, List<MoveInfo> moveInfo)
 	{
-		// The layout arrives as textViewResourceId, and R.id.details is the TextView that the base
+		// The layout arrives as layoutId, and R.id.details is the TextView that the base
 		// adapter fills. getView then overwrites that text.
-		super(context, textViewResourceId, R.id.details);
+		super(context, layoutId, R.id.details);
 
 		for (MoveInfo info : moveInfo)
 		{
@@ -30,39 +30,39 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		}
 	}
 
-	public CardAdapter(Context context, int textViewResourceId, int playerIndex, PlayerHand[] hand)
+	public CardAdapter(Context context, int layoutId, int playerIndex, PlayerHand[] hands)
 	{
-		super(context, textViewResourceId, R.id.details);
+		super(context, layoutId, R.id.details);
 
 		// our player melds
-		addFormations(hand[playerIndex], context.getResources().getColor(R.color.DkGray), 
+		addFormations(hands[playerIndex], context.getResources().getColor(R.color.DkGray), 
 				context.getResources().getColor(R.color.transparent_overlayLtYellow));
 
 		// partner melds
 		int partnerIndex = playerIndex == 0 ? 1 : 0;
 
-		addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+		addFormations(hands[partnerIndex], context.getResources().getColor(R.color.DkGray), 
 				context.getResources().getColor(R.color.transparent_overlayLtBlue));
 
 		// rival melds
-		if (hand.length > 2)
+		if (hands.length > 2)
 		{
 			if (++partnerIndex == playerIndex)
 			{
 				++partnerIndex;
 			}
 
-			addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+			addFormations(hands[partnerIndex], context.getResources().getColor(R.color.DkGray), 
 					context.getResources().getColor(R.color.transparent_overlayOrange));
 
-			if (hand.length > 3)
+			if (hands.length > 3)
 			{
 				if (++partnerIndex == playerIndex)
 				{
 					++partnerIndex;
 				}
 
-				addFormations(hand[partnerIndex],context.getResources().getColor(R.color.DkGray),  
+				addFormations(hands[partnerIndex],context.getResources().getColor(R.color.DkGray),  
 						context.getResources().getColor(R.color.transparent_overlayGreen));
 
 			}
