@@ -69,22 +69,22 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		}
 	}
 
-	private void addFormations(PlayerHand hand, int card, int cardDetails)
+	private void addFormations(PlayerHand hand, int rowColor, int textStripColor)
 	{
 		int c = 0;
 
 		for (Formation group : hand.getMelds())
 		{
-			for (com.melvarex.games.movement.Piece card2 : group.getMembers())
+			for (com.melvarex.games.movement.Piece piece : group.getMembers())
 			{
-				add(new MoveInfo(group.getType(), group.getPriority(), card2, card, cardDetails));
+				add(new MoveInfo(group.getType(), group.getPriority(), piece, rowColor, textStripColor));
 				c++;
 			}
 
 			// pad each meld to a full row of five
 			while (c % 5 != 0)
 			{
-				add(new MoveInfo("", 0, null, card, cardDetails));
+				add(new MoveInfo("", 0, null, rowColor, textStripColor));
 				c++;
 			}
 		}
