@@ -151,9 +151,9 @@ public class OnlineActivity extends AppCompatActivity
         if (AppState.getPendingCount() > 0 && lastGcmTs < System.currentTimeMillis() - 60000)
           AppState.sendRequest(OnlineActivity.this, new GcmRegisterRequest());
         // Only the children of group 0 are scanned, which onResume always expands.
-        for (int groupPos = 0; groupPos < OnlineActivity.this.adapter.getChildrenCount(0);
-             groupPos++) {
-          long id = OnlineActivity.this.adapter.getChildId(0, groupPos);
+        for (int childPos = 0; childPos < OnlineActivity.this.adapter.getChildrenCount(0);
+             childPos++) {
+          long id = OnlineActivity.this.adapter.getChildId(0, childPos);
           // if the daily reward entry is listed and no video is loaded, load a new video right away
           if (-8L == id) {
             if (rewardedVideoAd != null && !rewardedVideoAd.isLoaded())
