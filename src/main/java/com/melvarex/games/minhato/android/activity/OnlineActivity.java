@@ -1330,9 +1330,9 @@ public class OnlineActivity extends AppCompatActivity
     expandableListView.expandGroup(0);
     expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
       @Override
-      public boolean onChildClick(ExpandableListView expandableListView1, View view,
+      public boolean onChildClick(ExpandableListView parent, View view,
                                   int groupPosition, int childPosition, long
-                                          childPositionLong) {
+                                          id) {
         MenuEntry me = (MenuEntry) adapter.getChild(groupPosition, childPosition);
         if (me != null) {
           int itemId = me.getId();
@@ -1412,13 +1412,13 @@ public class OnlineActivity extends AppCompatActivity
     // a game with id 0 has no options but still consumes it.
     expandableListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
-      public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i1,
-                                     long worked) {
+      public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position,
+                                     long id) {
 
-        long apiPos = ((ExpandableListView) adapterView).getExpandableListPosition(i1);
+        long packedPos = ((ExpandableListView) adapterView).getExpandableListPosition(position);
         MenuEntry me = (MenuEntry) adapter.getChild(
-          ExpandableListView.getPackedPositionGroup(apiPos),
-          ExpandableListView.getPackedPositionChild(apiPos));
+          ExpandableListView.getPackedPositionGroup(packedPos),
+          ExpandableListView.getPackedPositionChild(packedPos));
         if (me != null) {
           switch (me.getType()) {
             case Game:
