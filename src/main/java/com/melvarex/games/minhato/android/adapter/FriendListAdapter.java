@@ -44,14 +44,14 @@ public class FriendListAdapter extends ArrayAdapter<User> {
     }
 
     // Helper method to load images dynamically
-    private void loadImage(final int accessCount, final ImageView imageView, final String imageUrl) {
+    private void loadImage(final int userId, final ImageView imageView, final String imageUrl) {
 
         // The handler is created on the calling thread, the UI thread in getView. The ImageView is
         // therefore updated only there, never from a pool thread.
-        final Handler handler = new ImageLoadHandler(accessCount, imageView);
+        final Handler handler = new ImageLoadHandler(userId, imageView);
         // The tag marks the latest request for this view. ImageLoadHandler drops a result whose
         // number no longer matches.
-        imageView.setTag(accessCount);
+        imageView.setTag(userId);
 
         executor.execute(new Runnable() {
             @Override
