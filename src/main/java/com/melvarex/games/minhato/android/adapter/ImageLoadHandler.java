@@ -13,12 +13,12 @@ import com.melvarex.games.minhato.core.AppState;
  */
 public class ImageLoadHandler extends Handler {
 
-    private int position;
+    private int id;
     private ImageView imageView;
 
-    public ImageLoadHandler(int position, ImageView imageView) {
+    public ImageLoadHandler(int id, ImageView imageView) {
         super();
-        this.position = position;
+        this.id = id;
         this.imageView = imageView;
     }
 
@@ -33,10 +33,10 @@ public class ImageLoadHandler extends Handler {
             AppState.mainActivity.put(imageUrl, bitmap);
         }
 
-        // Only set the image if the view still matches position,
+        // Only set the image if the view still matches id,
         // since it might have changed if the user has scrolled
         // the view outside the visible bounds.
-        if ((Integer) imageView.getTag() != this.position) {
+        if ((Integer) imageView.getTag() != this.id) {
             return;
         }
 
