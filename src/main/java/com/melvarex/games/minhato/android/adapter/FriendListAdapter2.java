@@ -323,27 +323,27 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			row.setTag(holder);
 		}
 
-		String str1;
-		String str2;
+		String title;
+		String details;
 
 		if (groupPosition == 0)
 		{
-			str1 = this.context.getString(R.string.random_group_title);
-			str2 = this.context.getString(R.string.random_group_details);
+			title = this.context.getString(R.string.random_group_title);
+			details = this.context.getString(R.string.random_group_details);
 		}
 		else
 		{
-			str1 = this.context.getString(R.string.invite_friends_title);
-			str2 = this.context.getString(R.string.invite_friends_details);
+			title = this.context.getString(R.string.invite_friends_title);
+			details = this.context.getString(R.string.invite_friends_details);
 		}
 
-		SpannableString ss = new SpannableString(str1);
+		SpannableString ss = new SpannableString(title);
 		// The custom typeface covers the whole title, which is why the span runs from 0 to its
 		// length.
 		ss.setSpan(new CustomTypefaceSpan(this.context, "SF_Wasabi.ttf"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		holder.title.setText(ss);
-		holder.details.setText(str2);
+		holder.details.setText(details);
 
 		return row;
 	}
