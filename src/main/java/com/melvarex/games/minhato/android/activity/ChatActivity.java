@@ -68,7 +68,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btnSendMessage) {
-			EditText messageText = (EditText) findViewById(R.id.textMessage);
+			EditText messageText = findViewById(R.id.textMessage);
 			String body = messageText.getText().toString();
 			// Empty input sends nothing and starts no timeout.
 			if (body.length() > 0) {
@@ -87,7 +87,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					EditText messageText = (EditText) findViewById(R.id.textMessage);
+					EditText messageText = findViewById(R.id.textMessage);
 					// A canned message only fills the input, which enables send; the user still
 					// has to press send.
 					messageText.setText(items[which]);
@@ -116,14 +116,14 @@ public class ChatActivity extends ListActivity implements View.OnClickListener {
 		ListView list = getListView();
 		list.setAdapter(adapter);
 		list.setItemsCanFocus(false);
-		sendButton = (Button) findViewById(R.id.btnSendMessage);
+		sendButton = findViewById(R.id.btnSendMessage);
 		sendButton.setOnClickListener(this);
 		// Starts disabled because the input starts empty; the watcher below keeps it matched to
 		// the text length.
 		sendButton.setEnabled(false);
-		cannedButton = (Button) findViewById(R.id.btnCannedMsg);
+		cannedButton = findViewById(R.id.btnCannedMsg);
 		cannedButton.setOnClickListener(this);
-		messageInput = (EditText) findViewById(R.id.textMessage);
+		messageInput = findViewById(R.id.textMessage);
 		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {}

@@ -145,7 +145,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 				showFriendActions((User) friendsAdapter.getItem(position));
 			}
 		});
-		searchButton = (Button) findViewById(R.id.buttonSearch);
+		searchButton = findViewById(R.id.buttonSearch);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class FindFriendsActivity extends ActionBarListActivity {
 				}
 			}
 		});
-		searchInput = (EditText) findViewById(R.id.searchText);
+		searchInput = findViewById(R.id.searchText);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {

@@ -110,7 +110,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 			@Override
 			public void run() {
 				final ScoreDialog dialog = new ScoreDialog(GameActivity.this);
-				TextView titleView = (TextView) dialog.findViewById(android.R.id.title);
+				TextView titleView = dialog.findViewById(android.R.id.title);
 				// The title view may be absent. It is only changed when found, so that long titles
 				// can wrap.
 				if (titleView != null) {
@@ -120,7 +120,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 				dialog.setTitle(title);
 				dialog.showScores(playerIndex, scoreLines);
 				dialog.showSpecials(playerIndex, hands);
-				Button button = (Button) dialog.findViewById(R.id.btnOK);
+				Button button = dialog.findViewById(R.id.btnOK);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						dialog.dismiss();

@@ -48,7 +48,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	
 	private void showItemDescription(int position) {
 		// The child position is used directly as an index into the notifications list.
-		ActivityTask.Activity activity = (ActivityTask.Activity) AppState.getNotifications().get(position);
+		ActivityTask.Activity activity = AppState.getNotifications().get(position);
 		Toast.makeText(this, activity.message, Toast.LENGTH_SHORT).show();
 	}
 	

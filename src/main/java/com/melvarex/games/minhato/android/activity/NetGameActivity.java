@@ -148,7 +148,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 				dialog.setTitle(title);
 				dialog.showScores(playerIndex, scoreLines);
 				dialog.showSpecials(playerIndex, hands);
-				Button btn = (Button) dialog
+				Button btn = dialog
 						.findViewById(R.id.btnOK);
 				btn.setOnClickListener(new View.OnClickListener() {
 

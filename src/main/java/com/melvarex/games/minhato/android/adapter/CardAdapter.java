@@ -99,8 +99,8 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		// posX colours the whole row and posY colours only the text strip.
 		row.setBackgroundColor(move.posX);
 
-		ImageView img = (ImageView)row.findViewById(R.id.image);
-		TextView txt = (TextView)row.findViewById(R.id.details);
+		ImageView img = row.findViewById(R.id.image);
+		TextView txt = row.findViewById(R.id.details);
 
 		txt.setBackgroundColor(move.posY);
 

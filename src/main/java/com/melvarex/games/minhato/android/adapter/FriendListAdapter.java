@@ -105,7 +105,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 
         // Get default view
         convertView = super.getView(position, convertView, parent);
-        ImageView imageView = (ImageView)convertView.findViewById(R.id.friend_icon);
+        ImageView imageView = convertView.findViewById(R.id.friend_icon);
 
         // Show the placeholder icon until the real one is known
         imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
@@ -128,7 +128,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
                     this.context.getResources(), R.drawable.generic_profile, null));
         }
 
-        TextView details = (TextView)convertView.findViewById(R.id.friend_details);
+        TextView details = convertView.findViewById(R.id.friend_details);
         details.setText(user.getDetails());
 
         return convertView;

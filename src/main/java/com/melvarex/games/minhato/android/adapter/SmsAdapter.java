@@ -74,7 +74,7 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.sms_row, parent, false);
 
-            holder.messageText = (TextView) convertView.findViewById(R.id.message_text);
+            holder.messageText = convertView.findViewById(R.id.message_text);
             convertView.setTag(holder);
 
         } else {
