@@ -17,6 +17,7 @@ import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.adapter.FriendListAdapter2;
 import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.api.request.ApiRequest;
 import com.melvarex.games.minhato.api.request.InviteCheckRequest;
 import com.melvarex.games.minhato.api.request.InviteGroupRequest;
 import com.melvarex.games.minhato.api.request.InviteSendRequest;
@@ -277,13 +278,13 @@ public class InviteActivity extends ExpandableListActivity {
 
 					// Negative ids are error codes. Any other id is taken as the new invitation,
 					// and the code then polls whether it was accepted.
-					if (id == -2) {
+					if (id == ApiRequest.E_NO_PLAYER_FOUND) {
 						errorMsg = getString(R.string.not_enough_players);
-					} else if (id == -3) {
+					} else if (id == ApiRequest.E_UNKNOWN) {
 						errorMsg = getString(R.string.invitation_failed);
-					} else if (id == -7) {
+					} else if (id == ApiRequest.E_INVITATION_PENDING) {
 						errorMsg = getString(R.string.invitation_pending);
-					} else if (id == -8) {
+					} else if (id == ApiRequest.E_NO_FLOWERS) {
 						errorMsg = getString(R.string.no_flowers);
 					} else {
 						Toast.makeText(

@@ -113,15 +113,15 @@ public class OnlineActivity extends AppCompatActivity
       if (intent.getExtras() != null && intent.getExtras().containsKey("id")) {
         String message = null;
         int id = intent.getExtras().getInt("id");
-        if (id == -7)
+        if (id == ApiRequest.E_INVITATION_PENDING)
           message = getString(R.string.invitation_pending);
-        if (id == -2)
+        if (id == ApiRequest.E_NO_PLAYER_FOUND)
           message = getString(R.string.not_enough_players);
-        if (id == -3)
+        if (id == ApiRequest.E_UNKNOWN)
           message = getString(R.string.invitation_failed);
-        if (id == -7)
+        if (id == ApiRequest.E_INVITATION_PENDING)
           message = getString(R.string.invitation_pending);
-        if (id == -8)
+        if (id == ApiRequest.E_NO_FLOWERS)
           message = getString(R.string.no_flowers);
         if (message != null) {
           new AlertDialog.Builder(OnlineActivity.this)
