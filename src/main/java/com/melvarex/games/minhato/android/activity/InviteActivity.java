@@ -39,18 +39,18 @@ public class InviteActivity extends ExpandableListActivity {
 	 */
 	private void showRandomInviteDialog(final int mode) {
 
-		String m = "";
+		String message = "";
 
 		if (mode == 3) {
-			m = "Send a random team invitation?";
+			message = "Send a random team invitation?";
 		} else {
-			m = "Send a random " + Integer.toString(mode + 2)
+			message = "Send a random " + Integer.toString(mode + 2)
 					+ " player invitation?";
 		}
 
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.invitation_title)
-				.setMessage(m)
+				.setMessage(message)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(R.string.send_invitation,
 						new DialogInterface.OnClickListener() {
@@ -137,7 +137,7 @@ public class InviteActivity extends ExpandableListActivity {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// send invite
 								AppState.sendRequest(InviteActivity.this,
 										new InviteGroupRequest(partnerId,
