@@ -107,15 +107,15 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		otherList.clear();
 				
 		for (GameInvitation invite : repository.getInvitations()) {
-			MenuEntry invitation = new MenuEntry(MenuEntryType.Invite, invite.getId());
+			MenuEntry entry = new MenuEntry(MenuEntryType.Invite, invite.getId());
 			// For the user's own invitation: it waits while others have not all accepted. Once all
 			// have accepted, or the game id is -1 (declined in getChildView), it needs the user's
 			// action.
 			if (invite.getPlayer1() == AppState.session.getUserId()) {
 				if (!invite.haveOthersAccepted() && invite.getGameId() != -1)
-					waitingList.add(invitation);
+					waitingList.add(entry);
 				else 
-					yourMoveList.add(invitation);
+					yourMoveList.add(entry);
 			}
 			else { // Someone else's invitation.
 				if (!invite.hasRemovedPlayer()) {
@@ -124,16 +124,16 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 					for (int i = 1; i < invite.getPlayerCount(); i++) {
 						if (invite.getPlayer(i) == AppState.session.getUserId()) {
 							if (invite.isAccepted(i))
-								waitingList.add(invitation);
+								waitingList.add(entry);
 							else
-								yourMoveList.add(invitation);
+								yourMoveList.add(entry);
 						}
 					}
 				} else {
 					if (!invite.isAcceptedByMe())
-						yourMoveList.add(invitation);
+						yourMoveList.add(entry);
 					else
-						waitingList.add(invitation);
+						waitingList.add(entry);
 				}
 			}
 		}
@@ -294,7 +294,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 						text = game.getPlayersText();
 						// updateStatus() returns the state used below. A game at END_GAME sends a
 						// GameCheckRequest every time its row is bound.
-						GameState current_state = game.updateStatus();
+						GameState state = game.updateStatus();
 
 						details = game.getStatusText();
 
@@ -307,7 +307,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 							}
 						}
 
-						if (current_state == GameState.END_GAME) {
+						if (state == GameState.END_GAME) {
 							AppState.sendRequest(context, new GameCheckRequest(game.getGameId(), false));
 						}
 					}
