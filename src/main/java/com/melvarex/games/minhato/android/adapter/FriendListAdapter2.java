@@ -91,11 +91,11 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 					Bitmap icon = BitmapFactory.decodeStream(is);
 					is.close();
 
-					Bundle b = new Bundle();
-					b.putString("url", url);
-					b.putParcelable("image", icon);
+					Bundle bundle = new Bundle();
+					bundle.putString("url", url);
+					bundle.putParcelable("image", icon);
 					Message messageToParent = new Message();
-					messageToParent.setData(b);
+					messageToParent.setData(bundle);
 					handler.sendMessage(messageToParent);
 				}
 				catch (Exception e)
@@ -122,15 +122,15 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			randomEntries.add(new MenuEntry(MenuEntryType.Random, 3));
 		}
 
-		boolean hasRivals = false;
+		boolean hasFriends = false;
 
 		for (User user : repository.getUsers())
 		{
 			friendEntries.add(new MenuEntry(MenuEntryType.Friend, user.getId()));
-			hasRivals = true;
+			hasFriends = true;
 		}
 
-		return hasRivals;
+		return hasFriends;
 	}
 
 	@Override
