@@ -41,8 +41,8 @@ public class SmsAdapter extends ArrayAdapter<Message2> {
     private boolean loadMessages() {
         this.clear();
         boolean ret = false;
-        for (Message2 message2 : this.repository.getMessagesForGame(this.threadId)) {
-            this.add(message2);
+        for (Message2 message : this.repository.getMessagesForGame(this.threadId)) {
+            this.add(message);
             ret = true;
         }
 
