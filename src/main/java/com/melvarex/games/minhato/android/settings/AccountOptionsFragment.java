@@ -379,16 +379,16 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
                         ContentResolver resolver = getActivity().getContentResolver();
 
                         InputStream is = resolver.openInputStream(imageFileUri);
-                        BitmapFactory.Options dbo = new BitmapFactory.Options();
-                        dbo.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(is, null, dbo);
+                        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                        boundsOptions.inJustDecodeBounds = true;
+                        BitmapFactory.decodeStream(is, null, boundsOptions);
 
                         if (is != null) {
                             is.close();
                         }
 
                         pendingAvatar = BitmapDecoder.decodeStream(resolver.openInputStream(imageFileUri),
-                                dbo.outWidth, dbo.outHeight, 120, 120);
+                                boundsOptions.outWidth, boundsOptions.outHeight, 120, 120);
 
                         imagePreference.setImage(new BitmapDrawable(getResources(), pendingAvatar));
                         imageChanged = true;
