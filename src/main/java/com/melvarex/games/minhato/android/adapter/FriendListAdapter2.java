@@ -173,17 +173,17 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			row.setTag(holder);
 		}
 
-		MenuEntry rival = (MenuEntry)getChild(groupPosition, childPosition);
+		MenuEntry entry = (MenuEntry)getChild(groupPosition, childPosition);
 
 		String name = "";
 		String details= "";
 
 		User user = null;
 
-		if (rival.getType() == MenuEntryType.Random)
+		if (entry.getType() == MenuEntryType.Random)
 		{
 			// An id outside 0 to 3 leaves the name and details empty.
-			switch(rival.getId())
+			switch(entry.getId())
 			{
 			case 0:	// 2 player
 				name = context.getResources().getString(R.string.random_2player_title);
@@ -213,7 +213,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		}
 		else
 		{
-			user = repository.getUser(rival.getId());
+			user = repository.getUser(entry.getId());
 
 			if (user != null)
 			{
@@ -226,8 +226,8 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			holder.partnerCheck.setOnCheckedChangeListener(null);
 			holder.rivalCheck.setOnCheckedChangeListener(null);
 
-			holder.partnerCheck.setChecked(rival.isSelected());
-			holder.rivalCheck.setChecked(rival.isEnabled());
+			holder.partnerCheck.setChecked(entry.isSelected());
+			holder.rivalCheck.setChecked(entry.isEnabled());
 
 			// The entry is looked up by position when the box is toggled. Partner maps to selected
 			// and rival maps to enabled.
@@ -262,7 +262,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			{
 				// A recycled row shows the generic icon, not its last user's picture, until this one loads.
 				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
-				loadImage(rival.getId(), holder.icon, user.getImageUrl());
+				loadImage(entry.getId(), holder.icon, user.getImageUrl());
 			}
 			else
 			{
