@@ -164,11 +164,11 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView) row.findViewById(R.id.friend_icon);
-			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(R.id.friend_details);
-			holder.partnerCheck = (CheckBox)row.findViewById(R.id.check_partner);
-			holder.rivalCheck = (CheckBox)row.findViewById(R.id.check_rival);
+			holder.icon = row.findViewById(R.id.friend_icon);
+			holder.title = row.findViewById(android.R.id.text1);
+			holder.details = row.findViewById(R.id.friend_details);
+			holder.partnerCheck = row.findViewById(R.id.check_partner);
+			holder.rivalCheck = row.findViewById(R.id.check_rival);
 
 			row.setTag(holder);
 		}
@@ -317,8 +317,8 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			holder = new GroupViewHolder();
 
-			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(R.id.details);
+			holder.title = row.findViewById(android.R.id.text1);
+			holder.details = row.findViewById(R.id.details);
 
 			row.setTag(holder);
 		}

@@ -265,12 +265,12 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView)view.findViewById(R.id.friend_icon);
-			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(R.id.friend_details);
+			holder.icon = view.findViewById(R.id.friend_icon);
+			holder.title = view.findViewById(android.R.id.text1);
+			holder.details = view.findViewById(R.id.friend_details);
 			
-			holder.partnerCheck = (CheckBox)view.findViewById(R.id.check_partner);
-			holder.rivalCheck = (CheckBox)view.findViewById(R.id.check_rival);
+			holder.partnerCheck = view.findViewById(R.id.check_partner);
+			holder.rivalCheck = view.findViewById(R.id.check_rival);
 			
 			view.setTag(holder);
 		}
@@ -598,8 +598,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			holder = new GroupViewHolder();
 
-			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(R.id.details);
+			holder.title = view.findViewById(android.R.id.text1);
+			holder.details = view.findViewById(R.id.details);
 			
 			view.setTag(holder);
 		}

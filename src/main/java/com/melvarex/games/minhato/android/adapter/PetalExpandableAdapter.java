@@ -186,11 +186,11 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
 
         if (holder == null) {
             holder = new ChildViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.friend_icon);
-            holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.details = (TextView) convertView.findViewById(R.id.friend_details);
-            holder.partnerCheck = (CheckBox) convertView.findViewById(R.id.check_partner);
-            holder.rivalCheck = (CheckBox) convertView.findViewById(R.id.check_rival);
+            holder.icon = convertView.findViewById(R.id.friend_icon);
+            holder.title = convertView.findViewById(android.R.id.text1);
+            holder.details = convertView.findViewById(R.id.friend_details);
+            holder.partnerCheck = convertView.findViewById(R.id.check_partner);
+            holder.rivalCheck = convertView.findViewById(R.id.check_rival);
             convertView.setTag(holder);
         }
 
@@ -315,8 +315,8 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
 
         if (holder == null) {
             holder = new GroupViewHolder();
-            holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.details = (TextView) convertView.findViewById(R.id.details);
+            holder.title = convertView.findViewById(android.R.id.text1);
+            holder.details = convertView.findViewById(R.id.details);
             convertView.setTag(holder);
         }
 
