@@ -97,7 +97,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ExpandableListView expandableListView = (ExpandableListView) findViewById(android.R.id.list);
+		ExpandableListView expandableListView = findViewById(android.R.id.list);
 		// A new adapter and a new registration are made on every resume; onPause removes the
 		// registration so the two stay paired.
 		adapter = new PetalExpandableAdapter(this);

@@ -332,7 +332,7 @@ public class InviteActivity extends ExpandableListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ExpandableListView listView = (ExpandableListView) findViewById(android.R.id.list);
+		ExpandableListView listView = findViewById(android.R.id.list);
 
 		adapter = new FriendListAdapter2(AppState.store, this);
 

@@ -1319,7 +1319,7 @@ public class OnlineActivity extends AppCompatActivity
     broadcastManager.registerReceiver(rewardClaimedReceiver, rcIntent);
     
     updateSoundMenuItem();
-    final ExpandableListView expandableListView = (ExpandableListView)
+    final ExpandableListView expandableListView =
         findViewById(android.R.id.list);
     // A new adapter is built on each resume; receivers and runnables read the field, so they use
     // the current one.
