@@ -71,21 +71,21 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 
 	private void addFormations(PlayerHand hand, int rowColor, int textStripColor)
 	{
-		int c = 0;
+		int count = 0;
 
 		for (Formation group : hand.getMelds())
 		{
 			for (com.melvarex.games.movement.Piece piece : group.getMembers())
 			{
 				add(new MoveInfo(group.getType(), group.getPriority(), piece, rowColor, textStripColor));
-				c++;
+				count++;
 			}
 
 			// pad each meld to a full row of five
-			while (c % 5 != 0)
+			while (count % 5 != 0)
 			{
 				add(new MoveInfo("", 0, null, rowColor, textStripColor));
-				c++;
+				count++;
 			}
 		}
 	}
