@@ -164,7 +164,7 @@ public class PetalExpandableAdapter extends BaseExpandableListAdapter {
                 }
                 break;
             case 1:
-                ret = (long) detailItems.get(childPosition).getId();
+                ret = detailItems.get(childPosition).getId();
                 break;
         }
 
