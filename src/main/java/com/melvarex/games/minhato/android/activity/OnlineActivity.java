@@ -1382,10 +1382,10 @@ public class OnlineActivity extends AppCompatActivity
                         CardDeck.getScreenHeight() == 0) {
                   CardDeck.initialize((Linked)getApplication(),
                           getResources());
-                  View view1 =
+                  View frame =
                           findViewById(R.id.online_frame);
-                  CardDeck.setScreenWidth(view1.getWidth());
-                  CardDeck.setScreenHeight(view1.getHeight());
+                  CardDeck.setScreenWidth(frame.getWidth());
+                  CardDeck.setScreenHeight(frame.getHeight());
                 }
                 if (-3 == itemId) {
                   HelpSuitsDialog dlg =
