@@ -105,12 +105,12 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 		this.runOnUiThread(titleUpdater);
 	}
 	
-	public void showChoiceDialog(final String title, final int myScore, final String[] playerNames, final PlayerHand[] hands) {
+	public void showResultDialog(final String title, final int playerIndex, final String[] scoreLines, final PlayerHand[] hands) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				final ScoreDialog dialog = new ScoreDialog(GameActivity.this);
-				TextView titleView = (TextView) dialog.findViewById(android.R.id.title);
+				TextView titleView = dialog.findViewById(android.R.id.title);
 				// The title view may be absent. It is only changed when found, so that long titles
 				// can wrap.
 				if (titleView != null) {
@@ -118,9 +118,9 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 					titleView.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance);
 				}
 				dialog.setTitle(title);
-				dialog.showScores(myScore, playerNames);
-				dialog.showSpecials(myScore, hands);
-				Button button = (Button) dialog.findViewById(R.id.btnOK);
+				dialog.showScores(playerIndex, scoreLines);
+				dialog.showSpecials(playerIndex, hands);
+				Button button = dialog.findViewById(R.id.btnOK);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						dialog.dismiss();

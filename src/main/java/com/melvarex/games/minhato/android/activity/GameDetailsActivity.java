@@ -48,7 +48,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	
 	private void showItemDescription(int position) {
 		// The child position is used directly as an index into the notifications list.
-		ActivityTask.Activity activity = (ActivityTask.Activity) AppState.getNotifications().get(position);
+		ActivityTask.Activity activity = AppState.getNotifications().get(position);
 		Toast.makeText(this, activity.message, Toast.LENGTH_SHORT).show();
 	}
 	
@@ -97,7 +97,7 @@ public class GameDetailsActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ExpandableListView expandableListView = (ExpandableListView) findViewById(android.R.id.list);
+		ExpandableListView expandableListView = findViewById(android.R.id.list);
 		// A new adapter and a new registration are made on every resume; onPause removes the
 		// registration so the two stay paired.
 		adapter = new PetalExpandableAdapter(this);

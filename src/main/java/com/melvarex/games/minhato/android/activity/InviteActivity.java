@@ -17,6 +17,7 @@ import com.melvarex.games.minhato.R;
 import com.melvarex.games.minhato.android.MenuEntry;
 import com.melvarex.games.minhato.android.adapter.FriendListAdapter2;
 import com.melvarex.games.minhato.core.AppState;
+import com.melvarex.games.minhato.api.request.ApiRequest;
 import com.melvarex.games.minhato.api.request.InviteCheckRequest;
 import com.melvarex.games.minhato.api.request.InviteGroupRequest;
 import com.melvarex.games.minhato.api.request.InviteSendRequest;
@@ -38,18 +39,18 @@ public class InviteActivity extends ExpandableListActivity {
 	 */
 	private void showRandomInviteDialog(final int mode) {
 
-		String m = "";
+		String message = "";
 
 		if (mode == 3) {
-			m = "Send a random team invitation?";
+			message = "Send a random team invitation?";
 		} else {
-			m = "Send a random " + Integer.toString(mode + 2)
+			message = "Send a random " + Integer.toString(mode + 2)
 					+ " player invitation?";
 		}
 
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.invitation_title)
-				.setMessage(m)
+				.setMessage(message)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(R.string.send_invitation,
 						new DialogInterface.OnClickListener() {
@@ -136,7 +137,7 @@ public class InviteActivity extends ExpandableListActivity {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// send invite
 								AppState.sendRequest(InviteActivity.this,
 										new InviteGroupRequest(partnerId,
@@ -277,13 +278,13 @@ public class InviteActivity extends ExpandableListActivity {
 
 					// Negative ids are error codes. Any other id is taken as the new invitation,
 					// and the code then polls whether it was accepted.
-					if (id == -2) {
+					if (id == ApiRequest.E_NO_PLAYER_FOUND) {
 						errorMsg = getString(R.string.not_enough_players);
-					} else if (id == -3) {
+					} else if (id == ApiRequest.E_UNKNOWN) {
 						errorMsg = getString(R.string.invitation_failed);
-					} else if (id == -7) {
+					} else if (id == ApiRequest.E_INVITATION_PENDING) {
 						errorMsg = getString(R.string.invitation_pending);
-					} else if (id == -8) {
+					} else if (id == ApiRequest.E_NO_FLOWERS) {
 						errorMsg = getString(R.string.no_flowers);
 					} else {
 						Toast.makeText(
@@ -331,7 +332,7 @@ public class InviteActivity extends ExpandableListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ExpandableListView listView = (ExpandableListView) findViewById(android.R.id.list);
+		ExpandableListView listView = findViewById(android.R.id.list);
 
 		adapter = new FriendListAdapter2(AppState.store, this);
 

@@ -48,7 +48,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 	private int gameId;
 	private LocalBroadcastManager broadcastManager;
 	private GamePanel gameView = null;
-	private List<Settings> filters = null;
+	private List<Settings> players = null;
 	protected CharSequence title;
 	private Menu menu;
 	/**
@@ -64,7 +64,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	/**
 	 * hasPendingMatch is recalculated on every "game-changed" broadcast. It is true when a
-	 * non-local filter has a move for the game's current state.
+	 * non-local player has a move for the game's current state.
 	 */
 	private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver() {
 
@@ -72,9 +72,9 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		public void onReceive(Context context, Intent intent) {
 			Game game = AppState.store.getGame(gameId);
 
-			if (game != null && filters != null) {
+			if (game != null && players != null) {
 				hasPendingMatch = false;
-				for (Settings m : filters) {
+				for (Settings m : players) {
 					GameState state = MinhatoGame.parseState(game
 							.getCurrentState());
 
@@ -114,7 +114,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 	 * Posted to the UI thread so it can be called from the game's own threads. The same applies to
 	 * the other show methods and setGameTitle.
 	 */
-	public void showGameDialog(final Formation combo) {
+	public void showPopup(final Formation combo) {
 
 		runOnUiThread(new Runnable() {
 
@@ -137,8 +137,8 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 		runOnUiThread(updateTitleRunnable);
 	}
 
-	public void showResultDialog(final String title, final int winnerIndex,
-			final String[] score, final PlayerHand[] specials) {
+	public void showResultDialog(final String title, final int playerIndex,
+			final String[] scoreLines, final PlayerHand[] hands) {
 
 		runOnUiThread(new Runnable() {
 
@@ -146,9 +146,9 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 			public void run() {
 				final ScoreDialog dialog = new ScoreDialog(NetGameActivity.this);
 				dialog.setTitle(title);
-				dialog.showScores(winnerIndex, score);
-				dialog.showSpecials(winnerIndex, specials);
-				Button btn = (Button) dialog
+				dialog.showScores(playerIndex, scoreLines);
+				dialog.showSpecials(playerIndex, hands);
+				Button btn = dialog
 						.findViewById(R.id.btnOK);
 				btn.setOnClickListener(new View.OnClickListener() {
 
@@ -171,8 +171,8 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 	}
 
-	public void showMessage(final String player, final String message,
-			final boolean notify) {
+	public void showToast(final String player, final String message,
+			final boolean longTime) {
 
 		runOnUiThread(new Runnable() {
 
@@ -181,7 +181,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 				synchronized (this) {
 					String text = "";
 
-					// An empty player name gives a message with no "name: " prefix. notify picks
+					// An empty player name gives a message with no "name: " prefix. longTime picks
 					// the long toast.
 					if (player.length() > 0)
 						text = player + ": ";
@@ -189,7 +189,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 					text += message;
 
 					Toast.makeText(NetGameActivity.this, text,
-							(notify) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+							(longTime) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
 							.show();
 				}
 			}

@@ -113,15 +113,15 @@ public class OnlineActivity extends AppCompatActivity
       if (intent.getExtras() != null && intent.getExtras().containsKey("id")) {
         String message = null;
         int id = intent.getExtras().getInt("id");
-        if (id == -7)
+        if (id == ApiRequest.E_INVITATION_PENDING)
           message = getString(R.string.invitation_pending);
-        if (id == -2)
+        if (id == ApiRequest.E_NO_PLAYER_FOUND)
           message = getString(R.string.not_enough_players);
-        if (id == -3)
+        if (id == ApiRequest.E_UNKNOWN)
           message = getString(R.string.invitation_failed);
-        if (id == -7)
+        if (id == ApiRequest.E_INVITATION_PENDING)
           message = getString(R.string.invitation_pending);
-        if (id == -8)
+        if (id == ApiRequest.E_NO_FLOWERS)
           message = getString(R.string.no_flowers);
         if (message != null) {
           new AlertDialog.Builder(OnlineActivity.this)
@@ -151,9 +151,9 @@ public class OnlineActivity extends AppCompatActivity
         if (AppState.getPendingCount() > 0 && lastGcmTs < System.currentTimeMillis() - 60000)
           AppState.sendRequest(OnlineActivity.this, new GcmRegisterRequest());
         // Only the children of group 0 are scanned, which onResume always expands.
-        for (int groupPos = 0; groupPos < OnlineActivity.this.adapter.getChildrenCount(0);
-             groupPos++) {
-          long id = OnlineActivity.this.adapter.getChildId(0, groupPos);
+        for (int childPos = 0; childPos < OnlineActivity.this.adapter.getChildrenCount(0);
+             childPos++) {
+          long id = OnlineActivity.this.adapter.getChildId(0, childPos);
           // if the daily reward entry is listed and no video is loaded, load a new video right away
           if (-8L == id) {
             if (rewardedVideoAd != null && !rewardedVideoAd.isLoaded())
@@ -1319,7 +1319,7 @@ public class OnlineActivity extends AppCompatActivity
     broadcastManager.registerReceiver(rewardClaimedReceiver, rcIntent);
     
     updateSoundMenuItem();
-    final ExpandableListView expandableListView = (ExpandableListView)
+    final ExpandableListView expandableListView =
         findViewById(android.R.id.list);
     // A new adapter is built on each resume; receivers and runnables read the field, so they use
     // the current one.
@@ -1330,9 +1330,9 @@ public class OnlineActivity extends AppCompatActivity
     expandableListView.expandGroup(0);
     expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
       @Override
-      public boolean onChildClick(ExpandableListView expandableListView1, View view,
+      public boolean onChildClick(ExpandableListView parent, View view,
                                   int groupPosition, int childPosition, long
-                                          childPositionLong) {
+                                          id) {
         MenuEntry me = (MenuEntry) adapter.getChild(groupPosition, childPosition);
         if (me != null) {
           int itemId = me.getId();
@@ -1382,10 +1382,10 @@ public class OnlineActivity extends AppCompatActivity
                         CardDeck.getScreenHeight() == 0) {
                   CardDeck.initialize((Linked)getApplication(),
                           getResources());
-                  View view1 =
+                  View frame =
                           findViewById(R.id.online_frame);
-                  CardDeck.setScreenWidth(view1.getWidth());
-                  CardDeck.setScreenHeight(view1.getHeight());
+                  CardDeck.setScreenWidth(frame.getWidth());
+                  CardDeck.setScreenHeight(frame.getHeight());
                 }
                 if (-3 == itemId) {
                   HelpSuitsDialog dlg =
@@ -1412,13 +1412,13 @@ public class OnlineActivity extends AppCompatActivity
     // a game with id 0 has no options but still consumes it.
     expandableListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
-      public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i1,
-                                     long worked) {
+      public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position,
+                                     long id) {
 
-        long apiPos = ((ExpandableListView) adapterView).getExpandableListPosition(i1);
+        long packedPos = ((ExpandableListView) adapterView).getExpandableListPosition(position);
         MenuEntry me = (MenuEntry) adapter.getChild(
-          ExpandableListView.getPackedPositionGroup(apiPos),
-          ExpandableListView.getPackedPositionChild(apiPos));
+          ExpandableListView.getPackedPositionGroup(packedPos),
+          ExpandableListView.getPackedPositionChild(packedPos));
         if (me != null) {
           switch (me.getType()) {
             case Game:

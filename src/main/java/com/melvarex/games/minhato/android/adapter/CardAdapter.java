@@ -18,11 +18,11 @@ import java.util.List;
 
 public class CardAdapter extends ArrayAdapter<MoveInfo>
 {
-	public CardAdapter(Context context, int textViewResourceId, List<MoveInfo> moveInfo)
+	public CardAdapter(Context context, int layoutId, List<MoveInfo> moveInfo)
 	{
-		// The layout arrives as textViewResourceId, and R.id.details is the TextView that the base
+		// The layout arrives as layoutId, and R.id.details is the TextView that the base
 		// adapter fills. getView then overwrites that text.
-		super(context, textViewResourceId, R.id.details);
+		super(context, layoutId, R.id.details);
 
 		for (MoveInfo info : moveInfo)
 		{
@@ -30,62 +30,62 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		}
 	}
 
-	public CardAdapter(Context context, int textViewResourceId, int playerIndex, PlayerHand[] hand)
+	public CardAdapter(Context context, int layoutId, int playerIndex, PlayerHand[] hands)
 	{
-		super(context, textViewResourceId, R.id.details);
+		super(context, layoutId, R.id.details);
 
 		// our player melds
-		addFormations(hand[playerIndex], context.getResources().getColor(R.color.DkGray), 
+		addFormations(hands[playerIndex], context.getResources().getColor(R.color.DkGray), 
 				context.getResources().getColor(R.color.transparent_overlayLtYellow));
 
 		// partner melds
 		int partnerIndex = playerIndex == 0 ? 1 : 0;
 
-		addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+		addFormations(hands[partnerIndex], context.getResources().getColor(R.color.DkGray), 
 				context.getResources().getColor(R.color.transparent_overlayLtBlue));
 
 		// rival melds
-		if (hand.length > 2)
+		if (hands.length > 2)
 		{
 			if (++partnerIndex == playerIndex)
 			{
 				++partnerIndex;
 			}
 
-			addFormations(hand[partnerIndex], context.getResources().getColor(R.color.DkGray), 
+			addFormations(hands[partnerIndex], context.getResources().getColor(R.color.DkGray), 
 					context.getResources().getColor(R.color.transparent_overlayOrange));
 
-			if (hand.length > 3)
+			if (hands.length > 3)
 			{
 				if (++partnerIndex == playerIndex)
 				{
 					++partnerIndex;
 				}
 
-				addFormations(hand[partnerIndex],context.getResources().getColor(R.color.DkGray),  
+				addFormations(hands[partnerIndex],context.getResources().getColor(R.color.DkGray),  
 						context.getResources().getColor(R.color.transparent_overlayGreen));
 
 			}
 		}
 	}
 
-	private void addFormations(PlayerHand hand, int card, int cardDetails)
+	private void addFormations(PlayerHand hand, int rowColor, int textStripColor)
 	{
-		int c = 0;
+		int count = 0;
 
 		for (Formation group : hand.getMelds())
 		{
-			for (com.melvarex.games.movement.Piece card2 : group.getMembers())
+			for (com.melvarex.games.movement.Piece piece : group.getMembers())
 			{
-				add(new MoveInfo(group.getType(), group.getPriority(), card2, card, cardDetails));
-				c++;
+				add(new MoveInfo(group.getType(), group.getPriority(), piece, rowColor, textStripColor));
+				count++;
 			}
 
 			// pad each meld to a full row of five
-			while (c % 5 != 0)
+			while (count % 5 != 0)
 			{
-				add(new MoveInfo("", 0, null, card, cardDetails));
-				c++;
+				add(new MoveInfo("", 0, null, rowColor, textStripColor));
+				count++;
 			}
 		}
 	}
@@ -99,8 +99,8 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		// rowColor colours the whole row and textColor colours only the text strip.
 		row.setBackgroundColor(move.rowColor);
 
-		ImageView img = (ImageView)row.findViewById(R.id.image);
-		TextView txt = (TextView)row.findViewById(R.id.details);
+		ImageView img = row.findViewById(R.id.image);
+		TextView txt = row.findViewById(R.id.details);
 
 		txt.setBackgroundColor(move.textColor);
 

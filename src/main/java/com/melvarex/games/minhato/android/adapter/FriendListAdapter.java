@@ -44,14 +44,14 @@ public class FriendListAdapter extends ArrayAdapter<User> {
     }
 
     // Helper method to load images dynamically
-    private void loadImage(final int accessCount, final ImageView imageView, final String imageUrl) {
+    private void loadImage(final int userId, final ImageView imageView, final String imageUrl) {
 
         // The handler is created on the calling thread, the UI thread in getView. The ImageView is
         // therefore updated only there, never from a pool thread.
-        final Handler handler = new ImageLoadHandler(accessCount, imageView);
+        final Handler handler = new ImageLoadHandler(userId, imageView);
         // The tag marks the latest request for this view. ImageLoadHandler drops a result whose
         // number no longer matches.
-        imageView.setTag(accessCount);
+        imageView.setTag(userId);
 
         executor.execute(new Runnable() {
             @Override
@@ -105,7 +105,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
 
         // Get default view
         convertView = super.getView(position, convertView, parent);
-        ImageView imageView = (ImageView)convertView.findViewById(R.id.friend_icon);
+        ImageView imageView = convertView.findViewById(R.id.friend_icon);
 
         // Show the placeholder icon until the real one is known
         imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(
@@ -128,7 +128,7 @@ public class FriendListAdapter extends ArrayAdapter<User> {
                     this.context.getResources(), R.drawable.generic_profile, null));
         }
 
-        TextView details = (TextView)convertView.findViewById(R.id.friend_details);
+        TextView details = convertView.findViewById(R.id.friend_details);
         details.setText(user.getDetails());
 
         return convertView;

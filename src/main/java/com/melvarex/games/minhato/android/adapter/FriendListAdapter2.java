@@ -91,11 +91,11 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 					Bitmap icon = BitmapFactory.decodeStream(is);
 					is.close();
 
-					Bundle b = new Bundle();
-					b.putString("url", url);
-					b.putParcelable("image", icon);
+					Bundle bundle = new Bundle();
+					bundle.putString("url", url);
+					bundle.putParcelable("image", icon);
 					Message messageToParent = new Message();
-					messageToParent.setData(b);
+					messageToParent.setData(bundle);
 					handler.sendMessage(messageToParent);
 				}
 				catch (Exception e)
@@ -122,15 +122,15 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			randomEntries.add(new MenuEntry(MenuEntryType.Random, 3));
 		}
 
-		boolean hasRivals = false;
+		boolean hasFriends = false;
 
 		for (User user : repository.getUsers())
 		{
 			friendEntries.add(new MenuEntry(MenuEntryType.Friend, user.getId()));
-			hasRivals = true;
+			hasFriends = true;
 		}
 
-		return hasRivals;
+		return hasFriends;
 	}
 
 	@Override
@@ -164,26 +164,26 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView) row.findViewById(R.id.friend_icon);
-			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(R.id.friend_details);
-			holder.partnerCheck = (CheckBox)row.findViewById(R.id.check_partner);
-			holder.rivalCheck = (CheckBox)row.findViewById(R.id.check_rival);
+			holder.icon = row.findViewById(R.id.friend_icon);
+			holder.title = row.findViewById(android.R.id.text1);
+			holder.details = row.findViewById(R.id.friend_details);
+			holder.partnerCheck = row.findViewById(R.id.check_partner);
+			holder.rivalCheck = row.findViewById(R.id.check_rival);
 
 			row.setTag(holder);
 		}
 
-		MenuEntry rival = (MenuEntry)getChild(groupPosition, childPosition);
+		MenuEntry entry = (MenuEntry)getChild(groupPosition, childPosition);
 
 		String name = "";
 		String details= "";
 
 		User user = null;
 
-		if (rival.getType() == MenuEntryType.Random)
+		if (entry.getType() == MenuEntryType.Random)
 		{
 			// An id outside 0 to 3 leaves the name and details empty.
-			switch(rival.getId())
+			switch(entry.getId())
 			{
 			case 0:	// 2 player
 				name = context.getResources().getString(R.string.random_2player_title);
@@ -213,7 +213,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		}
 		else
 		{
-			user = repository.getUser(rival.getId());
+			user = repository.getUser(entry.getId());
 
 			if (user != null)
 			{
@@ -226,8 +226,8 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			holder.partnerCheck.setOnCheckedChangeListener(null);
 			holder.rivalCheck.setOnCheckedChangeListener(null);
 
-			holder.partnerCheck.setChecked(rival.isSelected());
-			holder.rivalCheck.setChecked(rival.isEnabled());
+			holder.partnerCheck.setChecked(entry.isSelected());
+			holder.rivalCheck.setChecked(entry.isEnabled());
 
 			// The entry is looked up by position when the box is toggled. Partner maps to selected
 			// and rival maps to enabled.
@@ -262,7 +262,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			{
 				// A recycled row shows the generic icon, not its last user's picture, until this one loads.
 				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
-				loadImage(rival.getId(), holder.icon, user.getImageUrl());
+				loadImage(entry.getId(), holder.icon, user.getImageUrl());
 			}
 			else
 			{
@@ -317,33 +317,33 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		{
 			holder = new GroupViewHolder();
 
-			holder.title = (TextView) row.findViewById(android.R.id.text1);
-			holder.details = (TextView) row.findViewById(R.id.details);
+			holder.title = row.findViewById(android.R.id.text1);
+			holder.details = row.findViewById(R.id.details);
 
 			row.setTag(holder);
 		}
 
-		String str1;
-		String str2;
+		String title;
+		String details;
 
 		if (groupPosition == 0)
 		{
-			str1 = this.context.getString(R.string.random_group_title);
-			str2 = this.context.getString(R.string.random_group_details);
+			title = this.context.getString(R.string.random_group_title);
+			details = this.context.getString(R.string.random_group_details);
 		}
 		else
 		{
-			str1 = this.context.getString(R.string.invite_friends_title);
-			str2 = this.context.getString(R.string.invite_friends_details);
+			title = this.context.getString(R.string.invite_friends_title);
+			details = this.context.getString(R.string.invite_friends_details);
 		}
 
-		SpannableString ss = new SpannableString(str1);
+		SpannableString ss = new SpannableString(title);
 		// The custom typeface covers the whole title, which is why the span runs from 0 to its
 		// length.
 		ss.setSpan(new CustomTypefaceSpan(this.context, "SF_Wasabi.ttf"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		holder.title.setText(ss);
-		holder.details.setText(str2);
+		holder.details.setText(details);
 
 		return row;
 	}

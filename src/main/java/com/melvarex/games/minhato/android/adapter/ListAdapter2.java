@@ -107,15 +107,15 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		otherList.clear();
 				
 		for (GameInvitation invite : repository.getInvitations()) {
-			MenuEntry invitation = new MenuEntry(MenuEntryType.Invite, invite.getId());
+			MenuEntry entry = new MenuEntry(MenuEntryType.Invite, invite.getId());
 			// For the user's own invitation: it waits while others have not all accepted. Once all
 			// have accepted, or the game id is -1 (declined in getChildView), it needs the user's
 			// action.
 			if (invite.getPlayer1() == AppState.session.getUserId()) {
 				if (!invite.haveOthersAccepted() && invite.getGameId() != -1)
-					waitingList.add(invitation);
+					waitingList.add(entry);
 				else 
-					yourMoveList.add(invitation);
+					yourMoveList.add(entry);
 			}
 			else { // Someone else's invitation.
 				if (!invite.hasRemovedPlayer()) {
@@ -124,16 +124,16 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 					for (int i = 1; i < invite.getPlayerCount(); i++) {
 						if (invite.getPlayer(i) == AppState.session.getUserId()) {
 							if (invite.isAccepted(i))
-								waitingList.add(invitation);
+								waitingList.add(entry);
 							else
-								yourMoveList.add(invitation);
+								yourMoveList.add(entry);
 						}
 					}
 				} else {
 					if (!invite.isAcceptedByMe())
-						yourMoveList.add(invitation);
+						yourMoveList.add(entry);
 					else
-						waitingList.add(invitation);
+						waitingList.add(entry);
 				}
 			}
 		}
@@ -265,12 +265,12 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			holder = new ChildViewHolder();
 
-			holder.icon = (ImageView)view.findViewById(R.id.friend_icon);
-			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(R.id.friend_details);
+			holder.icon = view.findViewById(R.id.friend_icon);
+			holder.title = view.findViewById(android.R.id.text1);
+			holder.details = view.findViewById(R.id.friend_details);
 			
-			holder.partnerCheck = (CheckBox)view.findViewById(R.id.check_partner);
-			holder.rivalCheck = (CheckBox)view.findViewById(R.id.check_rival);
+			holder.partnerCheck = view.findViewById(R.id.check_partner);
+			holder.rivalCheck = view.findViewById(R.id.check_rival);
 			
 			view.setTag(holder);
 		}
@@ -294,7 +294,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 						text = game.getPlayersText();
 						// updateStatus() returns the state used below. A game at END_GAME sends a
 						// GameCheckRequest every time its row is bound.
-						GameState current_state = game.updateStatus();
+						GameState state = game.updateStatus();
 
 						details = game.getStatusText();
 
@@ -307,7 +307,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 							}
 						}
 
-						if (current_state == GameState.END_GAME) {
+						if (state == GameState.END_GAME) {
 							AppState.sendRequest(context, new GameCheckRequest(game.getGameId(), false));
 						}
 					}
@@ -598,8 +598,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			holder = new GroupViewHolder();
 
-			holder.title = (TextView)view.findViewById(android.R.id.text1);
-			holder.details = (TextView)view.findViewById(R.id.details);
+			holder.title = view.findViewById(android.R.id.text1);
+			holder.details = view.findViewById(R.id.details);
 			
 			view.setTag(holder);
 		}

@@ -424,7 +424,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     @Override
     public void addFormation(Formation formation)
     {
-        activity.showGameDialog(formation);
+        activity.showPopup(formation);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	@Override
 	public void showToast(String title, boolean set)
     {
-        activity.showMessage("", title, set);
+        activity.showToast("", title, set);
     }
 
 	@Override
