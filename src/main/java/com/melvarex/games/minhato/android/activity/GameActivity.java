@@ -186,7 +186,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		} else if (itemId == R.id.hint) {
-			gameView.newGame();
+			gameView.showHint();
 		} else if (itemId == R.id.toggle_sound) {
 			gameView.toggleSound();
 			// Read after toggling, so the label names the next action.

@@ -314,7 +314,7 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 			return true;
 		}
 		case R.id.hint: // Pause/Hint
-			gameView.pauseGame();
+			gameView.showHint();
 			break;
 		case R.id.toggle_sound: // Toggle sound
 			gameView.toggleSound();

@@ -609,7 +609,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		}
 	}
 
-	public void pauseGame()
+	public void showHint()
 	{
 		game.pause();
 	}

@@ -475,7 +475,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         gameThread.start();
     }
 
-    public void newGame() {
+    public void showHint() {
         game.pause();
     }
 
