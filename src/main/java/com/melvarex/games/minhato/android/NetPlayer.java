@@ -17,7 +17,7 @@ import com.melvarex.games.minhato.api.request.GameStateRequest;
  */
 public class NetPlayer implements Settings
 {
-	private boolean pendingRejection = false;
+	private boolean newStatePending = false;
 	private NetGameActivity activity;
 	private int playerId;
 	private int gameId;
@@ -72,9 +72,9 @@ public class NetPlayer implements Settings
 	@Override
 	public void setLabel(String label)
 	{
-		// Any label other than "Accepted" sets a pending rejection, which accepts reports once.
+		// Any label other than "Accepted" marks a new state to apply, which accepts reports once.
 		if (!"Accepted".equals(label))
-			pendingRejection = true;
+			newStatePending = true;
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public class NetPlayer implements Settings
 	{
 		// One-shot: the flag clears after it is reported, so later calls return false until
 		// setLabel sets it again.
-		if (pendingRejection)
+		if (newStatePending)
 		{
-			pendingRejection = false;
+			newStatePending = false;
 			return true;
 		}
 		return false;
