@@ -445,15 +445,15 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
             rect.translate(-4, -4);
 
-            // Badge with the pending invite count, drawn only when at least one is pending.
-            int pendingInvites = AppState.store.getCount(activity.getGameId());
-            if (pendingInvites > 0)
+            // Badge with the unread chat message count, drawn only when at least one is unread.
+            int unreadMessages = AppState.store.getCount(activity.getGameId());
+            if (unreadMessages > 0)
             {
-                String inviteString = Integer.toString(pendingInvites);
-                Rect sz = measureText(inviteString, textPaint);
+                String countText = Integer.toString(unreadMessages);
+                Rect countBounds = measureText(countText, textPaint);
                 Rect bounds = new Rect(
                         rect.left - horizontalPadding, rect.top - verticalPadding,
-                        rect.left + sz.width(), rect.top + sz.height());
+                        rect.left + countBounds.width(), rect.top + countBounds.height());
                 CanvasRenderer renderer = (CanvasRenderer)canvas;
 
                 textPaint.setStyle(Paint.Style.FILL);
@@ -469,7 +469,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                 textPaint.setColor(panelBackgroundColor);
                 // The count is roughly centred in the badge, nudged down by half the vertical
                 // padding.
-                renderer.drawText(inviteString, bounds.exactCenterX() - sz.width() / 2, bounds.exactCenterY() + verticalPadding / 2, textPaint);
+                renderer.drawText(countText, bounds.exactCenterX() - countBounds.width() / 2, bounds.exactCenterY() + verticalPadding / 2, textPaint);
             }
         }
     }
