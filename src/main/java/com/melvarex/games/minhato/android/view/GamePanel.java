@@ -68,7 +68,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private SharedPreferences preferences;
     private LocalBroadcastManager broadcastManager;
     private Game session;
-	private NetPlayer[] decks;
+	private NetPlayer[] players;
 
     private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver()
 	{
@@ -80,13 +80,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			if (intent.getAction().equals("game-changed") && intent.getIntExtra("id", -1) == session.getGameId())
 			{
 				// Every player gets the refreshed state. A missing game leaves the session and
-				// the decks unchanged.
+				// the players unchanged.
 				Game stored = AppState.store.getGame(session.getGameId());
 				if (stored != null)
 					session = stored;
-                if (stored != null && decks != null)
+                if (stored != null && players != null)
                 {
-                    for (NetPlayer deck : decks)
+                    for (NetPlayer deck : players)
                     {
                         deck.setLabel(session.getCurrentState());
                     }
@@ -359,13 +359,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private void startGame()
 	{
 		// Builds one NetPlayer per seat, in the session's seat order.
-		decks = new NetPlayer[session.getPlayerCount()];
+		players = new NetPlayer[session.getPlayerCount()];
 		for (int i = 0; i < session.getPlayerCount(); i++)
 		{
-			decks[i] = new NetPlayer(activity, session.getPlayerId(i), session.getGameId(), i);
+			players[i] = new NetPlayer(activity, session.getPlayerId(i), session.getGameId(), i);
 		}
 
-		game = new MinhatoGame(session.isTeam(), decks);
+		game = new MinhatoGame(session.isTeam(), players);
 		game.setGame(statsPlayer);
         game.setLevel(10);
         game.showMessage(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
