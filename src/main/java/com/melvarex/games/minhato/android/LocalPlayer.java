@@ -26,14 +26,14 @@ public class LocalPlayer implements Settings
 
 	/**
 	 * A player on this device; its moves are saved to shared preferences and its results to the game statistics.
-	 * @param savedState	the game holding the statistics
+	 * @param game	the game holding the statistics
 	 * @param prefs	where moves are saved
 	 * @param label	the player's name
 	 * @param image	the player's avatar
 	 */
-	public LocalPlayer(Game savedState, SharedPreferences prefs, String label, Bitmap image)
+	public LocalPlayer(Game game, SharedPreferences prefs, String label, Bitmap image)
 	{
-		this.game = savedState;
+		this.game = game;
 		this.prefs = prefs;
 		name = label;
 		avatar = new BitmapImage(image);
