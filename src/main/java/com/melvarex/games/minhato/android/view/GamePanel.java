@@ -277,9 +277,9 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		float screenHeight = getHeight();
 
 		float longSide = screenWidth > screenHeight ? screenWidth : screenHeight;
-		float padding = getContext().getResources().getDisplayMetrics().density;
+		float density = getContext().getResources().getDisplayMetrics().density;
         int pad = (int)(longSide / 80.f);
-		setPaddingAndTextSize(Math.max(8, pad), Math.max(8, pad), (int) (padding * 12f + 0.5f));
+		setPaddingAndTextSize(Math.max(8, pad), Math.max(8, pad), (int) (density * 12f + 0.5f));
 
 		// Drops the cached background so it is rescaled to the new view size on next use.
 		if (this.backgroundBitmap != null)
