@@ -163,28 +163,28 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	{
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 
-		int top = getHeight();
-		int right = getWidth();
+		int height = getHeight();
+		int width = getWidth();
 
         if(this.panelVisible)
         {
             Point pt;
-            Rect temp = measureText(this.statusText, textPaint);
+            Rect textBounds = measureText(this.statusText, textPaint);
             if (game.isRunning())
             {
                 // While the game runs, the panel sits at the left edge, centred vertically.
                 // Otherwise it sits at the right edge.
-                pt = new Point(GamePanel.horizontalPadding, getHeight() / 2 - temp.height() / 2);
+                pt = new Point(GamePanel.horizontalPadding, getHeight() / 2 - textBounds.height() / 2);
                 this.toggleRect = new Rect(
                         pt.x - horizontalPadding, pt.y - verticalPadding,
-                        pt.x + temp.width() + horizontalPadding, pt.y + temp.height() + verticalPadding);
+                        pt.x + textBounds.width() + horizontalPadding, pt.y + textBounds.height() + verticalPadding);
             } else
             {
                 pt = new Point(
-                        right - (temp.width() + GamePanel.horizontalPadding * 2), (top - temp.height()) / 2);
+                        width - (textBounds.width() + GamePanel.horizontalPadding * 2), (height - textBounds.height()) / 2);
                 this.toggleRect = new Rect(
                         pt.x - horizontalPadding, pt.y - verticalPadding,
-                        pt.x + temp.width() + horizontalPadding, pt.y + temp.height() + verticalPadding);
+                        pt.x + textBounds.width() + horizontalPadding, pt.y + textBounds.height() + verticalPadding);
             }
 
             // The point was placed at the top of the text box. Adding the ascent moves it to the
@@ -212,12 +212,12 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 			if (game.isRunning())
 			{
-				this.toggleRect = new Rect(2, top / 2 - size, size, top / 2 + size);
+				this.toggleRect = new Rect(2, height / 2 - size, size, height / 2 + size);
 			}
 			else
 			{
 				int textHeight = (metrics.top - metrics.bottom) * -1;
-				this.toggleRect = new Rect(right - textHeight, top / 2 - textHeight, right, top / 2 + textHeight);
+				this.toggleRect = new Rect(width - textHeight, height / 2 - textHeight, width, height / 2 + textHeight);
 			}
 
 			textPaint.setStyle(Paint.Style.FILL);
