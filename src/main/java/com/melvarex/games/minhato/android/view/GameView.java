@@ -96,23 +96,23 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
      * example, top -20, bottom 5, leading 0 gives 75 px for three lines. split() drops trailing
      * empty lines, so "a\n" counts as one line, and "" still counts as one.
      */
-    private Rect measureText(String s, Paint panelPaint) {
-        Rect rtBounds = new Rect();
-        Rect s_rt = new Rect();
+    private Rect measureText(String text, Paint panelPaint) {
+        Rect bounds = new Rect();
+        Rect lineBounds = new Rect();
         int height = 0;
         Paint.FontMetricsInt metrics = panelPaint.getFontMetricsInt();
 
         height = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
 
-        for (String s1 : s.split("\\n")) {
+        for (String line : text.split("\\n")) {
 
-            panelPaint.getTextBounds(s1, 0, s1.length(), s_rt);
+            panelPaint.getTextBounds(line, 0, line.length(), lineBounds);
 
-            rtBounds.bottom += height;
-            rtBounds.right = Math.max(rtBounds.right, s_rt.right);
+            bounds.bottom += height;
+            bounds.right = Math.max(bounds.right, lineBounds.right);
         }
 
-        return rtBounds;
+        return bounds;
     }
 
     private void setLayoutSizes(int panelX, int panelY, float widthTitle, float messageSize, float unit) {
