@@ -128,16 +128,16 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         final int height = getHeight();
         final int width = getWidth();
         if (panelVisible) {
-            Rect width_height1 = measureText(statusText, panelPaint);
+            Rect textBounds = measureText(statusText, panelPaint);
             Point status = null;
             if (game.isRunning()) {
                 // show panel on the left
-                status = new Point(marginX, height / 2 - width_height1.height() / 2);
-                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+                status = new Point(marginX, height / 2 - textBounds.height() / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + textBounds.width() + marginX, status.y + textBounds.height() + marginY);
             } else {
                 // show panel on the right
-                status = new Point(width - (width_height1.width() + (marginX * 2)), (height - width_height1.height()) / 2);
-                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+                status = new Point(width - (textBounds.width() + (marginX * 2)), (height - textBounds.height()) / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + textBounds.width() + marginX, status.y + textBounds.height() + marginY);
             }
             // Moves status from the top of the text block down to the first line's baseline.
             status.y += Math.abs(metrics.ascent);
