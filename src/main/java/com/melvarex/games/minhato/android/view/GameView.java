@@ -214,16 +214,16 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
      * view gives margins 32 and 30, title 60, message 48 and panel text about 43.6.
      */
     private void updateSizes() {
-        float cardWidth = this.getWidth();
+        float longSide = this.getWidth();
         float wHeight = this.getHeight();
-        cardWidth = (cardWidth > wHeight ? cardWidth : wHeight);
-        wHeight = cardWidth / 60;
+        longSide = (longSide > wHeight ? longSide : wHeight);
+        wHeight = longSide / 60;
         setLayoutSizes(
-                (int) cardWidth / 60,
+                (int) longSide / 60,
                 (int) (wHeight - 2),
-                cardWidth / 32,
-                cardWidth / 40,
-                cardWidth / 44);
+                longSide / 32,
+                longSide / 40,
+                longSide / 44);
         initResources();
     }
 
