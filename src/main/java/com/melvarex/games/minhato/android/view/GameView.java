@@ -115,12 +115,12 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         return bounds;
     }
 
-    private void setLayoutSizes(int panelX, int panelY, float widthTitle, float messageSize, float unit) {
-        GameView.marginX = panelX;
-        GameView.marginY = panelY;
-        titlePaint.setTextSize(widthTitle);
+    private void setLayoutSizes(int marginX, int marginY, float titleSize, float messageSize, float panelTextSize) {
+        GameView.marginX = marginX;
+        GameView.marginY = marginY;
+        titlePaint.setTextSize(titleSize);
         messagePaint.setTextSize(messageSize);
-        panelPaint.setTextSize(unit);
+        panelPaint.setTextSize(panelTextSize);
     }
 
     private void drawStatus(Canvas canvas) {
