@@ -273,9 +273,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             Bitmap profileBitmap = null;
             if (AppState.session != null && AppState.session.isLoggedIn()) {
                 playerName = AppState.session.getDisplayName();
-                String avatar = AppState.session.getImageUrl();
-                if (avatar != null && avatar.length() > 0 && AppState.mainActivity.contains(avatar)) {
-                    profileBitmap = AppState.mainActivity.get(avatar);
+                String avatarUrl = AppState.session.getImageUrl();
+                if (avatarUrl != null && avatarUrl.length() > 0 && AppState.mainActivity.contains(avatarUrl)) {
+                    profileBitmap = AppState.mainActivity.get(avatarUrl);
                 }
             }
             if (profileBitmap == null) {
