@@ -47,7 +47,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	volatile boolean running = false;
 	Thread thread;
 
-    private Paint dealingPaint = new Paint();
+    private Paint backgroundPaint = new Paint();
     private Paint boxPaint = new Paint();
     private String message = null;
 	private GameView game = null;
@@ -340,7 +340,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 			boxPaint.setColor(getResources().getColor(R.color.BOX_COLOR));
 
-			dealingPaint.setColor(getResources().getColor(R.color.background));
+			backgroundPaint.setColor(getResources().getColor(R.color.background));
 
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -704,7 +704,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // match "Dealing..." exactly.
                         if ("Dealing...".equals(this.statusText))
                         {
-                            canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, dealingPaint);
+                            canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, backgroundPaint);
                         } else
                         {
                             canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, boxPaint);
@@ -712,7 +712,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
-                        canvas.drawColor(dealingPaint.getColor());
+                        canvas.drawColor(backgroundPaint.getColor());
 
                         game.drawRect(renderer);
 
