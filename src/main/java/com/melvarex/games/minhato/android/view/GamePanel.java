@@ -128,16 +128,16 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private Rect measureText(String text, Paint textPaint)
 	{
 		Rect bounds = new Rect();
-		Rect temp = new Rect();
+		Rect lineBounds = new Rect();
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 		
 		int lineSpace = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
 		String[] lines = text.split("\\n");
 		for (String line : lines)
 		{
-			textPaint.getTextBounds(line, 0, line.length(), temp);
+			textPaint.getTextBounds(line, 0, line.length(), lineBounds);
 			bounds.bottom += lineSpace;
-			bounds.right = Math.max(bounds.right, temp.right);
+			bounds.right = Math.max(bounds.right, lineBounds.right);
 		}
 		
 		return bounds;
