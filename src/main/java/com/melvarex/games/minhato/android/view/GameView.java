@@ -565,9 +565,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     Rect bounds = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
                     Renderer renderer = new CanvasRenderer(canvas, bounds);
                     canvas.drawBitmap(
-                            "Dealing...".equals(statusText) ? this.getBackgroundBitmap() : this.getBackgroundBitmap(),
-                            (float) 0,
-                            (float) 0,
+                            this.getBackgroundBitmap(),
+                            0,
+                            0,
                             "Dealing...".equals(statusText) ?
                                     backgroundPaint :
                                     panelPaint
