@@ -169,22 +169,22 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
         if(this.panelVisible)
         {
             Point pt;
-            Rect textBounds = measureText(this.statusText, textPaint);
+            Rect temp = measureText(this.statusText, textPaint);
             if (game.isRunning())
             {
                 // While the game runs, the panel sits at the left edge, centred vertically.
                 // Otherwise it sits at the right edge.
-                pt = new Point(GamePanel.horizontalPadding, getHeight() / 2 - textBounds.height() / 2);
+                pt = new Point(GamePanel.horizontalPadding, getHeight() / 2 - temp.height() / 2);
                 this.toggleRect = new Rect(
                         pt.x - horizontalPadding, pt.y - verticalPadding,
-                        pt.x + textBounds.width() + horizontalPadding, pt.y + textBounds.height() + verticalPadding);
+                        pt.x + temp.width() + horizontalPadding, pt.y + temp.height() + verticalPadding);
             } else
             {
                 pt = new Point(
-                        width - (textBounds.width() + GamePanel.horizontalPadding * 2), (height - textBounds.height()) / 2);
+                        width - (temp.width() + GamePanel.horizontalPadding * 2), (height - temp.height()) / 2);
                 this.toggleRect = new Rect(
                         pt.x - horizontalPadding, pt.y - verticalPadding,
-                        pt.x + textBounds.width() + horizontalPadding, pt.y + textBounds.height() + verticalPadding);
+                        pt.x + temp.width() + horizontalPadding, pt.y + temp.height() + verticalPadding);
             }
 
             // The point was placed at the top of the text box. Adding the ascent moves it to the
