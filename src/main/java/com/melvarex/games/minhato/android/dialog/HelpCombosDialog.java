@@ -28,12 +28,12 @@ public class HelpCombosDialog extends Dialog {
 	 * Scans the whole deck for cards with the combo flag, so a card can appear under several
 	 * combos.
 	 */
-	private void addCombos (ArrayList<MoveInfo> sources, int combo, String label, int iScore) {
+	private void addCombos (ArrayList<MoveInfo> sources, int combo, String label, int points) {
 		int 	count = 0;
 		
 		for (int n = 0; n < CardDeck.getDeck().getCardCount(); n += 1) {
 			if (CardDeck.getDeck().getCard (n).hasFlag (combo)) {
-				sources.add (new MoveInfo (label, iScore, CardDeck.getDeck().getCard (n), grayColor, overlayColor));
+				sources.add (new MoveInfo (label, points, CardDeck.getDeck().getCard (n), grayColor, overlayColor));
 				count += 1;
 			}
 		}
