@@ -163,11 +163,11 @@ public class AutoResizeTextView extends AppCompatTextView {
 					int start = lines.getLineStart(lastLine);
 					int end = lines.getLineEnd(lastLine);
 					float lineWidth = lines.getLineWidth(lastLine);
-					float ellipseWidth = drawPaint.measureText("...");
+					float ellipsisWidth = drawPaint.measureText("...");
 
 					// Characters are dropped from the end of that line until the line plus "..."
 					// fits within targetWidth.
-					while (targetWidth < lineWidth + ellipseWidth) {
+					while (targetWidth < lineWidth + ellipsisWidth) {
 						lineWidth = drawPaint.measureText(text.subSequence(
 								start, --end).toString());
 					}
