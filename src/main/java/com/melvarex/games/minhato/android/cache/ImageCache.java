@@ -178,7 +178,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 		//	save to disk	
 		remove (key);
 		
-		writeToDiskCache (key, bitmap);
+		addBitmapToCache (key, bitmap);
 	}
 	
 	@Override
@@ -232,7 +232,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	 * @param key Unique identifier for the bitmap to store
 	 * @param bitmap The bitmap to store
 	 */
-	public void writeToDiskCache (String key, Bitmap bitmap) {
+	public void addBitmapToCache (String key, Bitmap bitmap) {
 		
 		if ((key != null) && (bitmap != null)) {
 			//	add to memory cache
