@@ -78,7 +78,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 		return (long) stats.getBlockSize () * stats.getAvailableBlocks();
 	}
 		
-	public static File getDiskCacheDir (Context context) {
+	public static File getExternalCacheDir (Context context) {
 		File path = CacheUtils.getExternalCacheDir (context);
 		
 		return path;
@@ -87,7 +87,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	public static File getCacheFile (Context context, String uniqueName) {
 		// Uses the external cache dir only when storage is mounted read-write, and the internal
 		// cache dir otherwise.
-		String		cachePath = CacheUtils.isExternalStorageMounted() ? getDiskCacheDir (context).getPath() : context.getCacheDir().getPath();
+		String		cachePath = CacheUtils.isExternalStorageMounted() ? getExternalCacheDir (context).getPath() : context.getCacheDir().getPath();
 		
 		return new File (cachePath + File.separator + uniqueName); 
 	}
