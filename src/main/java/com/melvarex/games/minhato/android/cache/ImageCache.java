@@ -79,9 +79,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	}
 		
 	public static File getExternalCacheDir (Context context) {
-		File path = CacheUtils.getExternalCacheDir (context);
-		
-		return path;
+		return CacheUtils.getExternalCacheDir (context);
 	}
 	
 	public static File getCacheFile (Context context, String uniqueName) {
