@@ -17,18 +17,18 @@ public class CustomTypefaceSpan extends MetricAffectingSpan
 
 	/**
 	 * A rich text span that draws its text in a typeface loaded from the assets.
-	 * @param c	any context of the application
-	 * @param s	the desired typeface (specified by asset path)
+	 * @param context	any context of the application
+	 * @param assetPath	the desired typeface (specified by asset path)
 	 */
-	public CustomTypefaceSpan(Context c, String s)
+	public CustomTypefaceSpan(Context context, String assetPath)
 	{
-		typeface = typefaceCache.get(s);
+		typeface = typefaceCache.get(assetPath);
 		if (typeface == null)
 		{
 			// Loaded through the application context so the span keeps no reference to the context
 			// passed in. Spans built with the same path after this reuse the stored Typeface.
-			typeface = Typeface.createFromAsset(c.getApplicationContext().getAssets(), String.format("%s", s));
-			typefaceCache.put(s, typeface);
+			typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), assetPath);
+			typefaceCache.put(assetPath, typeface);
 		}
 	}
 
