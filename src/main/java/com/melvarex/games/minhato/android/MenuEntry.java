@@ -1,8 +1,8 @@
 package com.melvarex.games.minhato.android;
 
 /**
- * The state of one menu item: its type and the view id it is bound to. Selected and enabled both
- * start false.
+ * The state of one menu item: its type and the view id it is bound to. The partner and rival marks
+ * both start false.
  */
 public class MenuEntry {
 	public enum MenuEntryType {
@@ -17,8 +17,8 @@ public class MenuEntry {
 		Details
 	}
 	
-	private boolean selected = false;
-	private boolean enabled = false;
+	private boolean partner = false;
+	private boolean rival = false;
 	private MenuEntryType type;
 	private int id;
 	
@@ -31,23 +31,23 @@ public class MenuEntry {
 		return type;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setPartner(boolean partner) {
+		this.partner = partner;
 	}
 
 	public int getId() {
 		return id;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setRival(boolean rival) {
+		this.rival = rival;
 	}
 	
-	public boolean isSelected() {
-		return selected;
+	public boolean isPartner() {
+		return partner;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isRival() {
+		return rival;
 	}
 }

@@ -173,18 +173,18 @@ public class InviteActivity extends ExpandableListActivity {
 
 				if (entry.getType() == MenuEntry.MenuEntryType.Friend) {
 
-					if (entry.isSelected()) {
+					if (entry.isPartner()) {
 
 						if (partnerId == -1) {
 
-							if (entry.isEnabled() == false)
+							if (entry.isRival() == false)
 								partnerId = entry.getId();
 							else
 								errCode = 1;
 						} else
 							errCode = 2;
 
-					} else if (entry.isEnabled()) {
+					} else if (entry.isRival()) {
 
 						if (rival1Id == -1)
 							rival1Id = entry.getId();

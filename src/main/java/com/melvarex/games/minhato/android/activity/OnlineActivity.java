@@ -425,15 +425,15 @@ public class OnlineActivity extends AppCompatActivity
            childPosition++) {
         MenuEntry me = (MenuEntry)adapter.getChild(groupPosition, childPosition);
         if (me != null && me.getType() == MenuEntry.MenuEntryType.Friend) {
-          if (me.isSelected())
+          if (me.isPartner())
             if (partner == -1)
-              if (!me.isEnabled())
+              if (!me.isRival())
                 partner = me.getId();
               else
                 errorCode = 1;
             else
               errorCode = 2;
-          else if (me.isEnabled()) {
+          else if (me.isRival()) {
             if (rival1 == -1)
               rival1 = me.getId();
             else if (rival2 == -1)

@@ -226,16 +226,15 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			holder.partnerCheck.setOnCheckedChangeListener(null);
 			holder.rivalCheck.setOnCheckedChangeListener(null);
 
-			holder.partnerCheck.setChecked(rival.isSelected());
-			holder.rivalCheck.setChecked(rival.isEnabled());
+			holder.partnerCheck.setChecked(rival.isPartner());
+			holder.rivalCheck.setChecked(rival.isRival());
 
-			// The entry is looked up by position when the box is toggled. Partner maps to selected
-			// and rival maps to enabled.
+			// The entry is looked up by position when the box is toggled.
 			holder.partnerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 			{
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 				{
-					((MenuEntry)getChild(groupPosition, childPosition)).setSelected(isChecked);
+					((MenuEntry)getChild(groupPosition, childPosition)).setPartner(isChecked);
 				}
 			});
 
@@ -243,7 +242,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			{
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 				{
-					((MenuEntry)getChild(groupPosition, childPosition)).setEnabled(isChecked);
+					((MenuEntry)getChild(groupPosition, childPosition)).setRival(isChecked);
 				}
 			});
 

@@ -410,10 +410,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				holder.partnerCheck.setOnCheckedChangeListener(null);
 				holder.rivalCheck.setOnCheckedChangeListener(null);
 
-				holder.partnerCheck.setChecked(item.isSelected());
-				// The partner box is stored in the entry's selected flag and the rival box in its
-				// enabled flag.
-				holder.rivalCheck.setChecked(item.isEnabled());
+				holder.partnerCheck.setChecked(item.isPartner());
+				holder.rivalCheck.setChecked(item.isRival());
 
 				holder.partnerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -422,7 +420,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 						// The entry is looked up again at click time rather than captured, so the
 						// listener follows whatever entry the recycled row now shows.
 						MenuEntry entry = (MenuEntry)getChild(groupPosition, childPosition);
-						entry.setSelected(isChecked);
+						entry.setPartner(isChecked);
 					}
 				});
 				holder.rivalCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -430,7 +428,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
 						MenuEntry entry = (MenuEntry)getChild(groupPosition, childPosition);
-						entry.setEnabled(isChecked);
+						entry.setRival(isChecked);
 					}
 				});
 
