@@ -1,7 +1,7 @@
 package com.melvarex.games.minhato.android;
 
 /**
- * The state of one menu item: its type and the view id it is bound to. The partner and rival marks
+ * The state of one menu item: its type and id. The partner and rival marks
  * both start false.
  */
 public class MenuEntry {
@@ -22,9 +22,9 @@ public class MenuEntry {
 	private MenuEntryType type;
 	private int id;
 	
-	public MenuEntry(MenuEntryType type, int viewId) {
+	public MenuEntry(MenuEntryType type, int id) {
 		this.type = type;
-		id = viewId;
+		this.id = id;
 	}
 
 	public MenuEntryType getType() {
