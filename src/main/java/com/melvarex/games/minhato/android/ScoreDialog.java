@@ -18,9 +18,9 @@ public class ScoreDialog extends Dialog
 		setContentView(R.layout.score_grid);
 	}
 
-	public void showSpecials(int playerIndex, PlayerHand[] players)
+	public void showSpecials(int playerIndex, PlayerHand[] hands)
 	{
-		((GridView)findViewById(R.id.gridSpecials)).setAdapter(new CardAdapter(getContext(), R.layout.special, playerIndex, players));
+		((GridView)findViewById(R.id.gridSpecials)).setAdapter(new CardAdapter(getContext(), R.layout.special, playerIndex, hands));
 	}
 
 	/**
