@@ -216,8 +216,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			}
 			else
 			{
-				int textHeight = (metrics.top - metrics.bottom) * -1;
-				this.toggleRect = new Rect(width - textHeight, height / 2 - textHeight, width, height / 2 + textHeight);
+				this.toggleRect = new Rect(width - size, height / 2 - size, width, height / 2 + size);
 			}
 
 			textPaint.setStyle(Paint.Style.FILL);
