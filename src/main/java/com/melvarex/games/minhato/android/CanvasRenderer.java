@@ -199,7 +199,7 @@ public class CanvasRenderer implements Renderer {
     			return;
     		}
     		
-    		RectF view = new RectF(bounds.left, bounds.top,
+    		RectF imageRect = new RectF(bounds.left, bounds.top,
     				bounds.right, bounds.bottom);
     		// The image is letterboxed to keep its ratio. For example, a 200x100 image in bounds
     		// 100 high gives an inset of (100 - 50) / 2 = 25, and a 100x200 image in bounds 80
@@ -209,20 +209,20 @@ public class CanvasRenderer implements Renderer {
     			// Wider than tall: shrink vertically to keep the aspect ratio
     			int inset = (int)(bounds.getHeight()
     					- bounds.getHeight() / ratio) / 2;
-    			view.top += inset;
-    			view.bottom -= inset;
+    			imageRect.top += inset;
+    			imageRect.bottom -= inset;
     		} else if (ratio < 1.0f) {
     			// Taller than wide: shrink horizontally to keep the aspect ratio
     			int inset = (int)(bounds.getWidth()
     					- bounds.getWidth() * ratio) / 2;
-    			view.left += inset;
-    			view.right -= inset;
+    			imageRect.left += inset;
+    			imageRect.right -= inset;
     		}
     		if (style == 0) {
     			canvas.drawRect(bounds.left, bounds.top,
     					bounds.right, bounds.bottom,
     					selected ? selectedPaint : normalPaint);
-    			canvas.drawBitmap(image.getBitmap(), null, view, strokePaint);
+    			canvas.drawBitmap(image.getBitmap(), null, imageRect, strokePaint);
     		} else {
 				String text = item.getLabel();
 				Rect textBounds = new Rect();
