@@ -1,8 +1,8 @@
 package com.melvarex.games.minhato.android;
 
 /**
- * The state of one menu item: its type and the view id it is bound to. Selected and enabled both
- * start false.
+ * The state of one menu item: its type and id. The partner and rival marks
+ * both start false.
  */
 public class MenuEntry {
 	public enum MenuEntryType {
@@ -17,37 +17,37 @@ public class MenuEntry {
 		Details
 	}
 	
-	private boolean selected = false;
-	private boolean enabled = false;
+	private boolean partner = false;
+	private boolean rival = false;
 	private MenuEntryType type;
 	private int id;
 	
-	public MenuEntry(MenuEntryType type, int viewId) {
+	public MenuEntry(MenuEntryType type, int id) {
 		this.type = type;
-		id = viewId;
+		this.id = id;
 	}
 
 	public MenuEntryType getType() {
 		return type;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setPartner(boolean partner) {
+		this.partner = partner;
 	}
 
 	public int getId() {
 		return id;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setRival(boolean rival) {
+		this.rival = rival;
 	}
 	
-	public boolean isSelected() {
-		return selected;
+	public boolean isPartner() {
+		return partner;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isRival() {
+		return rival;
 	}
 }

@@ -17,7 +17,7 @@ import com.melvarex.games.minhato.api.request.GameStateRequest;
  */
 public class NetPlayer implements Settings
 {
-	private boolean pendingRejection = false;
+	private boolean newStatePending = false;
 	private NetGameActivity activity;
 	private int playerId;
 	private int gameId;
@@ -72,9 +72,9 @@ public class NetPlayer implements Settings
 	@Override
 	public void setState(String state)
 	{
-		// Any state other than "Accepted" sets a pending rejection, which hasMove reports once.
+		// Any state other than "Accepted" marks a new state to apply, which hasMove reports once.
 		if (!"Accepted".equals(state))
-			pendingRejection = true;
+			newStatePending = true;
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public class NetPlayer implements Settings
 	{
 		// One-shot: the flag clears after it is reported, so later calls return false until
 		// setState sets it again.
-		if (pendingRejection)
+		if (newStatePending)
 		{
-			pendingRejection = false;
+			newStatePending = false;
 			return true;
 		}
 		return false;

@@ -78,16 +78,14 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 		return (long) stats.getBlockSize () * stats.getAvailableBlocks();
 	}
 		
-	public static File getDiskCacheDir (Context context) {
-		File path = CacheUtils.getExternalCacheDir (context);
-		
-		return path;
+	public static File getExternalCacheDir (Context context) {
+		return CacheUtils.getExternalCacheDir (context);
 	}
 	
 	public static File getCacheFile (Context context, String uniqueName) {
 		// Uses the external cache dir only when storage is mounted read-write, and the internal
 		// cache dir otherwise.
-		String		cachePath = CacheUtils.isExternalStorageMounted() ? getDiskCacheDir (context).getPath() : context.getCacheDir().getPath();
+		String		cachePath = CacheUtils.isExternalStorageMounted() ? getExternalCacheDir (context).getPath() : context.getCacheDir().getPath();
 		
 		return new File (cachePath + File.separator + uniqueName); 
 	}
@@ -178,7 +176,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 		//	save to disk	
 		remove (key);
 		
-		writeToDiskCache (key, bitmap);
+		addBitmapToCache (key, bitmap);
 	}
 	
 	@Override
@@ -232,7 +230,7 @@ public class ImageCache implements com.melvarex.games.minhato.android.ImageCache
 	 * @param key Unique identifier for the bitmap to store
 	 * @param bitmap The bitmap to store
 	 */
-	public void writeToDiskCache (String key, Bitmap bitmap) {
+	public void addBitmapToCache (String key, Bitmap bitmap) {
 		
 		if ((key != null) && (bitmap != null)) {
 			//	add to memory cache

@@ -47,7 +47,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	volatile boolean running = false;
 	Thread thread;
 
-    private Paint dealingPaint = new Paint();
+    private Paint backgroundPaint = new Paint();
     private Paint boxPaint = new Paint();
     private String message = null;
 	private GameView game = null;
@@ -68,7 +68,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private SharedPreferences preferences;
     private LocalBroadcastManager broadcastManager;
     private Game session;
-	private NetPlayer[] decks;
+	private NetPlayer[] players;
 
     private BroadcastReceiver gameChangedReceiver = new BroadcastReceiver()
 	{
@@ -80,13 +80,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			if (intent.getAction().equals("game-changed") && intent.getIntExtra("id", -1) == session.getGameId())
 			{
 				// Every player gets the refreshed state. A missing game leaves the session and
-				// the decks unchanged.
+				// the players unchanged.
 				Game stored = AppState.store.getGame(session.getGameId());
 				if (stored != null)
 					session = stored;
-                if (stored != null && decks != null)
+                if (stored != null && players != null)
                 {
-                    for (NetPlayer deck : decks)
+                    for (NetPlayer deck : players)
                     {
                         deck.setState(session.getCurrentState());
                     }
@@ -128,16 +128,16 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private Rect measureText(String text, Paint textPaint)
 	{
 		Rect bounds = new Rect();
-		Rect temp = new Rect();
+		Rect lineBounds = new Rect();
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 		
 		int lineSpace = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
 		String[] lines = text.split("\\n");
 		for (String line : lines)
 		{
-			textPaint.getTextBounds(line, 0, line.length(), temp);
+			textPaint.getTextBounds(line, 0, line.length(), lineBounds);
 			bounds.bottom += lineSpace;
-			bounds.right = Math.max(bounds.right, temp.right);
+			bounds.right = Math.max(bounds.right, lineBounds.right);
 		}
 		
 		return bounds;
@@ -163,8 +163,8 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	{
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 
-		int top = getHeight();
-		int right = getWidth();
+		int height = getHeight();
+		int width = getWidth();
 
         if(this.panelVisible)
         {
@@ -181,7 +181,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             } else
             {
                 pt = new Point(
-                        right - (temp.width() + GamePanel.horizontalPadding * 2), (top - temp.height()) / 2);
+                        width - (temp.width() + GamePanel.horizontalPadding * 2), (height - temp.height()) / 2);
                 this.toggleRect = new Rect(
                         pt.x - horizontalPadding, pt.y - verticalPadding,
                         pt.x + temp.width() + horizontalPadding, pt.y + temp.height() + verticalPadding);
@@ -212,12 +212,11 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 			if (game.isDeckOnRight())
 			{
-				this.toggleRect = new Rect(2, top / 2 - size, size, top / 2 + size);
+				this.toggleRect = new Rect(2, height / 2 - size, size, height / 2 + size);
 			}
 			else
 			{
-				int textHeight = (metrics.top - metrics.bottom) * -1;
-				this.toggleRect = new Rect(right - textHeight, top / 2 - textHeight, right, top / 2 + textHeight);
+				this.toggleRect = new Rect(width - size, height / 2 - size, width, height / 2 + size);
 			}
 
 			textPaint.setStyle(Paint.Style.FILL);
@@ -277,9 +276,9 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		float screenHeight = getHeight();
 
 		float longSide = screenWidth > screenHeight ? screenWidth : screenHeight;
-		float padding = getContext().getResources().getDisplayMetrics().density;
+		float density = getContext().getResources().getDisplayMetrics().density;
         int pad = (int)(longSide / 80.f);
-		setPaddingAndTextSize(Math.max(8, pad), Math.max(8, pad), (int) (padding * 12f + 0.5f));
+		setPaddingAndTextSize(Math.max(8, pad), Math.max(8, pad), (int) (density * 12f + 0.5f));
 
 		// Drops the cached background so it is rescaled to the new view size on next use.
 		if (this.backgroundBitmap != null)
@@ -340,7 +339,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 			boxPaint.setColor(getResources().getColor(R.color.BOX_COLOR));
 
-			dealingPaint.setColor(getResources().getColor(R.color.background));
+			backgroundPaint.setColor(getResources().getColor(R.color.background));
 
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -359,13 +358,13 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	private void startGame()
 	{
 		// Builds one NetPlayer per seat, in the session's seat order.
-		decks = new NetPlayer[session.getPlayerCount()];
+		players = new NetPlayer[session.getPlayerCount()];
 		for (int i = 0; i < session.getPlayerCount(); i++)
 		{
-			decks[i] = new NetPlayer(activity, session.getPlayerId(i), session.getGameId(), i);
+			players[i] = new NetPlayer(activity, session.getPlayerId(i), session.getGameId(), i);
 		}
 
-		game = new MinhatoGame(session.isTeam(), decks);
+		game = new MinhatoGame(session.isTeam(), players);
 		game.setGame(statsPlayer);
         game.setTickRate(10);
         game.setSounds(riffSound, swooshSound, slapSound, boingSound, harpSound, wawaSound, applauseSound, booSound);
@@ -445,15 +444,15 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
             rect.inset(-4, -4);
 
-            // Badge with the pending invite count, drawn only when at least one is pending.
-            int pendingInvites = AppState.store.getUnreadCount(activity.getGameId());
-            if (pendingInvites > 0)
+            // Badge with the unread chat message count, drawn only when at least one is unread.
+            int unreadMessages = AppState.store.getUnreadCount(activity.getGameId());
+            if (unreadMessages > 0)
             {
-                String inviteString = Integer.toString(pendingInvites);
-                Rect sz = measureText(inviteString, textPaint);
+                String countText = Integer.toString(unreadMessages);
+                Rect countBounds = measureText(countText, textPaint);
                 Rect bounds = new Rect(
                         rect.left - horizontalPadding, rect.top - verticalPadding,
-                        rect.left + sz.width(), rect.top + sz.height());
+                        rect.left + countBounds.width(), rect.top + countBounds.height());
                 CanvasRenderer renderer = (CanvasRenderer)canvas;
 
                 textPaint.setStyle(Paint.Style.FILL);
@@ -469,7 +468,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                 textPaint.setColor(panelBackgroundColor);
                 // The count is roughly centred in the badge, nudged down by half the vertical
                 // padding.
-                renderer.drawText(inviteString, bounds.exactCenterX() - sz.width() / 2, bounds.exactCenterY() + verticalPadding / 2, textPaint);
+                renderer.drawText(countText, bounds.exactCenterX() - countBounds.width() / 2, bounds.exactCenterY() + verticalPadding / 2, textPaint);
             }
         }
     }
@@ -609,7 +608,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		}
 	}
 
-	public void pauseGame()
+	public void showHint()
 	{
 		game.showHint();
 	}
@@ -704,7 +703,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
                         // match "Dealing..." exactly.
                         if ("Dealing...".equals(this.statusText))
                         {
-                            canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, dealingPaint);
+                            canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, backgroundPaint);
                         } else
                         {
                             canvas.drawBitmap(getBackgroundBitmap(), 0.f, 0.f, boxPaint);
@@ -712,7 +711,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
                         // Draw order matters: background bitmap, then the colour wash, then the
                         // game, then the panel on top.
-                        canvas.drawColor(dealingPaint.getColor());
+                        canvas.drawColor(backgroundPaint.getColor());
 
                         game.drawTable(renderer);
 

@@ -96,31 +96,31 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
      * example, top -20, bottom 5, leading 0 gives 75 px for three lines. split() drops trailing
      * empty lines, so "a\n" counts as one line, and "" still counts as one.
      */
-    private Rect measureText(String s, Paint panelPaint) {
-        Rect rtBounds = new Rect();
-        Rect s_rt = new Rect();
+    private Rect measureText(String text, Paint panelPaint) {
+        Rect bounds = new Rect();
+        Rect lineBounds = new Rect();
         int height = 0;
         Paint.FontMetricsInt metrics = panelPaint.getFontMetricsInt();
 
         height = Math.abs(metrics.top) + Math.abs(metrics.bottom) + Math.abs(metrics.leading);
 
-        for (String s1 : s.split("\\n")) {
+        for (String line : text.split("\\n")) {
 
-            panelPaint.getTextBounds(s1, 0, s1.length(), s_rt);
+            panelPaint.getTextBounds(line, 0, line.length(), lineBounds);
 
-            rtBounds.bottom += height;
-            rtBounds.right = Math.max(rtBounds.right, s_rt.right);
+            bounds.bottom += height;
+            bounds.right = Math.max(bounds.right, lineBounds.right);
         }
 
-        return rtBounds;
+        return bounds;
     }
 
-    private void setLayoutSizes(int panelX, int panelY, float widthTitle, float messageSize, float unit) {
-        GameView.marginX = panelX;
-        GameView.marginY = panelY;
-        titlePaint.setTextSize(widthTitle);
+    private void setLayoutSizes(int marginX, int marginY, float titleSize, float messageSize, float panelTextSize) {
+        GameView.marginX = marginX;
+        GameView.marginY = marginY;
+        titlePaint.setTextSize(titleSize);
         messagePaint.setTextSize(messageSize);
-        panelPaint.setTextSize(unit);
+        panelPaint.setTextSize(panelTextSize);
     }
 
     private void drawStatus(Canvas canvas) {
@@ -128,16 +128,16 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         final int height = getHeight();
         final int width = getWidth();
         if (panelVisible) {
-            Rect width_height1 = measureText(statusText, panelPaint);
+            Rect textBounds = measureText(statusText, panelPaint);
             Point status = null;
             if (game.isDeckOnRight()) {
                 // show panel on the left
-                status = new Point(marginX, height / 2 - width_height1.height() / 2);
-                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+                status = new Point(marginX, height / 2 - textBounds.height() / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + textBounds.width() + marginX, status.y + textBounds.height() + marginY);
             } else {
                 // show panel on the right
-                status = new Point(width - (width_height1.width() + (marginX * 2)), (height - width_height1.height()) / 2);
-                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + width_height1.width() + marginX, status.y + width_height1.height() + marginY);
+                status = new Point(width - (textBounds.width() + (marginX * 2)), (height - textBounds.height()) / 2);
+                panelRect = new Rect(status.x - marginX, status.y - marginY, status.x + textBounds.width() + marginX, status.y + textBounds.height() + marginY);
             }
             // Moves status from the top of the text block down to the first line's baseline.
             status.y += Math.abs(metrics.ascent);
@@ -214,16 +214,16 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
      * view gives margins 32 and 30, title 60, message 48 and panel text about 43.6.
      */
     private void updateSizes() {
-        float cardWidth = this.getWidth();
+        float longSide = this.getWidth();
         float wHeight = this.getHeight();
-        cardWidth = (cardWidth > wHeight ? cardWidth : wHeight);
-        wHeight = cardWidth / 60;
+        longSide = (longSide > wHeight ? longSide : wHeight);
+        wHeight = longSide / 60;
         setLayoutSizes(
-                (int) cardWidth / 60,
+                (int) longSide / 60,
                 (int) (wHeight - 2),
-                cardWidth / 32,
-                cardWidth / 40,
-                cardWidth / 44);
+                longSide / 32,
+                longSide / 40,
+                longSide / 44);
         initResources();
     }
 
@@ -273,9 +273,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             Bitmap profileBitmap = null;
             if (AppState.session != null && AppState.session.isLoggedIn()) {
                 playerName = AppState.session.getDisplayName();
-                String avatar = AppState.session.getImageUrl();
-                if (avatar != null && avatar.length() > 0 && AppState.mainActivity.contains(avatar)) {
-                    profileBitmap = AppState.mainActivity.get(avatar);
+                String avatarUrl = AppState.session.getImageUrl();
+                if (avatarUrl != null && avatarUrl.length() > 0 && AppState.mainActivity.contains(avatarUrl)) {
+                    profileBitmap = AppState.mainActivity.get(avatarUrl);
                 }
             }
             if (profileBitmap == null) {
@@ -475,7 +475,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         gameThread.start();
     }
 
-    public void newGame() {
+    public void showHint() {
         game.showHint();
     }
 
@@ -565,9 +565,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     Rect bounds = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
                     Renderer renderer = new CanvasRenderer(canvas, bounds);
                     canvas.drawBitmap(
-                            "Dealing...".equals(statusText) ? this.getBackgroundBitmap() : this.getBackgroundBitmap(),
-                            (float) 0,
-                            (float) 0,
+                            this.getBackgroundBitmap(),
+                            0,
+                            0,
                             "Dealing...".equals(statusText) ?
                                     backgroundPaint :
                                     panelPaint
