@@ -4,7 +4,7 @@ import com.melvarex.games.movement.Piece;
 
 public class MoveInfo {
 	public int rowColor;
-	public int textColor;
+	public int textStripColor;
 	public String title;
 	public int points;
 	public Piece card;
@@ -12,9 +12,9 @@ public class MoveInfo {
 	/**
 	 * The constructor takes label, points, piece, row colour, text colour, an order that differs from the field order.
 	 */
-	public MoveInfo(String label, int points, Piece piece, int rowColor, int textColor) {
+	public MoveInfo(String label, int points, Piece piece, int rowColor, int textStripColor) {
 		this.rowColor = rowColor;
-		this.textColor = textColor;
+		this.textStripColor = textStripColor;
 		title = label;
 		this.points = points;
 		card = piece;

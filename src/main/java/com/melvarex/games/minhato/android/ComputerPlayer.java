@@ -37,7 +37,7 @@ public class ComputerPlayer implements Settings
 	@Override
 	public void setState(String state)
 	{
-		// players don't get custom labels
+		// server states are ignored for this seat
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class ComputerPlayer implements Settings
 
 	@Override
 	public void gameOver(String text, int[] values, String[] names,
-			int playerIndex, int indexWon, String filePath)
+			int playerIndex, int indexWon, String message)
 	{
 		// Only logs; no results are recorded for this player.
 		Log.e(this.getClass().getSimpleName(), "The computer player never ends the game!");

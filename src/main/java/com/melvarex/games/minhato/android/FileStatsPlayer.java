@@ -187,19 +187,19 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void setSoundEnabled(boolean paused)
+	public void setSoundEnabled(boolean soundEnabled)
 	{
-		enabled = paused;
+		enabled = soundEnabled;
 	}
 
 	@Override
-	public void showScores(boolean values, PlayerHand...hands)
+	public void showScores(boolean partnered, PlayerHand...hands)
 	{
 		StringBuilder sb = new StringBuilder();
 		int[] score = new int[hands.length];
-		// When values is true only the first two hands are listed, so hands must then hold at
+		// When partnered is true only the first two hands are listed, so hands must then hold at
 		// least two entries.
-		for (int i = 0; i < (values ? 2 : hands.length); i++)
+		for (int i = 0; i < (partnered ? 2 : hands.length); i++)
 		{
 			int other = hands[i].getOtherMeldPoints();
 			score[i] = hands[i].getScore() + other;
@@ -213,9 +213,9 @@ public class FileStatsPlayer implements Game
 			}
 		}
 		showMessage(sb.toString());
-		// When values is true only score[0] and score[1] are filled, and the remaining entries
+		// When partnered is true only score[0] and score[1] are filled, and the remaining entries
 		// stay 0.
-		host.setScoreTitle(values, score);
+		host.setScoreTitle(partnered, score);
 	}
 
 	@Override
@@ -236,15 +236,15 @@ public class FileStatsPlayer implements Game
 	}
 
 	@Override
-	public void showToast(String name)
+	public void showToast(String text)
 	{
-		host.showToast(name, false);
+		host.showToast(text, false);
 	}
 
 	@Override
-	public void log(String localPath)
+	public void log(String message)
 	{
-		Log.v("AndroidSupport", localPath);
+		Log.v("AndroidSupport", message);
 	}
 
 	@Override

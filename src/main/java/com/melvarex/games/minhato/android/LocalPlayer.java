@@ -48,7 +48,7 @@ public class LocalPlayer implements Settings
 	@Override
 	public void setState(String state)
 	{
-		// players don't accept labels
+		// server states are ignored for this seat
 	}
 
 	@Override

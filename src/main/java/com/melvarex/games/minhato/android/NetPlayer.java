@@ -118,7 +118,7 @@ public class NetPlayer implements Settings
 	@Override
 	public boolean isLocal()
 	{
-		// Only the seat of the signed-in user is enabled.
+		// Only the seat of the signed-in user is local.
 		return (playerId == AppState.session.getUserId());
 	}
 

@@ -156,7 +156,7 @@ public class NotificationHelper {
      * them out to the user interface components that may have active listeners on these updates.
      */
     public void notifyPending(NotificationManagerCompat mgr) {
-        // Every stored game, pending invitation, user and message is notified and broadcast. Its
+        // Every pending game, invitation, user and message is notified and broadcast. Its
         // flag is then cleared and the object saved.
         final GameRepository store = AppState.store;
 

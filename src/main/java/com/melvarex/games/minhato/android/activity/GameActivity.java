@@ -124,7 +124,7 @@ public class GameActivity extends AppCompatActivity implements View.OnTouchListe
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						dialog.dismiss();
-						// OK resets the game and then restarts it with -1, not with a count chosen
+						// OK records the result and then restarts the game with -1, not with a count chosen
 						// in the dialog.
 						gameView.getGame().recordResult();
 						gameView.startGame(-1);

@@ -154,10 +154,10 @@ public class NetGameActivity extends AppCompatActivity implements View.OnTouchLi
 
 					@Override
 					public void onClick(View v) {
-						// Closing the score dialog refreshes the game so the next state is loaded.
+						// Closing the score dialog records the result, which reports it to the server.
 						dialog.dismiss();
 
-						// refresh the current session
+						// record the result
 						gameView.getGame().recordResult();
 
 					}

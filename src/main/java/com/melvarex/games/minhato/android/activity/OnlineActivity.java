@@ -864,7 +864,7 @@ public class OnlineActivity extends AppCompatActivity
       }
       // The check is sent for every game that is not timed out, whether or not it is then opened.
       AppState.sendRequest(OnlineActivity.this, new GameCheckRequest(gameId, false));
-      // An accepted game, by status or sub-status, opens only for the seat 0 player; others get a
+      // An accepted game, by current or prior state, opens only for the seat 0 player; others get a
       // waiting toast and a sync.
       if (game.getCurrentState().equals("Accepted") || (game.getPriorState() != null &&
               game.getPriorState().equals("Accepted"))) {

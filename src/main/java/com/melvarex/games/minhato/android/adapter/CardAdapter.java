@@ -96,13 +96,13 @@ public class CardAdapter extends ArrayAdapter<MoveInfo>
 		View row = super.getView(position, convertView, parent);
 		MoveInfo move = getItem(position);
 
-		// rowColor colours the whole row and textColor colours only the text strip.
+		// rowColor colours the whole row and textStripColor colours only the text strip.
 		row.setBackgroundColor(move.rowColor);
 
 		ImageView img = row.findViewById(R.id.image);
 		TextView txt = row.findViewById(R.id.details);
 
-		txt.setBackgroundColor(move.textColor);
+		txt.setBackgroundColor(move.textStripColor);
 
 		// A null card marks a padding slot. It shows the plain piece texture with no text.
 		if (move.card != null)

@@ -19,7 +19,7 @@ public class RewardClaimTask extends AsyncTask<java.util.Date, Void, Void> {
     }
 
     protected Void claimReward(java.util.Date... params) {
-        // params[0] is the date being claimed. The current PIN from AppState is sent with it.
+        // params[0] is the date being claimed. The app version from AppState is sent with it.
         DailyRewardTask dailyRewardTask = new DailyRewardTask(params[0], AppState.getAppVersion());
         // A failed claim sends no broadcast, so listeners waiting on "reward-claimed" get no
         // reply.

@@ -86,9 +86,9 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 					session = stored;
                 if (stored != null && players != null)
                 {
-                    for (NetPlayer deck : players)
+                    for (NetPlayer player : players)
                     {
-                        deck.setState(session.getCurrentState());
+                        player.setState(session.getCurrentState());
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
             Rect temp = measureText(this.statusText, textPaint);
             if (game.isDeckOnRight())
             {
-                // While the game runs, the panel sits at the left edge, centred vertically.
+                // With the deck on the right, the panel sits at the left edge, centred vertically.
                 // Otherwise it sits at the right edge.
                 pt = new Point(GamePanel.horizontalPadding, getHeight() / 2 - temp.height() / 2);
                 this.toggleRect = new Rect(
@@ -429,8 +429,8 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
     @Override
     public void renderFrame(Renderer canvas, Settings options, Rect2 rect, boolean dealing)
     {
-        // The outline is drawn 4 times, each shifted 1 px down-right, to give a thick edge. The -4
-        // shift puts the caller's rect back.
+        // The outline is drawn 4 times, each inset 1 px, to give a thick edge. The -4 inset
+        // puts the caller's rect back.
         if (dealing)
         {
             textPaint.setStyle(Paint.Style.STROKE);
@@ -514,33 +514,33 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	}
 
 	@Override
-	public void setStatusText(String str)
+	public void setStatusText(String text)
 	{
-		this.statusText = str;
+		this.statusText = text;
 	}
 
 	@Override
-	public void startDialog(String title, int icon, String[] options, PlayerHand[] hands)
+	public void startDialog(String title, int localIndex, String[] scoreLines, PlayerHand[] hands)
 	{
-		activity.showResultDialog(title, icon, options, hands);
+		activity.showResultDialog(title, localIndex, scoreLines, hands);
 	}
 
 	@Override
-	public void showToast(String title, boolean set)
+	public void showToast(String text, boolean longTime)
     {
-        activity.showToast("", title, set);
+        activity.showToast("", text, longTime);
     }
 
 	@Override
-	public void setScoreTitle(boolean suits, int[] objects)
+	public void setScoreTitle(boolean partnered, int[] scores)
     {
 	    StringBuilder sb = new StringBuilder();
-	    // With suits, only the first two entries are joined. Otherwise all of them are joined, so
+	    // With partnered, only the first two entries are joined. Otherwise all of them are joined, so
 	    // {3, 7, 9} gives "3-7-9" before the subtitle.
-	    final int max = suits ? 2 : objects.length;
+	    final int max = partnered ? 2 : scores.length;
 	    for (int i = 0; i < max; i++)
         {
-            sb.append(objects[i]).append(i < max - 1 ? "-" : "");
+            sb.append(scores[i]).append(i < max - 1 ? "-" : "");
         }
         activity.setGameTitle(sb.toString() + " - " + game.getSubtitle());
     }
@@ -715,7 +715,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
                         game.drawTable(renderer);
 
-                        // The status panel only shows while the game is not ready and no message
+                        // The status panel only shows while no won pile is spread and no message
                         // is up.
                         if (!game.isPileSpread() && !hasMessage())
                         {

@@ -375,8 +375,8 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
         if (dirty) {
             panelPaint.setStyle(Style.STROKE);
             panelPaint.setColor(panelEdgeColor);
-            // Four 1 px outlines, each shifted one pixel down and right, give a thick border. The
-            // caller's rect is changed in place and is moved back afterwards.
+            // Four 1 px outlines, each inset one pixel, give a thick border. The
+            // caller's rect is changed in place and is grown back afterwards.
             for (int i = 0; i < 4; i++) {
                 ((CanvasRenderer) renderer).drawRect(new Rect(rect.left, rect.top, rect.right, rect.bottom), panelPaint);
                 rect.inset(1, 1);
@@ -391,27 +391,27 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     }
 
     @Override
-    public void setStatusText(String title) {
-        statusText = title;
+    public void setStatusText(String text) {
+        statusText = text;
     }
 
     @Override
-    public void startDialog(String title, int choiceDefault, String[] choices, PlayerHand[] hands) {
-        gameActivity.showResultDialog(title, choiceDefault, choices, hands);
+    public void startDialog(String title, int localIndex, String[] scoreLines, PlayerHand[] hands) {
+        gameActivity.showResultDialog(title, localIndex, scoreLines, hands);
     }
 
     @Override
-    public void showToast(String text, boolean show) {
-        gameActivity.showToast("", text, show);
+    public void showToast(String text, boolean longTime) {
+        gameActivity.showToast("", text, longTime);
     }
 
     @Override
-    public void setScoreTitle(boolean titleOnly, int[] ints) {
+    public void setScoreTitle(boolean partnered, int[] scores) {
         StringBuilder sb = new StringBuilder();
-        // With titleOnly, ints needs at least two entries. For example, {3, 5, 7} without
-        // titleOnly gives "3-5-7 - " followed by the subtitle.
-        for (int i = 0; i < (titleOnly ? 2 : ints.length); i++)
-            sb.append(ints[i]).append((i < (titleOnly ? 2 : ints.length) - 1) ? "-" : "");
+        // With partnered, scores needs at least two entries. For example, {3, 5, 7} without
+        // partnered gives "3-5-7 - " followed by the subtitle.
+        for (int i = 0; i < (partnered ? 2 : scores.length); i++)
+            sb.append(scores[i]).append((i < (partnered ? 2 : scores.length) - 1) ? "-" : "");
         this.gameActivity.setGameTitle(sb.toString() + " - " + this.game.getSubtitle());
     }
 
@@ -577,7 +577,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     canvas.drawColor(backgroundPaint.getColor());
 
                     this.game.drawTable(renderer);
-                    // The status panel is drawn over the game only while the game is not ready and
+                    // The status panel is drawn over the game only while no won pile is spread and
                     // a title has been set.
                     if (!game.isPileSpread()) {
                         if (statusText != null)

@@ -165,7 +165,7 @@ public class SqliteDataStore implements GameRepository {
     }
 
     /**
-     * Get the list of messages.
+     * Get the list of messages with the event flag set.
      * @return The list of messages
      */
     @Override
