@@ -119,7 +119,7 @@ public class OptionsTest {
     public void aChosenPictureIsShownUploadedServedAndIsTheAvatarInAGame() throws Exception {
         OptionsActivity options = signIn(unique("ann"));
         ImagePreference image = (ImagePreference) pref(options, R.string.image_url_key);
-        assertSame(AppState.mainActivity.get("default"), image.getBitmap());   // no picture yet: the default
+        assertSame(AppState.imageCache.get("default"), image.getBitmap());   // no picture yet: the default
         int color = Color.rgb(200, 30, 90);
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
@@ -142,7 +142,7 @@ public class OptionsTest {
         }
         Online.restart();                   // UserInfoTask brings the image_url, the image cache loads it
         StartTest.launch();
-        Online.await(() -> url.equals(AppState.session.getImageUrl()) && AppState.mainActivity.contains(url));
+        Online.await(() -> url.equals(AppState.session.getImageUrl()) && AppState.imageCache.contains(url));
         Field players = MinhatoGame.class.getDeclaredField("players");
         players.setAccessible(true);
         Object me = ((Object[]) players.get(practice()))[0];

@@ -59,7 +59,7 @@ public class NetPlayer implements Settings
 		}
 		else
 			playerName = ("Player-" + playerId);
-		avatar = new BitmapImage(AppState.mainActivity.get(imageUrl));
+		avatar = new BitmapImage(AppState.imageCache.get(imageUrl));
 		description = playerName + ", userID:" + playerId + ", gameID:" + gameId + ", position:" + position;
 	}
 

@@ -24,7 +24,7 @@ import java.util.List;
 public class AppState
 {
     public static SessionManager session;
-    public static ImageCache mainActivity;
+    public static ImageCache imageCache;
     public static SharedPreferences preferences;
 
     public static Class<?> onlineActivityClass;

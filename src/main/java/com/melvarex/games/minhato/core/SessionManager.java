@@ -111,7 +111,7 @@ public class SessionManager {
         editor.apply();
 
         // if invalid, load if we don't have the image in memory
-        if (this.imageUrl != null && !this.imageUrl.isEmpty() && !AppState.mainActivity.contains(this.imageUrl)) {
+        if (this.imageUrl != null && !this.imageUrl.isEmpty() && !AppState.imageCache.contains(this.imageUrl)) {
             new ImageViewLoadTask(0, null).execute(this.imageUrl);
         }
     }

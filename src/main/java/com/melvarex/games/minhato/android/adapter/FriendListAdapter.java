@@ -117,11 +117,11 @@ public class FriendListAdapter extends ArrayAdapter<User> {
         User user = this.getItem(position);
 
         if (user.getImageUrl() != null && user.getImageUrl().length() > 0) {
-            if (!AppState.mainActivity.contains(user.getImageUrl())) {
+            if (!AppState.imageCache.contains(user.getImageUrl())) {
                 loadImage(user.getId(), imageView, user.getImageUrl());
             } else {
                 // A cached image is shown at once, with no background work.
-                imageView.setImageBitmap(AppState.mainActivity.get(user.getImageUrl()));
+                imageView.setImageBitmap(AppState.imageCache.get(user.getImageUrl()));
             }
         } else {
             imageView.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(

@@ -257,7 +257,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 		// in the background.
 		if (user != null && user.getImageUrl().length() > 0)
 		{
-			if (!AppState.mainActivity.contains(user.getImageUrl()))
+			if (!AppState.imageCache.contains(user.getImageUrl()))
 			{
 				// A recycled row shows the generic icon, not its last user's picture, until this one loads.
 				holder.icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.generic_profile, null));
@@ -265,7 +265,7 @@ public class FriendListAdapter2 extends BaseExpandableListAdapter
 			}
 			else
 			{
-				holder.icon.setImageBitmap(AppState.mainActivity.get(user.getImageUrl()));
+				holder.icon.setImageBitmap(AppState.imageCache.get(user.getImageUrl()));
 			}
 		}
 		else

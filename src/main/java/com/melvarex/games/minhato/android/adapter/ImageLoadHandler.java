@@ -29,8 +29,8 @@ public class ImageLoadHandler extends Handler {
 
         // The bitmap is cached even when the view has moved on, so the next getView for that user
         // gets it from the cache.
-        if (!AppState.mainActivity.contains(imageUrl)) {
-            AppState.mainActivity.put(imageUrl, bitmap);
+        if (!AppState.imageCache.contains(imageUrl)) {
+            AppState.imageCache.put(imageUrl, bitmap);
         }
 
         // Only set the image if the view still matches id,

@@ -85,7 +85,7 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 				// Fall back to the cached default image.
 				Bundle bundle = new Bundle();
 				bundle.putString("url", "default");
-				bundle.putParcelable("image", AppState.mainActivity.get("default"));
+				bundle.putParcelable("image", AppState.imageCache.get("default"));
 
 				Message message = new Message();
 				message.setData(bundle);
@@ -517,8 +517,8 @@ public class ListAdapter2 extends BaseExpandableListAdapter {
 		{
 			if (other.getImageUrl().length() > 0)
 			{
-				if (AppState.mainActivity.contains(other.getImageUrl()))
-					holder.icon.setImageBitmap(AppState.mainActivity.get(other.getImageUrl()));
+				if (AppState.imageCache.contains(other.getImageUrl()))
+					holder.icon.setImageBitmap(AppState.imageCache.get(other.getImageUrl()));
 				else {
 					loadImage(item.getId(), holder.icon, other.getImageUrl());
 				}

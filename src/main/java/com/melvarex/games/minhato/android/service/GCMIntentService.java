@@ -78,7 +78,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         store.updateUser(user);
                         // Evicts the friend's image URL from the image cache.
                         if (user.getImageUrl() != null) {
-                            AppState.mainActivity.remove(user.getImageUrl());
+                            AppState.imageCache.remove(user.getImageUrl());
                         }
                         succeeded = true;
 

@@ -253,13 +253,13 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
             if (!imageChanged) {
                 String image_url = AppState.session.getImageUrl();
                 if (image_url != null && image_url.length() > 0) {
-                    if (AppState.mainActivity.contains(image_url)) {
-                        imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get(image_url)));
+                    if (AppState.imageCache.contains(image_url)) {
+                        imagePreference.setImage(new BitmapDrawable(getResources(), AppState.imageCache.get(image_url)));
                     } else {
                         new ImagePreferenceLoadTask(imagePreference).execute(image_url);
                     }
                 } else {
-                    imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get("default")));
+                    imagePreference.setImage(new BitmapDrawable(getResources(), AppState.imageCache.get("default")));
                 }
             }
 
@@ -276,7 +276,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
             accountPreference.setEnabled(true);
             namePreference.setSummary(not_found_message);
             nicknamePreference.setSummary(not_found_message);
-            imagePreference.setImage(new BitmapDrawable(getResources(), AppState.mainActivity.get("default")));
+            imagePreference.setImage(new BitmapDrawable(getResources(), AppState.imageCache.get("default")));
             imagePreference.setSummary(not_found_message);
             randomInvitesPreference.setSummary(not_found_message);
 
@@ -326,7 +326,7 @@ public class AccountOptionsFragment extends PreferenceFragment implements Google
 
         if (imageChanged && pendingAvatar != null) {
             if (AppState.session.getImageUrl() != null && AppState.session.getImageUrl().length() > 0) {
-                AppState.mainActivity.put(AppState.session.getImageUrl(), pendingAvatar);
+                AppState.imageCache.put(AppState.session.getImageUrl(), pendingAvatar);
             }
 
             new UploadImageTask(LocalBroadcastManager.getInstance(getActivity())).execute(pendingAvatar);

@@ -25,11 +25,11 @@ public class DefaultProfileImageTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Disk cache setup runs on the background thread. AppState.mainActivity must be an ImageCache,
+     * Disk cache setup runs on the background thread. AppState.imageCache must be an ImageCache,
      * or this cast throws.
      */
     protected Void initCache(Void... params) {
-        ((ImageCache) AppState.mainActivity).initDiskCache();
+        ((ImageCache) AppState.imageCache).initDiskCache();
         return null;
     }
 
@@ -38,9 +38,9 @@ public class DefaultProfileImageTask extends AsyncTask<Void, Void, Void> {
      * kept.
      */
     protected void cacheDefaultImage(Void result) {
-        if (AppState.mainActivity.get("default") == null) {
+        if (AppState.imageCache.get("default") == null) {
             Bitmap profileImage = BitmapFactory.decodeResource(resources, R.drawable.generic_profile);
-            AppState.mainActivity.put("default", profileImage);
+            AppState.imageCache.put("default", profileImage);
         }
     }
 

@@ -40,14 +40,14 @@ public class ImagePreferenceLoadTask extends AsyncTask<String, Void, Bitmap> {
             String url = urls[0];
             // A URL already in the cache is served without a network call. Non-200 responses leave
             // the cache untouched, so the get below returns null and nothing is shown.
-            if (!url.isEmpty() && !AppState.mainActivity.contains(url)) {
+            if (!url.isEmpty() && !AppState.imageCache.contains(url)) {
                 response = HttpClients.getHttpClient().newCall(new Request.Builder().url(url).get().build()).execute();
                 if (response.code() == 200) {
-                    AppState.mainActivity.remove(url);
-                    AppState.mainActivity.put(url, BitmapDecoder.decodeBytes(response.body().bytes(), thumbWidth, thumbHeight));
+                    AppState.imageCache.remove(url);
+                    AppState.imageCache.put(url, BitmapDecoder.decodeBytes(response.body().bytes(), thumbWidth, thumbHeight));
                 }
             }
-            return AppState.mainActivity.get(url);
+            return AppState.imageCache.get(url);
         } catch (Exception e) {
             e.printStackTrace();
         } finally  {

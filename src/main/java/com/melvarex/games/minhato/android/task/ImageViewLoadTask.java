@@ -51,16 +51,16 @@ public class ImageViewLoadTask extends AsyncTask<String, Void, Bitmap> {
         Response response = null;
         try {
             String url = urls[0];
-            if (!url.isEmpty() && !AppState.mainActivity.contains(url)) {
+            if (!url.isEmpty() && !AppState.imageCache.contains(url)) {
                 response = HttpClients.getHttpClient().newCall(new Request.Builder().url(url).get().build()).execute();
                 if (response.code() == 200) {
-                    if (AppState.mainActivity.contains(url)) {
-                        AppState.mainActivity.remove(url);
+                    if (AppState.imageCache.contains(url)) {
+                        AppState.imageCache.remove(url);
                     }
-                    AppState.mainActivity.put(url, BitmapDecoder.decodeBytes(response.body().bytes(), thumbWidth, thumbHeight));
+                    AppState.imageCache.put(url, BitmapDecoder.decodeBytes(response.body().bytes(), thumbWidth, thumbHeight));
                 }
             }
-            return AppState.mainActivity.get(url);
+            return AppState.imageCache.get(url);
         } catch (Exception e) {
             e.printStackTrace();
         } finally  {

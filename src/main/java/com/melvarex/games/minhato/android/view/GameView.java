@@ -274,8 +274,8 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
             if (AppState.session != null && AppState.session.isLoggedIn()) {
                 playerName = AppState.session.getDisplayName();
                 String avatarUrl = AppState.session.getImageUrl();
-                if (avatarUrl != null && avatarUrl.length() > 0 && AppState.mainActivity.contains(avatarUrl)) {
-                    profileBitmap = AppState.mainActivity.get(avatarUrl);
+                if (avatarUrl != null && avatarUrl.length() > 0 && AppState.imageCache.contains(avatarUrl)) {
+                    profileBitmap = AppState.imageCache.get(avatarUrl);
                 }
             }
             if (profileBitmap == null) {

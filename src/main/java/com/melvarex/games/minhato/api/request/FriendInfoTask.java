@@ -45,7 +45,7 @@ public class FriendInfoTask extends com.melvarex.games.minhato.api.request.ApiRe
 
                     // The cached image is invalidated and reloaded only for a non-empty URL.
                     if (friend.getImageUrl() != null && friend.getImageUrl().length() > 0) {
-                        AppState.mainActivity.remove(friend.getImageUrl());
+                        AppState.imageCache.remove(friend.getImageUrl());
                         new ImageViewLoadTask(0, null).execute(friend.getImageUrl());
                     }
 
@@ -59,7 +59,7 @@ public class FriendInfoTask extends com.melvarex.games.minhato.api.request.ApiRe
                 // locally. Other failure messages leave the store unchanged.
                 User friend = repo.getUser(friendId);
                 if (friend != null) {
-                    AppState.mainActivity.remove(friend.getImageUrl());
+                    AppState.imageCache.remove(friend.getImageUrl());
                     repo.removeFriend(friendId);
                 }
             }
