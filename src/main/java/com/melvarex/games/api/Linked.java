@@ -3,11 +3,11 @@ package com.melvarex.games.api;
 import com.melvarex.games.minhato.CardDeck;
 
 /**
- * Links a CardDeck to its neighbours in both directions.
+ * Keeps the deck built for each screen orientation, landscape and portrait.
  */
 public interface Linked {
-	CardDeck getPrevious();
-	void setPrevious(CardDeck previous);
-	CardDeck getNext();
-	void setNext(CardDeck next);
+	CardDeck getLandscapeDeck();
+	void setLandscapeDeck(CardDeck deck);
+	CardDeck getPortraitDeck();
+	void setPortraitDeck(CardDeck deck);
 }

@@ -150,30 +150,30 @@ public class CardDeck {
 	// returned.
 	public static CardDeck getDeck() {
 		if(screenWidth > screenHeight) {
-			if(host.getPrevious() == null) {
+			if(host.getLandscapeDeck() == null) {
 				try {
-					host.setPrevious(new CardDeck());
+					host.setLandscapeDeck(new CardDeck());
 				}
 				catch(Exception ex) {
 					//noinspection ConstantConditions
 					Log.e("CardDeck.getDeck", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
 				}
 			}
-			if(host.getPrevious() != null) Piece.setTexture(host.getPrevious().back);
-			return host.getPrevious();
+			if(host.getLandscapeDeck() != null) Piece.setTexture(host.getLandscapeDeck().back);
+			return host.getLandscapeDeck();
 		}
 		else {
-			if(host.getNext() == null) {
+			if(host.getPortraitDeck() == null) {
 				try {
-					host.setNext(new CardDeck());
+					host.setPortraitDeck(new CardDeck());
 				}
 				catch(Exception ex) {
 					//noinspection ConstantConditions
 					Log.e("CardDeck.getDeck", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
 				}
 			}
-			if(host.getNext() != null) Piece.setTexture(host.getNext().back);
-			return host.getNext();
+			if(host.getPortraitDeck() != null) Piece.setTexture(host.getPortraitDeck().back);
+			return host.getPortraitDeck();
 		}
 	}
 

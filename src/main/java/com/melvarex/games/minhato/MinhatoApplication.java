@@ -27,22 +27,22 @@ public class MinhatoApplication extends Application implements Linked {
     private CardDeck portraitDeck = null;
 
     @Override
-    public CardDeck getPrevious() {
+    public CardDeck getLandscapeDeck() {
         return this.landscapeDeck;
     }
 
     @Override
-    public void setPrevious(CardDeck deck) {
+    public void setLandscapeDeck(CardDeck deck) {
         this.landscapeDeck = deck;
     }
 
     @Override
-    public CardDeck getNext() {
+    public CardDeck getPortraitDeck() {
         return this.portraitDeck;
     }
 
     @Override
-    public void setNext(CardDeck deck) {
+    public void setPortraitDeck(CardDeck deck) {
         this.portraitDeck = deck;
     }
 
@@ -62,7 +62,7 @@ public class MinhatoApplication extends Application implements Linked {
         }
         AppState.preferences = getSharedPreferences("Minhato-Preferences", Context.MODE_PRIVATE);
         AppState.store = new SqliteDataStore(this);
-        AppState.mainActivity = new ImageCache(getApplicationContext(), (String) AppState.getAppName());
+        AppState.imageCache = new ImageCache(getApplicationContext(), (String) AppState.getAppName());
         new DefaultProfileImageTask(getResources()).execute();
         // A session is adopted only if none exists yet and the stored username is not null.
         if(AppState.session == null) {
