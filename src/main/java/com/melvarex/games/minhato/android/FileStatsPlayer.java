@@ -263,16 +263,6 @@ public class FileStatsPlayer implements Game
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled)
-	{
-		this.enabled = enabled;
-	}
-
-	public boolean isEnabled()
-	{
-		return enabled;
-	}
-
 	@Override
 	public void repaint()
 	{

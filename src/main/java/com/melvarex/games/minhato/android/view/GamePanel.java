@@ -319,7 +319,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 		if (this.statsPlayer == null)
 		{
 			this.statsPlayer = new FileStatsPlayer(this);
-			this.statsPlayer.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+			this.statsPlayer.setSoundEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
 			this.panelVisible = preferences.getBoolean("GamePanelVisible", false);
 
 			Context context = getContext();
@@ -502,7 +502,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 
 		if (this.statsPlayer != null)
 		{
-			this.statsPlayer.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+			this.statsPlayer.setSoundEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
 		}
 
 		cancelNotification(session.getGameId());
@@ -573,7 +573,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 			initResources();
 		}
 		
-		return statsPlayer.isEnabled();
+		return statsPlayer.isSoundEnabled();
 	}
 	
 	/**
@@ -584,7 +584,7 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	{
 		if (statsPlayer != null)
 		{
-			statsPlayer.setEnabled(false);
+			statsPlayer.setSoundEnabled(false);
 		}
 		
 		running = false;
@@ -617,10 +617,10 @@ public class GamePanel extends SurfaceView implements WindowHost, Runnable
 	{
 		// The new setting is written to preferences before it is applied, so a later start()
 		// restores it.
-		boolean enabled = !statsPlayer.isEnabled();
+		boolean enabled = !statsPlayer.isSoundEnabled();
 		AppState.preferences.edit().putBoolean("SoundEnabled", enabled).commit();
 
-		statsPlayer.setEnabled(enabled);
+		statsPlayer.setSoundEnabled(enabled);
 	}
 
 	public GameView getGame()

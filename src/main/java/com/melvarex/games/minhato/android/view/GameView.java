@@ -234,7 +234,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     private void initResources() {
         if (soundController == null) {
             soundController = new FileStatsPlayer(this);
-            soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+            soundController.setSoundEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
             panelVisible = AppState.preferences.getBoolean("GamePanelVisible", true);
             Context context = this.getContext();
             asianRiffSound = new SoundEffect(context, R.raw.asian_riff, false);
@@ -442,7 +442,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     public boolean isSoundEnabled() {
         if (soundController == null)
             initResources();
-        return soundController.isEnabled();
+        return soundController.isSoundEnabled();
     }
 
     /**
@@ -451,7 +451,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
      */
     public void stopGameLoop() {
         if (soundController != null)
-            soundController.setEnabled(false);
+            soundController.setSoundEnabled(false);
         running = false;
         try {
             gameThread.join();
@@ -468,7 +468,7 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
                     R.string.deck_on_right_key), true));
         this.repaint();
         if (soundController != null)
-            soundController.setEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
+            soundController.setSoundEnabled(AppState.preferences.getBoolean("SoundEnabled", true));
         // Must be set before the thread starts, or run() would exit at once.
         running = true;
         gameThread = new Thread(this);
@@ -482,9 +482,9 @@ public class GameView extends SurfaceView implements WindowHost, Runnable {
     public void toggleSound() {
         // Needs initResources() to have run. The preference is saved before the new state is
         // applied.
-        boolean enabled = !soundController.isEnabled();
+        boolean enabled = !soundController.isSoundEnabled();
         AppState.preferences.edit().putBoolean("SoundEnabled", enabled).apply();
-        soundController.setEnabled(enabled);
+        soundController.setSoundEnabled(enabled);
     }
 
     public com.melvarex.games.api.GameView getGame() {
